@@ -1,0 +1,115 @@
+package rs.lib.android.bitmap;
+
+import android.graphics.Bitmap;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import rs.lib.mp.Log2;
+
+public final class TextureUtil {
+    public static final TextureUtil INSTANCE = new TextureUtil();
+    private static int ALPHA_CHANNEL = 1;
+    private static int RED_CHANNEL = 2;
+
+    private TextureUtil() {
+    }
+
+    /**
+     * Default-argument bridge: when bit 4 of mask is set, the caller omitted backgroundColor and
+     * the default is used.
+     */
+    public static /* synthetic */ IntBufferBitmap createTexture$default(Bitmap bitmap, String name, int backgroundColor, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            backgroundColor = 16777215;
+        }
+        return createTexture(bitmap, name, backgroundColor);
+    }
+
+    /**
+     * Converts pixels in place to RGBA order before wrapping them, so the returned bitmap shares
+     * the pixels array.
+     */
+    public static final IntBufferBitmap createTexture(Bitmap bitmap, String name, int backgroundColor) {
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(name, "name");
+        TextureUtil textureUtil = INSTANCE;
+        int[] pixels = textureUtil.getArgbPixels(bitmap);
+        // Only the native conversion is timed; reading pixels from the bitmap is excluded.
+        long startTime = System.currentTimeMillis();
+        textureUtil.convert_argb_to_rgba(pixels, backgroundColor);
+        float time = ((float) (System.currentTimeMillis() - startTime)) / 1000.0f;
+        double timeFloor = Math.floor(time);
+        // Conversions over half a second are logged, with the whole seconds reported separately.
+        if (time > 0.5d) {
+            Log2.debug("convertARGB_8888toRGBA_8888(), width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight() + ", " + time + "s");
+            Log2.info("argb-rgba pause", "" + timeFloor);
+        }
+        return IntBufferBitmap.factory.create(pixels, bitmap.getWidth(), bitmap.getHeight(), name);
+    }
+
+    public final int getAlphaChannelId() {
+        return ALPHA_CHANNEL;
+    }
+
+    public final int getRedChannelId() {
+        return RED_CHANNEL;
+    }
+
+    /**
+     * channel must be one of the ids from getAlphaChannelId or getRedChannelId; any other value
+     * throws.
+     */
+    public final BufferTexture createChannelTexture(Bitmap bitmap, int channel, String name) {
+        byte[] bytes;
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        if (channel == ALPHA_CHANNEL) {
+            bytes = extractAlphaChannel(bitmap);
+        } else if (channel == RED_CHANNEL) {
+            bytes = extractRedChannel(bitmap);
+        } else {
+            throw new RuntimeException("Unexpected channel id=" + channel);
+        }
+        // One byte per pixel, so the texture holds width*height bytes, e.g. 64x32 gives 2048.
+        return BufferTexture.factory.create(bytes, bitmap.getWidth(), bitmap.getHeight(), name);
+    }
+
+    public final native void convert_argb_to_rgba(int[] pixels, int backgroundColor);
+
+    public final native void get_alpha_channel(int[] pixels, byte[] out);
+
+    public final native void get_red_channel(int[] pixels, byte[] out);
+
+    /**
+     * Returns one packed ARGB int per pixel, row by row with stride equal to the width.
+     */
+    public final int[] getArgbPixels(Bitmap bitmap) {
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
+    /**
+     * The output array is sized one byte per pixel before the native call fills it.
+     */
+    public final byte[] extractAlphaChannel(Bitmap bitmap) {
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        byte[] out = new byte[bitmap.getWidth() * bitmap.getHeight()];
+        get_alpha_channel(pixels, out);
+        return out;
+    }
+
+    /**
+     * The output array is sized one byte per pixel before the native call fills it.
+     */
+    public final byte[] extractRedChannel(Bitmap bitmap) {
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        byte[] out = new byte[bitmap.getWidth() * bitmap.getHeight()];
+        get_red_channel(pixels, out);
+        return out;
+    }
+}

@@ -1,0 +1,38 @@
+package rs.lib.mp.astro
+
+object TwilightAngles {
+
+    /**
+     * Sine of a predefined sun or twilight position angle.
+     */
+    @JvmStatic
+    fun getAngle(eventId: String): Double {
+        if (!initialized) {
+            initAngles()
+            initialized = true
+        }
+        var v = angles[eventId]
+        if (v == null) throw RuntimeException("value is null, eventId=" + eventId)
+        return v!!
+    }
+
+
+    private var initialized: Boolean = false
+    private val angles: MutableMap<String, Double> = HashMap<String, Double>()
+
+    private fun initAngles() {
+        var h = HashMap<String, Double>()
+        // Values are in degrees and stored as their sines, e.g. -6.0 for civilian twilight becomes
+        // sin(-6 deg), about -0.1045.
+        h["sunRiseSet"] = -0.8333333333333334
+        h["moonRiseSet"] = 0.13333333333333333
+        h["civilianTwilight"] = -6.0
+        h["nauticalTwilight"] = -12.0
+        h["humanDark"] = 2.0
+        h["astronomicalTwilight"] = -18.0
+        for (key: String in h.keys) {
+            angles[key] = Math.sin(MathUtil.toRadians(h[key] as Double))
+        }
+    }
+
+}

@@ -1,0 +1,90 @@
+package rs.lib.mp.atlas;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import rs.lib.mp.event.Event;
+
+/**
+ * Pointer event with a numeric type, fixed coordinates and a timestamp. consumed, nativeEvent and
+ * target are left open for handlers to set.
+ */
+public abstract class RenderEvent
+extends Event {
+    public boolean consumed;
+    public Object nativeEvent;
+    public DisplayObject target;
+
+    public abstract int getActionIndex2();
+
+    public abstract int getPointer2(int index);
+
+    public abstract int getPointerCount2();
+
+    public abstract float getPointerSize(int index);
+
+    public abstract int getPointerX(int index);
+
+    public abstract float getPointerY(int index);
+
+    private final int type;
+    private final float x2;
+    private final float y2;
+    private final long timestamp;
+
+    public static final Companion companion = new Companion(null);
+
+    public final int getType() {
+        return this.type;
+    }
+
+    public final Object getNativeEvent() {
+        return this.nativeEvent;
+    }
+
+    public final float getX2() {
+        return this.x2;
+    }
+
+    public final float getY2() {
+        return this.y2;
+    }
+
+    /**
+     * Types 0 and 5 both count as down, and 1, 3 and 6 all count as up, so these helpers cannot
+     * tell them apart. Any other code is neither down, move nor up.
+     */
+    public final boolean isDown() {
+        int type = this.type;
+        return type == 0 || type == 5;
+    }
+
+    public final boolean isMove() {
+        return this.type == 2;
+    }
+
+    public final boolean isUp() {
+        int type = this.type;
+        return type == 1 || type == 3 || type == 6;
+    }
+
+    public final void setNativeEvent(Object nativeEvent) {
+        this.nativeEvent = nativeEvent;
+    }
+
+    public RenderEvent(int type, float x2, float y2, long timestamp) {
+        // Every instance carries the event name "RsEvent", whatever its type.
+        super("RsEvent");
+        this.type = type;
+        this.x2 = x2;
+        this.y2 = y2;
+        this.timestamp = timestamp;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package rs.lib.mp.atlas;
+
+/**
+ * Texture bitmap type returned by PixiTextureFactory.
+ */
+public abstract class SimpleTextureBitmap extends TextureBitmap {
+    public SimpleTextureBitmap(Texture texture) {
+        super(texture);
+    }
+}

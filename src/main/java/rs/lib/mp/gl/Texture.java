@@ -1,0 +1,346 @@
+package rs.lib.mp.gl;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+import android.os.Build;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import app.log.AppLog;
+import rs.lib.mp.Log;
+import rs.lib.mp.debug.Tracer;
+
+public final class Texture {
+    private String path;
+    private int[] textureIds;
+    private int width;
+    private int height;
+    private int components;
+    private int target;
+    private int internalFormat;
+    private int type;
+    private int flags;
+    public static final TextureCompanion Companion = new TextureCompanion();
+
+    private final Bitmap decodeBitmap(InputStream ins) {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        if (Build.VERSION.SDK_INT >= 19) {
+            // Keeps straight alpha so that RGB values are not premultiplied before upload.
+            opts.inPremultiplied = false;
+        }
+
+        return BitmapFactory.decodeStream(ins, null, opts);
+    }
+
+    private final void uploadTexture(Buffer data, int flags) {
+        // innerFormat keeps the sized internal format for glTexImage2D. The field is rewritten to
+        // the matching unsized pixel format passed as the format argument.
+        int innerFormat = this.internalFormat;
+        switch (innerFormat) {
+            case 33321:
+                this.internalFormat = 6403;
+                break;
+            case 33323:
+                this.internalFormat = 33319;
+                break;
+            case 33327:
+                this.internalFormat = 33319;
+                break;
+            case 33328:
+                this.internalFormat = 33319;
+        }
+
+        GLES20.glGenTextures(1, this.textureIds, 0);
+        GLES20.glBindTexture(this.target, this.textureIds[0]);
+        GLES20.glTexImage2D(this.target, 0, innerFormat, this.width, this.height, 0, this.internalFormat, this.type, data);
+        if ((flags & 8) != 0) {
+            // Bit 3 enables mipmaps. Bits 1 and 0 then choose the filter (trilinear,
+            // nearest-mipmap, or linear with linear mipmaps), and bit 5 adds anisotropy capped at
+            // 8.
+            if ((flags & 2) != 0) {
+                GLES20.glTexParameteri(this.target, 10240, 9729);
+                GLES20.glTexParameteri(this.target, 10241, 9985);
+            } else if ((flags & 1) != 0) {
+                GLES20.glTexParameteri(this.target, 10240, 9728);
+                GLES20.glTexParameteri(this.target, 10241, 9984);
+            } else {
+                GLES20.glTexParameteri(this.target, 10240, 9729);
+                GLES20.glTexParameteri(this.target, 10241, 9987);
+            }
+
+            GLES20.glHint(33170, 4353);
+            GLES20.glGenerateMipmap(this.target);
+            // Anisotropy is applied only together with mipmaps.
+            if ((flags & 32) != 0) {
+                float[] maxAnisotropy = new float[1];
+                GLES20.glGetFloatv(34047, maxAnisotropy, 0);
+                GLES20.glTexParameterf(this.target, 34046, Math.min(maxAnisotropy[0], 8.0F));
+            }
+        } else if ((flags & 1) != 0) {
+            GLES20.glTexParameteri(this.target, 10240, 9728);
+            GLES20.glTexParameteri(this.target, 10241, 9728);
+        } else {
+            GLES20.glTexParameteri(this.target, 10240, 9729);
+            GLES20.glTexParameteri(this.target, 10241, 9729);
+        }
+
+        // Bit 4 clamps to the edge. Otherwise the texture repeats.
+        if ((flags & 16) != 0) {
+            GLES20.glTexParameteri(this.target, 10242, 33071);
+            GLES20.glTexParameteri(this.target, 10243, 33071);
+        } else {
+            GLES20.glTexParameteri(this.target, 10242, 10497);
+            GLES20.glTexParameteri(this.target, 10243, 10497);
+        }
+
+        // Unbinds afterwards so the upload does not change later texture state.
+        GLES20.glBindTexture(this.target, 0);
+        Tracer.trace("Texture.load()");
+    }
+
+    private final void loadBitmap(Bitmap bitmap, int flags) {
+        // A null bitmap is only logged. The texture id then stays 0.
+        if (bitmap == null) {
+            AppLog.error("Couldn't find " + this.path + " texture");
+        } else {
+            this.target = 3553;
+            this.type = 5121;
+            this.width = bitmap.getWidth();
+            this.height = bitmap.getHeight();
+            this.components = 4;
+            this.internalFormat = 6408;
+            if (bitmap.getConfig() == Bitmap.Config.ALPHA_8) {
+                this.internalFormat = 6409;
+                this.components = 1;
+            } else if (bitmap.getConfig() == Bitmap.Config.RGB_565) {
+                this.internalFormat = 36194;
+                this.components = 3;
+            }
+
+            // Always 4 bytes per pixel. An ALPHA_8 or RGB_565 bitmap fills less of this buffer
+            // than its declared format implies.
+            ByteBuffer buffer = ByteBuffer.allocate(this.width * this.height * 4);
+            Intrinsics.checkNotNullExpressionValue(buffer, "ByteBuffer.allocate(w * h * 4)");
+            bitmap.copyPixelsToBuffer(buffer);
+            ((Buffer)buffer).rewind();
+            this.uploadTexture((Buffer)buffer, flags);
+        }
+    }
+
+    public final void activate(int unitId) {
+        // Texture units are consecutive, so unit n is GL_TEXTURE0 + n.
+        GLES20.glActiveTexture(33984 + unitId);
+        GLES20.glBindTexture(this.target, this.textureIds[0]);
+    }
+
+    public final void checkValid() {
+        if (!GLES20.glIsTexture(this.textureIds[0])) {
+            AppLog.error("Not a texture");
+        }
+
+    }
+
+    public final void generateMipmaps() {
+        this.activate(0);
+        GLES20.glGenerateMipmap(3553);
+    }
+
+    public final String getPath() {
+        return this.path;
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    public final int getTextureHeight() {
+        return this.height;
+    }
+
+    public final int getTextureId() {
+        return this.textureIds[0];
+    }
+
+    public final int getWidth() {
+        return this.width;
+    }
+
+    public final int getTextureWidth() {
+        return this.width;
+    }
+
+    public final void release() {
+        GLES20.glDeleteTextures(1, this.textureIds, 0);
+        // The id is set to 0 so later use binds no texture instead of a deleted name.
+        this.textureIds[0] = 0;
+    }
+
+    public Texture(Context context, String filePath, int flags) {
+        try {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(filePath, "filePath");
+            this.textureIds = new int[]{0};
+            this.target = 3553;
+            this.type = 5121;
+            this.path = filePath;
+            this.flags = flags;
+            InputStream ins;
+            if (StringsKt.startsWith(filePath, "assets://", false)) {
+                String assetPath = StringsKt.removePrefix(filePath, "assets://");
+                ins = context.getAssets().open(assetPath);
+                Intrinsics.checkNotNullExpressionValue(ins, "context.assets.open(relativePath)");
+            } else {
+                File f = new File(filePath);
+                // A missing file is logged and the constructor returns early, leaving an empty
+                // texture with id 0.
+                if (!f.isFile()) {
+                    Log.Companion.setExtra("filePath", filePath);
+                    Log.Companion.logException(new IllegalStateException("IMPORTANT! Texture file missing"));
+                    return;
+                }
+
+                ins = (InputStream)(new FileInputStream(f));
+            }
+
+            // The input stream is not closed here.
+            Bitmap bm = this.decodeBitmap(ins);
+            this.loadBitmap(bm, flags);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public Texture(int w, int h, int componentCount, ByteBuffer ib, int flags) {
+        Intrinsics.checkNotNullParameter(ib, "ib");
+        this.textureIds = new int[]{0};
+        this.target = 3553;
+        this.type = 5121;
+        this.path = "";
+        this.target = 3553;
+        this.type = 5121;
+        this.flags = flags;
+        this.width = w;
+        this.height = h;
+        this.components = componentCount;
+        int format;
+        switch (componentCount) {
+            case 1:
+                format = 33321;
+                break;
+            case 2:
+                format = 33323;
+                break;
+            case 3:
+                format = 6407;
+                break;
+            case 4:
+                format = 6408;
+                break;
+            default:
+                // Only 1 to 4 components are accepted.
+                throw new IllegalArgumentException("Wrong components number = " + componentCount);
+        }
+
+        this.internalFormat = format;
+        this.uploadTexture((Buffer)ib, flags);
+    }
+
+    /**
+     * Allocates storage without pixel data. Type 1 and type 2 choose float-typed sized formats.
+     * Any other value means unsigned bytes.
+     */
+    public Texture(int w, int h, int components, int flags, int type) {
+        this.textureIds = new int[]{0};
+        this.target = 3553;
+        this.type = 5121;
+        this.path = "";
+        this.target = 3553;
+        this.flags = flags;
+        this.width = w;
+        this.height = h;
+        this.components = components;
+        int format;
+        switch (components) {
+            case 1:
+                if (type == 1) {
+                    format = 33325;
+                } else if (type == 2) {
+                    format = 33326;
+                } else {
+                    format = 33321;
+                }
+
+                this.internalFormat = format;
+                break;
+            case 2:
+                if (type == 1) {
+                    format = 33327;
+                } else if (type == 2) {
+                    format = 33328;
+                } else {
+                    format = 33323;
+                }
+
+                this.internalFormat = format;
+                break;
+            case 3:
+                if (type == 1) {
+                    format = 34843;
+                } else if (type == 2) {
+                    format = 34837;
+                } else {
+                    format = 6407;
+                }
+
+                this.internalFormat = format;
+                break;
+            case 4:
+                if (type == 1) {
+                    format = 34842;
+                } else if (type == 2) {
+                    format = 34836;
+                } else {
+                    format = 6408;
+                }
+
+                this.internalFormat = format;
+                break;
+            default:
+                throw new IllegalArgumentException("Wrong components number = " + components);
+        }
+
+        if (type != 1 && type != 2) {
+            format = 5121;
+        } else {
+            format = 5126;
+        }
+
+        this.type = format;
+        this.uploadTexture((Buffer)null, flags);
+    }
+
+    // Rethrows checked exceptions (e.g. from opening assets) without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class TextureCompanion {
+        private TextureCompanion() {
+        }
+
+        public TextureCompanion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package rs.lib.mp.gl;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
+import rs.lib.mp.gl2.GlStageRenderer;
+
+/**
+ * Reference-counted cache. Each acquire adds one to the count of a matching entry or creates it
+ * with count 1. Each release takes one away, and the GL object is freed and the entry removed when
+ * the count goes from 1.
+ */
+public final class TextureCache {
+    private List<Pair<Texture, Integer>> textures = new ArrayList();
+    private List<Pair<ShaderProgram, Integer>> programs = new ArrayList();
+
+    /**
+     * Drops all entries without releasing their GL objects.
+     */
+    public final void clear() {
+        this.programs.clear();
+        this.textures.clear();
+    }
+
+    /**
+     * Programs match on both file path and macro set, so the same shader with different macros is
+     * a separate entry.
+     */
+    public final ShaderProgram acquireProgram(Context context, GlStageRenderer renderer, String filePath, Set<String> macros) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(macros, "macros");
+        int n = this.programs.size();
+
+        for(int i = 0; i < n; ++i) {
+            ShaderProgram program = (ShaderProgram)((Pair)this.programs.get(i)).getFirst();
+            if (Intrinsics.areEqual(program.getFilePath(), filePath) && Intrinsics.areEqual(program.getMacros(), macros)) {
+                List<Pair<ShaderProgram, Integer>> list = this.programs;
+                // kotlin.Pair is immutable, so the count is changed by replacing the element with
+                // a copy.
+                list.set(i, list.get(i).copy(list.get(i).getFirst(), ((Number)((Pair)this.programs.get(i)).getSecond()).intValue() + 1));
+                return (ShaderProgram)((Pair)this.programs.get(i)).getFirst();
+            }
+        }
+
+        ShaderProgram created = new ShaderProgram(context, renderer, filePath, macros);
+        this.programs.add(new Pair(created, 1));
+        return created;
+    }
+
+    public final Texture acquireTexture(Context context, String filePath, int flags) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
+        int n = this.textures.size();
+
+        for(int i = 0; i < n; ++i) {
+            // Textures match by path alone. A later request with different flags reuses the first
+            // texture and its sampling settings.
+            if (Intrinsics.areEqual(((Texture)((Pair)this.textures.get(i)).getFirst()).getPath(), filePath)) {
+                List<Pair<Texture, Integer>> list = this.textures;
+                list.set(i, list.get(i).copy(list.get(i).getFirst(), ((Number)((Pair)this.textures.get(i)).getSecond()).intValue() + 1));
+                return (Texture)((Pair)this.textures.get(i)).getFirst();
+            }
+        }
+
+        Texture created = new Texture(context, filePath, flags);
+        this.textures.add(new Pair(created, 1));
+        return created;
+    }
+
+    public final boolean releaseProgram(ShaderProgram obj) {
+        Intrinsics.checkNotNullParameter(obj, "obj");
+        int n = this.programs.size();
+        int i = 0;
+
+        while(i < n) {
+            Pair entry = (Pair)this.programs.get(i);
+            // Matches by path and macros, not by identity, so any equal program releases the
+            // shared entry.
+            if (Intrinsics.areEqual(((ShaderProgram)entry.getFirst()).getFilePath(), obj.getFilePath()) && Intrinsics.areEqual(((ShaderProgram)entry.getFirst()).getMacros(), obj.getMacros())) {
+                if (((Number)entry.getSecond()).intValue() == 1) {
+                    ((ShaderProgram)entry.getFirst()).release();
+                    this.programs.remove(i);
+                    return true;
+                }
+
+                // The loop keeps running after a decrement. A later duplicate entry with the same
+                // key could also be decremented or released.
+                this.programs.set(i, this.programs.get(i).copy(this.programs.get(i).getFirst(), ((Number)((Pair)this.programs.get(i)).getSecond()).intValue() - 1));
+            }
+
+            ++i;
+        }
+
+        return false;
+    }
+
+    public final boolean releaseTexture(Texture texture) {
+        // Null is accepted and reported as not released.
+        if (texture == null) {
+            return false;
+        } else {
+            int n = this.textures.size();
+            int i = 0;
+
+            while(i < n) {
+                Pair entry = (Pair)this.textures.get(i);
+                if (Intrinsics.areEqual(((Texture)entry.getFirst()).getPath(), texture.getPath())) {
+                    if (((Number)entry.getSecond()).intValue() == 1) {
+                        ((Texture)entry.getFirst()).release();
+                        this.textures.remove(i);
+                        return true;
+                    }
+
+                    this.textures.set(i, this.textures.get(i).copy(this.textures.get(i).getFirst(), ((Number)((Pair)this.textures.get(i)).getSecond()).intValue() - 1));
+                }
+
+                ++i;
+            }
+
+            return false;
+        }
+    }
+}

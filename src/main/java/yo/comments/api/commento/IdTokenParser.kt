@@ -1,0 +1,41 @@
+package yo.comments.api.commento
+
+import android.util.Base64
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import lib.base.log.Logger
+
+class IdTokenParser {
+  /**
+   * Expects a dot-separated token with at least three parts and decodes only the second one, the
+   * payload. The signature is not checked.
+   */
+  fun parse(idToken: String): TokenFields? {
+    val list = idToken.split(".")
+    if (list.size < 3) return null
+    val s: String
+    val bytes: ByteArray
+    try {
+      // Payloads without padding are expected; bad Base64 is logged and null is returned.
+      bytes = Base64.decode(list[1], Base64.NO_PADDING)
+      s = String(bytes)
+    } catch (e: Exception) {
+      Logger.log("IdTokenParser", "parse error $e")
+      return null
+    }
+    // The full decoded payload is written to the log.
+    Logger.log("IdTokenParser", "parse decoded fields $s")
+    val json = Json {
+      isLenient = true
+      ignoreUnknownKeys = true
+    }
+    var result: TokenFields? = null
+    // A payload that is not valid JSON for TokenFields is logged and gives null.
+    try {
+      result = json.decodeFromString<TokenFields>(s)
+    } catch (e: Exception) {
+      Logger.log("IdTokenParser", "parse error $e")
+    }
+    return result
+  }
+}

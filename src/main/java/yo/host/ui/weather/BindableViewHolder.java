@@ -1,0 +1,39 @@
+package yo.host.ui.weather;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import yo.host.ui.weather.currentsettings.ProviderItem;
+
+/**
+ * Holder whose binding takes a position and a ProviderItem; create() builds one that delegates to
+ * a lambda.
+ */
+public abstract class BindableViewHolder extends RecyclerView.ViewHolder {
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final BindableViewHolder create(View view, Function3<? super Integer, ? super ProviderItem, ? super View, Unit> onBind) {
+            // The same view is both the holder's itemView and the view handed to onBind.
+            return new BoundViewHolder(onBind, view, view);
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public BindableViewHolder(View view) {
+        super(view);
+    }
+
+    public abstract void bind(int position, ProviderItem providerItem);
+}

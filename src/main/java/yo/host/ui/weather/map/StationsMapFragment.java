@@ -1,0 +1,397 @@
+package yo.host.ui.weather.map;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+
+import mobile.core.ui.BaseFragment;
+
+import kit.base.AppLog;
+import kit.base.ui.graphics.DeviceBitmaps;
+import kit.base.ui.view.util.ProgressHelper;
+import rs.lib.mp.event.LambdaListener;
+import rs.lib.mp.locale.Translations;
+import rs.lib.mp.map.LatLng;
+import rs.lib.mp.map.MapAdapter;
+import rs.lib.mp.map.MapMarker;
+import rs.lib.mp.map.MarkerOptions;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.model.AppSettings;
+import yo.host.model.PurchaseState;
+import yo.host.ui.landscape.repository.Resource;
+import yo.host.ui.weather.currentsettings.WeatherStation;
+import yo.host.ui.weather.ConfirmDialogs;
+
+public final class StationsMapFragment extends BaseFragment {
+    private StationsMapViewModel viewModel;
+    private MapAdapter map;
+    private boolean mapLoaded;
+    private View rootView;
+    private BottomSheetBehavior<ViewGroup> bottomSheetBehavior;
+    private MapMarker selectedMarker;
+    private final Map<String, String> stationIdsByMarkerId = new LinkedHashMap<>();
+    private final Map<String, MapMarker> markersByStationId = new LinkedHashMap<>();
+
+    private final void ensureMapLoaded() {
+        // mapLoaded is never set within this class, so a map adapter here gets loadMapAsync on
+        // every onStart.
+        if (!this.mapLoaded) {
+            MapAdapter mapAdapter = this.map;
+            if (mapAdapter != null) {
+                mapAdapter.loadMapAsync();
+            }
+        }
+    }
+
+    // Shows the error dialog when the map service is missing, but still reports true while a map exists
+    private final boolean ensureMapServiceAvailable() {
+        MapAdapter mapAdapter = this.map;
+        if (mapAdapter == null) {
+            return false;
+        }
+        if (!mapAdapter.isMapServiceAvailable()) {
+            mapAdapter.showErrorDialog();
+        }
+        return true;
+    }
+
+    private final void finishWithResult2(Bundle bundle) {
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        // -1 is Activity.RESULT_OK. The bundle's entries are copied into the result intent as
+        // extras.
+        finishWithResult(-1, intent);
+    }
+
+    private final ProgressBar getProgressBar() {
+        View progress = this.rootView.findViewById(R.id.progress);
+        return (ProgressBar) progress;
+    }
+
+    private final ViewGroup getStationDescriptionView() {
+        View container = this.rootView.findViewById(R.id.station_description_container);
+        return (ViewGroup) container;
+    }
+
+    private final WeatherMapFragment getWeatherFragment() {
+        return (WeatherMapFragment) getChildFragmentManager().findFragmentById(R.id.weather_fragment);
+    }
+
+    private final void moveCameraTo(LatLng position) {
+        MapAdapter mapAdapter = this.map;
+        if (mapAdapter != null) {
+            mapAdapter.moveCamera(position, mapAdapter.getCameraPosition().getZoom(), false);
+        }
+    }
+
+    private final void onStationSelectionChange(WeatherStation weatherStation, boolean selected) {
+        AppLog.log("StationsMapFragment", "onStationSelectionChange: " + weatherStation.getId() + ", selected=" + selected);
+        if (!selected) {
+            MapMarker marker = this.selectedMarker;
+            if (marker != null) {
+                marker.setVisible(false);
+            }
+        } else {
+            MapAdapter mapAdapter = this.map;
+            if (mapAdapter == null) {
+                // If the map, context or bitmap is missing, the method returns before the
+                // station's regular marker is hidden.
+                return;
+            }
+            LatLng position = new LatLng(weatherStation.getLatitude(), weatherStation.getLongitude());
+            Context context = getContext();
+            if (context == null) {
+                return;
+            }
+            Bitmap bitmap = DeviceBitmaps.loadBitmap(context, R.drawable.ic_station_marker_selected);
+            if (bitmap == null) {
+                return;
+            }
+            // The selected station gets its own extra marker, and its regular marker is hidden
+            // below. The reference to any earlier selected marker is overwritten without that
+            // marker being removed.
+            this.selectedMarker = mapAdapter.addMarkerFromBitmap(new MarkerOptions(bitmap, position, 1.0f));
+        }
+        // A deselected station shows its regular marker again, and a selected one hides it.
+        MapMarker stationMarker = this.markersByStationId.get(weatherStation.getId());
+        if (stationMarker != null) {
+            stationMarker.setVisible(!selected);
+        }
+    }
+
+    private final void onStationsUpdate(Resource<List<WeatherStation>> resource) {
+        AppLog.log("StationsMapFragment", "handleStationsUpdate: " + resource);
+        // The progress bar follows the loading flag of every update. Errors show a long toast, and
+        // a success with null data is ignored.
+        ProgressHelper.setVisible(getProgressBar(), resource.isLoading());
+        if (resource.isError()) {
+            Toast.makeText(getActivity(), Translations.get("Error"), 1).show();
+        } else if (resource.isSuccess()) {
+            List<WeatherStation> stations = resource.getData();
+            if (stations != null) {
+                showStations(stations);
+            }
+        }
+    }
+
+    private final void onWeatherModeChanged(boolean weatherMode) {
+        if (weatherMode) {
+            WeatherStation station = this.viewModel.getSelectedStation();
+            if (station != null) {
+                showStationDescription(station);
+                return;
+            }
+            return;
+        }
+        // Leaving weather mode collapses the sheet and drops the embedded weather fragment.
+        // Entering it with no selected station changes nothing.
+        collapseBottomSheet();
+        removeWeatherFragment();
+    }
+
+    private final void removeWeatherFragment() {
+        WeatherMapFragment weatherFragment = getWeatherFragment();
+        if (weatherFragment != null) {
+            // l and f are the transaction methods as they stand here. The same fragment manager is
+            // used by showStationDescription to put a WeatherMapFragment into
+            // R.id.weather_fragment.
+            getChildFragmentManager().beginTransaction().l(weatherFragment).f();
+        }
+    }
+
+    private final void setupBottomSheet() {
+        BottomSheetBehavior<ViewGroup> from = BottomSheetBehavior.from(getStationDescriptionView());
+        from.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onSlide(View bottomSheet, float slideOffset) {
+            }
+
+            @Override
+            public void onStateChanged(View bottomSheet, int newState) {
+            }
+        });
+        this.bottomSheetBehavior = from;
+        collapseBottomSheet();
+        // Empty listener, clicks on the sheet are consumed
+        getStationDescriptionView().setOnClickListener(view -> {
+        });
+    }
+
+    private final void setupMap() {
+        LatLng position = new LatLng(getIntent().getDoubleExtra("extra_lat", 40.705311d), getIntent().getDoubleExtra("extra_long", -74.2581954d));
+        MapAdapter mapAdapter = this.map;
+        // Without an "extra_lat" or "extra_long" extra, the camera starts at the fixed default
+        // coordinates given here. The blue marker below is placed at that same start point.
+        if (mapAdapter != null) {
+            if (getResources().getBoolean(R.bool.isNightMode)) {
+                mapAdapter.loadStyle(R.raw.mapstyle_night);
+            }
+            mapAdapter.setOnMapClickListener((LatLng clickPosition) -> {
+                this.viewModel.onMapClick();
+                return Unit.INSTANCE;
+            });
+            // The start view uses a fixed zoom of 10.57. moveCameraTo keeps whatever zoom the
+            // camera currently has.
+            mapAdapter.moveCamera(position, 10.57f, false);
+            mapAdapter.addMarkerFromResource(new MarkerOptions(R.drawable.ic_map_marker_blue, new LatLng(position.getLatitude(), position.getLongitude()), 0.9f));
+            mapAdapter.getUISettings().setZoomControlsEnabled(true);
+            mapAdapter.setOnMarkerClickListener((MapMarker marker) -> {
+                // Clicks on markers with no station entry, such as the start marker or the
+                // selected marker, return false. The map's default click handling then applies.
+                String stationId = this.stationIdsByMarkerId.get(marker.getId());
+                if (stationId != null) {
+                    this.viewModel.onMarkerClick(stationId);
+                    return true;
+                }
+                return false;
+            });
+            this.viewModel.onMapReady();
+        }
+    }
+
+    private final void showStationDescription(WeatherStation weatherStation) {
+        // State 3 is BottomSheetBehavior.STATE_EXPANDED. The sheet is expanded before the texts
+        // are filled so the description shows right away.
+        if (this.bottomSheetBehavior.getState() != 3) {
+            this.bottomSheetBehavior.setState(3);
+        }
+        // When the fragment is detached from its activity, this throws IllegalStateException after
+        // the sheet has already been expanded.
+        Activity activity = getActivity();
+        if (activity != null) {
+            TextView textView = (TextView) getStationDescriptionView().findViewById(R.id.title);
+            String str = weatherStation.getName() + " (" + weatherStation.getProvider() + ")";
+            textView.setText(str);
+            textView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_settings_input_antenna_24), null, null, null);
+            textView.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.base_content_margin));
+            TextView textView2 = (TextView) getStationDescriptionView().findViewById(R.id.summary);
+            textView2.setText(weatherStation.getSummary());
+            Button button = (Button) getStationDescriptionView().findViewById(R.id.button);
+            button.setText(Translations.get("Select"));
+            button.setOnClickListener(view -> this.viewModel.onSelectClick(weatherStation));
+            WeatherMapFragment weatherMapFragment = new WeatherMapFragment();
+            weatherMapFragment.setArguments(getArguments());
+            // Every call builds a new WeatherMapFragment and hands it the same arguments this
+            // fragment received. It fills the R.id.weather_fragment container through the m
+            // transaction method.
+            getChildFragmentManager().beginTransaction().m(R.id.weather_fragment, weatherMapFragment).f();
+            return;
+        }
+        throw new IllegalStateException("Required value was null.".toString());
+    }
+
+    private final void showStations(List<WeatherStation> list) {
+        AppLog.log("StationsMapFragment", "showStations: count=" + list.size());
+        Context context = getContext();
+        if (context != null) {
+            Bitmap bitmap = DeviceBitmaps.loadBitmap(context, R.drawable.ic_station_marker);
+            if (bitmap != null) {
+                Context context2 = getContext();
+                if (context2 != null) {
+                    Bitmap premiumBitmap = DeviceBitmaps.loadBitmap(context2, R.drawable.ic_station_marker_premium);
+                    if (premiumBitmap != null) {
+                        // If either marker bitmap fails to load or the context is gone, no markers
+                        // are added at all.
+                        for (WeatherStation weatherStation : list) {
+                            Host host = Host.geti();
+                            PurchaseState purchaseState = host.getBilling().getPurchaseState();
+                            // A station uses the premium marker only when the app setting allows
+                            // premium stations, the station is premium and the user has no premium
+                            // purchase. In every other case it uses the plain marker.
+                            Bitmap markerBitmap = AppSettings.showPremiumStations && weatherStation.isPremium() && !purchaseState.hasPremium() ? premiumBitmap : bitmap;
+                            MarkerOptions options = new MarkerOptions(markerBitmap, new LatLng(weatherStation.getLatitude(), weatherStation.getLongitude()), 1.0f);
+                            MapAdapter mapAdapter = this.map;
+                            if (mapAdapter != null) {
+                                MapMarker addMarkerFromBitmap = mapAdapter.addMarkerFromBitmap(options);
+                                if (addMarkerFromBitmap != null) {
+                                    // Both maps are filled together so a marker click can be
+                                    // traced to a station and a station to its marker. A station
+                                    // id that comes again replaces its earlier entry, but the
+                                    // earlier marker stays on the map.
+                                    this.markersByStationId.put(weatherStation.getId(), addMarkerFromBitmap);
+                                    this.stationIdsByMarkerId.put(addMarkerFromBitmap.getId(), weatherStation.getId());
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        boolean ensureMapServiceAvailable = ensureMapServiceAvailable();
+        if (ensureMapServiceAvailable) {
+            ensureMapLoaded();
+        }
+        MapAdapter mapAdapter = this.map;
+        if (mapAdapter != null) {
+            mapAdapter.onStart();
+        }
+        this.viewModel.onStart();
+    }
+
+    private final void collapseBottomSheet() {
+        // State 4 is BottomSheetBehavior.STATE_COLLAPSED. This relies on setupBottomSheet having
+        // set bottomSheetBehavior first, otherwise it throws a NullPointerException.
+        this.bottomSheetBehavior.setState(4);
+    }
+
+    @Override
+    public boolean doBackPressed() {
+        return this.viewModel.onBackPressed();
+    }
+
+    @Override
+    public View doCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        if (viewGroup != null) {
+            this.rootView = ProgressHelper.getInflater(viewGroup).inflate(R.layout.stations_map_fragment, viewGroup, false);
+            // setupBottomSheet must run right after rootView is inflated, because it looks up the
+            // description container through rootView.
+            setupBottomSheet();
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                StationsMapViewModel stationsMapViewModel = (StationsMapViewModel) ViewModelProviders.of(activity).get(StationsMapViewModel.class);
+                this.viewModel = stationsMapViewModel;
+                stationsMapViewModel.getStations().observe(this, resource -> {
+                    if (resource != null) {
+                        onStationsUpdate(resource);
+                    }
+                });
+                this.viewModel.setOnMoveCamera((LatLng pos) -> {
+                    moveCameraTo(pos);
+                    return Unit.INSTANCE;
+                });
+                this.viewModel.setOnWeatherModeChange((Boolean weatherMode) -> {
+                    onWeatherModeChanged(weatherMode);
+                    return Unit.INSTANCE;
+                });
+                this.viewModel.setOnStationSelectionChange((WeatherStation station, Boolean selected) -> {
+                    onStationSelectionChange(station, selected);
+                    return Unit.INSTANCE;
+                });
+                this.viewModel.setOnShowConfirmDialog(() -> {
+                    ConfirmDialogs.show(activity);
+                    return Unit.INSTANCE;
+                });
+                // A null result bundle ends with IllegalStateException rather than finishing
+                // without a result.
+                this.viewModel.setOnFinish((Bundle result) -> {
+                    if (result == null) {
+                        throw new IllegalStateException("Required value was null.".toString());
+                    }
+                    finishWithResult2(result);
+                    return Unit.INSTANCE;
+                });
+                // The map is created only after the view model callbacks are registered. Map
+                // readiness can then reach setupMap, which uses viewModel.
+                this.map = Host.geti().mapFactory.createMap(activity);
+                this.map.createMapFragment(R.id.map);
+                // The map is set up only when the ready event carries true. A null or false value
+                // leaves listeners, camera and markers unset, and the view model never gets
+                // onMapReady.
+                this.map.getOnMapReady().add(LambdaListener.create((Boolean ready) -> {
+                    if (ready != null && ready) {
+                        setupMap();
+                    }
+                    return Unit.INSTANCE;
+                }));
+                StationsMapViewModel stationsMapViewModel2 = this.viewModel;
+                Bundle arguments = getArguments();
+                if (arguments != null) {
+                    // Fragment arguments are required. Without them the view is not returned and
+                    // IllegalStateException is thrown.
+                    stationsMapViewModel2.onViewCreated(arguments);
+                    return this.rootView;
+                }
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        throw new IllegalStateException("Required value was null.".toString());
+    }
+}

@@ -1,0 +1,85 @@
+package yo.lib.gl.stage;
+
+import app.core.AppLog;
+
+import kotlin.c0.d.q;
+import kotlin.i0.n;
+
+import rs.lib.mp.Log;
+import rs.lib.mp.task.BaseTask;
+import rs.lib.mp.task.FinishEvent;
+import rs.lib.mp.task.Task;
+
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+
+/**
+ * Loads a landscape by id and, unless the load was cancelled, sets the result on the stage, then
+ * asks for a render.
+ */
+public final class YoStageLandscapeSelectTask extends Task {
+    private final YoStage yostage;
+    private final String landscapeId;
+    private LandscapeLoadTask landscapeLoadTask;
+    private final BaseTask.OnFinishListener onLoadFinish;
+    public boolean preview;
+
+    public YoStageLandscapeSelectTask(YoStage yostage, String landscapeId) {
+        super();
+        q.f(yostage, "yostage");
+        q.f(landscapeId, "landscapeId");
+        this.yostage = yostage;
+        // Ids starting with "#" are rejected in the constructor with IllegalArgumentException.
+        if (n.D(landscapeId, "#", false, 2, null)) {
+            Log.Companion.warn("landscapeId", landscapeId);
+            throw new IllegalArgumentException("unexpected landscape id");
+        } else {
+            this.landscapeId = landscapeId;
+            this.setName("YoStageLandscapeSelectTask, landscapeId=" + landscapeId);
+            this.onLoadFinish = new BaseTask.OnFinishListener() {
+                @Override
+                public void onFinish(FinishEvent event) {
+                kotlin.c0.d.q.f(event, "event");
+                LandscapeLoadTask task = YoStageLandscapeSelectTask.this.landscapeLoadTask;
+                if (task == null) {
+                Log.Companion.error(new IllegalStateException("landscapeLoadTask is null"));
+                } else {
+                // A cancelled load leaves the current stage landscape unchanged.
+                if (task.isCancelled()) {
+                YoStageLandscapeSelectTask.this.landscapeLoadTask = null;
+                } else {
+                // The preview flag is kept only when the load succeeded.
+                YoStageLandscapeSelectTask.this.yostage.landscapePreview = YoStageLandscapeSelectTask.this.preview && task.isSuccess();
+                Landscape landscape = task.landscape;
+                // A null result shows the stub landscape.
+                YoStageLandscapeSelectTask.this.yostage.setLandscapeOrNull(landscape);
+                YoStageLandscapeSelectTask.this.landscapeLoadTask = null;
+                YoStageLandscapeSelectTask.this.yostage.getRenderer().getThreadController().getScheduler().requestRender();
+        }
+        }
+        }
+            };
+        }
+    }
+
+    public final String getLandscapeId() {
+        return this.landscapeId;
+    }
+
+    @Override
+    protected void doInit() {
+        String landscapeId = this.landscapeId;
+        if (landscapeId == null) {
+            AppLog.info("YoStageLandscapeSelectTask.doInit(), landscapeId=null, skipped");
+        } else {
+            String id = landscapeId;
+            LandscapeLoadTask task = LandscapeLoadTaskFactory.build(this.yostage, id);
+            this.landscapeLoadTask = task;
+            landscapeLoadTask.onFinishCallback = this.onLoadFinish;
+            // The load task is added as a child, and the stage is updated when it finishes.
+            add(this.landscapeLoadTask);
+        }
+
+    }
+}

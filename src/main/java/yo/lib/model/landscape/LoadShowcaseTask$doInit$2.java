@@ -1,0 +1,27 @@
+package yo.lib.model.landscape;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import rs.lib.mp.task.DisplayEvent;
+import rs.lib.mp.task.DisplayObjectBase;
+
+/**
+ * Finish listener that starts the stored-showcase read once the preceding step completes.
+ */
+public final class LoadShowcaseTask$doInit$2
+  implements DisplayObjectBase.OnFinishListener
+{
+  final LoadShowcaseTask this$0;
+
+  LoadShowcaseTask$doInit$2(LoadShowcaseTask task) {
+    this$0 = task;
+  }
+  
+  @Override
+  public void onFinish(DisplayEvent event)
+  {
+    Intrinsics.checkNotNullParameter(event, "event");
+    // read() adds a ReadTask whose own finish listener then chooses download or version check.
+    this.this$0.read();
+  }
+}
