@@ -1,6 +1,6 @@
 package rs.lib.mp.gl;
 
-import kotlin.c0.d.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -133,7 +133,7 @@ public final class Matrix2 {
     }
 
     static {
-        Companion = new rs.lib.mp.gl.Matrix2.Companion((j_2)null);
+        Companion = new rs.lib.mp.gl.Matrix2.Companion((DefaultConstructorMarker)null);
     }
 
     public static final class Companion {
@@ -153,7 +153,7 @@ public final class Matrix2 {
         private Companion() {
         }
 
-        public Companion(j_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

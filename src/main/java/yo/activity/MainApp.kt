@@ -1,0 +1,8 @@
+package yo.activity
+
+import android.app.Application
+
+/**
+ * The program's Application.
+ */
+class MainApp : Application()

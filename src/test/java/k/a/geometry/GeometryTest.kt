@@ -1,0 +1,43 @@
+package k.a.geometry
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class GeometryTest {
+    private val square = doubleArrayOf(10.0, 10.0, 20.0, 10.0, 20.0, 20.0, 10.0, 20.0)
+
+    @Test
+    fun polygonContainsPointsInsideOnly() {
+        val shape = PolygonShape(square)
+        assertTrue(shape.contains(15.0, 15.0))
+        assertFalse(shape.contains(25.0, 15.0))
+        assertFalse(shape.contains(15.0, 5.0))
+        // A concave L: its notch is outside.
+        val l = doubleArrayOf(0.0, 0.0, 10.0, 0.0, 10.0, 5.0, 5.0, 5.0, 5.0, 10.0, 0.0, 10.0)
+        assertTrue(PolygonUtils.containsPoint(2.0, 8.0, l))
+        assertFalse(PolygonUtils.containsPoint(8.0, 8.0, l))
+    }
+
+    @Test
+    fun polygonBoundsGrowToEveryPoint() {
+        val b = PolygonShape(doubleArrayOf(15.0, 15.0, 10.0, 20.0, 30.0, 5.0)).bounds
+        assertEquals(10f, b.x, 0f)
+        assertEquals(5f, b.y, 0f)
+        assertEquals(20f, b.width, 0f)
+        assertEquals(15f, b.height, 0f)
+        assertNull(PolygonShape(DoubleArray(0)).bounds)
+    }
+
+    @Test
+    fun lineSegmentMeasuresAndZeroesNaN() {
+        val line = LineSegment(0f, 0f, 0f, 2f)
+        assertEquals(90f, line.angle, 1e-4f)
+        assertEquals(2f, line.length, 0f)
+        line.setEnd(-3f, 0f)
+        assertEquals(180f, line.angle, 1e-4f)
+        assertEquals(0f, LineSegment(Float.NaN, 1f, 1f, 1f).start.x, 0f)
+    }
+}
