@@ -6,9 +6,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.android.AppLog;
-import lib.android.thread.ThreadController;
-import lib.android.util.LogUtils;
+import rs.lib.AppLog;
+import rs.lib.mp.thread.ThreadController;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.Task;
@@ -32,7 +31,7 @@ public final class GLSurfaceViewThreadController extends ThreadController {
       Intrinsics.checkNotNullParameter(runnable, "runnable");
       // No exception is thrown; the task is silently skipped apart from the log.
       if(this.view == null) {
-         AppLog.error("GLSurfaceViewThreadController.queueEvent(), myView is null", LogUtils.stackTraceString$default(new RuntimeException(), false, 2, null));
+         AppLog.error("GLSurfaceViewThreadController.queueEvent(), myView is null", Log2.stackTraceString(new RuntimeException()));
       } else {
          ViewRunnableCallAdapter adapter = new ViewRunnableCallAdapter(runnable);
          GLSurfaceView currentView = this.view;

@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.android.thread.ThreadController;
+import rs.lib.mp.thread.ThreadController;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.Task;

@@ -3,7 +3,7 @@ package rs.lib.mp.event
 import rs.lib.mp.Log2
 import rs.lib.mp.Platform
 
-open class EventSignal<T>(
+open class EventSignal<T> @JvmOverloads constructor(
     private val debugChecks: Boolean = false
 ) {
     private var dispatching = false
@@ -76,6 +76,7 @@ open class EventSignal<T>(
         // next dispatch.
         val n = listenerList.size
         for (i in 0 until n) {
+            if (i >= listenerList.size) break
             val listener = listenerList[i]
             if (removedDuringDispatch?.contains(listener) == true) continue
             listener.onEvent(data)
@@ -88,7 +89,7 @@ open class EventSignal<T>(
 
         // Event data is told dispatch finished after all listeners ran, before deferred removals
         // are applied.
-        if (data is Event<*>) {
+        if (data is Event) {
             data.dispatchComplete()
         }
 
@@ -128,8 +129,21 @@ open class EventSignal<T>(
         checkDispatcher()
 
         listenerList.clear()
+        functionMap.clear()
         pendingOnce?.clear()
     }
+
+    fun add(listener: EventListener<T>) = addListener(listener)
+    fun add(f: (T) -> Unit) = addFunction(f)
+    fun listen(listener: EventListener<T>) = addListener(listener)
+    fun once(listener: EventListener<T>) = addListenerOnce(listener)
+    fun once(f: (T) -> Unit) = addFunctionOnce(f)
+    fun remove(listener: EventListener<T>) = removeListener(listener)
+    fun remove(f: (T) -> Unit) = removeFunction(f)
+    fun removeAll() = clear()
+    fun removeAllListeners() = clear()
+    fun clear2() = clear()
+    fun dispose() = clear()
 
 
     fun removeFunction(f: (T) -> Unit) {

@@ -1,0 +1,9 @@
+package rs.lib.mp
+
+/**
+ * Whether the interactive water may be shown.
+ */
+object Flags {
+    @JvmField
+    var interactiveSupported = true
+}

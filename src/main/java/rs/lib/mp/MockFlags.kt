@@ -1,0 +1,9 @@
+package rs.lib.mp
+
+/**
+ * Switches mock data on.
+ */
+object MockFlags {
+    @JvmField
+    var enabled = false
+}

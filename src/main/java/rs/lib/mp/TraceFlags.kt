@@ -1,0 +1,9 @@
+package rs.lib.mp
+
+/**
+ * Switches tracing on.
+ */
+object TraceFlags {
+    @JvmField
+    var enabled = false
+}

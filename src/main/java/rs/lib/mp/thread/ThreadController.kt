@@ -1,0 +1,61 @@
+package rs.lib.mp.thread
+
+import rs.lib.mp.Platform
+import rs.lib.mp.Task
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventSignal
+
+/**
+ * One thread's work queue: work is posted to it from any thread and runs on its thread, where
+ * tick() also dispatches tickSignal once a frame.
+ */
+abstract class ThreadController {
+    /**
+     * The thread that this controller runs on, known once it has ticked or run work there.
+     */
+    @Volatile
+    var thread: Thread? = null
+        private set
+
+    @JvmField
+    val tickSignal = EventSignal<Event>()
+
+    var isDisposed = false
+        private set
+
+    abstract fun post(runnable: Task)
+
+    abstract fun postLambda(lambda: () -> Unit)
+
+    fun post(lambda: () -> Unit) = postLambda(lambda)
+
+    /**
+     * Marks the calling thread as this controller's own.
+     */
+    fun bindToCurrentThread() {
+        thread = Thread.currentThread()
+        Platform.setCurrentThreadController(this)
+    }
+
+    fun tick() {
+        if (thread !== Thread.currentThread()) bindToCurrentThread()
+        tickSignal.dispatch(null)
+    }
+
+    open fun isCurrentThread(): Boolean = thread === Thread.currentThread()
+
+    fun checkThread() {
+        if (!isCurrentThread()) {
+            throw IllegalStateException("Wrong thread: ${Thread.currentThread().name}, expected ${thread?.name}")
+        }
+    }
+
+    fun assertThread() = checkThread()
+
+    open fun dispose() {
+        isDisposed = true
+        tickSignal.clear()
+    }
+
+    fun dispose(now: Boolean) = dispose()
+}

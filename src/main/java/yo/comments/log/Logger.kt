@@ -1,0 +1,16 @@
+package yo.comments.log
+
+/**
+ * Tagged log lines; debug takes a format and its arguments.
+ */
+object Logger {
+    @JvmStatic
+    fun log(tag: String, message: String) {
+        android.util.Log.i(tag, message)
+    }
+
+    @JvmStatic
+    fun debug(tag: String, format: String, vararg args: Any?) {
+        android.util.Log.d(tag, if (args.isEmpty()) format else String.format(format, *args))
+    }
+}
