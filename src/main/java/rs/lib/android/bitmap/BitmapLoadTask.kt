@@ -234,7 +234,7 @@ class BitmapLoadTask : DisplayObjectBase {
             // the size comes out smaller.
             val y = ((header[20].toInt() and 0xff) shl 24) or ((header[21].toInt() and 0xff) shl 16) or ((header[22].toInt() and 0xff) shl 8) or (header[23].toInt() and 0xff)
 
-            val bitmap = IntBufferBitmap.FACTORY.create(x, y, key)
+            val bitmap = IntBufferBitmap.create(x, y, key)
 
             if (BitmapManager.isDebugLogging()) {
                 Log2.debug("BitmapManager.LOG, Before create bitmap, path=$path")

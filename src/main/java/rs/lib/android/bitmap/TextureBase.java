@@ -70,7 +70,7 @@ public abstract class TextureBase {
          * The update is posted to the platform thread, so keys and textureCount change later, not
          * at return.
          */
-        public final void removeKey(final String key) {
+        public static void removeKey(final String key) {
             Intrinsics.checkNotNullParameter(key, "key");
             // Removes only the first matching key, so a key registered twice needs two releases.
             Platform.get().post(new Function0<Unit>() {
@@ -90,7 +90,7 @@ public abstract class TextureBase {
         /**
          * Posted like removeKey, so a key added and removed from the same thread stays in order.
          */
-        public final void addKey(final String key) {
+        public static void addKey(final String key) {
             Intrinsics.checkNotNullParameter(key, "key");
             Platform.get().post(new Function0<Unit>() {
                 @Override // kotlin.jvm.functions.Function0

@@ -42,9 +42,9 @@ public final class TextureUtil {
         // Conversions over half a second are logged, with the whole seconds reported separately.
         if (time > 0.5d) {
             Log2.debug("convertARGB_8888toRGBA_8888(), width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight() + ", " + time + "s");
-            Log2.info("argb-rgba pause", "" + timeFloor);
+            Log2.info("argb-rgba pause " + timeFloor);
         }
-        return IntBufferBitmap.factory.create(pixels, bitmap.getWidth(), bitmap.getHeight(), name);
+        return IntBufferBitmap.Companion.wrap(pixels, bitmap.getWidth(), bitmap.getHeight(), name);
     }
 
     public final int getAlphaChannelId() {
@@ -73,11 +73,33 @@ public final class TextureUtil {
         return BufferTexture.factory.create(bytes, bitmap.getWidth(), bitmap.getHeight(), name);
     }
 
-    public final native void convert_argb_to_rgba(int[] pixels, int backgroundColor);
+    /**
+     * Packs each ARGB pixel as R, G, B, A bytes in memory order; a fully transparent pixel takes
+     * the background colour's RGB.
+     */
+    public final void convert_argb_to_rgba(int[] pixels, int backgroundColor) {
+        boolean little = java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.LITTLE_ENDIAN;
+        for (int i = 0; i < pixels.length; i++) {
+            int c = pixels[i];
+            if ((c >>> 24) == 0) {
+                c = backgroundColor & 0xffffff;
+            }
+            int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff, a = c >>> 24;
+            pixels[i] = little ? (a << 24) | (b << 16) | (g << 8) | r : (r << 24) | (g << 16) | (b << 8) | a;
+        }
+    }
 
-    public final native void get_alpha_channel(int[] pixels, byte[] out);
+    public final void get_alpha_channel(int[] pixels, byte[] out) {
+        for (int i = 0; i < pixels.length; i++) {
+            out[i] = (byte) (pixels[i] >>> 24);
+        }
+    }
 
-    public final native void get_red_channel(int[] pixels, byte[] out);
+    public final void get_red_channel(int[] pixels, byte[] out) {
+        for (int i = 0; i < pixels.length; i++) {
+            out[i] = (byte) (pixels[i] >> 16);
+        }
+    }
 
     /**
      * Returns one packed ARGB int per pixel, row by row with stride equal to the width.
