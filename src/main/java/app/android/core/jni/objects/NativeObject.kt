@@ -1,0 +1,6 @@
+package app.android.core.jni.objects
+
+/**
+ * An object that a NativeHolder keeps.
+ */
+open class NativeObject
