@@ -29,7 +29,7 @@ Property<*, *>) : Animator() {
 	}
 
 	private var evaluator: TypeEvaluator<Any?>? = null
-	private var holder: ValueHolder? = null
+	private var holder: PropertyValuesHolder? = null
 
 	/**
 	 * wanted start time
@@ -137,6 +137,7 @@ Property<*, *>) : Animator() {
 		}
 		val event = checkNotNull(handler.tickSignal)
 		event.addFunction(::tick)
+		handler.requestTicks()
 	}
 
 	/**
@@ -265,7 +266,7 @@ Property<*, *>) : Animator() {
 			h.setFloatValues(f)
 		} else {
 			// The first float value creates a holder; later calls only replace its keyframes.
-			setHolder(ValueHolder.ofFloat(property as Property<Any, Float>, f))
+			setHolder(PropertyValuesHolder.ofFloat(property as Property<Any, Float>, f))
 		}
 		valuesInvalid = false
 	}
@@ -284,7 +285,7 @@ Property<*, *>) : Animator() {
 		if (h != null) {
 			h.setObjectValue(value)
 		} else {
-			setHolder(ValueHolder.ofObject(property as Property<Any, Any>, evaluator, value))
+			setHolder(PropertyValuesHolder.ofObject(property as Property<Any, Any>, evaluator, value))
 		}
 		valuesInvalid = false
 	}
@@ -308,7 +309,7 @@ Property<*, *>) : Animator() {
 		}
 	}
 
-	fun setHolder(h: ValueHolder?) {
+	fun setHolder(h: PropertyValuesHolder?) {
 		holder = h
 		valuesInvalid = false
 	}

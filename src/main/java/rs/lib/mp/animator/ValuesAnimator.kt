@@ -22,6 +22,7 @@ class ValuesAnimator private constructor(target: Any, private val property: Prop
 
 	// How long the animation should last in ms
 	private var duration = 300L
+	override fun getDuration(): Long = duration
 	/**
 	 * set when the animation is started, cleared when it ends
 	 */
@@ -140,6 +141,7 @@ class ValuesAnimator private constructor(target: Any, private val property: Prop
 
 		val event = checkNotNull(handler.tickSignal)
 		event.addFunction(::tick)
+		handler.requestTicks()
 
 	}
 

@@ -12,7 +12,7 @@ class SoundManager constructor(context: Context, assetsPath: String) {
     val assetsPath: String
     var audioManager: AudioManager
         private set
-    var volumeChanged = EventSignal<Any>();
+    @JvmField var volumeChanged = EventSignal<Any>();
     companion object {
     }
 

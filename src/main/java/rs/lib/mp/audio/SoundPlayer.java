@@ -91,7 +91,7 @@ public final class SoundPlayer {
         this.frameListener = new EventListener<Object>() {
             @Override
             public void onEvent(Object e) {
-                Platform.getEventLoop().tick();
+                Platform.getEventLoop().checkThread();
                 if (SoundPlayer.this.disposed) {
                     return;
                 }
@@ -200,7 +200,7 @@ public final class SoundPlayer {
     }
 
     private final SoundEntry loadSound(String path) {
-        Platform.getEventLoop().tick();
+        Platform.getEventLoop().checkThread();
         // A path without an extension gets ".mp3". For example, "click" is looked up and cached as
         // "click.mp3".
         String resolvedPath = PathUtil.getExtension(path) == null ? path + ".mp3" : path;
@@ -208,7 +208,7 @@ public final class SoundPlayer {
         if (cached != null) {
             return cached;
         }
-        Context context = ContextHolder.INSTANCE.getContext();
+        Context context = ContextHolder.getContext();
         AssetManager assets = context.getAssets();
         AssetFileDescriptor fd = null;
         String assetsPath = resolvedPath;
@@ -241,7 +241,7 @@ public final class SoundPlayer {
     }
 
     private final void applyPlaybackState() {
-        Platform.getEventLoop().tick();
+        Platform.getEventLoop().checkThread();
         // Playback continues only when resumeOnActive is set and the manager volume is above 0.
         // Otherwise every stream is auto-paused.
         boolean shouldPlay = this.resumeOnActive && this.manager.getVolume() > 0;
@@ -326,7 +326,7 @@ public final class SoundPlayer {
         }
 
         public final void play() {
-            Platform.getEventLoop().tick();
+            Platform.getEventLoop().checkThread();
             if (SoundPlayer.this.disposed) {
                 return;
             }

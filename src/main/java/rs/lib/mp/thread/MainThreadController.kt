@@ -42,7 +42,7 @@ class MainThreadController(looper: Looper) : ThreadController() {
     /**
      * Keeps the frame ticks going while anything listens to tickSignal.
      */
-    fun requestTicks() {
+    override fun requestTicks() {
         if (ticking || isDisposed || !tickSignal.hasListeners()) return
         ticking = true
         handler.postAtTime(frame, SystemClock.uptimeMillis() + FRAME_MS)

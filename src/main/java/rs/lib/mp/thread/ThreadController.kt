@@ -42,6 +42,12 @@ abstract class ThreadController {
         tickSignal.dispatch(null)
     }
 
+    /**
+     * Asks for frame ticks while tickSignal has listeners; a GL thread ticks each frame anyway.
+     */
+    open fun requestTicks() {
+    }
+
     open fun isCurrentThread(): Boolean = thread === Thread.currentThread()
 
     fun checkThread() {

@@ -5,11 +5,11 @@ import kotlin.reflect.KClass
 /**
  * Holds a property and the keyframes of its animated value.
  */
- open class ValueHolder private constructor(private var property: Property<Any, Any?>) {
+ open class PropertyValuesHolder private constructor(private var property: Property<Any, Any?>) {
 	/**
 	 * property name
 	 */
-	private var propertyName: String
+	var propertyName: String
 	/**
 	 * type of the animated value
 	 */
@@ -103,6 +103,11 @@ import kotlin.reflect.KClass
 		keyframeSet = KeyframeSet.ofObject(value)
 	}
 
+	fun setLongValues(vararg values: Long) {
+		valueType = Long::class
+		keyframeSet = KeyframeSet.ofObject(*values.toTypedArray())
+	}
+
 	/**
 	 * fills keyframes that have no value with the current property value of the target
 	 */
@@ -132,7 +137,7 @@ import kotlin.reflect.KClass
 	/**
 	 * Float version, avoids the cast of animated values to Any when the property is a FloatProperty
 	 */
-	class FloatValueHolder(property: Property<Any, Float>?, vararg values: Float) : ValueHolder(property as Property<Any, Any?>) {
+	class FloatValueHolder(property: Property<Any, Float>?, vararg values: Float) : PropertyValuesHolder(property as Property<Any, Any?>) {
 		private var floatValue = 0f
 		private var floatProperty: FloatProperty<Any>? = null
 
@@ -184,21 +189,32 @@ import kotlin.reflect.KClass
 
 
 		/**
-		 * Constructs and returns a ValueHolder with a given property and
+		 * Constructs and returns a PropertyValuesHolder with a given property and
 		 * set of Float values.
 		 */
-		fun ofFloat(property: Property<Any, Float>?, vararg values:Float): ValueHolder {
+		fun ofFloat(property: Property<Any, Float>?, vararg values:Float): PropertyValuesHolder {
 			return FloatValueHolder(property, *values)
 
 		}
 
+		fun of(property: Property<Any, Float>?, vararg values: Float): PropertyValuesHolder = ofFloat(property, *values)
+
 		/**
-		 * Constructs and returns a ValueHolder with a given property and
+		 * A holder of Long values, evaluated by the Long evaluator.
+		 */
+		fun of(property: Property<*, *>, vararg values: Long): PropertyValuesHolder {
+			val pvh = PropertyValuesHolder(property as Property<Any, Any?>)
+			pvh.setLongValues(*values)
+			return pvh
+		}
+
+		/**
+		 * Constructs and returns a PropertyValuesHolder with a given property and
 		 * value.
 		 */
 		fun ofObject(property: Property<Any, Any>?, evaluator: TypeEvaluator<Any?>?,
-					 value:Any): ValueHolder {
-			val pvh = ValueHolder(property as Property<Any, Any?>)
+					 value:Any): PropertyValuesHolder {
+			val pvh = PropertyValuesHolder(property as Property<Any, Any?>)
 			// Values go in before the evaluator because setEvaluator writes into keyframeSet.
 			pvh.setObjectValue(value)
 			pvh.setEvaluator(evaluator)
