@@ -135,6 +135,7 @@ open class EventSignal<T> @JvmOverloads constructor(
 
     fun add(listener: EventListener<T>) = addListener(listener)
     fun add(f: (T) -> Unit) = addFunction(f)
+    fun addCallback(f: (T) -> Unit) = addFunction(f)
     fun listen(listener: EventListener<T>) = addListener(listener)
     fun once(listener: EventListener<T>) = addListenerOnce(listener)
     fun once(f: (T) -> Unit) = addFunctionOnce(f)
