@@ -9,7 +9,7 @@ import platform.android.AppLog
 
 import rs.lib.mp.DebugConfig
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.DisplayObjectBase
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.SimpleTask
 import rs.lib.mp.task.TaskEvent
 
@@ -28,7 +28,7 @@ class TestController(private val fragment: MainFragment) {
     fun onStop() {
     }
 
-    private fun createTestTask(): DisplayObjectBase {
+    private fun createTestTask(): Task {
         return object: SimpleTask() {
             override fun doFinish(e: TaskEvent) {
                 // Each finished task brings the counter back down, so it returns to 0 once every

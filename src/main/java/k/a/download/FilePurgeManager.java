@@ -2,10 +2,10 @@ package k.a.download;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.android.AppLog;
+import rs.lib.AppLog;
 import lib.android.timer.Timeout;
 import rs.lib.mp.Log;
-import rs.lib.mp.task.DisplayObjectBase;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.task.WatchedList;
 
 /**
@@ -13,7 +13,7 @@ import rs.lib.mp.task.WatchedList;
  */
 public final class FilePurgeManager {
    public static final FilePurgeManager INSTANCE = new FilePurgeManager();
-   private static DisplayObjectBase purgeTask;
+   private static Task purgeTask;
    /**
     * Watcher list whose finish signal drives a deferred purge.
     */
@@ -35,7 +35,7 @@ public final class FilePurgeManager {
       manager.startPurge();
    }
 
-   public static final void setPurgeTask(FilePurgeManager manager, DisplayObjectBase task) {
+   public static final void setPurgeTask(FilePurgeManager manager, Task task) {
       purgeTask = task;
    }
 
@@ -44,7 +44,7 @@ public final class FilePurgeManager {
     */
    private final void startPurge() {
       AppLog.info("FilePurgeManager.purge()");
-      DisplayObjectBase task = purgeTask;
+      Task task = purgeTask;
       if (task == null) {
          throw new IllegalStateException("Required value was null.");
       }
@@ -63,7 +63,7 @@ public final class FilePurgeManager {
     * Returns null when no purge task is set; otherwise a timeout of 5000 ms tied to that task.
     */
    public final Timeout createTimeout() {
-      DisplayObjectBase task = purgeTask;
+      Task task = purgeTask;
       Timeout timeout;
       if (task != null) {
          timeout = new Timeout(5000L, task);
@@ -79,10 +79,10 @@ public final class FilePurgeManager {
    /**
     * Only tasks already running may be registered; a stopped task throws.
     */
-   public final void addTask(DisplayObjectBase task) {
+   public final void addTask(Task task) {
       Intrinsics.checkNotNullParameter(task, "task");
       if (!task.isRunning()) {
-         Log.INSTANCE.warn("task", task.toString());
+         Log.warn("task", task.toString());
          throw new IllegalStateException("Task is not running");
       } else {
          runningTasks.add(task);
@@ -94,9 +94,9 @@ public final class FilePurgeManager {
    }
 
    // Purges right away when no task is running, otherwise once the running tasks finish.
-   public final void replacePurgeTask(DisplayObjectBase purgeTask) {
+   public final void replacePurgeTask(Task purgeTask) {
       Intrinsics.checkNotNullParameter(purgeTask, "purgeTask");
-      DisplayObjectBase currentTask = this.purgeTask;
+      Task currentTask = this.purgeTask;
       // Cancels the previous purge task before it is replaced.
       if (currentTask != null) {
          currentTask.cancel();

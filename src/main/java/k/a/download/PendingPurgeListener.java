@@ -1,13 +1,13 @@
 package k.a.download;
 
 import rs.lib.mp.event.Event;
-import rs.lib.mp.event.Listener;
-import rs.lib.mp.task.DisplayObjectBase;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.task.Task;
 
-public final class PendingPurgeListener implements Listener<Event> {
-    final DisplayObjectBase newTask;
+public final class PendingPurgeListener implements EventListener<Event> {
+    final Task newTask;
 
-    PendingPurgeListener(DisplayObjectBase newTask) {
+    PendingPurgeListener(Task newTask) {
         this.newTask = newTask;
     }
 

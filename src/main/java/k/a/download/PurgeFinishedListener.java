@@ -1,10 +1,10 @@
 package k.a.download;
 
-import lib.android.AppLog;
+import rs.lib.AppLog;
 import rs.lib.mp.event.Event;
-import rs.lib.mp.event.Listener;
+import rs.lib.mp.event.EventListener;
 
-public final class PurgeFinishedListener implements Listener<Event> {
+public final class PurgeFinishedListener implements EventListener<Event> {
     PurgeFinishedListener() {
     }
 

@@ -2,9 +2,9 @@ package k.a.download;
 
 import rs.lib.mp.Debug;
 import rs.lib.mp.Log;
-import rs.lib.mp.event.Listener;
+import rs.lib.mp.event.EventListener;
 
-public final class PurgeTimeoutListener implements Listener<Object> {
+public final class PurgeTimeoutListener implements EventListener<Object> {
     PurgeTimeoutListener() {
     }
 
@@ -14,7 +14,7 @@ public final class PurgeTimeoutListener implements Listener<Object> {
         IllegalStateException error = new IllegalStateException("File purge timeout");
 
         if (Debug.enabled) throw error;
-        else Log.INSTANCE.error(error);
+        else Log.error(error);
     }
 
 }

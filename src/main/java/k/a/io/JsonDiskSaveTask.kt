@@ -10,13 +10,13 @@ import rs.lib.mp.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.locale.RsLocale
-import rs.lib.mp.task.DisplayObjectBase
+import rs.lib.mp.task.Task
 
 /**
  * Saves a JSON object to a file off the calling thread, and reports done or error back on the
  * task's thread controller.
  */
-class JsonDiskSaveTask(val path: String, private var json: JSONObject) : DisplayObjectBase() {
+class JsonDiskSaveTask(val path: String, private var json: JSONObject) : Task() {
     var executor: Executor? = null
 
     init {

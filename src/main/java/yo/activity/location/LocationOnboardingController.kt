@@ -17,7 +17,7 @@ import platform.android.signal.Signal
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.DisplayObjectBase
+import rs.lib.mp.task.Task
 import rs.lib.mp.util.GeoUtils
 
 import ui.core.fragment.FragmentHost
@@ -45,7 +45,7 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
     private val handler: Handler = AndroidHost.getInstance().getMainHandler()
     private var geoLocationInfo: Location2? = null
     private var detectionFinished = false
-    private var ipTask: DisplayObjectBase? = null
+    private var ipTask: Task? = null
     private var ipLocationInfo: Location2? = null
     private val locationPrefs: LocationInfo = Host.geti().getModel().getLocationManager()
     private var permissionRequested = false

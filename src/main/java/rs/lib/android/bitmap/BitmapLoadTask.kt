@@ -17,10 +17,10 @@ import rs.lib.mp.Log2
 import rs.lib.mp.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.locale.Translator
-import rs.lib.mp.task.DisplayObjectBase
+import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadUtil
 
-class BitmapLoadTask : DisplayObjectBase {
+class BitmapLoadTask : Task {
 
     private var path: String? = null
     private var context: Context? = null

@@ -6,11 +6,11 @@ import rs.lib.mp.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.DisplayObjectBase
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.util.ObjectIds
 
-open class BitmapRequestLoadTask : DisplayObjectBase {
+open class BitmapRequestLoadTask : Task {
     private var path: String? = null
     private var resourceId = -1
     private var context: Context? = null

@@ -7,9 +7,8 @@ import rs.lib.mp.fb.FbLoaderFactory
 import rs.lib.mp.fb.MpFbTextureAtlas
 import rs.lib.mp.resource.Locator
 import rs.lib.mp.resource.StringLocator
-import rs.lib.mp.task.DisplayObjectBase
-import rs.lib.mp.task.GlTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.GlTask
 import rs.lib.mp.task.TaskEvent
 
 class TextureAtlasLoadTask : Task {
@@ -180,7 +179,7 @@ class TextureAtlasLoadTask : Task {
 
     }
 
-    inner class FinishListener: DisplayObjectBase.FinishListener {
+    inner class FinishListener: Task.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // A cancelled or failed load adds no glTask, so atlas is never assigned on those
             // paths.

@@ -1,11 +1,11 @@
 package rs.lib.mp.atlas;
 
-import rs.lib.mp.base.DisplayObjectBase;
+import rs.lib.mp.task.Task;
 
 /**
  * Display object that draws a single texture, fixed at construction.
  */
-public abstract class TextureBitmap extends DisplayObjectBase {
+public abstract class TextureBitmap extends Task {
     public final Texture texture;
 
     protected TextureBitmap (Texture texture) {

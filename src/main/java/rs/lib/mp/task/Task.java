@@ -157,14 +157,15 @@ public class Task {
         threadController.post(() -> errorFinish(error));
     }
 
+    /**
+     * Cancels a running task and its running children; a task that is not running is left as it is.
+     */
     public void cancel() {
-        if (isFinished || isCancelled) return;
+        if (!isRunning || isCancelled) return;
         isCancelled = true;
-        if (isRunning) {
-            doCancel();
-            for (Child child : new ArrayList<>(children)) {
-                if (child.task.isRunning) child.task.cancel();
-            }
+        doCancel();
+        for (Child child : new ArrayList<>(children)) {
+            child.task.cancel();
         }
         finish();
     }

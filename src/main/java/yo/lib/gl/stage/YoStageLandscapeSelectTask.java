@@ -6,9 +6,8 @@ import kotlin.c0.d.q;
 import kotlin.i0.n;
 
 import rs.lib.mp.Log;
-import rs.lib.mp.task.BaseTask;
-import rs.lib.mp.task.FinishEvent;
 import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
 
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
@@ -22,7 +21,7 @@ public final class YoStageLandscapeSelectTask extends Task {
     private final YoStage yostage;
     private final String landscapeId;
     private LandscapeLoadTask landscapeLoadTask;
-    private final BaseTask.OnFinishListener onLoadFinish;
+    private final Task.FinishCallback onLoadFinish;
     public boolean preview;
 
     public YoStageLandscapeSelectTask(YoStage yostage, String landscapeId) {
@@ -37,9 +36,9 @@ public final class YoStageLandscapeSelectTask extends Task {
         } else {
             this.landscapeId = landscapeId;
             this.setName("YoStageLandscapeSelectTask, landscapeId=" + landscapeId);
-            this.onLoadFinish = new BaseTask.OnFinishListener() {
+            this.onLoadFinish = new Task.FinishCallback() {
                 @Override
-                public void onFinish(FinishEvent event) {
+                public void onFinish(TaskEvent event) {
                 kotlin.c0.d.q.f(event, "event");
                 LandscapeLoadTask task = YoStageLandscapeSelectTask.this.landscapeLoadTask;
                 if (task == null) {

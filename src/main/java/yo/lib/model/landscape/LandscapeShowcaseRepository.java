@@ -28,8 +28,8 @@ import data.entity.ShowcaseGroupEntity;
 import rs.lib.mp.Log;
 import rs.lib.mp.Log2;
 import rs.lib.mp.Platform;
-import rs.lib.mp.task.DisplayEvent;
-import rs.lib.mp.task.DisplayObjectBase;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.time.TimeUtils;
 import rs.lib.mp.util.GeoUtils;
@@ -51,9 +51,9 @@ public final class LandscapeShowcaseRepository {
      */
     private LoadShowcaseTask loadShowcaseTask;
     private ShowcaseModel showcaseModel = new ShowcaseModel();
-    private final DisplayObjectBase.OnFinishListener onLoadTaskFinished = new DisplayObjectBase.OnFinishListener() {
-        @Override // rs.lib.mp.task.DisplayObjectBase.OnFinishListener
-        public void onFinish(DisplayEvent e) {
+    private final Task.FinishCallback onLoadTaskFinished = new Task.FinishCallback() {
+        @Override // rs.lib.mp.task.Task.FinishCallback
+        public void onFinish(TaskEvent e) {
             Intrinsics.checkNotNullParameter(e, "event");
             LandscapeShowcaseRepository.this.loadShowcaseTask = null;
         }

@@ -2,14 +2,14 @@ package yo.lib.model.landscape;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.task.DisplayEvent;
-import rs.lib.mp.task.DisplayObjectBase;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.task.Task;
 
 /**
  * Finish listener that starts the stored-showcase read once the preceding step completes.
  */
 public final class LoadShowcaseTask$doInit$2
-  implements DisplayObjectBase.OnFinishListener
+  implements Task.FinishCallback
 {
   final LoadShowcaseTask this$0;
 
@@ -18,7 +18,7 @@ public final class LoadShowcaseTask$doInit$2
   }
   
   @Override
-  public void onFinish(DisplayEvent event)
+  public void onFinish(TaskEvent event)
   {
     Intrinsics.checkNotNullParameter(event, "event");
     // read() adds a ReadTask whose own finish listener then chooses download or version check.

@@ -17,8 +17,8 @@ import rs.lib.mp.MockFlags;
 import rs.lib.mp.RsError;
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.CompositeTask;
-import rs.lib.mp.task.DisplayEvent;
-import rs.lib.mp.task.DisplayObjectBase;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.util.GeoUtils;
@@ -123,13 +123,13 @@ public final class LoadShowcaseTask extends CompositeTask {
         }
     }
 
-    private final DisplayObjectBase createShowcaseDownloadTask() {
+    private final Task createShowcaseDownloadTask() {
         // The raw source text is kept as well as the parsed JSON, because the model stores the
         // server text.
         final JsonDownloadTask task = new JsonDownloadTask(Companion.buildShowcaseUrl(), true);
-        task.onFinishCallback = new DisplayObjectBase.OnFinishListener() {
-            @Override // rs.lib.mp.task.DisplayObjectBase.OnFinishListener
-            public void onFinish(DisplayEvent event) {
+        task.onFinishCallback = new Task.FinishCallback() {
+            @Override // rs.lib.mp.task.Task.FinishCallback
+            public void onFinish(TaskEvent event) {
                 boolean z;
                 Intrinsics.checkNotNullParameter(event, "event");
                 // A cancelled download must not touch the model or finish with an error.
@@ -193,9 +193,9 @@ public final class LoadShowcaseTask extends CompositeTask {
         GeoUtils.processMessages();
         String url = Companion.buildCheckVersionUrl();
         final JsonDownloadTask task = new JsonDownloadTask(url);
-        task.onFinishCallback = new DisplayObjectBase.OnFinishListener() {
-            @Override // rs.lib.mp.task.DisplayObjectBase.OnFinishListener
-            public void onFinish(DisplayEvent event) {
+        task.onFinishCallback = new Task.FinishCallback() {
+            @Override // rs.lib.mp.task.Task.FinishCallback
+            public void onFinish(TaskEvent event) {
                 boolean z;
                 Intrinsics.checkNotNullParameter(event, "event");
                 if (task.isCancelled()) {
@@ -240,9 +240,9 @@ public final class LoadShowcaseTask extends CompositeTask {
 
     final void read() {
         LandscapeShowcaseRepository.ReadTask readTask = new LandscapeShowcaseRepository.ReadTask(YoRepository.INSTANCE.getShowcaseRepository());
-        readTask.onFinishCallback = new DisplayObjectBase.OnFinishListener() {
-            @Override // rs.lib.mp.task.DisplayObjectBase.OnFinishListener
-            public void onFinish(DisplayEvent event) {
+        readTask.onFinishCallback = new Task.FinishCallback() {
+            @Override // rs.lib.mp.task.Task.FinishCallback
+            public void onFinish(TaskEvent event) {
                 Intrinsics.checkNotNullParameter(event, "event");
                 LoadShowcaseTask.this.afterRead();
             }
@@ -251,7 +251,7 @@ public final class LoadShowcaseTask extends CompositeTask {
     }
 
     @Override
-    protected void doFinish(DisplayEvent e) {
+    protected void doFinish(TaskEvent e) {
         Intrinsics.checkNotNullParameter(e, "e");
         // The guard is released before saving so a failure in the write cannot leave loading
         // blocked.

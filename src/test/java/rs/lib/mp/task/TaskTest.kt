@@ -10,6 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import k.a.download.FilePurgeManager
+import org.junit.Assert.assertThrows
+import rs.lib.mp.Debug
 import rs.lib.mp.RsError
 import rs.lib.task.TimeoutTask
 import java.time.Duration
@@ -115,5 +118,34 @@ class TaskTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(lenient.isSuccess && slow.isRunning)
         assertEquals("timeout", strict.error?.id)
+    }
+
+    @Test
+    fun purgeWaitsForRunningDownloadsAndReportsTimeout() {
+        val manager = FilePurgeManager.INSTANCE
+        assertThrows(IllegalStateException::class.java) { manager.addTask(GlTask()) }
+        val download = GlTask()
+        download.start()
+        manager.addTask(download)
+        val purge = GlTask()
+        manager.replacePurgeTask(purge)
+        assertFalse(purge.isStarted)
+        download.done()
+        assertTrue(purge.isRunning)
+
+        Debug.enabled = true
+        try {
+            manager.createTimeout()
+            val e = assertThrows(IllegalStateException::class.java) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            }
+            assertEquals("File purge timeout", e.message)
+        } finally {
+            Debug.enabled = false
+        }
+        purge.done()
+        val next = GlTask()
+        manager.replacePurgeTask(next)
+        assertTrue(next.isRunning)
     }
 }

@@ -19,7 +19,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventListeners;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.task.CompositeTask;
-import rs.lib.mp.task.DisplayObjectBase;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.task.SimpleTask;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.text.TextUtils;
@@ -269,7 +269,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
         }
         // Three paths follow: join a running update task, read from the DB first, or prepare from
         // the in-memory model and then request a refresh.
-        DisplayObjectBase updateTask = repository.getLoadShowcaseTask();
+        Task updateTask = repository.getLoadShowcaseTask();
         if (updateTask != null && updateTask.isRunning()) {
             Log2.info("ShowcaseViewItemRepository", "loadMore: waiting for update task to finish");
             // This inner null check is always true here, because the outer condition already
@@ -318,12 +318,12 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
                         throw new IllegalStateException("Required value was null.".toString());
                     } else if (!result.isLoaded()) {
                         Log2.info("ShowcaseViewItemRepository", "loadMore: waiting for update task to finish");
-                        DisplayObjectBase requestLoadShowcaseTask = repository.requestLoadShowcaseTask();
+                        Task requestLoadShowcaseTask = repository.requestLoadShowcaseTask();
                         requestLoadShowcaseTask.onFinishSignal.once(loadFinishedCallback);
                         group.add(requestLoadShowcaseTask, false, "successive");
                     } else {
                         Log2.info("ShowcaseViewItemRepository", "loadMore: preparing result from cache");
-                        DisplayObjectBase prepareTask = createPrepareTask();
+                        Task prepareTask = createPrepareTask();
                         prepareTask.onFinishSignal.once(EventListeners.create(new PrepareAfterReadListener()));
                         group.add(prepareTask);
                     }
@@ -334,7 +334,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
             group.add(readTask, false, "successive");
         } else {
             Log2.info("ShowcaseViewItemRepository", "loadMore: preparing result from cache");
-            DisplayObjectBase prepareTask = createPrepareTask();
+            Task prepareTask = createPrepareTask();
             prepareTask.onFinishSignal.once(EventListeners.create(new CacheLoadHandler(repository, group)));
             group.add(prepareTask, false, "successive");
         }
@@ -365,7 +365,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
             this.resultLiveData.setValue(Resource.Companion.error(null));
             return;
         }
-        DisplayObjectBase prepareTask = createPrepareTask();
+        Task prepareTask = createPrepareTask();
         final class UpdateTaskCompleteListener extends Lambda implements Function1 {
             UpdateTaskCompleteListener() {
                 super(1);
@@ -495,7 +495,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
     /**
      * Creates a task that prepares the view items and publishes them as the result.
      */
-    private DisplayObjectBase createPrepareTask() {
+    private Task createPrepareTask() {
         return new SimpleTask() {
             @Override
             protected void doFinish(TaskEvent event) {
