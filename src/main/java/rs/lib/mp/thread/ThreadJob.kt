@@ -12,12 +12,13 @@ class ThreadJob @JvmOverloads constructor(
     val name: String,
     private val thread: ThreadController = Platform.getThreadController()
 ) {
-    var isInvalid = false
-        private set
+    private var isInvalid = false
     private var isStarted = false
     private var isPosted = false
     private var isRunning = false
     private var isInvalidatedWhileRunning = false
+
+    fun isInvalid(): Boolean = isInvalid
 
     fun start() {
         isStarted = true

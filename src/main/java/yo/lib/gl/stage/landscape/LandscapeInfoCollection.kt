@@ -4,9 +4,9 @@ import android.text.TextUtils
 import lib.core.AppLog
 import lib.core.thread.ThreadManager
 import rs.lib.mp.DebugFlags
-import rs.lib.mp.MpRunnable
+import rs.lib.mp.Task
 import rs.lib.mp.Platform
-import rs.lib.mp.action.InvalidateAction
+import rs.lib.mp.thread.ThreadJob
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -25,7 +25,7 @@ object LandscapeInfoCollection {
     /**
      * The action is used to grab the events from all infos and dispatch them in async way.
      */
-    private val validateAction = InvalidateAction(MpRunnable { validate() }, "LandscapeInfoCollection.validate()", Platform.threadController())
+    private val validateAction = ThreadJob(Task { validate() }, "LandscapeInfoCollection.validate()", Platform.threadController()).also { it.start() }
     /**
      * Forwards per-info change events into the collection delta. Before initComplete() they are
      * dropped; after it, the merge is posted to the platform thread so the delta is only mutated

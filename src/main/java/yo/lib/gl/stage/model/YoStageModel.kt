@@ -11,7 +11,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
-import rs.lib.mp.job.Job
+import rs.lib.mp.thread.ThreadJob
 import rs.lib.mp.time.Moment
 import rs.lib.mp.time.Ticker
 import yo.lib.gl.effects.eggHunt.EggHuntModel
@@ -74,7 +74,7 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
             onChange.dispatch(event)
         }
     }
-    private val validateAction: Job = Job(validate, "YoStageModel.validate()")
+    private val validateAction: ThreadJob = ThreadJob(validate, "YoStageModel.validate()")
     private val onMomentModelChange = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             onMomentModelChange(value as DeltaEvent)
