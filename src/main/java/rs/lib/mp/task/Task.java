@@ -49,6 +49,7 @@ public class Task {
     private boolean isFinished;
     private boolean isCancelled;
     private boolean isDisposed;
+    private boolean isManual;
     private RsError error;
 
     public Task() {
@@ -62,6 +63,17 @@ public class Task {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * Whether the user asked for this task.
+     */
+    public boolean isManual() {
+        return isManual;
+    }
+
+    public void setManual(boolean isManual) {
+        this.isManual = isManual;
     }
 
     public ThreadController getThreadController() {

@@ -3,6 +3,9 @@ package rs.lib.mp.thread
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import k.a.glthread.GLSurfaceViewThreadController
+import k.a.glthread.GLWallpaperEngineThreadController
+import k.a.glthread.GLWallpaperService
+import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -60,23 +63,50 @@ class RuntimeTest {
         assertFalse(signal.hasListeners())
     }
 
+    private val renderer = object : GLSurfaceView.Renderer {
+        override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {}
+        override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {}
+        override fun onDrawFrame(gl: GL10?) {}
+    }
+
+    class WallpaperService : GLWallpaperService() {
+        inner class Engine(renderer: GLSurfaceView.Renderer) : GLWallpaperEngine() {
+            init {
+                onCreate(surfaceHolder)
+                setRenderer(renderer)
+            }
+        }
+
+        override fun onCreateEngine() = throw UnsupportedOperationException()
+    }
+
+    private fun glThreadOf(post: (() -> Unit) -> Unit): Thread {
+        val threads = mutableListOf<Thread>()
+        val latch = CountDownLatch(1)
+        post { threads.add(Thread.currentThread()); latch.countDown() }
+        assertTrue(latch.await(5, TimeUnit.SECONDS))
+        return threads[0]
+    }
+
+    @Test
+    fun wallpaperEngineControllerRunsWorkOnTheEnginesGlThread() {
+        val service = Robolectric.setupService(WallpaperService::class.java)
+        val engine = service.Engine(renderer)
+        val controller = GLWallpaperEngineThreadController(engine)
+        val thread = glThreadOf { f -> controller.post(Task { f() }) }
+        assertTrue(thread.name.startsWith("GLThread"))
+        assertTrue(thread === glThreadOf { f -> controller.post { f() } })
+    }
+
     @Test
     fun glSurfaceViewControllerRunsWorkOnTheViewsGlThreadAndDropsItAfterDispose() {
         val view = GLSurfaceView(RuntimeEnvironment.getApplication())
-        view.setRenderer(object : GLSurfaceView.Renderer {
-            override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {}
-            override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {}
-            override fun onDrawFrame(gl: GL10?) {}
-        })
+        view.setRenderer(renderer)
         val controller = GLSurfaceViewThreadController(view)
-        val threads = mutableListOf<Thread>()
-        val latch = CountDownLatch(2)
-        controller.post(Task { threads.add(Thread.currentThread()); latch.countDown() })
-        controller.post { threads.add(Thread.currentThread()); latch.countDown() }
-        assertTrue(latch.await(5, TimeUnit.SECONDS))
-        assertNotSame(Thread.currentThread(), threads[0])
-        assertTrue(threads[0].name.startsWith("GLThread"))
-        assertTrue(threads[0] === threads[1])
+        val thread = glThreadOf { f -> controller.post(Task { f() }) }
+        assertNotSame(Thread.currentThread(), thread)
+        assertTrue(thread.name.startsWith("GLThread"))
+        assertTrue(thread === glThreadOf { f -> controller.post { f() } })
 
         controller.dispose()
         val late = CountDownLatch(1)
