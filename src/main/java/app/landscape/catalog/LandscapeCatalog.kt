@@ -12,8 +12,8 @@ import yo.app.landscape.catalog.village.VillageLandscape
 import yo.app.landscape.catalog.village2.Village2Landscape
 import kotlinx.serialization.json.jsonObject
 import yo.app.DrawableIds
-import rs.lib.mp.json.getString
-import rs.lib.mp.json.parseJson
+import rs.lib.mp.json.JsonUtil.getString
+import rs.lib.mp.json.JsonUtil.parseJson
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeManifest

@@ -13,7 +13,7 @@ import java.util.zip.ZipInputStream
 import app.download.DownloadClient
 import app.download.DownloadTask
 import rs.lib.mp.RsError
-import rs.lib.mp.locale.I18n
+import rs.lib.mp.locale.Translator
 import rs.lib.mp.task.CompositeTask
 
 /**
@@ -81,10 +81,10 @@ internal class SpriteTreeFileDownloadTask(
                     file2.delete()
                 }
             } catch (e: URISyntaxException) {
-                errorFinish(RsError("error", I18n.translate("Landscape load error") + " 2"))
+                errorFinish(RsError("error", Translator.translate("Landscape load error") + " 2"))
                 e.printStackTrace()
             }
-            errorFinish(RsError("error", I18n.translate("Landscape load error")))
+            errorFinish(RsError("error", Translator.translate("Landscape load error")))
         }
 
         private fun completeTask() {

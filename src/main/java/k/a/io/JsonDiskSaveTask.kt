@@ -9,7 +9,7 @@ import org.json.JSONObject
 import rs.lib.mp.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.RsRunnable
-import rs.lib.mp.locale.RsLocale
+import rs.lib.mp.locale.Translator
 import rs.lib.mp.task.DisplayObjectBase
 
 /**
@@ -138,7 +138,7 @@ class JsonDiskSaveTask(val path: String, private var json: JSONObject) : Display
                     backupFile.delete()
                 }
             } catch (ioe: IOException) {
-                error = RsError("error", RsLocale.get("Error"), ioe.message)
+                error = RsError("error", Translator.get("Error"), ioe.message)
                 AppLog.error("Failed saving dom, path: $filePath, e...\n$ioe")
             } finally {
                 try {

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import rs.lib.mp.thread.MainThreadController;
 import rs.lib.mp.thread.ThreadController;
+import rs.lib.mp.time.MpCalendar;
 
 /**
  * The platform's threads and clock: the main thread's controller, and the controller of the
@@ -72,5 +73,24 @@ public final class Platform {
 
     public static long getTimeMs() {
         return android.os.SystemClock.uptimeMillis();
+    }
+
+    /** Wall-clock time, ms since the epoch. */
+    public static long getNow() {
+        return System.currentTimeMillis();
+    }
+
+    /** A calendar on UTC, in which local times (ms shifted by the time zone) read as they are. */
+    public static MpCalendar createCalendar() {
+        return new MpCalendar(java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")));
+    }
+
+    /** The calling thread's id. */
+    public static long getCurrentId() {
+        return Thread.currentThread().getId();
+    }
+
+    public static boolean isThreadCheckEnabled() {
+        return Debug.isDebug();
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 
-import rs.lib.mp.locale.Localization
+import rs.lib.mp.locale.Translator
 
 import ui.core.fragment.YoFragment
 
@@ -29,10 +29,10 @@ class LocationConfirmationFragment: YoFragment() {
         val onboardingController = (activity as MainActivity).getLocationOnboardingController()
         val rightButton = view.findViewById<View>(R.id.right_button) as Button
         rightButton.isActivated = true
-        rightButton.text = Localization.translate("Yes")
+        rightButton.text = Translator.translate("Yes")
         rightButton.setOnClickListener { onboardingController.onConfirmationOk() }
         val leftButton = view.findViewById<View>(R.id.left_button) as Button
-        leftButton.text = Localization.translate("No")
+        leftButton.text = Translator.translate("No")
         leftButton.setOnClickListener { onboardingController.onConfirmationNo() }
         val topText = view.findViewById<TextView>(R.id.top_text)
         // This fragment is shown only after an IP location is known, so a missing one is treated
@@ -41,7 +41,7 @@ class LocationConfirmationFragment: YoFragment() {
         val c = LocationInfoCache.findById(info.getCanonicalId())
         topText.text = c.formatTitle()
         val bottomText = view.findViewById<TextView>(R.id.bottom_text)
-        bottomText.text = Localization.translate("Is this your location?")
+        bottomText.text = Translator.translate("Is this your location?")
         return view
     }
 

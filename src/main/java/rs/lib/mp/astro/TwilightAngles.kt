@@ -1,5 +1,7 @@
 package rs.lib.mp.astro
 
+import rs.lib.mp.util.MathUtils
+
 object TwilightAngles {
 
     /**
@@ -31,7 +33,7 @@ object TwilightAngles {
         h["humanDark"] = 2.0
         h["astronomicalTwilight"] = -18.0
         for (key: String in h.keys) {
-            angles[key] = Math.sin(MathUtil.toRadians(h[key] as Double))
+            angles[key] = Math.sin(MathUtils.INSTANCE.toRadians(h[key] as Double))
         }
     }
 

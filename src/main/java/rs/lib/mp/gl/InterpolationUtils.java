@@ -5,6 +5,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class InterpolationUtils {
     public static final InterpolationCompanion Companion = new InterpolationCompanion();
 
+    /** Static forms of the companion's members, as Kotlin callers call them. */
+    public static float lerp(float start, float end, float t) { return Companion.lerp(start, end, t); }
+    public static float smoothstep(float t) { return Companion.smoothstep(t); }
+
     public static final class InterpolationCompanion {
         private InterpolationCompanion() {
         }

@@ -10,6 +10,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class Matrix2 {
     public static final Companion Companion;
+
+    /** Static form of the companion's member, as Kotlin callers call it. */
+    public static Matrix2 rotation(float angle) { return Companion.rotation(angle); }
     private float[] values;
 
     public Matrix2(float a, float b, float c, float d) {

@@ -11,7 +11,7 @@ import rs.lib.mp.Log
 import rs.lib.mp.Log2
 import rs.lib.mp.Platform
 import rs.lib.mp.RsError
-import rs.lib.mp.localization.Localization
+import rs.lib.mp.locale.Translator
 import rs.lib.mp.event.Event
 import rs.lib.mp.net.HttpGetTextTask
 import rs.lib.mp.net.HttpTasks
@@ -25,7 +25,7 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, keepSourc
 		private set
 
 	/**
-	 * Parsed json text. Use [JsonUtils] to extract data.
+	 * Parsed json text. Use [JsonUtil] to extract data.
 	 * Cast to [JsonObject] or [JsonArray] based on expected type.
 	 */
 	var json: JsonElement? = null
@@ -62,17 +62,17 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, keepSourc
 
 		override fun doRun() {
 			try {
-				parsedJson = JsonUtils.parse(text)
+				parsedJson = JsonUtil.parse(text)
 			} catch (e: SerializationException) {
-				errorFinish(RsError("loadError", Localization.translate("Error"), e.message))
+				errorFinish(RsError("loadError", Translator.translate("Error"), e.message))
 				return
 			} catch (e: IllegalStateException) {
-				errorFinish(RsError("loadError", Localization.translate("Error"), e.message))
+				errorFinish(RsError("loadError", Translator.translate("Error"), e.message))
 				return
 			}
 			val json = parsedJson
 			if (json == null) {
-				errorFinish(RsError("loadError", Localization.translate("Error"), "json is null"))
+				errorFinish(RsError("loadError", Translator.translate("Error"), "json is null"))
 				return
 			}
 			// Only object roots are checked for an error payload; an array root always succeeds.
@@ -99,18 +99,18 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, keepSourc
 
 	private fun parseError(json: JsonObject?): RsError? {
 		if (json == null) throw RuntimeException("json is null, url=$url") else {
-			val result = JsonUtils.getString(json, "result")
+			val result = JsonUtil.getString(json, "result")
 			// A body with "result" equal to "failure" is reported as an error even when the HTTP
 			// request succeeded; the details come from the body's error text.
 			if ((result != null) && (result == "failure")) {
-				return RsError("error", Localization.translate("Update error")).also { it.details = JsonUtils.getErrorText(json) }
+				return RsError("error", Translator.translate("Update error")).also { it.details = JsonUtil.getErrorText(json) }
 			}
 			// A nested "error" object also marks failure; its "$t" string, possibly null, becomes
 			// the error details.
-			val error = JsonUtils.getJsonObject(json, "error")
+			val error = JsonUtil.getJsonObject(json, "error")
 			if (error != null) {
-				val clarifyMessage = JsonUtils.getString(error, "\$t")
-				return RsError("error", Localization.translate("Update error")).also { it.details = clarifyMessage }
+				val clarifyMessage = JsonUtil.getString(error, "\$t")
+				return RsError("error", Translator.translate("Update error")).also { it.details = clarifyMessage }
 			}
 			return null
 		}

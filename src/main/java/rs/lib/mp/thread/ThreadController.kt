@@ -4,6 +4,7 @@ import rs.lib.mp.Platform
 import rs.lib.mp.Task
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
+import rs.lib.mp.time.MpCalendar
 
 /**
  * One thread's work queue: work is posted to it from any thread and runs on its thread, where
@@ -51,6 +52,16 @@ abstract class ThreadController {
     }
 
     fun assertThread() = checkThread()
+
+    /**
+     * Guard at the top of code that must run on this controller's thread.
+     */
+    fun processMessages() = checkThread()
+
+    /**
+     * A calendar for this thread's own use, so that callers need not make one each time.
+     */
+    val calendar: MpCalendar by lazy { Platform.createCalendar() }
 
     open fun dispose() {
         isDisposed = true

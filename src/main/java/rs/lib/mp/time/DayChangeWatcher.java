@@ -62,7 +62,7 @@ public final class DayChangeWatcher {
 
     public DayChangeWatcher(Moment moment) {
         Intrinsics.checkNotNullParameter(moment, "moment");
-        this.dayChangeEvent = new EventSignal<>(false, 1, null);
+        this.dayChangeEvent = new EventSignal<>();
         this.momentListener = new EventListener<Event>() {
 
             @Override

@@ -46,7 +46,7 @@ public final class Moment {
      */
     public Moment(long gmt) {
         this.gmt = gmt;
-        this.onChange = new EventSignal<>(false, 1, null);
+        this.onChange = new EventSignal<>();
     }
 
     private final void markChanged() {

@@ -34,4 +34,11 @@ public final class MathUtils {
     public final double toRadians(double degrees) {
         return degrees * Math.PI / 180.0;
     }
+
+    /**
+     * Maps value linearly from [inMin, inMax] to [outMin, outMax], without clamping.
+     */
+    public static float map(float value, float inMin, float inMax, float outMin, float outMax) {
+        return outMin + (value - inMin) * (outMax - outMin) / (inMax - inMin);
+    }
 }

@@ -5,11 +5,11 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 
-import core.lib.util.TextUtil;
+import rs.lib.util.StringUtil;
 
 import platform.android.weather.data.provider.WeatherProviders;
 
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.Translator;
 
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.StationInfo;
@@ -33,7 +33,7 @@ public final class CityWeatherSummary {
         // A null id means no provider was chosen, shown as the translated "Default"; an unknown id
         // gives an empty string.
         if (stationId == null) {
-            str = Localization.translate("Default");
+            str = Translator.translate("Default");
         } else {
             String result = WeatherProviders.getProviderName(stationId);
             str = result != null ? result : "";
@@ -76,7 +76,7 @@ public final class CityWeatherSummary {
      */
     public final CharSequence describeDefault() {
         String key = WeatherProviders.getDefaultProviderId("current");
-        CharSequence result = Localization.translate("Default");
+        CharSequence result = Translator.translate("Default");
         if (key != null) {
             String id = WeatherProviders.getProviderName(key);
             result = id == null ? "" : id;
@@ -104,7 +104,7 @@ public final class CityWeatherSummary {
             result.append(" / ");
             result.append(resolveStationName(forecastStationId));
         } else {
-            result.append(Localization.translate("Default"));
+            result.append(Translator.translate("Default"));
         }
         return result;
     }
@@ -119,14 +119,14 @@ public final class CityWeatherSummary {
             String title = info.getId();
             // The id is shown only when it differs from the name, so a station whose id equals its
             // name is not printed twice.
-            if (title != null && !TextUtil.areEqual(info.getName(), title)) {
+            if (title != null && !StringUtil.areEqual(info.getName(), title)) {
                 // Prefix the bold station id when it differs from the name
                 result.insert(0, title + " ");
                 // The span covers only the id, since it is inserted at 0 before the label; the
                 // label inserted next shifts the span along with the text.
                 result.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            result.insert(0, Localization.translate("Weather station") + ": ");
+            result.insert(0, Translator.translate("Weather station") + ": ");
             return result;
         }
     }

@@ -15,7 +15,7 @@ import kotlin.Unit;
 import lib.core.ui.BaseActivity;
 
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.Translations;
+import rs.lib.mp.locale.Translator;
 
 import yo.app.R;
 import yo.host.Host;
@@ -41,8 +41,8 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
     private void showInfoDialog(DialogMessage dialogMessage) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(dialogMessage.message);
-        builder.setPositiveButton(Translations.get("Yes"), (dialogInterface, which) -> onYesClick(dialogInterface, which));
-        builder.setNegativeButton(Translations.get("No"), (dialogInterface, which) -> onDeclineClick(dialogInterface, which));
+        builder.setPositiveButton(Translator.get("Yes"), (dialogInterface, which) -> onYesClick(dialogInterface, which));
+        builder.setNegativeButton(Translator.get("No"), (dialogInterface, which) -> onDeclineClick(dialogInterface, which));
         builder.create().show();
     }
 

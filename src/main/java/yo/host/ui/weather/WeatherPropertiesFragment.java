@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import core.lib.ui.CheckableItem;
-import core.lib.util.TextUtil;
+import rs.lib.util.StringUtil;
 
 import platform.android.app.BaseFragment;
 import platform.android.weather.data.provider.WeatherProviders;
 
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.Translator;
 
 import yo.app.R;
 import yo.host.Host;
@@ -72,8 +72,8 @@ public class WeatherPropertiesFragment extends BaseFragment {
             String id2 = item.id;
             // Row ids "current" and "forecast" come from setUpViews; any other id does nothing on
             // click.
-            boolean isCurrent = TextUtil.areEqual(id2, "current");
-            boolean isForecast = TextUtil.areEqual(id2, "forecast");
+            boolean isCurrent = StringUtil.areEqual(id2, "current");
+            boolean isForecast = StringUtil.areEqual(id2, "forecast");
             if (isCurrent) {
                 Intent intent = new Intent(getActivity(), CurrentWeatherSettingsActivity.class);
                 intent.putExtra("extra_location_id", locationId);
@@ -130,10 +130,10 @@ public class WeatherPropertiesFragment extends BaseFragment {
         // Order matters: updateCurrentWeather reads index 0 and updateForecast index 1, so each
         // row must be added before its update runs.
         items = new ArrayList<CheckableItem>();
-        items.add(new CheckableItem("current", Localization.translate("Current weather")));
+        items.add(new CheckableItem("current", Translator.translate("Current weather")));
         // The adapter is still null here, so the update fills the summary without notifying.
         updateCurrentWeather();
-        items.add(new CheckableItem("forecast", Localization.translate("Weather forecast")));
+        items.add(new CheckableItem("forecast", Translator.translate("Weather forecast")));
         updateForecast();
 
         adapter = new PropertyListAdapter(context, R.layout.property_view_item, items);

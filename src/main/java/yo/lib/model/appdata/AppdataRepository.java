@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.task.Task;
-import rs.lib.mp.time.TimeUtils;
+import rs.lib.mp.time.TimeUtil;
 
 import data.common.shared.app.database.AppHolder;
 
@@ -30,13 +30,13 @@ public final class AppdataRepository {
         Intrinsics.checkNotNullParameter(filePath, "filePath");
         // The expiration is absolute: with now = 1000 and age = 604800000 the stored time is
         // 604801000 ms.
-        setFileExpirationGmt(filePath, TimeUtils.nowMillis() + age);
+        setFileExpirationGmt(filePath, TimeUtil.nowMillis() + age);
     }
 
     public final void setFileExpirationGmt(String filePath, long gmt) {
         Intrinsics.checkNotNullParameter(filePath, "filePath");
-        Log2.log("AppdataRepository.setFileExpirationGmt(), filePath=" + filePath + ", gmt=" + TimeUtils.formatGmt(gmt));
-        String gmtString = TimeUtils.formatGmt(gmt);
+        Log2.log("AppdataRepository.setFileExpirationGmt(), filePath=" + filePath + ", gmt=" + TimeUtil.formatGmt(gmt));
+        String gmtString = TimeUtil.formatGmt(gmt);
         // The formatted string is stored as-is in the database, so a null format result stops the
         // write here rather than inserting a null row.
         if (gmtString == null) {

@@ -30,8 +30,8 @@ import rs.lib.mp.Log2;
 import rs.lib.mp.Platform;
 import rs.lib.mp.task.DisplayEvent;
 import rs.lib.mp.task.DisplayObjectBase;
-import rs.lib.mp.json.JsonUtils;
-import rs.lib.mp.time.TimeUtils;
+import rs.lib.mp.json.JsonUtil;
+import rs.lib.mp.time.TimeUtil;
 import rs.lib.mp.util.GeoUtils;
 import rs.lib.mp.worker.BackgroundTask;
 
@@ -111,7 +111,7 @@ public final class LandscapeShowcaseRepository {
             @Override
             protected void doRun() {
                 AppLog.log(LandscapeShowcaseRepository.LOG_TAG, "writeGroupAsync: doRun");
-                String json = JsonUtils.toJsonString(groupModel.getLocalModel().toJson());
+                String json = JsonUtil.toJsonString(groupModel.getLocalModel().toJson());
                 // Inserts a single group row for the current showcase id without deleting others,
                 // unlike the full write.
                 AppHolder.INSTANCE.getDatabase().getGroupDao().insert(groupModel.getGroupId(), LandscapeShowcaseRepository.this.getShowcaseModel().getId(), "", json);
@@ -200,7 +200,7 @@ public final class LandscapeShowcaseRepository {
 
             // Construct the showcase entity
             long id = getShowcaseModel().getId();
-            String formatGmt = TimeUtils.formatGmt(getShowcaseModel().getTimestamp());
+            String formatGmt = TimeUtil.formatGmt(getShowcaseModel().getTimestamp());
             if (formatGmt != null) {
                 this.showcaseEntity = new ShowcaseEntity(id, formatGmt, getShowcaseModel().getGroupCount(), 0L, getShowcaseModel().getVersionCheckTimestamp(), getShowcaseModel().getServerJsonString());
 
@@ -209,7 +209,7 @@ public final class LandscapeShowcaseRepository {
                 for (GroupModel it : getShowcaseModel().getGroups()) {
                     // Group row id 0 is passed; the insert call in doRun does not take a row id,
                     // so the database assigns it.
-                    this.groupEntities.add(new ShowcaseGroupEntity(0L, it.getGroupId(), getShowcaseModel().getId(), "", JsonUtils.toJsonString(it.getLocalModel().toJson())));
+                    this.groupEntities.add(new ShowcaseGroupEntity(0L, it.getGroupId(), getShowcaseModel().getId(), "", JsonUtil.toJsonString(it.getLocalModel().toJson())));
                 }
             } else {
                 throw new IllegalStateException("Required value was null.".toString());

@@ -15,12 +15,12 @@ import kotlinx.serialization.json.JsonElement;
 import rs.lib.mp.Log2;
 import rs.lib.mp.MockFlags;
 import rs.lib.mp.RsError;
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.Translator;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.DisplayEvent;
 import rs.lib.mp.task.DisplayObjectBase;
 import rs.lib.mp.json.JsonDownloadTask;
-import rs.lib.mp.json.JsonUtils;
+import rs.lib.mp.json.JsonUtil;
 import rs.lib.mp.util.GeoUtils;
 
 import yo.lib.model.landscape.api.showcase.model.ServerShowcaseModel;
@@ -91,7 +91,7 @@ public final class LoadShowcaseTask extends CompositeTask {
     }
 
     private final JsonElement buildMockJsonShowcase() {
-        return JsonUtils.parseJson(buildMockStringShowcase());
+        return JsonUtil.parseJson(buildMockStringShowcase());
     }
 
     /**
@@ -156,7 +156,7 @@ public final class LoadShowcaseTask extends CompositeTask {
                 if (z) {
                     // A failed download ends the whole composite task with an error, so no save
                     // happens for it.
-                    errorFinish(new RsError("showcaseDownloadError", Localization.translate("Error")));
+                    errorFinish(new RsError("showcaseDownloadError", Translator.translate("Error")));
                     return;
                 }
                 ServerShowcaseModel.Companion companion = ServerShowcaseModel.Companion;
@@ -218,7 +218,7 @@ public final class LoadShowcaseTask extends CompositeTask {
                     }
                     Log2.info(LOG_TAG, "downloadVersion: success=" + (!z));
                     if (z) {
-                        errorFinish(new RsError("versionUpdateError", Localization.translate("Error")));
+                        errorFinish(new RsError("versionUpdateError", Translator.translate("Error")));
                         return;
                     }
                     ServerShowcaseVersionModel.Companion companion = ServerShowcaseVersionModel.Companion;

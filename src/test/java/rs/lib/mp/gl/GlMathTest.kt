@@ -13,6 +13,9 @@ class GlMathTest {
         val r = Vector2(1f, 0f).rotate(90f)
         assertEquals(v.x, r.x, 1e-6f)
         assertEquals(v.y, r.y, 1e-6f)
+        val rot = Matrix2.rotation(90f)
+        assertEquals(m.c, rot.c, 1e-6f)
+        assertEquals(m.b, rot.b, 1e-6f)
     }
 
     @Test
@@ -36,5 +39,6 @@ class GlMathTest {
         assertEquals(1f, u.clamp01(3f), 0f)
         assertEquals(2f, u.clamp(5f, 0f, 2f), 0f)
         assertEquals(0.5f, u.smoothstep(0.5f), 0f)
+        assertEquals(0.15625f, InterpolationUtils.smoothstep(0.25f), 0f)
     }
 }

@@ -13,7 +13,7 @@ import rs.lib.mp.Log
 import rs.lib.mp.Log2
 import rs.lib.mp.Platform
 import rs.lib.mp.event.EventSignal
-import rs.lib.mp.i18n.Localization
+import rs.lib.mp.locale.Translator
 import rs.lib.mp.util.GeoUtils
 import yo.host.Host
 import yo.host.ui.landscape.LandscapeHostSettings
@@ -48,7 +48,7 @@ object AuthorLandscapeRepository : CategoryProvider {
   lateinit var contextProvider: () -> Context
 
   private fun createMyLandscapesCategory(): CategoryViewItem {
-    val categoryViewItem = CategoryViewItem("author", Localization.translate("My landscapes"))
+    val categoryViewItem = CategoryViewItem("author", Translator.translate("My landscapes"))
     categoryViewItem.visible = true
     categoryViewItem.showActions = false
     categoryViewItem.showPermission = false
@@ -69,7 +69,7 @@ object AuthorLandscapeRepository : CategoryProvider {
   }
 
   private fun createNoPermissionCategory(): CategoryViewItem {
-    val item = CategoryViewItem("author", Localization.translate("My landscapes"))
+    val item = CategoryViewItem("author", Translator.translate("My landscapes"))
     item.visible = true
     item.showActions = true
     item.showPermission = true
@@ -79,7 +79,7 @@ object AuthorLandscapeRepository : CategoryProvider {
   }
 
   private fun createPermissionDeniedCategory(): CategoryViewItem {
-    val item = CategoryViewItem("author", Localization.translate("My landscapes"))
+    val item = CategoryViewItem("author", Translator.translate("My landscapes"))
     item.isPermissionDenied = true
     return item
   }

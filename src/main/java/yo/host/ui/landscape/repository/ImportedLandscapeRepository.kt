@@ -10,7 +10,7 @@ import kotlin.y.l_2
 import lib.android.coroutines.AppCoroutines
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventSignal
-import rs.lib.mp.locale.Localization
+import rs.lib.mp.locale.Translator
 import yo.host.Host
 import yo.host.ui.landscape.LandscapeHostSettings
 import yo.host.ui.landscape.removal.LandscapeDeleter
@@ -32,7 +32,7 @@ object ImportedLandscapeRepository: CategoryProvider {
     }
 
     override fun addRecentItem(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
-        val item = CategoryViewItem("recent", Localization.translate("Recent"))
+        val item = CategoryViewItem("recent", Translator.translate("Recent"))
         item.items = l_2.d()
         item.isRecent = true
         list.add(item)

@@ -12,7 +12,7 @@ import lib.core.weather.model.provider.WeatherProviderSettings;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventSignal;
 import rs.lib.mp.event.ObservableValue;
-import rs.lib.mp.i18n.Translations;
+import rs.lib.mp.locale.Translator;
 
 import yo.host.Host;
 import yo.host.ui.landscape.common.model.DialogMessage;
@@ -81,7 +81,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
 
    private final void updateCurrentItem() {
       // Row id 0; onPropertyClick maps it to target 1.
-      this.sourceItem.setValue(new WeatherSettingsItem(true, 0, Translations.get("Current weather")));
+      this.sourceItem.setValue(new WeatherSettingsItem(true, 0, Translator.get("Current weather")));
    }
 
    /**
@@ -90,7 +90,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
     */
    private final void updateForecastItem() {
       String providerId = WeatherProviderSettings.getProviderId("forecast");
-      String provider = Translations.get("Default");
+      String provider = Translator.get("Default");
       if (providerId != null) {
          String providerName = WeatherProviderSettings.getProviderName(providerId);
          if (providerName != null) {
@@ -98,7 +98,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
          }
       }
 
-      WeatherSettingsItem item = new WeatherSettingsItem(true, 1, Translations.get("Weather forecast"));
+      WeatherSettingsItem item = new WeatherSettingsItem(true, 1, Translator.get("Weather forecast"));
       item.label = provider;
       // Writes sourceItem, the same field as updateCurrentItem, so whichever runs last wins.
       this.sourceItem.setValue(item);
@@ -116,7 +116,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
       LocationInfo locationInfo = host.getLandscapeManager().getSelectedInfo();
       ObservableValue<SettingsItem> fixValue = this.fixItem;
       SettingsItem item = new SettingsItem(true);
-      item.title = Translations.get("Fix Weather");
+      item.title = Translator.get("Fix Weather");
       // Selected only when the chosen landscape location is exactly "#home".
       item.selected = Intrinsics.areEqual("#home", locationInfo.getId());
       fixValue.setValue(item);
@@ -129,17 +129,17 @@ public final class WeatherSettingsViewModel extends ViewModel {
    private final void updateDetailItems() {
       boolean fullForecast = this.isFullForecastAvailable();
       ObservableValue<SettingsItem> detailValue = this.waterTemperatureItem;
-      SettingsItem item = new SettingsItem(true, 2, Translations.get("Water temperature"));
+      SettingsItem item = new SettingsItem(true, 2, Translator.get("Water temperature"));
       // Water temperature and UV index share the full-forecast check; rain chance uses its own,
       // looser check.
       item.selected = !fullForecast;
       detailValue.setValue(item);
       detailValue = this.uvIndexItem;
-      item = new SettingsItem(true, 3, Translations.get("UV index"));
+      item = new SettingsItem(true, 3, Translator.get("UV index"));
       item.selected = !fullForecast;
       detailValue.setValue(item);
       detailValue = this.rainChanceItem;
-      item = new SettingsItem(true, 4, Translations.get("Rain chance"));
+      item = new SettingsItem(true, 4, Translator.get("Rain chance"));
       item.selected = !this.isRainChanceAvailable();
       detailValue.setValue(item);
    }
@@ -229,8 +229,8 @@ public final class WeatherSettingsViewModel extends ViewModel {
     */
    public final void showForecaOnlyWarning(boolean isForecaOnly, SettingsItem state) {
       if (isForecaOnly) {
-         String prop = Translations.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", new String[]{String.valueOf(state.title), WeatherProviderSettings.getProviderName("foreca")});
-         String provider = Translations.format("Receive weather from \"{0}\"?", new String[]{WeatherProviderSettings.getProviderName("foreca")});
+         String prop = Translator.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", new String[]{String.valueOf(state.title), WeatherProviderSettings.getProviderName("foreca")});
+         String provider = Translator.format("Receive weather from \"{0}\"?", new String[]{WeatherProviderSettings.getProviderName("foreca")});
          DialogMessage dialogMessage = new DialogMessage();
          StringBuilder message = new StringBuilder();
          message.append(prop);
@@ -328,7 +328,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
 
          // May be null when no city is known; Translations.format receives it as is.
          args[1] = cityName;
-         dialogMessage.message = Translations.format("Do you want to use \"{0}\" for \"{1}\"?", args);
+         dialogMessage.message = Translator.format("Do you want to use \"{0}\" for \"{1}\"?", args);
          Function1<? super DialogMessage, Unit> listener = this.onUseProviderDialog;
          if (listener != null) {
             listener.invoke(dialogMessage);

@@ -22,7 +22,7 @@ import rs.lib.mp.DebugFlags;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.geo.EarthPosition;
-import rs.lib.mp.i18n.Translations;
+import rs.lib.mp.locale.Translator;
 import rs.lib.mp.util.GeoUtils;
 import yo.host.Host;
 import yo.host.billing.PurchaseState;
@@ -167,7 +167,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 	}
 
 	private final void showForecastDialog() {
-		String message = Translations.format("Receive Weather Forecast from \"{0}\" as well?", ProviderSettings.getProviderName("foreca"));
+		String message = Translator.format("Receive Weather Forecast from \"{0}\" as well?", ProviderSettings.getProviderName("foreca"));
 		DialogMessage dialogMessage = new DialogMessage();
 		dialogMessage.message = message;
 		Function0<Unit> callback = new Function0<Unit>() {
@@ -220,7 +220,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 			location = "";
 		}
 		Object[] arrayOfObject = new Object[]{providerTitle, location};
-		msg = Translations.format("Do you want to use \"{0}\" for \"{1}\"?", arrayOfObject);
+		msg = Translator.format("Do you want to use \"{0}\" for \"{1}\"?", arrayOfObject);
 
 		if (messageCallback != null) {
 			messageCallback.invoke(msg);
@@ -457,10 +457,10 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 				listAll.add(p0);
 			}
 			listAll.addAll(stations);
-			addItem = new ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, null, Translations.get("Add your weather station"), 2, null);
+			addItem = new ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, null, Translator.get("Add your weather station"), 2, null);
 			listAll.add(addItem);
-			title = Translations.get("Retry");
-			String description = Translations.get("Error");
+			title = Translator.get("Retry");
+			String description = Translator.get("Error");
 			buttonItem = new ButtonItem(title, description);
 			listAll.add(buttonItem);
 		} else {
@@ -472,7 +472,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 				// With no stations, only station and loading rows are removed; an existing header
 				// stays.
 				CollectionsKt.removeAll(listAll, EmptyStationListFilter.INSTANCE);
-				addItem = new ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, null, Translations.get("Add your weather station"), 2, null);
+				addItem = new ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, null, Translator.get("Add your weather station"), 2, null);
 				listAll.add(addItem);
 			} else {
 				p0 = createStationsHeader();
@@ -486,7 +486,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 				// earlier load stays too, as the filter does not match it.
 				CollectionsKt.removeAll(listAll, StationListFilter.INSTANCE);
 				listAll.addAll(stationsPolymorphic);
-				addItem = new ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, null, Translations.get("Add your weather station"), 2, null);
+				addItem = new ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, null, Translator.get("Add your weather station"), 2, null);
 				listAll.add(addItem);
 			}
 		}
@@ -538,7 +538,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 		List list = new ArrayList<ProviderItem>();
 
 		// Section "p" marks provider rows; the filters use "s" to find the station section.
-		HeaderItem header = new HeaderItem(Translations.get("Weather service"), "p");
+		HeaderItem header = new HeaderItem(Translator.get("Weather service"), "p");
 		list.add(header);
 		list.addAll(this.providerController.getItems());
 		this.items.setValue(list);
@@ -690,10 +690,10 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
 
-		String text = location.getName() + " - " + Translations.get("Weather stations");
+		String text = location.getName() + " - " + Translator.get("Weather stations");
 		HeaderItem header = new HeaderItem(text, "s");
 		header.setButtonVisible(true);
-		header.setButtonText(Translations.get("Map"));
+		header.setButtonText(Translator.get("Map"));
 		return header;
 	}
 
@@ -775,7 +775,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 		}
 		if (locationId == null) {
 			locationModel.selectHomeLocation();
-			title.setValue(Translations.get("Current weather"));
+			title.setValue(Translator.get("Current weather"));
 		} else {
 			// A location id switches every save and check to that location instead of the global
 			// settings.
@@ -786,7 +786,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 				throw new IllegalStateException("Required value was null.".toString());
 			}
 			ObservableValue<String> titleLiveData = title;
-			String text = Translations.get("Current weather") + " - " + location.getName();
+			String text = Translator.get("Current weather") + " - " + location.getName();
 			titleLiveData.setValue(text);
 		}
 		// The provider list comes first, so the station section is added after the provider rows.
@@ -866,10 +866,10 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 					name = "";
 				}
 			}
-			String noReliable = Translations.format("Private Weather Stations may not be reliable.");
+			String noReliable = Translator.format("Private Weather Stations may not be reliable.");
 			// trimIndent removes the leading indent and the blank lines around the warning.
 			noReliable = StringsKt.trimIndent("\n     " + noReliable + "\n\n\n     ");
-			String receiveText = Translations.format("Do you really want to receive the weather from \"{0}\"?", new Object[]{name});
+			String receiveText = Translator.format("Do you really want to receive the weather from \"{0}\"?", new Object[]{name});
 			String text = noReliable + receiveText;
 			return text;
 		}

@@ -31,7 +31,7 @@ import kit.base.AppLog;
 import kit.base.ui.graphics.DeviceBitmaps;
 import kit.base.ui.view.util.ProgressHelper;
 import rs.lib.mp.event.LambdaListener;
-import rs.lib.mp.locale.Translations;
+import rs.lib.mp.locale.Translator;
 import rs.lib.mp.map.LatLng;
 import rs.lib.mp.map.MapAdapter;
 import rs.lib.mp.map.MapMarker;
@@ -147,7 +147,7 @@ public final class StationsMapFragment extends BaseFragment {
         // a success with null data is ignored.
         ProgressHelper.setVisible(getProgressBar(), resource.isLoading());
         if (resource.isError()) {
-            Toast.makeText(getActivity(), Translations.get("Error"), 1).show();
+            Toast.makeText(getActivity(), Translator.get("Error"), 1).show();
         } else if (resource.isSuccess()) {
             List<WeatherStation> stations = resource.getData();
             if (stations != null) {
@@ -249,7 +249,7 @@ public final class StationsMapFragment extends BaseFragment {
             TextView textView2 = (TextView) getStationDescriptionView().findViewById(R.id.summary);
             textView2.setText(weatherStation.getSummary());
             Button button = (Button) getStationDescriptionView().findViewById(R.id.button);
-            button.setText(Translations.get("Select"));
+            button.setText(Translator.get("Select"));
             button.setOnClickListener(view -> this.viewModel.onSelectClick(weatherStation));
             WeatherMapFragment weatherMapFragment = new WeatherMapFragment();
             weatherMapFragment.setArguments(getArguments());

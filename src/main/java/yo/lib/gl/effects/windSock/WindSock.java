@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.windSock;
 
 import app.core.AppLog;
-import app.core.math.MathUtil;
+import rs.lib.mp.util.MathUtils;
 
 import rs.lib.mp.atlas.DisplayObject;
 import rs.lib.mp.atlas.DisplayObjectContainer;
@@ -63,7 +63,7 @@ public class WindSock {
         // This uses the set speed, not the generated one, so the frame rate changes only when
         // setWindSpeed changes. Speeds 2..12 map onto 0..100; a result of 0 leaves the previous
         // rate.
-        int fps = (int)MathUtil.map(Math.abs(myWindSpeed), 2f, 12f, 0, 100);
+        int fps = (int)MathUtils.map(Math.abs(myWindSpeed), 2f, 12f, 0, 100);
         if (fps != 0) {
             myPlayer.setFps((int)(fps / AppLog.density));
         }

@@ -6,9 +6,9 @@ import kotlin.math.atan
 import kotlin.math.tan
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.atlas.RectF
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.gl.Vector2
-import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.json.JsonUtil
 
 class WaterManifest() {
     enum class Type {
@@ -113,21 +113,21 @@ class WaterManifest() {
 
     fun readJson(json: JsonElement) {
         // The cast throws if "type" is absent, so every manifest must name a water type.
-        val type = JsonHelper.getString(json, "type") as String
+        val type = JsonUtil.getString(json, "type") as String
 
-        fov = JsonHelper.getFloat(json, "cameraFieldOfViewDegrees", 90f)
-        horizonLevel = JsonHelper.getFloat(json, "horizonLevel", 0.5f)
-        camY = JsonHelper.getFloat(json, "cameraAltitudeMeters", 2f)
-        biasY = JsonHelper.getFloat(json, "reflectionShift", 0f)
-        reflectionPercent = JsonHelper.getFloat(json, "reflectionPercent", 1f)
+        fov = JsonUtil.getFloat(json, "cameraFieldOfViewDegrees", 90f)
+        horizonLevel = JsonUtil.getFloat(json, "horizonLevel", 0.5f)
+        camY = JsonUtil.getFloat(json, "cameraAltitudeMeters", 2f)
+        biasY = JsonUtil.getFloat(json, "reflectionShift", 0f)
+        reflectionPercent = JsonUtil.getFloat(json, "reflectionPercent", 1f)
 
         // Ocean direction takes precedence. If both keys are present, the river key is ignored.
-        if (JsonHelper.hasKey(json, "oceanFlowDirectionDegrees")) {
-            val degrees = JsonHelper.getFloat(json, "oceanFlowDirectionDegrees", Float.NaN)
+        if (JsonUtil.hasKey(json, "oceanFlowDirectionDegrees")) {
+            val degrees = JsonUtil.getFloat(json, "oceanFlowDirectionDegrees", Float.NaN)
             flowDirection = Vector2(0f, -1f).rotate(-degrees)
             flowDirectionType = FlowDirectionType.SEMICIRCLE
-        } else if (JsonHelper.hasKey(json, "riverFlowDirectionDegrees")) {
-            val degrees = JsonHelper.getFloat(json, "riverFlowDirectionDegrees", Float.NaN)
+        } else if (JsonUtil.hasKey(json, "riverFlowDirectionDegrees")) {
+            val degrees = JsonUtil.getFloat(json, "riverFlowDirectionDegrees", Float.NaN)
             flowDirection = Vector2(0f, -1f).rotate(-degrees)
             flowDirectionType = FlowDirectionType.FIXED
         } else {
@@ -144,7 +144,7 @@ class WaterManifest() {
 
         // The cast throws if "color" is absent. Only RGB is taken from the parsed value, and alpha
         // is always forced to 1.
-        val instance = ColorUtil.parseColor(JsonHelper.getString(json, "color") as String, 0)
+        val instance = ColorUtils.parseColor(JsonUtil.getString(json, "color") as String, 0)
         color = FloatArray(4)
         color[0] = Color.red(instance) / 255f
         color[1] = Color.green(instance) / 255f

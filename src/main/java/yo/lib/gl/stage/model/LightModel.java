@@ -1,9 +1,9 @@
 package yo.lib.gl.stage.model;
 
 import core.lib.AppLog;
-import core.lib.util.Strings;
-import core.lib.color.ColorConverter;
-import core.lib.color.Hsl;
+import rs.lib.util.StringUtil;
+import base.app.color.ColorModelConverter;
+import base.app.color.Hsl;
 
 import weather.lib.model.moment.data.MomentWeather;
 import weather.lib.model.moment.data.part.Precipitation;
@@ -101,13 +101,13 @@ public final class LightModel {
 		double sunLevel = astroPosition.elevation;
 
 		int newSunlightColor = (Integer) mySunlightColorInterpolator.get((float)sunLevel);
-		ColorConverter.rgbToHsl(newSunlightColor, myTempHsl);
+		ColorModelConverter.rgbToHsl(newSunlightColor, myTempHsl);
 		float brightness = myTempHsl.getLightness();
 		// Lightness is raised to at least myMinimalAmbientLight, so night scenes never go darker
 		// than this floor.
 		if(brightness < myMinimalAmbientLight) {
 			myTempHsl.setLightness(myMinimalAmbientLight);
-			newSunlightColor = ColorConverter.hslToRgb(myTempHsl);
+			newSunlightColor = ColorModelConverter.hslToRgb(myTempHsl);
 		}
 		mySunLightColor = newSunlightColor;
 		
@@ -118,7 +118,7 @@ public final class LightModel {
 		String phenomenon = myWeather.sky.clouds.getValue();
 		// Moonlight is only considered when the moon is above the horizon and the sky is not
 		// "clear" or "fair".
-		boolean checkMoon = moonLevel > 0 && Strings.notEqual(phenomenon, "clear") && Strings.notEqual(phenomenon, "fair");
+		boolean checkMoon = moonLevel > 0 && StringUtil.notEqual(phenomenon, "clear") && StringUtil.notEqual(phenomenon, "fair");
 		if (checkMoon) {
 			float sunLightLuminance = ColorUtils.getLuminance(mySunLightColor);
 			float moonLightLuminance = ColorUtils.getLuminance(myMoonLightColor);

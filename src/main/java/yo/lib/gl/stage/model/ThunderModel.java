@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import core.lib.AppLog;
 import core.lib.util.Numbers;
-import core.lib.util.MathUtils;
+import rs.lib.mp.util.MathUtils;
 import core.lib.util.RandomUtils;
 import core.lib.event.Signal;
 

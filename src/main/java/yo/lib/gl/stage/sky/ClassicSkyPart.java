@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky;
 
-import kit.base.text.StringUtils;
+import rs.lib.util.StringUtil;
 
 import rs.lib.mp.Log;
 import rs.lib.mp.atlas.DisplayObject;
@@ -62,13 +62,13 @@ public class ClassicSkyPart extends LandscapePart {
 	protected boolean doSpecialEvent(String event) {
 		// Returns true for handled events even when there are no clouds, so the event is not
 		// passed on.
-		if (StringUtils.equal(event, "amelie")) {
+		if (StringUtil.equal(event, "amelie")) {
 			CloudsBox cloudsBox = getSkyView().cloudsBox;
 			if (cloudsBox == null) return true;
 			AmelieController amelieController = cloudsBox.cumulusClouds.getAmelieController();
 			if(amelieController != null) amelieController.spawnInAll();
 			return true;
-		} else if (StringUtils.equal(event, "debugSpawnPlane")) {
+		} else if (StringUtil.equal(event, "debugSpawnPlane")) {
 			getSkyView().planeBox.debugSpawnPlane();
 			return true;
 		}

@@ -5,13 +5,13 @@ import java.util.HashMap;
 import lib.base.AppLog;
 import app.texture.BaseTexture;
 import lib.base.sound.SoundLoop;
-import lib.base.util.Strings;
+import rs.lib.util.StringUtil;
 
 import core.model.weather.moment.precipitation.PrecipitationIntensity;
 import core.model.weather.moment.precipitation.PrecipitationIntensity.Intensity;
 import core.model.weather.moment.precipitation.state.PrecipitationState;
 
-import rs.lib.mp.color.Colors;
+import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.audio.SoundManager;
 
@@ -34,7 +34,7 @@ public class RainBox extends StagePartBox {
     }
 
     private void reflectLight() {
-        float brightness = Colors.getBrightness(getModel().light.getAmbientLightColor());
+        float brightness = ColorUtils.getBrightness(getModel().light.getAmbientLightColor());
         // Rain alpha depends on ambient brightness and is then scaled by the intensity's
         // alphaFactor.
         float alpha = (Float) AmbientBrightnessToRainAlphaInterpolator.instance.get(brightness);
@@ -84,7 +84,7 @@ public class RainBox extends StagePartBox {
         }
         // The sound is reconfigured only when the intensity id changes, so repeated updates do not
         // restart the loop.
-        if (Strings.areEqual(this.myIntensitySoundId, intensitySoundId)) {
+        if (StringUtil.areEqual(this.myIntensitySoundId, intensitySoundId)) {
             return;
         }
         this.myIntensitySoundId = intensitySoundId;

@@ -39,7 +39,7 @@ import rs.lib.mp.Platform;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.io.StreamUtil;
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.Translator;
 import rs.lib.mp.task.Task;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -118,7 +118,7 @@ public final class LoadFileLandscapeTask extends Task {
                 }
                 return;
             } catch (IOException e) {
-                errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
+                errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
                 return;
             } catch (OutOfMemoryError outOfMemory) {
                 this.bitmapSampleSize *= 2;
@@ -157,9 +157,9 @@ public final class LoadFileLandscapeTask extends Task {
                 }
             }
         } catch (FileNotFoundException e) {
-            errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
+            errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
         } catch (IOException e) {
-            errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
+            errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
         }
     }
 
@@ -196,10 +196,10 @@ public final class LoadFileLandscapeTask extends Task {
             IoUtils.closeSilently(inputStream);
         } catch (IOException e) {
             IoUtils.closeSilently(inputStream);
-            errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
+            errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
             return;
         } catch (IllegalArgumentException e) {
-            errorFinishThreadSafe(new RsError("error", Localization.translate("Error"), e.getMessage()));
+            errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
             return;
         }
         AppLog.log("LoadFileLandscapeTask", "loadSampleSize: " + this.bitmapSampleSize);
@@ -432,7 +432,7 @@ public final class LoadFileLandscapeTask extends Task {
                 removeBrokenFile(fileName);
                 String details = "BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + options + ", landscape.url=" + getLandscapeInfo().getId();
                 AppLog.report("mask_decode_error", "url=" + getLandscapeInfo().getId());
-                errorFinishThreadSafe(new RsError("error", Localization.translate("Landscape load error"), details));
+                errorFinishThreadSafe(new RsError("error", Translator.translate("Landscape load error"), details));
                 return null;
             }
             float scale = 1.0f;
@@ -474,7 +474,7 @@ public final class LoadFileLandscapeTask extends Task {
             }
             throw e;
         } catch (IllegalArgumentException e) {
-            errorFinishThreadSafe(new RsError("error", Localization.translate("Landscape load error"), e.getMessage()));
+            errorFinishThreadSafe(new RsError("error", Translator.translate("Landscape load error"), e.getMessage()));
             return mask;
         } finally {
             // Runs on every path, including the early returns.

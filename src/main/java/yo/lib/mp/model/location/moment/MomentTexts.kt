@@ -1,24 +1,24 @@
 package yo.lib.mp.model.location.moment
 
-import rs.lib.mp.locale.Strings
+import rs.lib.mp.locale.Translator
 import rs.lib.mp.time.TimeFormat
 import rs.lib.mp.time.TimeFormatter
 import rs.lib.mp.time.TimeLocale
-import rs.lib.mp.time.TimeUtils
+import rs.lib.mp.time.TimeUtil
 
 object MomentTexts {
 
     @JvmStatic
     fun dayLength(momentModel: MomentModel): String {
-        val text = Strings.get("Day Length")
+        val text = Translator.get("Day Length")
         // Throws if the day has no sunrise/sunset data yet.
         val astro = momentModel.day.getSunRiseSet()?: throw IllegalStateException("Required value was null.")
         val bb = astro.getSunriseTime()
         val ee = astro.getSunsetTime()
         // Either time undefined (polar day or night) shows "absent" instead of a length.
-        val dayLength = if (TimeUtils.isUndefined(bb) || TimeUtils.isUndefined(ee)) Strings.get("Absent").toLowerCase() else {
-            val bt = (60 * TimeUtils.getHours(bb)).toFloat() + TimeUtils.getMinutes(bb)
-            val et = (60 * TimeUtils.getHours(ee)).toFloat() + TimeUtils.getMinutes(ee)
+        val dayLength = if (TimeUtil.isUndefined(bb) || TimeUtil.isUndefined(ee)) Translator.get("Absent").toLowerCase() else {
+            val bt = (60 * TimeUtil.getHours(bb)).toFloat() + TimeUtil.getMinutes(bb)
+            val et = (60 * TimeUtil.getHours(ee)).toFloat() + TimeUtil.getMinutes(ee)
             // Adding 24*60 before the modulo handles a sunset past midnight: rise 20:00, set 02:00
             // gives (1440+120-1200)%1440/60 = 6 hours.
             TimeFormat.formatHours((24 * 60 + et - bt) % (24 * 60) / 60)
@@ -36,8 +36,8 @@ object MomentTexts {
                 TimeLocale.getDefault(),
                 bb,
                 false,
-                true) else Strings.get("Absent").toLowerCase()
-        return "${Strings.get("Sunrise")} $stime"
+                true) else Translator.get("Absent").toLowerCase()
+        return "${Translator.get("Sunrise")} $stime"
     }
 
     @JvmStatic
@@ -50,7 +50,7 @@ object MomentTexts {
                 TimeLocale.getDefault(),
                 ee,
                 false,
-                true) else Strings.get("Absent").toLowerCase()
-        return "${Strings.get("Sunset")} $etime"
+                true) else Translator.get("Absent").toLowerCase()
+        return "${Translator.get("Sunset")} $etime"
     }
 }

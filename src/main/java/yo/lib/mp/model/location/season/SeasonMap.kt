@@ -6,7 +6,7 @@ import rs.lib.mp.Log2
 import rs.lib.mp.ValueCache
 import rs.lib.mp.time.DateParser
 import rs.lib.mp.time.TimeFormat
-import rs.lib.mp.time.TimeUtils
+import rs.lib.mp.time.TimeUtil
 
 /**
  * Holds season boundaries parsed from a "M.D:id/M.D:id" string; an entry with no date gets moment
@@ -36,7 +36,7 @@ class SeasonMap(private val source: String?) {
         var i = 0
         while (i < n) {
             val e = seasons[i]
-            val compareResult = TimeUtils.compare(moment, e.getDate(), false)
+            val compareResult = TimeUtil.compare(moment, e.getDate(), false)
             if (compareResult < 0) {
                 // Step back to the season that began before this one; (-1 + size) % size wraps
                 // index 0 to the last season.
@@ -80,10 +80,10 @@ class SeasonMap(private val source: String?) {
         converter.set(Calendar.MONTH, month)
         // Days from the previous season's month in this year to localTime; a negative value means
         // that month is still ahead, so the previous year is used.
-        prevDelta = TimeUtils.deltaDays(localTime, converter.getTimeInMillis())
+        prevDelta = TimeUtil.deltaDays(localTime, converter.getTimeInMillis())
         if (prevDelta < 0) {
             converter.set(Calendar.YEAR, converter.get(1) - 1)
-            prevDelta = TimeUtils.deltaDays(localTime, converter.getTimeInMillis())
+            prevDelta = TimeUtil.deltaDays(localTime, converter.getTimeInMillis())
 
         }
         if (prevDelta < 0 || prevDelta > 366) {
@@ -91,10 +91,10 @@ class SeasonMap(private val source: String?) {
         }
         converter.set(Calendar.MONTH, month1)
         converter.set(Calendar.DAY_OF_MONTH, day1)
-        nextDelta = TimeUtils.deltaDays(converter.getTimeInMillis(), localTime)
+        nextDelta = TimeUtil.deltaDays(converter.getTimeInMillis(), localTime)
         if (nextDelta < 0) {
             converter.set(Calendar.YEAR, converter.get(Calendar.YEAR) + 1)
-            nextDelta = TimeUtils.deltaDays(converter.getTimeInMillis(), localTime)
+            nextDelta = TimeUtil.deltaDays(converter.getTimeInMillis(), localTime)
         }
         if (nextDelta < 0 || nextDelta > 366) {
             Log2.i("unexpected nextDelta value, nextDelta=" + nextDelta)
@@ -109,7 +109,7 @@ class SeasonMap(private val source: String?) {
             cache1 = ValueCache(2)
             cache = cache1
         }
-        val key = checkNotNull(TimeUtils.formatDate(moment))
+        val key = checkNotNull(TimeUtil.formatDate(moment))
         // The key is the formatted date, so every moment on the same date shares one cached index.
         var v = cache1.get(key) as? Float
         var index = (v?: Float.NaN).toFloat()
@@ -183,7 +183,7 @@ class SeasonMap(private val source: String?) {
                     val s = Season(millis, t)
                     // If this date is not earlier than the last one, insertIndex is stepped back,
                     // so the new season goes in front of the previously added one.
-                    if (lastDate != 0L && TimeUtils.deltaDays(lastDate, millis) >= 0L) {
+                    if (lastDate != 0L && TimeUtil.deltaDays(lastDate, millis) >= 0L) {
                         insertIndex--
                     }
                     seasons.add(insertIndex, s)
