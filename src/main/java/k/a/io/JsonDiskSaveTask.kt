@@ -1,6 +1,6 @@
 package k.a.io
 
-import app.core.AppLog
+import rs.lib.AppLog
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -8,15 +8,14 @@ import java.util.concurrent.Executor
 import org.json.JSONObject
 import rs.lib.mp.Log2
 import rs.lib.mp.RsError
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.locale.Translator
-import rs.lib.mp.task.DisplayObjectBase
+import rs.lib.mp.task.Task
 
 /**
  * Saves a JSON object to a file off the calling thread, and reports done or error back on the
  * task's thread controller.
  */
-class JsonDiskSaveTask(val path: String, private var json: JSONObject) : DisplayObjectBase() {
+class JsonDiskSaveTask(val path: String, private var json: JSONObject) : Task() {
     var executor: Executor? = null
 
     init {
@@ -41,7 +40,7 @@ class JsonDiskSaveTask(val path: String, private var json: JSONObject) : Display
      * Called from the worker thread; posting moves completion back onto the task's own thread.
      */
     private fun saveFinish(e: RsError?) {
-        getThreadController().post(object : RsRunnable {
+        getThreadController().post(object : rs.lib.mp.Task {
             override fun run() {
                 onSaveFinish(e)
             }

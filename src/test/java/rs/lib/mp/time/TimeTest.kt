@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -106,5 +107,34 @@ class TimeTest {
         assertEquals("spring", map.pickSeason(1, utc("2020-05-30T00:00:00Z"))!!.seasonId)
         assertEquals("autumn", map.pickSeason(1, utc("2020-07-01T00:00:00Z"))!!.seasonId)
         assertEquals("summer", SeasonMap("summer").pickSeason(0, 0L)!!.seasonId)
+    }
+
+    @Test
+    fun dayChangeWatcherFiresOnNewLocalDay() {
+        // A live moment in a zone where local midnight is 1 s away.
+        val now = System.currentTimeMillis()
+        val m = Moment()
+        m.setTimeZone((DateUtil.DAY_MS - 1000 - now % DateUtil.DAY_MS) / 3600000f)
+        val watcher = DayChangeWatcher(m)
+        var changes = 0
+        watcher.dayChangeEvent.addListener(object : EventListener<Any> {
+            override fun onEvent(value: Any?) {
+                changes++
+            }
+        })
+        // The timer is due 1 s after local midnight.
+        Thread.sleep(2200)
+        ShadowLooper.idleMainLooper(2200, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(1, changes)
+        // A fixed moment changes day through its change event only.
+        m.gmt = utc("2020-03-05T10:00:00Z")
+        m.notifyChange()
+        m.gmt = utc("2020-03-05T11:00:00Z")
+        m.notifyChange()
+        assertEquals(2, changes)
+        watcher.dispose()
+        m.gmt = utc("2020-03-09T10:00:00Z")
+        m.notifyChange()
+        assertEquals(2, changes)
     }
 }
