@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.model.light;
 
-import kit.base.AppLog;
+import rs.lib.AppLog;
 import kit.base.ColorPoint;
 import kit.base.color.BaseInterpolator;
 
