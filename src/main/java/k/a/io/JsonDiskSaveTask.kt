@@ -1,6 +1,6 @@
 package k.a.io
 
-import app.core.AppLog
+import rs.lib.AppLog
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -8,8 +8,7 @@ import java.util.concurrent.Executor
 import org.json.JSONObject
 import rs.lib.mp.Log2
 import rs.lib.mp.RsError
-import rs.lib.mp.RsRunnable
-import rs.lib.mp.locale.RsLocale
+import rs.lib.mp.locale.Translator
 import rs.lib.mp.task.Task
 
 /**
@@ -41,7 +40,7 @@ class JsonDiskSaveTask(val path: String, private var json: JSONObject) : Task() 
      * Called from the worker thread; posting moves completion back onto the task's own thread.
      */
     private fun saveFinish(e: RsError?) {
-        getThreadController().post(object : RsRunnable {
+        getThreadController().post(object : rs.lib.mp.Task {
             override fun run() {
                 onSaveFinish(e)
             }
@@ -138,7 +137,7 @@ class JsonDiskSaveTask(val path: String, private var json: JSONObject) : Task() 
                     backupFile.delete()
                 }
             } catch (ioe: IOException) {
-                error = RsError("error", RsLocale.get("Error"), ioe.message)
+                error = RsError("error", Translator.get("Error"), ioe.message)
                 AppLog.error("Failed saving dom, path: $filePath, e...\n$ioe")
             } finally {
                 try {

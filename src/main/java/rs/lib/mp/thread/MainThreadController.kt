@@ -11,11 +11,9 @@ import rs.lib.mp.Task
  */
 class MainThreadController(looper: Looper) : ThreadController() {
     private val handler = Handler(looper)
-    private var ticking = false
 
     private val frame = object : Runnable {
         override fun run() {
-            ticking = false
             if (isDisposed) return
             tick()
             requestTicks()
@@ -43,8 +41,8 @@ class MainThreadController(looper: Looper) : ThreadController() {
      * Keeps the frame ticks going while anything listens to tickSignal.
      */
     override fun requestTicks() {
-        if (ticking || isDisposed || !tickSignal.hasListeners()) return
-        ticking = true
+        if (isDisposed || !tickSignal.hasListeners()) return
+        handler.removeCallbacks(frame)
         handler.postAtTime(frame, SystemClock.uptimeMillis() + FRAME_MS)
     }
 
