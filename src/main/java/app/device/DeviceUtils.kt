@@ -32,7 +32,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import rs.lib.mp.AppContext
+import rs.lib.mp.ContextHolder
 import rs.lib.mp.Log
 import rs.lib.mp.Log2
 import java.io.File
@@ -109,7 +109,7 @@ object DeviceUtils {
         i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         i.data = Uri.parse(url)
         try {
-            AppContext.context.startActivity(i)
+            ContextHolder.getContext().startActivity(i)
         } catch (e: ActivityNotFoundException) {
             Log2.error(e)
         }
@@ -264,8 +264,8 @@ object DeviceUtils {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             // Tests a single flag bit in applicationInfo.flags; only an exact match sets the
             // result.
-            val heap = packageInfo.applicationInfo.flags and 0x40000
-            if (heap == 0x40000) r = true
+            val heap = packageInfo.applicationInfo!!.flags and 0x100000
+            if (heap == 0x100000) r = true
         } catch (e: PackageManager.NameNotFoundException) {
             Log2.error(e)
         }
@@ -274,7 +274,7 @@ object DeviceUtils {
 
     @JvmStatic
     val isJellyBeanMr2OrLater: Boolean
-        get() = Build.VERSION.SDK_INT > 18
+        get() = Build.VERSION.SDK_INT >= 18
 
     @JvmStatic
     fun isLocationServiceEnabled(context: Context): Boolean {
@@ -420,7 +420,7 @@ object DeviceUtils {
 
     @TargetApi(14)
     fun hasPermanentMenuKey2(context: Context?): Boolean {
-        // A null context is passed straight to ViewConfiguration.get.
-        return ViewConfiguration.get(context).hasPermanentMenuKey()
+        // A null context throws, since ViewConfiguration.get needs one.
+        return ViewConfiguration.get(context!!).hasPermanentMenuKey()
     }
 }

@@ -2,7 +2,7 @@ package app.dorbevio
 
 import android.content.res.AssetManager
 import android.os.Bundle
-import app.lib.android.resource.AndroidResourceLocator
+import app.android.core.resource.AndroidResourceLocator
 import com.google.flatbuffers.Table
 import java.io.File
 import java.io.FileInputStream

@@ -23,8 +23,7 @@ public final class Info extends Table {
     }
 
     public void reset(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public String getIcon() {

@@ -62,7 +62,6 @@ public final class InfoList extends Table {
     }
 
     public void reset(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 }

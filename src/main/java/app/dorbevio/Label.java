@@ -19,8 +19,7 @@ public final class Label extends Table {
     }
 
     public void reset(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public String getKind() {

@@ -31,14 +31,17 @@ public final class Scene extends Table {
 
     }
 
+    public static Scene getRootAs(ByteBuffer _bb) {
+        return Companion.getRootAs(_bb);
+    }
+
     public Scene init(int i, ByteBuffer byteBuffer) {
         reset(i, byteBuffer);
         return this;
     }
 
     public void reset(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public String getUid() {

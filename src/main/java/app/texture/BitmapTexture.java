@@ -17,8 +17,8 @@ import rs.lib.mp.TraceFlags;
 import rs.lib.mp.trace.Tracer;
 import rs.lib.mp.atlas.DebugFlags;
 import rs.lib.mp.atlas.TextureManager;
-import rs.lib.mp.locator.DefaultLocator;
-import rs.lib.mp.locator.Locator;
+import rs.lib.mp.resource.PathLocator;
+import rs.lib.mp.resource.Locator;
 import app.android.core.resource.AndroidResourceLocator;
 
 /**
@@ -269,7 +269,7 @@ public class BitmapTexture extends BaseTexture  {
 					BitmapManager.INSTANCE.releasePath(path);
 				}
 				else if (locator != null) {
-					if (locator instanceof DefaultLocator) {
+					if (locator instanceof PathLocator) {
 						// nothing to release
 					}
 					else if (locator instanceof AndroidResourceLocator) {

@@ -1,6 +1,6 @@
 package app.texture
 
-import app.resource.AndroidResourceLocator
+import app.android.core.resource.AndroidResourceLocator
 import rs.lib.android.bitmap.BitmapRequestLoadTask
 import rs.lib.android.bitmap.TextureBase
 import rs.lib.mp.Log

@@ -43,8 +43,11 @@ public final class Platform {
         return null;
     }
 
+    /**
+     * The platform thread's controller: the main thread's.
+     */
     public static ThreadController get() {
-        return getThreadController();
+        return getMainThreadController();
     }
 
     public static ThreadController threadController() {

@@ -40,7 +40,7 @@ class BitmapLoadTask : Task {
     }
 
     private fun onLoadFinish(bitmap: TextureBase?, error: RsError?) {
-        val bitmapManager = BitmapManager
+        val bitmapManager = BitmapManager.INSTANCE
         if (bitmapManager.isDebugLogging()) {
             Log2.debug("BitmapLoadTask.onLoadFinish(), key=$key, cancelled=$isCancelled")
         }
@@ -60,15 +60,15 @@ class BitmapLoadTask : Task {
         // Stored before onLoadTaskFinish so the manager can read the texture through getBitmap()
         // during that callback.
         this.bitmap = bitmap
-        bitmapManager.onLoadTaskFinish(this)
         // On error, any texture that was produced is released, and the field is cleared before the
-        // error is reported.
+        // error is reported. The manager is told after the error is recorded.
         if (error != null) {
             if (bitmap != null) {
                 bitmap.release(key)
             }
             this.bitmap = null
             errorFinish(error)
+            bitmapManager.onLoadTaskFinish(this)
             return
         }
         // A null texture with no error is reported as an inconsistency and still finishes the task
@@ -77,8 +77,10 @@ class BitmapLoadTask : Task {
             Log.setParam("myPath", path)
             Log.report(IllegalStateException("bitmap is null with no error"))
             errorFinish(RsError("error", "bitmap is null, but no error"))
+            bitmapManager.onLoadTaskFinish(this)
             return
         }
+        bitmapManager.onLoadTaskFinish(this)
 
         done()
 
@@ -100,7 +102,7 @@ class BitmapLoadTask : Task {
         // Must start on the Gl thread. The result is posted back through the thread controller,
         // not delivered on the loader thread.
         Gl.getThreadController().checkThread()
-        val bitmapManager = BitmapManager
+        val bitmapManager = BitmapManager.INSTANCE
         if (bitmapManager.isDebugLogging()) {
             Log2.debug("BitmapLoadTask.doStart(), key=$key")
         }
@@ -157,8 +159,7 @@ class BitmapLoadTask : Task {
                 }
 
                 if (bitmap == null) {
-                    val file = File(finalPath)
-                    if (!file.exists()) {
+                    if (finalPath != null && !File(finalPath).exists()) {
                         val error = RsError("error", Translator.translate("Landscape load error"))
                         error.setDetails("Bitmap file missing, myPath=$finalPath")
                         throw error
@@ -171,7 +172,7 @@ class BitmapLoadTask : Task {
 
                 // The texture copies the pixels, so the Bitmap is recycled right away to free
                 // memory early.
-                result = TextureUtil.createTexture(bitmap, key)
+                result = TextureUtil.createTexture(bitmap, key, 0xffffff)
                 bitmap.recycle()
             } catch (e: IOException) {
                 Log2.warning("bitmap not found, path: \"" + path + "\"")
@@ -236,7 +237,7 @@ class BitmapLoadTask : Task {
 
             val bitmap = IntBufferBitmap.create(x, y, key)
 
-            if (BitmapManager.isDebugLogging()) {
+            if (BitmapManager.INSTANCE.isDebugLogging()) {
                 Log2.debug("BitmapManager.LOG, Before create bitmap, path=$path")
             }
 

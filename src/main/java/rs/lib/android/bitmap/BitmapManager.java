@@ -208,8 +208,8 @@ public final class BitmapManager {
     }
 
     /**
-     * Cancelled or failed tasks leave the entry untouched; a successful result is stored, or
-     * released if nobody still wants it.
+     * Cancelled tasks leave the entry untouched, a failed task is dropped from it so that a later
+     * request loads again; a successful result is stored, or released if nobody still wants it.
      */
     public final void onLoadTaskFinish(BitmapLoadTask task) {
         Intrinsics.checkNotNullParameter(task, "task");
@@ -221,6 +221,9 @@ public final class BitmapManager {
         Map<String, Item> map = items;
         Item item = map.get(key);
         TextureBase bitmap = task.getBitmap();
+        if (task.getError() != null && item != null && item.getTask() == task) {
+            item.setTask(null);
+        }
         if (!task.isCancelled() && task.getError() == null) {
             if (bitmap == null) {
                 Log.logger.addContext("key", key);

@@ -31,7 +31,7 @@ open class BitmapRequestLoadTask : Task {
     }
 
     protected override fun doCancel() {
-        if (BitmapManager.isDebugLogging) {
+        if (BitmapManager.INSTANCE.isDebugLogging) {
             Log2.debug("BitmapRequestLoadTask.doCancel(), ${name}")
         }
         Platform.getMainThreadController().post {
@@ -44,13 +44,13 @@ open class BitmapRequestLoadTask : Task {
     }
 
     override fun doFinish(event: TaskEvent) {
-        if (BitmapManager.isDebugLogging) {
+        if (BitmapManager.INSTANCE.isDebugLogging) {
             Log2.debug("BitmapRequestLoadTask.doFinish(), ${name}")
         }
     }
 
     override fun doStart() {
-        if (BitmapManager.isDebugLogging) {
+        if (BitmapManager.INSTANCE.isDebugLogging) {
             Log2.debug("BitmapRequestLoadTask.doStart(), ${name}")
         }
 
@@ -76,7 +76,7 @@ open class BitmapRequestLoadTask : Task {
             val currentPath = path
             // A bitmap already cached finishes the task without loading; done() is posted to this
             // task's own thread, not called from the main thread.
-            bitmap = if (currentPath != null) BitmapManager.getBitmapByPath(currentPath) else BitmapManager.getBitmapByResource(resourceId)
+            bitmap = if (currentPath != null) BitmapManager.INSTANCE.getBitmapByPath(currentPath) else BitmapManager.INSTANCE.getBitmapByResource(resourceId)
             bitmap?.let {
                 threadController.post {
                     done()
@@ -104,24 +104,24 @@ open class BitmapRequestLoadTask : Task {
         return when {
             // A resource id other than -1 takes precedence; otherwise a path must have been given,
             // or checkNotNull throws.
-            resourceId != -1 -> BitmapManager.getTaskByResource(resourceId)
-            else -> BitmapManager.getTaskByPath(checkNotNull(path))
+            resourceId != -1 -> BitmapManager.INSTANCE.getTaskByResource(resourceId)
+            else -> BitmapManager.INSTANCE.getTaskByPath(checkNotNull(path))
         }
     }
 
     private fun releaseFromCache() {
         Platform.getMainThreadController().checkThread()
         when {
-            resourceId != -1 -> BitmapManager.requestResource(resourceId)
-            else -> BitmapManager.requestPath(checkNotNull(path))
+            resourceId != -1 -> BitmapManager.INSTANCE.requestResource(resourceId)
+            else -> BitmapManager.INSTANCE.requestPath(checkNotNull(path))
         }
     }
 
     fun releaseBitmap() {
         Platform.getMainThreadController().post {
             when {
-                resourceId != -1 -> BitmapManager.releaseResource(resourceId)
-                else -> BitmapManager.releasePath(checkNotNull(path))
+                resourceId != -1 -> BitmapManager.INSTANCE.releaseResource(resourceId)
+                else -> BitmapManager.INSTANCE.releasePath(checkNotNull(path))
             }
         }
         // Cleared at once, while the cache release itself waits for the main thread.
@@ -138,7 +138,7 @@ open class BitmapRequestLoadTask : Task {
             // the main thread.
             if (owner.isCancelled) return
             val task = (event as TaskEvent).task as BitmapLoadTask
-            if (BitmapManager.isDebugLogging) {
+            if (BitmapManager.INSTANCE.isDebugLogging) {
                 Log2.debug("BitmapRequestLoadTask, LoadTask.onLoadFinish(), ${owner.name}, cancelled=${task.isCancelled}, task=${ObjectIds.format(task.hashCode())}")
             }
 
@@ -147,7 +147,7 @@ open class BitmapRequestLoadTask : Task {
                 owner.errorFinish(RsError("error", "Cancelled"))
                 return
             }
-            val loadedBitmap = task.bitmap
+            val loadedBitmap = task.getBitmap()
             val error = task.error
             // A load that finished with neither a bitmap nor an error breaks the load task's
             // contract, so it throws instead of finishing silently.

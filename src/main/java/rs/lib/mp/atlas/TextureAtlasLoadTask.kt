@@ -6,7 +6,7 @@ import rs.lib.mp.fb.BinLoadTask
 import rs.lib.mp.fb.FbLoaderFactory
 import rs.lib.mp.fb.MpFbTextureAtlas
 import rs.lib.mp.resource.Locator
-import rs.lib.mp.resource.StringLocator
+import rs.lib.mp.resource.PathLocator
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.GlTask
 import rs.lib.mp.task.TaskEvent
@@ -149,14 +149,14 @@ class TextureAtlasLoadTask : Task {
             }
             val resolvedPath = resolvedPath
             if (resolvedPath != null) {
-                val textureTask = PixiTextureFactory.createTexture(renderer, StringLocator(resolvedPath), atlasType)
+                val textureTask = PixiTextureFactory.createTexture(renderer, PathLocator(resolvedPath), atlasType)
                 baseTextureTask = textureTask
                 mainTask.add(textureTask)
             }
             // The bin file shares the png's base path, including any dpi folder, so both must sit
             // side by side.
             val binPath = "$path.bin"
-            val binLoadTask = FbLoaderFactory.createLoadTask(StringLocator(binPath), "FbTextureAtlas")
+            val binLoadTask = FbLoaderFactory.createLoadTask(PathLocator(binPath), "FbTextureAtlas")
             mainTask.add(binLoadTask)
             this.binLoadTask = binLoadTask
         } else if (resourceId != null) {

@@ -1,0 +1,15 @@
+package app.android.core.resource
+
+import android.content.Context
+import rs.lib.mp.resource.Locator
+
+/**
+ * An Android raw resource, read through the resources of the given context.
+ */
+class AndroidResourceLocator(val resources: Context, val resourceId: Int) : Locator {
+    fun context(): Context = resources
+
+    fun resourceId(): Int = resourceId
+
+    override fun toString(): String = "res:$resourceId"
+}
