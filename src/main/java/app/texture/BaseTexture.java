@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import rs.lib.mp.atlas.Texture;
 import rs.lib.mp.atlas.TextureManager;
-import rs.lib.mp.atlas.load.LoadTaskBuilder;
+import rs.lib.mp.atlas.TextureBitmap.TextureFactory;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventSignal;
 
@@ -15,9 +15,9 @@ public abstract class BaseTexture extends Texture  {
 	/**
 	 * Dispatched by subclasses when new content is set, so listeners can react to a reload.
 	 */
-	private EventSignal<Event> onReload = new EventSignal<Event>(false, 1, null);
+	private EventSignal<Event> onReload = new EventSignal<Event>();
 	private boolean repeatMode;
-	private LoadTaskBuilder loadTaskBuilder;
+	private TextureFactory loadTaskBuilder;
 	private boolean mipMapGenerated;
 	private int anisotropyLevel = 1;
 	private int pixelFormat = GLES20.GL_RGBA;
@@ -42,11 +42,11 @@ public abstract class BaseTexture extends Texture  {
 		super.dispose();
 	}
 
-	public final LoadTaskBuilder getLoadTaskBuilder() {
+	public final TextureFactory getLoadTaskBuilder() {
 		return this.loadTaskBuilder;
 	}
 
-	public final void setLoadTaskBuilder(LoadTaskBuilder tb) {
+	public final void setLoadTaskBuilder(TextureFactory tb) {
 		this.loadTaskBuilder = tb;
 	}
 

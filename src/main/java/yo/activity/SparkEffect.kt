@@ -3,17 +3,17 @@ package yo.activity
 import kotlin.math.abs
 
 import platform.android.AppLog
-import platform.android.glthread.ui.UiContainer
+import kit.base.glthread.display.GlContainer
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.atlas.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.atlas.TextureBitmap2
 import rs.lib.mp.time.Ticker
 
 import yo.lib.gl.stage.YoStage
 
-class SparkEffect(val yostage: YoStage): UiContainer() {
+class SparkEffect(val yostage: YoStage): GlContainer() {
     private var running = false
     val cycleDuration = 3000L
     val spawnDelay = 1000L
@@ -84,7 +84,7 @@ class SparkEffect(val yostage: YoStage): UiContainer() {
                         // list is not changed while it is being iterated.
                         continue // we want to remove it
                     }
-                    randomizePosition(s as Sprite)
+                    randomizePosition(s as TextureBitmap2)
                 }
                 s.data = phase
 
@@ -154,7 +154,7 @@ class SparkEffect(val yostage: YoStage): UiContainer() {
         if(children.size < maxChildren) addSpark()
     }
 
-    private fun randomizePosition(s: Sprite) {
+    private fun randomizePosition(s: TextureBitmap2) {
         // x lies between half the sprite width and the container width minus half the sprite
         // width. y lies anywhere in 0..height.
         s.x = (s.width / 2 + (width - s.width) * Math.random()).toFloat()
@@ -165,7 +165,7 @@ class SparkEffect(val yostage: YoStage): UiContainer() {
     private fun addSpark() {
         // The texture atlas has to be loaded before sparks are built, or this throws. sparkSymbol
         // has to be set before start().
-        val symbolSprite = checkNotNull(yostage.textureController.landscapeShareTask.atlas).buildDisplayObject(sparkSymbol) as Sprite
+        val symbolSprite = checkNotNull(yostage.textureController.landscapeShareTask.atlas).buildDisplayObject(sparkSymbol) as TextureBitmap2
         symbolSprite.color = 0xFFFFFF
         symbolSprite.pivotX = symbolSprite.width / 2f
         symbolSprite.pivotY = symbolSprite.width / 2f

@@ -53,8 +53,8 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(
     }
 
     override fun doInit() {
-        // A renderer that is already ready cancels the task before any child load is added.
-        if (renderer.isReady) {
+        // A renderer that is already disposed cancels the task before any child load is added.
+        if (renderer.isDisposed) {
             cancel()
             return
         }

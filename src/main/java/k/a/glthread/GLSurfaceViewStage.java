@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.android.thread.ThreadController;
+import rs.lib.mp.thread.ThreadController;
 
 import rs.lib.mp.gl2.GlStageRenderer;
 

@@ -2,7 +2,7 @@ package k.a.glthread;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.android.thread.ThreadController;
+import rs.lib.mp.thread.ThreadController;
 
 import rs.lib.mp.gl2.GlStageRenderer;
 

@@ -6,7 +6,7 @@ import rs.lib.mp.atlas.RenderEvent
 /**
  * Wraps an Android MotionEvent so that pointer queries go straight to the native event.
  */
-class AndroidTouchEvent(nativeEvent: MotionEvent, timestamp: Long) : RenderEvent(nativeEvent.action, nativeEvent.x, nativeEvent.y, timestamp) {
+class AndroidTouchEvent(nativeEvent: MotionEvent, timestamp: Long) : RenderEvent(nativeEvent.actionMasked, nativeEvent.x, nativeEvent.y, timestamp) {
     
     init {
         this.nativeEvent = nativeEvent

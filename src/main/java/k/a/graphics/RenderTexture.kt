@@ -2,7 +2,7 @@ package k.a.graphics
 
 import android.opengl.GLES20
 import app.texture.BaseTexture
-import rs.lib.mp.android.pixi.TextureManager
+import rs.lib.mp.android.gl2.TextureManager
 
 /**
  * An off-screen colour target. It registers itself with the manager when constructed, and its GL
@@ -14,7 +14,7 @@ class RenderTexture(manager: TextureManager) : BaseTexture(manager) {
 
     init {
         isReadyToCreateGlTexture = true
-        manager.register(this)
+        manager.registerTexture(this)
         isRegistered = true
     }
 

@@ -1,6 +1,8 @@
 package k.a.graphics
 
-import app.core.glthread.display.ClipContainer
+import kit.base.glthread.display.GlContainer
+import kit.base.graphics.Quad
+import rs.lib.graphics.GraphicsObject
 import rs.lib.mp.gl2.GlStageRenderer
 import rs.lib.mp.atlas.DisplayObject
 
@@ -8,10 +10,10 @@ import rs.lib.mp.atlas.DisplayObject
  * Draws a flipped, half-height copy of contentChild as a reflection, with a gradient drawn over
  * it, clipped to the bounds.
  */
-class ShadowedContainer : ClipContainer() {
+class ShadowedContainer : GlContainer() {
     var contentChild: DisplayObject? = null
     private val shadow = ShadowRenderer()
-    private val gradient = GradientQuad()
+    private val gradient = Quad()
     
     var offsetY: Float = 0f
         set(value) {
@@ -39,11 +41,11 @@ class ShadowedContainer : ClipContainer() {
     }
     
     override fun doLayout() {
-        gradient.setWidth(getWidth())
-        gradient.setHeight(getHeight())
+        gradient.setWidth(width)
+        gradient.setHeight(height)
     }
     
-    private inner class ShadowRenderer : CustomDisplayObject() {
+    private inner class ShadowRenderer : GraphicsObject() {
         override fun doInit() {
             // No-op
         }

@@ -11,8 +11,8 @@ import rs.lib.mp.atlas.RenderEvent
 import rs.lib.mp.atlas.RenderStage
 import rs.lib.mp.atlas.StageHolder
 import rs.lib.mp.texture.font.FontBase
-import rs.lib.mp.gl.render.RenderPass
-import rs.lib.mp.gl.ui.MaskRenderer
+import rs.lib.mp.render.pass.RenderPass
+import rs.lib.mp.render.mask.MaskRenderer
 
 /**
  * A stage bound to the thread that creates it. getCurrentStage looks it up through that thread.

@@ -1,7 +1,7 @@
 package k.a.graphics
 
 import android.opengl.GLES20
-import app.core.AppLog
+import rs.lib.AppLog
 import rs.lib.mp.Log2
 import rs.lib.mp.gl2.GlStageRenderer
 import rs.lib.mp.atlas.DisplayObject

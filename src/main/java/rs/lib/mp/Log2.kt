@@ -17,6 +17,8 @@ object Log2 {
     @JvmStatic fun warn(message: String) { android.util.Log.w(TAG, message) }
     @JvmStatic fun warning(message: String) = warn(message)
     @JvmStatic fun error(message: String) { android.util.Log.e(TAG, message) }
+    @JvmStatic fun error(tag: String, message: String) { android.util.Log.e(TAG, "$tag: $message") }
+    @JvmStatic fun error(e: Throwable) { android.util.Log.e(TAG, e.message, e) }
 
     @JvmStatic
     fun stackTraceString(e: Throwable): String {

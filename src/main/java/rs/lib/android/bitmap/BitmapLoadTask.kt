@@ -40,7 +40,7 @@ class BitmapLoadTask : Task {
     }
 
     private fun onLoadFinish(bitmap: TextureBase?, error: RsError?) {
-        val bitmapManager = BitmapManager
+        val bitmapManager = BitmapManager.INSTANCE
         if (bitmapManager.isDebugLogging()) {
             Log2.debug("BitmapLoadTask.onLoadFinish(), key=$key, cancelled=$isCancelled")
         }
@@ -100,7 +100,7 @@ class BitmapLoadTask : Task {
         // Must start on the Gl thread. The result is posted back through the thread controller,
         // not delivered on the loader thread.
         Gl.getThreadController().checkThread()
-        val bitmapManager = BitmapManager
+        val bitmapManager = BitmapManager.INSTANCE
         if (bitmapManager.isDebugLogging()) {
             Log2.debug("BitmapLoadTask.doStart(), key=$key")
         }
@@ -171,7 +171,7 @@ class BitmapLoadTask : Task {
 
                 // The texture copies the pixels, so the Bitmap is recycled right away to free
                 // memory early.
-                result = TextureUtil.createTexture(bitmap, key)
+                result = TextureUtil.createTexture(bitmap, key, 0xffffff)
                 bitmap.recycle()
             } catch (e: IOException) {
                 Log2.warning("bitmap not found, path: \"" + path + "\"")
@@ -236,7 +236,7 @@ class BitmapLoadTask : Task {
 
             val bitmap = IntBufferBitmap.create(x, y, key)
 
-            if (BitmapManager.isDebugLogging()) {
+            if (BitmapManager.INSTANCE.isDebugLogging()) {
                 Log2.debug("BitmapManager.LOG, Before create bitmap, path=$path")
             }
 

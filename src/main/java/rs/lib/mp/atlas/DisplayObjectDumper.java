@@ -46,7 +46,7 @@ public final class DisplayObjectDumper {
         }
 
         if (!Float.isNaN(o.getRotation()) && (double) o.getRotation() != 0.0D) {
-            out = out + ", angle=" + (double) o.getRotation() / 3.141592653589793D / (double) 180;
+            out = out + ", angle=" + (double) o.getRotation() * (double) 180 / 3.141592653589793D;
         }
 
         // NaN marks an unset pseudoZ, so it is omitted.

@@ -15,7 +15,7 @@ public final class MovieClip extends TextureBitmap2 {
      * The array must hold at least one region; frame 0 is shown first.
      */
     public MovieClip(TextureRegion[] textureList) {
-        super(textureList[0], false, 2, null);
+        super(textureList[0]);
         this.textures = textureList;
         isUpdateEnabled = true;
         this.currentFrame = 0;

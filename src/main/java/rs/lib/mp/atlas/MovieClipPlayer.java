@@ -202,8 +202,14 @@ public final class MovieClipPlayer {
         this.myLoop = loop;
     }
 
+    /**
+     * Unpausing starts the ticker, so the clip plays from here.
+     */
     public final void setPaused(boolean paused) {
         this.ticker.setPaused(paused);
+        if (!paused) {
+            this.ticker.start();
+        }
     }
 
     /**

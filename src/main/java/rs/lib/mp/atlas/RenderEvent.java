@@ -4,24 +4,24 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import rs.lib.mp.event.Event;
 
 /**
- * Pointer event with a numeric type, fixed coordinates and a timestamp. consumed, nativeEvent and
+ * Pointer event with a numeric type, fixed coordinates and a timestamp. handled, nativeEvent and
  * target are left open for handlers to set.
  */
 public abstract class RenderEvent
 extends Event {
-    public boolean consumed;
+    public boolean handled;
     public Object nativeEvent;
     public DisplayObject target;
 
-    public abstract int getActionIndex2();
+    public abstract int getActionIndex();
 
-    public abstract int getPointer2(int index);
+    public abstract int getPointerId(int index);
 
-    public abstract int getPointerCount2();
+    public abstract int getPointerCount();
 
-    public abstract float getPointerSize(int index);
+    public abstract int findPointerIndex(int pointerId);
 
-    public abstract int getPointerX(int index);
+    public abstract float getPointerX(int index);
 
     public abstract float getPointerY(int index);
 
@@ -40,11 +40,11 @@ extends Event {
         return this.nativeEvent;
     }
 
-    public final float getX2() {
+    public final float getX() {
         return this.x2;
     }
 
-    public final float getY2() {
+    public final float getY() {
         return this.y2;
     }
 

@@ -7,7 +7,7 @@ import rs.lib.mp.texture.font.FontBase;
 import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventSignal;
-import rs.lib.mp.atlas.ResizeListener;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.render.mask.MaskRenderer;
 import rs.lib.mp.render.pass.RenderPass;
 import rs.lib.mp.time.Ticker;
@@ -22,6 +22,7 @@ public class RenderStage extends DisplayObjectContainer {
     private Renderer renderer;
     private EventSignal<Object> textureSignal;
     private EventSignal<Object> stageSignal;
+    private final EventSignal<Event> keyEventSignal = new EventSignal<>();
     private Ticker timer;
     private float[] vertices;
     private float[] uvs;
@@ -33,7 +34,7 @@ public class RenderStage extends DisplayObjectContainer {
      * Forwards each ticker tick to the stage signal with a null payload, so stage listeners must
      * not rely on the event argument.
      */
-    private final ResizeListener<Event> resizeListener = new ResizeListener<Event>(){
+    private final EventListener<Event> resizeListener = new EventListener<Event>(){
         @Override
         public void onEvent(Event event) {
             getStageSignal().dispatch((Object)null);
@@ -80,9 +81,9 @@ public class RenderStage extends DisplayObjectContainer {
         this.vertices = ColorTransformUtil.create();
         this.uvs = ColorTransformUtil.create();
         this.indices = ColorTransformUtil.create();
-        this.sizeSignal = new EventSignal<>(false, 1, null);
-        this.textureSignal = new EventSignal<>(false, 1, null);
-        this.stageSignal = new EventSignal<>(false, 1, null);
+        this.sizeSignal = new EventSignal<>();
+        this.textureSignal = new EventSignal<>();
+        this.stageSignal = new EventSignal<>();
         this.renderer = renderer;
         // Re-dispatches the stage signal every 12 hours.
         Ticker ticker = new Ticker(43200000L);
@@ -163,6 +164,13 @@ public class RenderStage extends DisplayObjectContainer {
 
     public final EventSignal<Object> getStageSignal() {
         return this.stageSignal;
+    }
+
+    /**
+     * Keys reach listeners here before the focus manager.
+     */
+    public final EventSignal<Event> getKeyEventSignal() {
+        return this.keyEventSignal;
     }
 
     public final EventSignal<Object> getTextureSignal() {

@@ -15,11 +15,14 @@ public abstract class Renderer {
     private int layer;
     private boolean ready;
     private boolean active;
+    private boolean disposed;
+    private int maxAnisotropy = 1;
+    private int maxTextureSize;
     protected ThreadController threadController;
 
     public Renderer(String name) {
         this.name = name;
-        this.listeners = new EventSignal<>(false, 1, null);
+        this.listeners = new EventSignal<>();
         // Priority starts at 1; subclasses change it through setPriority.
         this.priority = 1;
     }
@@ -75,5 +78,38 @@ public abstract class Renderer {
 
     public final void setActive(boolean value) {
         this.active = value;
+    }
+
+    /**
+     * The thread controller that the renderer's work runs on; it is set on that thread, which it
+     * is bound to here.
+     */
+    public final void setContext(ThreadController context) {
+        this.threadController = context;
+        context.bindToCurrentThread();
+    }
+
+    public final boolean isDisposed() {
+        return this.disposed;
+    }
+
+    protected final void setDisposed(boolean value) {
+        this.disposed = value;
+    }
+
+    public final int getMaxAnisotropy() {
+        return this.maxAnisotropy;
+    }
+
+    public final void setMaxAnisotropy(int value) {
+        this.maxAnisotropy = value;
+    }
+
+    public int getMaxTextureSize() {
+        return this.maxTextureSize;
+    }
+
+    public final void setMaxTextureSize(int value) {
+        this.maxTextureSize = value;
     }
 }

@@ -12,7 +12,7 @@ public class StageHolder {
 
     public StageHolder (RenderStage stage) {
         this.stage = stage;
-        this.listeners = new EventSignal<>(false, 1, null);
+        this.listeners = new EventSignal<>();
     }
 
     public final EventSignal<Event> getListeners() {

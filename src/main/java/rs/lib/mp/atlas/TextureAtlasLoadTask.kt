@@ -120,7 +120,7 @@ class TextureAtlasLoadTask : Task {
         val resourceId: Locator? = pngLocator
         // With neither a path nor a png locator, no subtasks are added.
         if (path == null && resourceId == null) return
-        if (renderer.isReady()) {
+        if (renderer.isDisposed()) {
             cancel()
             return
         }

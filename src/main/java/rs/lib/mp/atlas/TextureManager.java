@@ -49,10 +49,10 @@ public class TextureManager {
     }
 
     public final void registerTexture(Texture texture) {
-        // When isReady() is true this only logs an error and returns, so the caller gets no
+        // When the renderer is disposed this only logs an error and returns, so the caller gets no
         // exception.
-        if (this.renderer.isReady()) {
-            Log.Companion.error(new IllegalStateException("PixiRenderer is already disposed, skipped"));
+        if (this.renderer.isDisposed()) {
+            Log.error(new IllegalStateException("PixiRenderer is already disposed, skipped"));
             return;
         }
 

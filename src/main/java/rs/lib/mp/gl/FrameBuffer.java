@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.log.AppLog;
+import rs.lib.AppLog;
 import rs.lib.mp.gl2.GlStageRenderer;
 
 /**

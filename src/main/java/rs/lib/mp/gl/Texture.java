@@ -16,7 +16,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import app.log.AppLog;
+import rs.lib.AppLog;
 import rs.lib.mp.Log;
 import rs.lib.mp.debug.Tracer;
 
@@ -204,8 +204,8 @@ public final class Texture {
                 // A missing file is logged and the constructor returns early, leaving an empty
                 // texture with id 0.
                 if (!f.isFile()) {
-                    Log.Companion.setExtra("filePath", filePath);
-                    Log.Companion.logException(new IllegalStateException("IMPORTANT! Texture file missing"));
+                    Log.setExtra("filePath", filePath);
+                    Log.logException(new IllegalStateException("IMPORTANT! Texture file missing"));
                     return;
                 }
 

@@ -8,13 +8,12 @@ import java.util.ArrayList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import engine.core.context.Context;
+import rs.lib.mp.thread.ThreadController;
 import app.texture.BaseTexture;
 import k.a.graphics.StageBase;
 import engine.core.graphics.StageHelper;
 
-import kotlin.c0.d.j_2;
-import kotlin.i0.n;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -28,7 +27,7 @@ import rs.lib.mp.atlas.RenderStage;
 import rs.lib.mp.atlas.RectF;
 import rs.lib.mp.atlas.MatrixUtils;
 import rs.lib.mp.atlas.Texture;
-import rs.lib.mp.atlas.TextureManager;
+import rs.lib.mp.android.gl2.TextureManager;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventSignal;
@@ -47,7 +46,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
     public EventSignal<Object> frameSignal;
     public EventSignal<Object> drawnSignal;
     private EventSignal<Object> viewportSignal;
-    private GlTextureManager textureManager2;
+    private TextureManager textureManager2;
     public ArrayList<Runnable> beforeDrawCalls;
     public ArrayList<Runnable> afterDrawCalls;
     private StageHelper helper;
@@ -61,6 +60,10 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
     public GL10 gl;
     public float[] viewMatrix;
     public RectF viewRect;
+    /**
+     * While set, the clip that renderDisplayObject draws within, in place of the parent's.
+     */
+    public RectF clipRect;
     private int viewWidth;
     private int viewHeight;
     private int frameCount;
@@ -81,12 +84,12 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
     public GlStageRenderer(String name, GLSurfaceView glSurfaceView) {
         super(name);
         this.surfaceView = glSurfaceView;
-        this.createdSignal = new EventSignal<>(false, 1, null);
-        this.droppedSignal = new EventSignal<>(false, 1, null);
-        this.frameSignal = new EventSignal<>(false, 1, null);
-        this.drawnSignal = new EventSignal<>(false, 1, null);
-        this.viewportSignal = new EventSignal<>(false, 1, null);
-        this.textureManager2 = new GlTextureManager(this);
+        this.createdSignal = new EventSignal<>();
+        this.droppedSignal = new EventSignal<>();
+        this.frameSignal = new EventSignal<>();
+        this.drawnSignal = new EventSignal<>();
+        this.viewportSignal = new EventSignal<>();
+        this.textureManager2 = new TextureManager(this);
         this.beforeDrawCalls = new ArrayList<>();
         this.afterDrawCalls = new ArrayList<>();
         this.textureCache = new TextureCache();
@@ -109,7 +112,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         this.timer.onTick.addListener(this.viewportListener);
     }
 
-    protected abstract Context createContext();
+    protected abstract ThreadController createContext();
 
     /**
      * Lazily creates the helper. onSurfaceChanged replaces it with a new one on the first surface
@@ -129,7 +132,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         return this.camera;
     }
 
-    public final GlTextureManager getTextureManager2() {
+    public final TextureManager getTextureManager2() {
         return this.textureManager2;
     }
 
@@ -198,7 +201,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
                 frameBuffer = this.frameBufferStack.get(this.frameBufferStack.size() - 1).intValue();
             }
 
-            GLES20.glBindFramebuffer('酀', frameBuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
         }
     }
 
@@ -206,7 +209,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
      * Binds first and then records, so the top of the stack always matches the current binding.
      */
     public final void pushFrameBuffer(int frameBuffer) {
-        GLES20.glBindFramebuffer('酀', frameBuffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
         this.frameBufferStack.add(frameBuffer);
     }
 
@@ -429,7 +432,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         // A second onSurfaceCreated means the previous GL context was lost. Everything tied to it
         // is rebuilt below.
         if(this.gl != null) {
-            Log.INSTANCE.error(new IllegalStateException("glContext lost"));
+            Log.error(new IllegalStateException("glContext lost"));
         }
 
         this.textureCache.clear();
@@ -456,7 +459,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         // GL_VERSION
         String version = GLES20.glGetString(7938);
         // Version strings matched against "2.0" count as version 2; all others count as 3.
-        this.glVersion = !n.G(version, "2.0", false, 2, (Object)null)?3:2;
+        this.glVersion = !String.valueOf(version).contains("2.0")?3:2;
     }
 
     /**
@@ -525,7 +528,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         private Companion() {
         }
 
-        public Companion(j_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

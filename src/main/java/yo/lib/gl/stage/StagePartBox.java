@@ -1,6 +1,6 @@
 package yo.lib.gl.stage;
 
-import app.core.glthread.stage.StagePart;
+import kit.base.glthread.display.GlContainer;
 
 import kotlin.c0.d.q;
 
@@ -14,7 +14,7 @@ import yo.lib.gl.stage.model.YoStageModel;
  * A stage part with access to the YoStage model; subclasses override doStageChange to react to
  * model changes.
  */
-public class StagePartBox extends StagePart {
+public class StagePartBox extends GlContainer {
 
     protected YoStage yostage;
     private final EventListener<ChangeEvent> onStageModelChange;

@@ -197,7 +197,7 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
         // reaches a disposed view.
         renderer.frameSignal.removeListener(onPausedRender)
         renderer.createdSignal.removeListener(onGlSurfaceCreatedHandler)
-        renderer.dispose()
+        renderer.dispose2()
     }
 
     /**

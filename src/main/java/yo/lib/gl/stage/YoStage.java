@@ -1,6 +1,6 @@
 package yo.lib.gl.stage;
 
-import app.core.glthread.stage.StagePart;
+import kit.base.glthread.display.GlContainer;
 
 import kotlin.c0.d.q;
 
@@ -27,14 +27,14 @@ import yo.lib.mp.model.location.moment.MomentModel;
  * Root stage part. It holds the current landscape inside landscapeContainer and falls back to a
  * reusable stub sky landscape when none is set.
  */
-public final class YoStage extends StagePart {
+public final class YoStage extends GlContainer {
     private YoStageTextureController textureController;
     public FontDescriptor smallFontStyle;
     public FontDescriptor mediumFontStyle;
     private YoStageModel model;
     private Landscape _landscape;
     private int hudDisclosureY;
-    private StagePart landscapeContainer = new StagePart();
+    private GlContainer landscapeContainer = new GlContainer();
     public EventSignal<Event> onLandscapeChange = new EventSignal<Event>();
     private final PointF parallaxRotation;
     private boolean isParallaxEnabled;
@@ -100,7 +100,7 @@ public final class YoStage extends StagePart {
     @Override
     protected void doContentPlay(boolean value) {
         model.setPlay(value);
-        StagePart landscape = this._landscape;
+        GlContainer landscape = this._landscape;
         if (landscape != null) {
             landscape.setPlay(value);
         }
@@ -174,7 +174,7 @@ public final class YoStage extends StagePart {
         }
     }
 
-    public final StagePart getLandscapeContainer() {
+    public final GlContainer getLandscapeContainer() {
         return this.landscapeContainer;
     }
 
@@ -225,7 +225,7 @@ public final class YoStage extends StagePart {
         this.setLandscapeOrNull(value);
     }
 
-    public final void setLandscapeContainer(StagePart landscapeContainer) {
+    public final void setLandscapeContainer(GlContainer landscapeContainer) {
         q.f(landscapeContainer, "<set-?>");
         this.landscapeContainer = landscapeContainer;
     }
@@ -313,7 +313,7 @@ public final class YoStage extends StagePart {
     public final void setParallaxEnabled(boolean enabled) {
         if (this.isParallaxEnabled != enabled) {
             this.isParallaxEnabled = enabled;
-            StagePart landscape = this._landscape;
+            GlContainer landscape = this._landscape;
             if (landscape != null) {
                 landscape.invalidate();
             }

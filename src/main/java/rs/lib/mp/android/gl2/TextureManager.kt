@@ -6,7 +6,7 @@ import android.opengl.GLUtils
 import app.texture.BaseTexture
 import k.a.graphics.RenderTexture
 import rs.lib.android.bitmap.BitmapManager
-import rs.lib.mp.Constants
+import rs.lib.mp.Debug
 import rs.lib.mp.Log
 import rs.lib.mp.Log2
 import rs.lib.mp.Platform
@@ -14,6 +14,7 @@ import rs.lib.mp.atlas.DebugFlags
 import rs.lib.mp.atlas.Renderer
 import rs.lib.mp.debug.Tracer
 import rs.lib.mp.event.EventSignal
+import rs.lib.mp.gl2.GlStageRenderer
 import rs.lib.mp.task.LoadTaskGroup
 
 class TextureManager(renderer: Renderer) : rs.lib.mp.atlas.TextureManager(renderer) {
@@ -147,7 +148,7 @@ class TextureManager(renderer: Renderer) : rs.lib.mp.atlas.TextureManager(render
         renderer.beforeDrawCalls.add(Runnable label@{
             this@TextureManager.bindTexture(texture, texture.filtering, 0)
             GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
-            if (Constants.debug) {
+            if (Debug.isDebug) {
                 Tracer.trace("glTexSubImage2D, x=" + x + ", y=" + y + ", bitmap.width=" + bitmap.getWidth() + ", bitmap.height=" + bitmap.getHeight() + ", baseTexture.width=" + texture.width + ", baseTexture.height=" + texture.height)
                 var error = GLES20.glGetError()
                 // Only the first GL error is logged, so a repeating failure does not flood the
@@ -162,7 +163,7 @@ class TextureManager(renderer: Renderer) : rs.lib.mp.atlas.TextureManager(render
     }
 
     fun deleteGlTextures() {
-        if (Constants.debug && BitmapManager.isDebugLogging) {
+        if (Debug.isDebug && BitmapManager.INSTANCE.isDebugLogging) {
             // In debug logging mode the bitmap summary is posted once every 200 calls.
             if (frameCounter % 200 == 0) {
                 Platform.threads().post {

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.cover;
 
-import lib.base.display.box.ContainerBox;
+import kit.base.glthread.display.GlContainer;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.cover.rain.RainBox;
@@ -9,7 +9,7 @@ import yo.lib.gl.stage.cover.snow.SnowBox;
 /**
  * Holds the rain and snow layers so both always cover the same area as this box.
  */
-public class PrecipiBox extends ContainerBox {
+public class PrecipiBox extends GlContainer {
     public RainBox rainBox;
     public SnowBox snowBox;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky
 
-import base.lib.glthread.display.DisplayObjectContainer
+import kit.base.glthread.display.GlContainer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.stage.model.YoStageModel
@@ -10,7 +10,7 @@ import yo.lib.gl.stage.sky.model.SkyModel
  * Handles sky model change events
  * Delegates delta changes to subclasses via the doSkyChange() virtual method
  */
-open class SkyPartBox(protected var sky: Sky) : DisplayObjectContainer() {
+open class SkyPartBox(protected var sky: Sky) : GlContainer() {
     val skyModel: SkyModel
         get() = sky.model
 
@@ -19,7 +19,7 @@ open class SkyPartBox(protected var sky: Sky) : DisplayObjectContainer() {
 
     protected fun layoutExpandChildren() {
         for (child in children) {
-            if (child is DisplayObjectContainer) {
+            if (child is GlContainer) {
                 // Only container children are stretched to this box's full size.
                 child.setBounds(0f, 0f, width, height)
             }

@@ -44,7 +44,7 @@ public final class GeometricWaves {
          Intrinsics.throwUninitializedPropertyAccessException("renderer");
       }
 
-      TextureCache textureManager = stageRenderer.getTextureManager();
+      TextureCache textureManager = stageRenderer.getTextureCache();
       ShaderProgram shader = this.geoWavesShader;
       if(shader == null) {
          Intrinsics.throwUninitializedPropertyAccessException("geoWavesShader");
@@ -59,7 +59,7 @@ public final class GeometricWaves {
             Intrinsics.throwUninitializedPropertyAccessException("renderer");
          }
 
-         stageRenderer.getTextureManager().releaseTexture(this.geoWavesAnimation[index]);
+         stageRenderer.getTextureCache().releaseTexture(this.geoWavesAnimation[index]);
       }
 
       Texture dataTexture = this.geoWavesData;
@@ -116,7 +116,7 @@ public final class GeometricWaves {
       byte index = 0;
 
       for(int count = 64; index < count; ++index) {
-         Texture frameTexture = renderer.getTextureManager().acquireTexture(Platform.INSTANCE.getContext(), path + "/anim" + index + ".png", 2);
+         Texture frameTexture = renderer.getTextureCache().acquireTexture(Platform.INSTANCE.getContext(), path + "/anim" + index + ".png", 2);
          this.geoWavesAnimation[index] = frameTexture;
       }
 
@@ -141,7 +141,7 @@ public final class GeometricWaves {
             Intrinsics.throwUninitializedPropertyAccessException("renderer");
          }
 
-         TextureCache textureManager = stageRenderer.getTextureManager();
+         TextureCache textureManager = stageRenderer.getTextureCache();
          Context context = Platform.INSTANCE.getContext();
          stageRenderer = this.renderer;
          if(stageRenderer == null) {

@@ -84,7 +84,7 @@ public final class InteractiveRipple {
          Intrinsics.throwUninitializedPropertyAccessException("renderer");
       }
 
-      TextureCache textureManager = stageRenderer.getTextureManager();
+      TextureCache textureManager = stageRenderer.getTextureCache();
       ShaderProgram[] shaders = this.interactiveShaders;
       if(shaders == null) {
          Intrinsics.throwUninitializedPropertyAccessException("interactiveShaders");
@@ -96,7 +96,7 @@ public final class InteractiveRipple {
          Intrinsics.throwUninitializedPropertyAccessException("renderer");
       }
 
-      textureManager = stageRenderer.getTextureManager();
+      textureManager = stageRenderer.getTextureCache();
       shaders = this.interactiveShaders;
       if(shaders == null) {
          Intrinsics.throwUninitializedPropertyAccessException("interactiveShaders");
@@ -108,7 +108,7 @@ public final class InteractiveRipple {
          Intrinsics.throwUninitializedPropertyAccessException("renderer");
       }
 
-      textureManager = stageRenderer.getTextureManager();
+      textureManager = stageRenderer.getTextureCache();
       shaders = this.interactiveShaders;
       if(shaders == null) {
          Intrinsics.throwUninitializedPropertyAccessException("interactiveShaders");
@@ -191,7 +191,7 @@ public final class InteractiveRipple {
       this.size = size;
       this.clampedCoords = clampedCoords;
       Set macros = SetsKt.setOf(mode);
-      this.interactiveShaders = new ShaderProgram[]{renderer.getTextureManager().acquireProgram(Platform.INSTANCE.getContext(), renderer, "water/shaders/interactive_spring.glsl", macros), renderer.getTextureManager().acquireProgram(Platform.INSTANCE.getContext(), renderer, "water/shaders/interactive_liquid.glsl", macros), renderer.getTextureManager().acquireProgram(Platform.INSTANCE.getContext(), renderer, "water/shaders/interactive_normals.glsl", macros)};
+      this.interactiveShaders = new ShaderProgram[]{renderer.getTextureCache().acquireProgram(Platform.INSTANCE.getContext(), renderer, "water/shaders/interactive_spring.glsl", macros), renderer.getTextureCache().acquireProgram(Platform.INSTANCE.getContext(), renderer, "water/shaders/interactive_liquid.glsl", macros), renderer.getTextureCache().acquireProgram(Platform.INSTANCE.getContext(), renderer, "water/shaders/interactive_normals.glsl", macros)};
       byte flags;
       if(clampedCoords) {
          // Flag 16 is set only in clamped mode and is added to all three textures.

@@ -151,7 +151,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         // The first call, from doInit before isInitialized is set, acquires the program. Later
         // calls only swap its macros.
         if (isInitialized) shader.macros = currentManifest.macros
-        else shader = renderer.textureManager.acquireProgram(AppContext.get(), renderer, "water/shaders/water.glsl", currentManifest.macros)
+        else shader = renderer.textureCache.acquireProgram(AppContext.get(), renderer, "water/shaders/water.glsl", currentManifest.macros)
 
         geoWaves.recompileShaders(currentManifest.macros)
     }
@@ -244,9 +244,9 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
                 this.interactiveTouch.dispose()
             }
             this.rippleDummy.release()
-            this.renderer.textureManager.releaseTexture(this.ripple)
-            this.renderer.textureManager.releaseTexture(this.foam)
-            this.renderer.textureManager.releaseProgram(this.shader)
+            this.renderer.textureCache.releaseTexture(this.ripple)
+            this.renderer.textureCache.releaseTexture(this.foam)
+            this.renderer.textureCache.releaseProgram(this.shader)
             this.fbo.release()
         }
         this.soundController?.dispose()
@@ -296,7 +296,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         this.rippleDummy = Texture(1, 1, 4, data, 44)
 
         // foam texture
-        this.foam = this.renderer.textureManager.acquireTexture(AppContext.get(), "assets://water/textures/foam.jpg", 12)
+        this.foam = this.renderer.textureCache.acquireTexture(AppContext.get(), "assets://water/textures/foam.jpg", 12)
 
         // allocate fbo
         this.fbo = FrameBuffer(renderer, 256, 256).also { it.create() }
@@ -409,12 +409,12 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
 
         // draw
-        shader.activate()
+        shader.use()
 
         shader.setUniformMatrix("uMVMatrix", transform, 1)
         shader.setUniformFloats("resolution", resolution, 1)
         shader.setUniformFloats("touch", floatArrayOf(touchX, -h * touchY, h, interactiveTouch.offset.y), 1)
-        shader.setUniformVector("uv_ratio", uvRatio.components, 1)
+        shader.setUniformVec2("uv_ratio", uvRatio.components, 1)
         shader.setUniformFloats("params", params, 1)
         shader.setUniformFloats("params2", params2, 1)
         shader.setUniformFloats("params3", wParams, 1)
@@ -423,14 +423,14 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         if (this.isFoamVisible)
             shader.setUniformFloats("params5", params5, 1)
         shader.setUniformFloats("color", currentManifest.color, 1)
-        shader.setUniformVector2("rotation", rot.components, 1)
+        shader.setUniformVec2("rotation", rot.components, 1)
         shader.setUniformFloats("offset", windOffset.components, 1)
         shader.setUniformFloats("fog_params", fogParams.components, 1)
         shader.setUniformFloats("fog_params2", fogParams2, 1)
         shader.setUniformFloats("sun_params", sunParams, 1)
         shader.setUniformFloats("sun_color", sunColor.components, 1)
         shader.setUniformFloats("ambient", ambientColor.components, 1)
-        shader.setUniformVector("time", time.components, 1)
+        shader.setUniformVec2("time", time.components, 1)
 
         screenTextureObject.renderTexture.setMipMapGenerated(false)
         screenTextureObject.renderTexture.let {
@@ -508,7 +508,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         threadController.post {
             if (landscapeView.isDisposed) return@post
             landscapeView.yostage.renderer.glTasks.add { ->
-                this.ripple = landscapeView.yostage.renderer.textureManager.acquireTexture(AppContext.get(), path + "/" + manifest.normals, 44)
+                this.ripple = landscapeView.yostage.renderer.textureCache.acquireTexture(AppContext.get(), path + "/" + manifest.normals, 44)
                 Tracer.trace("WaterLayer.loadRippleNormalmap()")
                 if (isGlInitialized) renderer.requestRender("WaterLayer.loadRippleNormalmap()")
             }

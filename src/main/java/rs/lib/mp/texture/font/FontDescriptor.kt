@@ -1,0 +1,6 @@
+package rs.lib.mp.texture.font
+
+/**
+ * A text style of the stage.
+ */
+class FontDescriptor
