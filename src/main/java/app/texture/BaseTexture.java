@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import rs.lib.mp.atlas.Texture;
 import rs.lib.mp.atlas.TextureManager;
-import rs.lib.mp.atlas.TextureBitmap.TextureFactory;
+import rs.lib.mp.atlas.load.LoadTaskBuilder;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventSignal;
 
@@ -17,7 +17,7 @@ public abstract class BaseTexture extends Texture  {
 	 */
 	private EventSignal<Event> onReload = new EventSignal<Event>();
 	private boolean repeatMode;
-	private TextureFactory loadTaskBuilder;
+	private LoadTaskBuilder loadTaskBuilder;
 	private boolean mipMapGenerated;
 	private int anisotropyLevel = 1;
 	private int pixelFormat = GLES20.GL_RGBA;
@@ -42,11 +42,11 @@ public abstract class BaseTexture extends Texture  {
 		super.dispose();
 	}
 
-	public final TextureFactory getLoadTaskBuilder() {
+	public final LoadTaskBuilder getLoadTaskBuilder() {
 		return this.loadTaskBuilder;
 	}
 
-	public final void setLoadTaskBuilder(TextureFactory tb) {
+	public final void setLoadTaskBuilder(LoadTaskBuilder tb) {
 		this.loadTaskBuilder = tb;
 	}
 

@@ -14,7 +14,7 @@ import rs.lib.mp.Log;
 import rs.lib.mp.Log2;
 import rs.lib.mp.Platform;
 import rs.lib.mp.TraceFlags;
-import rs.lib.mp.trace.Tracer;
+import rs.lib.mp.debug.Tracer;
 import rs.lib.mp.atlas.DebugFlags;
 import rs.lib.mp.atlas.TextureManager;
 import rs.lib.mp.resource.PathLocator;
@@ -83,7 +83,7 @@ public class BitmapTexture extends BaseTexture  {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
 
-		this.setBitmap(TextureUtil.createTexture(value, textureName, 0, 4, null));
+		this.setBitmap(TextureUtil.createTexture(value, textureName, 0xFFFFFF));
 		this.path = null;
 		this.resourceLocator = null;
 	}
@@ -207,7 +207,7 @@ public class BitmapTexture extends BaseTexture  {
 			this.setHeight(this.extraHeight);
 		}
 		if (!this.isRegistered()) {
-			this.getTextureManager().registerTexture2(this);
+			this.getTextureManager().registerTexture(this);
 			this.setRegistered(true);
 		}
 

@@ -10,6 +10,7 @@ import rs.lib.mp.atlas.DebugFlags
 import rs.lib.mp.atlas.Renderer
 import rs.lib.mp.atlas.SimpleTextureBitmap
 import rs.lib.mp.atlas.TextureBitmap
+import rs.lib.mp.atlas.load.LoadTaskBuilder
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.resource.Locator
@@ -24,7 +25,7 @@ class BitmapTextureLoadTask : SimpleTextureBitmap {
     private var bitmap: BitmapRequestLoadTask? = null
     private val renderer: Renderer
 
-    constructor(renderer: Renderer, path: String, extras: Int = -1) : super(
+    @JvmOverloads constructor(renderer: Renderer, path: String, extras: Int = -1) : super(
         BitmapTexture(
         renderer.textureManager, path, extras
     )
@@ -184,7 +185,7 @@ class BitmapTextureLoadTask : SimpleTextureBitmap {
         return
     }
 
-    class TextureTaskFactory(private val texture: BitmapTexture) : TextureBitmap.TextureFactory() {
+    class TextureTaskFactory(private val texture: BitmapTexture) : LoadTaskBuilder() {
         override fun create(): TextureBitmap {
             return BitmapTextureLoadTask(texture)
         }

@@ -165,7 +165,7 @@ class SparkEffect(val yostage: YoStage): GlContainer() {
     private fun addSpark() {
         // The texture atlas has to be loaded before sparks are built, or this throws. sparkSymbol
         // has to be set before start().
-        val symbolSprite = checkNotNull(yostage.textureController.landscapeShareTask.atlas).buildDisplayObject(sparkSymbol) as TextureBitmap2
+        val symbolSprite = checkNotNull(yostage.textureController.landscapeShareTask.spriteTree).buildDisplayObject(sparkSymbol) as TextureBitmap2
         symbolSprite.color = 0xFFFFFF
         symbolSprite.pivotX = symbolSprite.width / 2f
         symbolSprite.pivotY = symbolSprite.width / 2f

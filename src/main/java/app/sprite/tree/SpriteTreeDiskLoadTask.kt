@@ -6,8 +6,8 @@ import app.texture.BitmapTexture
 import app.texture.BitmapTextureLoadTask
 import rs.lib.mp.atlas.Renderer
 import rs.lib.mp.atlas.SpriteTree
-import rs.lib.mp.atlas.TextureLoadTask
-import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.atlas.TextureBitmap
+import rs.lib.mp.atlas.DisplayObject
 import rs.lib.mp.display.SceneDisplayObject
 import rs.lib.mp.task.TaskEvent
 
@@ -17,7 +17,7 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(
     private val useAssets: Boolean = true
 ) : SpriteTreeLoadTask(renderer) {
 
-    private lateinit var textureLoadTask: TextureLoadTask
+    private lateinit var textureLoadTask: TextureBitmap
     private lateinit var dobTreeTask: FbObjectLoadTask
     private lateinit var dobTask: DisplayObject
 
@@ -67,7 +67,7 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(
         }
         // The png and bin loads are added as separate child tasks and run under this composite
         // task, and doFinish reads both of them.
-        val textureLoadTask = BitmapTextureLoadTask(BitmapTexture(renderer.textureManager as rs.lib.mp.gl2.TextureManager, bitmapPath))
+        val textureLoadTask = BitmapTextureLoadTask(BitmapTexture(renderer.textureManager as rs.lib.mp.android.gl2.TextureManager, bitmapPath))
         add(textureLoadTask)
         this.textureLoadTask = textureLoadTask
 

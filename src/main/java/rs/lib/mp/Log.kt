@@ -17,6 +17,7 @@ object Log {
         fun addContext(key: String, value: Any?) = setProperty(key, value)
         fun setString(key: String, value: Any?) = setProperty(key, value)
         fun setInt(key: String, value: Int) = setProperty(key, value)
+        fun setBoolean(key: String, value: Boolean) = setProperty(key, value)
 
         fun logException(e: Throwable) {
             val params = synchronized(context) {
@@ -37,6 +38,7 @@ object Log {
     @JvmStatic fun putParam(key: String, value: Any?) = logger.setProperty(key, value)
     @JvmStatic fun setString(key: String, value: Any?) = logger.setProperty(key, value)
     @JvmStatic fun setInt(key: String, value: Int) = logger.setProperty(key, value)
+    @JvmStatic fun setBoolean(key: String, value: Boolean) = logger.setProperty(key, value)
     @JvmStatic fun ve(key: String, value: Any?) = logger.setProperty(key, value)
 
     @JvmStatic fun warn(key: String, value: Any?) {

@@ -94,6 +94,8 @@ class TextureAtlasLoadTask : Task {
     }
 
     override fun doDispose() {
+        // Neither subtask nor the atlas exists when doInit() returned early.
+        if (!::baseTextureTask.isInitialized) return
         if (isSuccess()) {
             atlas.dispose()
         }
@@ -130,7 +132,8 @@ class TextureAtlasLoadTask : Task {
             // A dpiId other than -1 is only supported with a path; with locators only, this
             // throws.
             path = path ?: throw IllegalStateException("Required value was null.")
-            val i = path.indexOf("/")
+            // The first segment is the one after a scheme such as "assets://"
+            val i = path.indexOf("/", path.indexOf("://").let { if (it == -1) 0 else it + 3 })
             var prefix: String? = null
             if (i != -1) {
                 prefix = path.substring(0, i)
@@ -149,7 +152,7 @@ class TextureAtlasLoadTask : Task {
             }
             val resolvedPath = resolvedPath
             if (resolvedPath != null) {
-                val textureTask = PixiTextureFactory.createTexture(renderer, PathLocator(resolvedPath), atlasType)
+                val textureTask = PixiTextureFactory.instance.createTexture(renderer, PathLocator(resolvedPath), atlasType)
                 baseTextureTask = textureTask
                 mainTask.add(textureTask)
             }
@@ -161,7 +164,7 @@ class TextureAtlasLoadTask : Task {
             this.binLoadTask = binLoadTask
         } else if (resourceId != null) {
             name = "TextureAtlasLoadTask, pngResourceId=$resourceId"
-            val textureTask = PixiTextureFactory.createTexture(renderer, resourceId, atlasType)
+            val textureTask = PixiTextureFactory.instance.createTexture(renderer, resourceId, atlasType)
             baseTextureTask = textureTask
             mainTask.add(textureTask)
             // The locator constructor sets binLocator together with pngLocator, so the png locator

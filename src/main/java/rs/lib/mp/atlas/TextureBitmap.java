@@ -3,7 +3,7 @@ package rs.lib.mp.atlas;
 import rs.lib.mp.task.Task;
 
 /**
- * Display object that draws a single texture, fixed at construction.
+ * Task that loads a single texture, fixed at construction.
  */
 public abstract class TextureBitmap extends Task {
     public final Texture texture;
@@ -11,9 +11,5 @@ public abstract class TextureBitmap extends Task {
     protected TextureBitmap (Texture texture) {
         super();
         this.texture = texture;
-    }
-
-    public abstract static class TextureFactory {
-        public abstract TextureBitmap create();
     }
 }

@@ -85,8 +85,8 @@ public class TextureManager {
         if (glTextureName != -1) {
 
             this.releasedTextureNames.add(Integer.valueOf(glTextureName));
-            // Width times height times 4, divided by 1000 twice, e.g. 1000x500 gives 2.0.
-            double mb = texture.getWidth() * texture.getHeight() * 4 / 1000 / 1000;
+            // Width times height times 4, in whole MiB as bindTexture() added it, e.g. 1000x1000 gives 3.
+            double mb = texture.getWidth() * texture.getHeight() * 4 / 1024 / 1024;
             // Only lowered here; the total is otherwise set only through setMemoryMb().
             this.totalMemoryMb -= mb;
             if (DebugFlags.enabled) {

@@ -42,7 +42,7 @@ public final class YoStageTextureController {
             if (this.loadTask.isSuccess()) {
                 // Each bitmap task's texture is disposed before the task itself, so the GPU
                 // texture is freed as well as the loader.
-                this.skyAtlasTask.getTextureAtlas().release();
+                this.skyAtlasTask.getAtlas().release();
                 this.skyAtlasTask.dispose();
                 this.overcastTextureTask.texture.dispose();
                 this.overcastTextureTask.dispose();
