@@ -11,6 +11,8 @@ object Log2 {
 
     @JvmStatic fun d(message: String) { android.util.Log.d(TAG, message) }
     @JvmStatic fun debug(message: String) = d(message)
+    @JvmStatic fun d(tag: String, message: String) = d("$tag: $message")
+    @JvmStatic fun debug(tag: String, message: String) = d(tag, message)
     @JvmStatic fun i(message: String) { android.util.Log.i(TAG, message) }
     @JvmStatic fun info(message: String) = i(message)
     @JvmStatic fun log(message: String) = i(message)

@@ -8,6 +8,8 @@ object EventListeners {
     fun <T> create(f: (T) -> Unit): EventListener<T> = f.toEventListener()
 }
 
+fun <T> createListener(f: (T) -> Unit): EventListener<T> = f.toEventListener()
+
 fun <T> ((T) -> Unit).toEventListener(): EventListener<T> {
     val f = this
     return object : EventListener<T> {

@@ -141,6 +141,7 @@ open class EventSignal<T> @JvmOverloads constructor(
     fun once(f: (T) -> Unit) = addFunctionOnce(f)
     fun remove(listener: EventListener<T>) = removeListener(listener)
     fun remove(f: (T) -> Unit) = removeFunction(f)
+    fun removeCallback(f: (T) -> Unit) = removeFunction(f)
     fun removeAll() = clear()
     fun removeAllListeners() = clear()
     fun clear2() = clear()

@@ -28,7 +28,7 @@ object ConfirmDialogs {
    * Only the OK button reports back; Cancel just closes the dialog with no callback.
    */
   fun showWarningDialog(activity: Activity, message: String?, agreeCallback: () -> Unit) {
-    val title = Translator.translate("Warning").toUpperCase(Locale.getDefault())
+    val title = Translator.translate("Warning").uppercase(Locale.getDefault())
     val builder = AlertDialog.Builder(activity)
     builder.setMessage(message)
     builder.setTitle(title)

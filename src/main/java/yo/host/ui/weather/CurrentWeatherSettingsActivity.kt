@@ -14,8 +14,8 @@ import lib.android.ui.BaseActivity
 import rs.lib.mp.locale.Translator
 import yo.app.R
 import yo.host.Host
-import yo.host.ui.landscape.viewmodel.events.DialogMessage
-import yo.host.ui.landscape.viewmodel.events.PropertyClick
+import yo.host.ui.landscape.common.model.DialogMessage
+import yo.host.ui.landscape.common.model.PropertyClick
 import yo.host.ui.weather.currentsettings.CurrentWeatherSettingsViewModel
 import yo.host.ui.weather.currentsettings.ProviderItem
 import yo.host.ui.weather.currentsettings.WeatherStation
@@ -42,14 +42,14 @@ class CurrentWeatherSettingsActivity : BaseActivity<ActivityController>(Host.get
    * Resolved on each access, so it is only valid after doCreate has installed the adapter on the
    * list.
    */
-  private val providerAdapter: ProviderItemAdapter get() = recyclerView.adapter as ProviderItemAdapter
+  private val providerAdapter: WeatherListAdapter get() = recyclerView.adapter as WeatherListAdapter
 
-  private val recyclerView: RecyclerView get() = findViewById(R.id.list)
+  private val recyclerView: RecyclerView get() = findViewById<RecyclerView>(R.id.list)!!
 
   override fun doCreate(savedInstanceState: Bundle?) {
     setContentView(R.layout.current_weather_settings_activity)
 
-    val toolbarView = findViewById<Toolbar>(R.id.toolbar)
+    val toolbarView = findViewById<Toolbar>(R.id.toolbar)!!
     setSupportActionBar(toolbarView)
     toolbarView.setNavigationOnClickListener { onBackPressed() }
     val actionBar = supportActionBar
@@ -62,7 +62,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<ActivityController>(Host.get
     viewModel.title.addCallback(onTitleChanged)
     viewModel.items.addCallback(onProvidersChanged)
     viewModel.setItemChangedCallback { providerAdapter.updateItem(it) }
-    viewModel.setStateChangedCallback(::showConsentDialog)
+    viewModel.setDialogCallback(::showConsentDialog)
     viewModel.setMessageCallback(::showAlert)
     viewModel.setLinkClickCallback { WebUtil.openUri(this, Uri.parse("https://www.pwsweather.com")) }
     viewModel.setStartActivityCallback(::openStationsMap)
@@ -72,10 +72,10 @@ class CurrentWeatherSettingsActivity : BaseActivity<ActivityController>(Host.get
     viewModel.setFinishCallback { finish() }
 
     recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-    val adapter = ProviderItemAdapter()
+    val adapter = WeatherListAdapter()
     adapter.onSelectionChanged = { viewModel.selectItemAt(it) }
     adapter.setOnItemClick { viewModel.onItemClick(it) }
-    adapter.setOnRemoveClick { if (it is WeatherStation) viewModel.removeStation(it) }
+    adapter.setOnRemoveClick { if (it is WeatherStation) viewModel.onStationAction(it) }
     adapter.setOnRefreshClick { viewModel.onRefreshStations() }
     adapter.setOnLinkClick { viewModel.onLinkClick() }
     adapter.setOnHeaderButtonClick { viewModel.onHeaderButtonClick() }
@@ -109,7 +109,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<ActivityController>(Host.get
     // Skipped until the base activity has finished its initialisation, since viewModel is set in
     // doCreate.
     if (!isReady) return
-    viewModel.refreshOnResume()
+    viewModel.refreshOnPurchaseChange()
   }
 
   /**

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.Unit;
 
-import lib.core.ui.BaseActivity;
+import lib.android.ui.BaseActivity;
 
 import rs.lib.mp.event.EventListener;
 
@@ -59,7 +59,7 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         // Obtained from the provider so a configuration change reuses the same model and its
         // state.
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ForecastSettingsViewModel forecastSettingsViewModel = ViewModelProviders.of(this).get(ForecastSettingsViewModel.class);
         this.viewModel = forecastSettingsViewModel;
         forecastSettingsViewModel.title.addListener(this.titleListener);

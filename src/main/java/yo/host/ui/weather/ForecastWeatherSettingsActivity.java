@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.Unit;
 
-import lib.core.ui.BaseActivity;
+import lib.android.ui.BaseActivity;
 
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.Translator;
@@ -97,7 +97,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ForecastSettingsViewModel forecastSettingsViewModel = ViewModelProviders.of(this).get(ForecastSettingsViewModel.class);
         this.viewModel = forecastSettingsViewModel;
         // Dialog and finish callbacks are wired before onViewCreated so anything it raises finds a

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import kit.android.ui.view.util.ViewUtil;
+import lib.android.ui.view.util.ViewUtil;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

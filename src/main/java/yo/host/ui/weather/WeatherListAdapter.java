@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.l.u;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,6 +53,36 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BindableViewH
     private Function1<? super Integer, Unit> onStationClick;
     private Function1<? super Integer, Unit> onLinkClick;
     public Function1<? super Integer, Unit> onSelectionChanged;
+    private Function1<? super ProviderItem, Unit> onRemoveClick;
+
+    // Names the current weather screen uses.
+    public final void updateItem(ProviderItem item) {
+        refreshItem(item);
+    }
+
+    public final int indexOfItem(ProviderItem item) {
+        return indexOf(item);
+    }
+
+    public final void setOnItemClick(Function1<? super Integer, Unit> listener) {
+        setStationClickListener(listener);
+    }
+
+    public final void setOnRemoveClick(Function1<? super ProviderItem, Unit> listener) {
+        onRemoveClick = listener;
+    }
+
+    public final void setOnRefreshClick(Function0<Unit> listener) {
+        setAddClickListener(listener);
+    }
+
+    public final void setOnLinkClick(Function1<? super Integer, Unit> listener) {
+        setLinkClickListener(listener);
+    }
+
+    public final void setOnHeaderButtonClick(Function1<? super HeaderItem, Unit> listener) {
+        setProviderClickListener(listener);
+    }
 
     /**
      * Keeps at most one selected item. The old selection is cleared before the new one is set, and
@@ -193,6 +223,10 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BindableViewH
                 return Unit.INSTANCE;
             };
             viewHolder.setOnStationClick(listener);
+            viewHolder.setOnRemoveClick(position -> {
+                if (onRemoveClick != null) onRemoveClick.invoke(items.get(position));
+                return Unit.INSTANCE;
+            });
             holder = viewHolder;
         } else if (viewType == ItemType.TYPE_LOADING.ordinal()) {
             LayoutInflater inflater = ViewUtil.getLayoutInflater(parent);
@@ -226,7 +260,7 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BindableViewH
                     topMargin = context.getResources().getDimensionPixelSize(R.dimen.triple_content_margin);
                 }
 
-                u.y0(headerView, doubleMargin, topMargin, baseMargin, 0);
+                ViewCompat.setPaddingRelative(headerView, doubleMargin, topMargin, baseMargin, 0);
                 TextView textView = (TextView) headerView.findViewById(R.id.title);
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
                 int textColor = ViewUtil.getColor(headerView, R.color.yobrand_text_color);
@@ -260,7 +294,7 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BindableViewH
                     // recycled view keeps any icon set by an earlier bind.
                     if (headerItem.isButtonVisible()) {
                         Drawable icon = ContextCompat.getDrawable(headerView.getContext(), R.drawable.ic_map_grey600_24dp);
-                        TextViewCompat.m(button, icon, null, null, null);
+                        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(button, icon, null, null, null);
                         Context viewContext = headerView.getContext();
                         button.setCompoundDrawablePadding(viewContext.getResources().getDimensionPixelSize(R.dimen.base_content_margin));
                         int color = ContextCompat.getColor(headerView.getContext(), R.color.default_icon_color);

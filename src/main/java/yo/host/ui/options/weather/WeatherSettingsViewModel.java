@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.core.weather.model.provider.WeatherProviderSettings;
+import platform.android.weather.data.provider.WeatherProviders;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.EventSignal;
@@ -35,7 +35,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
    public final ObservableValue<SettingsItem> rainChanceItem = new ObservableValue<>(new SettingsItem(false));
    private final WeatherSettingsStore repository = new WeatherSettingsStore();
    public final ObservableValue<WeatherSettingsItem> secondarySourceItem;
-   public final EventSignal<PropertyClick> clickEvents = new EventSignal<>(false, 1, null);
+   public final EventSignal<PropertyClick> clickEvents = new EventSignal<>();
    public final ObservableValue<WeatherSettingsItem> sourceItem = new ObservableValue<>(new WeatherSettingsItem(false));
    public final ObservableValue<SettingsItem> uvIndexItem = new ObservableValue<>(new SettingsItem(false));
    public final ObservableValue<SettingsItem> waterTemperatureItem = new ObservableValue<>(new SettingsItem(false));
@@ -56,8 +56,8 @@ public final class WeatherSettingsViewModel extends ViewModel {
          this.repository.reset("forecast");
       }
 
-      WeatherProviderSettings.setProviderId("current", "foreca-nowcasting");
-      WeatherProviderSettings.setProviderId("forecast", "foreca");
+      WeatherProviders.setProviderId("current", "foreca-nowcasting");
+      WeatherProviders.setProviderId("forecast", "foreca");
       // Detail rows go first because their selected flags depend on the providers just written.
       this.updateDetailItems();
       this.updateCurrentItem();
@@ -89,10 +89,10 @@ public final class WeatherSettingsViewModel extends ViewModel {
     * cannot be resolved.
     */
    private final void updateForecastItem() {
-      String providerId = WeatherProviderSettings.getProviderId("forecast");
+      String providerId = WeatherProviders.getProviderId("forecast");
       String provider = Translator.get("Default");
       if (providerId != null) {
-         String providerName = WeatherProviderSettings.getProviderName(providerId);
+         String providerName = WeatherProviders.getProviderName(providerId);
          if (providerName != null) {
             provider = providerName;
          }
@@ -173,7 +173,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
     * foreca, foreca-nowcasting or yrno.
     */
    public final boolean isRainChanceAvailable() {
-      boolean available = this.isKnownProvider(WeatherProviderSettings.resolveProviderId("forecast"));
+      boolean available = this.isKnownProvider(WeatherProviders.resolveProviderId("forecast"));
       String forecastProvider = this.repository.getProviderId("forecast");
       if (forecastProvider != null && this.isKnownProvider(forecastProvider) || available) {
          available = true;
@@ -189,8 +189,8 @@ public final class WeatherSettingsViewModel extends ViewModel {
     * override (null) does not block.
     */
    public final boolean isFullForecastAvailable() {
-      boolean forecastIsForeca = this.isForecaProvider(WeatherProviderSettings.getProviderId("forecast"));
-      boolean currentIsForeca = this.isForecaProvider(WeatherProviderSettings.getProviderId("current"));
+      boolean forecastIsForeca = this.isForecaProvider(WeatherProviders.getProviderId("forecast"));
+      boolean currentIsForeca = this.isForecaProvider(WeatherProviders.getProviderId("current"));
       boolean fullProvider;
       if (forecastIsForeca && currentIsForeca) {
          fullProvider = true;
@@ -229,8 +229,8 @@ public final class WeatherSettingsViewModel extends ViewModel {
     */
    public final void showForecaOnlyWarning(boolean isForecaOnly, SettingsItem state) {
       if (isForecaOnly) {
-         String prop = Translator.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", new String[]{String.valueOf(state.title), WeatherProviderSettings.getProviderName("foreca")});
-         String provider = Translator.format("Receive weather from \"{0}\"?", new String[]{WeatherProviderSettings.getProviderName("foreca")});
+         String prop = Translator.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", new String[]{String.valueOf(state.title), WeatherProviders.getProviderName("foreca")});
+         String provider = Translator.format("Receive weather from \"{0}\"?", new String[]{WeatherProviders.getProviderName("foreca")});
          DialogMessage dialogMessage = new DialogMessage();
          StringBuilder message = new StringBuilder();
          message.append(prop);
@@ -283,7 +283,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
          target = 1;
       }
 
-      PropertyClick event = new PropertyClick(target, (String)null, 2, (DefaultConstructorMarker)null);
+      PropertyClick event = new PropertyClick(target);
       this.clickEvents.dispatch(event);
    }
 
@@ -317,7 +317,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
       String forecast = this.repository.getProviderId("forecast");
       if (forecast != null && !this.isForecaProvider(forecast) || current != null && !this.isForecaProvider(current)) {
          DialogMessage dialogMessage = new DialogMessage();
-         String forecaName = WeatherProviderSettings.getProviderName("foreca");
+         String forecaName = WeatherProviders.getProviderName("foreca");
          String[] args = new String[2];
          args[0] = forecaName;
          Location2 cityInfo = this.repository.getCityInfo();

@@ -17,8 +17,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import app.weather.model.provider.settings.ProviderSettings;
-import rs.lib.mp.DebugFlags;
+import platform.android.weather.data.provider.WeatherProviders;
+import rs.lib.mp.Debug;
 import rs.lib.mp.Log2;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.geo.EarthPosition;
@@ -167,7 +167,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 	}
 
 	private final void showForecastDialog() {
-		String message = Translator.format("Receive Weather Forecast from \"{0}\" as well?", ProviderSettings.getProviderName("foreca"));
+		String message = Translator.format("Receive Weather Forecast from \"{0}\" as well?", WeatherProviders.getProviderName("foreca"));
 		DialogMessage dialogMessage = new DialogMessage();
 		dialogMessage.message = message;
 		Function0<Unit> callback = new Function0<Unit>() {
@@ -241,7 +241,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
 	// Debug-only check that at most one item is selected.
 	public final void checkSingleProviderSelected() {
-		if (DebugFlags.isDebug) {
+		if (Debug.isDebug()) {
 			List<ProviderItem> selected = new ArrayList<>();
 			for (ProviderItem item : this.items.getValue()) {
 				if (item.isSelected()) {
@@ -294,7 +294,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 			return;
 		}
 		// point is not null-checked; only the location is.
-		Bundle arguments = StationsMapViewModel.Companion.buildArguments(point.getLatitude(), point.getLongitude(), location.getId());
+		Bundle arguments = StationsMapViewModel.Companion.makeLocationArgs(point.getLatitude(), point.getLongitude(), location.getId());
 		PropertyClick property = new PropertyClick(0xB, arguments);
 		if (startActivityCallback != null) {
 			startActivityCallback.invoke(property);
@@ -430,7 +430,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 	}
 
 	private final void updateStationLoadingStatus(LoadingStatus status) {
-		ButtonItem buttonItem;
+		ErrorItem buttonItem;
 		ProviderItem addItem;
 		ProviderItem p0;
 		String title;
@@ -461,7 +461,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 			listAll.add(addItem);
 			title = Translator.get("Retry");
 			String description = Translator.get("Error");
-			buttonItem = new ButtonItem(title, description);
+			buttonItem = new ErrorItem(title, description);
 			listAll.add(buttonItem);
 		} else {
 			List<WeatherStation> stations2 = this.stationController.getStations();
@@ -498,7 +498,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 		if (location ==null) {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
-		String providerId = ProviderSettings.getProviderId("current");
+		String providerId = WeatherProviders.getProviderId("current");
 		if (this.locationSpecific) {
 			// For a single location its own provider replaces the global one, even if it is null.
 			providerId = location.getProviderId("current");
@@ -606,9 +606,9 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 		String id = getSelectedProviderId();
 		if (id == null) {
 			// With no provider selected, the title uses the default current provider.
-			id = ProviderSettings.getDefaultProviderId("current");
+			id = WeatherProviders.getDefaultProviderId("current");
 		}
-		String l = ProviderSettings.getProviderName(id);
+		String l = WeatherProviders.getProviderName(id);
 		if (l == null) {
 			l = "";
 		}
@@ -662,7 +662,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 		if (!Intrinsics.areEqual("foreca", selectedProviderId) && !Intrinsics.areEqual("foreca-nowcasting", selectedProviderId)) {
 			return false;
 		}
-		String globalForecastSource = ProviderSettings.getProviderId("forecast");
+		String globalForecastSource = WeatherProviders.getProviderId("forecast");
 		return Intrinsics.areEqual("foreca", globalForecastSource) ^ true;
 	}
 
@@ -729,7 +729,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 				locationModel.resetProvider("forecast");
 			}
 		}
-		ProviderSettings.setProviderId("current", providerId);
+		WeatherProviders.setProviderId("current", providerId);
 	}
 
 	private final void onForecastConfirmed() {
@@ -745,7 +745,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 		}
 		// Makes a later finish click also clear the location forecast provider.
 		forecastSet = true;
-		ProviderSettings.setProviderId("forecast", "foreca");
+		WeatherProviders.setProviderId("forecast", "foreca");
 		if (ensureProviderSaved()) {
 			if (finishCallback != null) {
 				finishCallback.invoke();

@@ -3,7 +3,7 @@ package yo.host.ui.weather.map
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import core.android.AppLog
+import rs.lib.AppLog
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -25,9 +25,9 @@ import yo.host.ui.weather.currentsettings.ProviderInfo
 import yo.host.ui.weather.currentsettings.WeatherStation
 import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
-import yo.lib.mp.model.location.LocationData
+import yo.lib.mp.model.location.Location2 as LocationData
 import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationRegistry
+import yo.lib.mp.model.location.Location2Collection as LocationRegistry
 import yo.lib.mp.model.location.StationLocation
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.CurrentWeather
@@ -123,7 +123,7 @@ class StationsMapViewModel : ViewModel() {
         task.setManual(true)
         task.onFinishSignal.add(createListener<Event> { onWeatherDownloadedStations() })
         // Loading is posted before the task starts, so observers see it before any result arrives.
-        stationsLiveData.p(Resource.loading())
+        stationsLiveData.value = Resource.loading()
         task.start()
         textTask = task
     }
@@ -197,12 +197,12 @@ class StationsMapViewModel : ViewModel() {
             // running, only loading is posted, so a second task is never started.
             val weather = weatherCache[station.getId()]
             if (weather != null) {
-                weatherLiveData.p(Resource.success(weather))
+                weatherLiveData.value = Resource.success(weather)
                 return
             }
 
             if (weatherLoadTask != null) {
-                weatherLiveData.p(Resource.loading())
+                weatherLiveData.value = Resource.loading()
                 return
             }
 
@@ -264,15 +264,15 @@ class StationsMapViewModel : ViewModel() {
         weatherLoadTask = null
 
         if (!task.isSuccess()) {
-            weatherLiveData.p(Resource.error(null))
+            weatherLiveData.value = Resource.error(null)
             return
         }
 
-        val json = checkNotNull(task.getJson()).jsonObject
+        val json = checkNotNull(task.json).jsonObject
 
         val weatherJson = JsonUtil.findObject(json, "weather")
         val weather = createWeatherDisplay(weatherJson)
-        weatherLiveData.p(Resource.success(weather))
+        weatherLiveData.value = Resource.success(weather)
     }
 
     private fun createWeatherDisplay(weatherJson: JsonObject?): ProviderInfo {
@@ -348,10 +348,10 @@ class StationsMapViewModel : ViewModel() {
         // A null textTask means no request is outstanding, and the result is ignored.
         if (task == null) return
         if (!task.isSuccess()) {
-            stationsLiveData.p(Resource.error(Translator.translate("Error")))
+            stationsLiveData.value = Resource.error(Translator.translate("Error"))
             return
         }
-        val url = checkNotNull(task.getJson())
+        val url = checkNotNull(task.json)
         val json: JsonObject = url.jsonObject
         val loaded = HashSet<String>()
 
@@ -364,7 +364,7 @@ class StationsMapViewModel : ViewModel() {
 
         // A response without "station" is reported as an error, not as an empty list.
         if (station == null) {
-            stationsLiveData.p(Resource.error(Translator.translate("Error")))
+            stationsLiveData.value = Resource.error(Translator.translate("Error"))
             return
         }
 
@@ -389,7 +389,7 @@ class StationsMapViewModel : ViewModel() {
             }
 
         }
-        stationsLiveData.p(Resource.success(result))
+        stationsLiveData.value = Resource.success(result)
         // Cleared only on success. After an error the finished task stays in textTask.
         textTask = null
     }

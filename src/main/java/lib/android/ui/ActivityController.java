@@ -1,0 +1,7 @@
+package lib.android.ui;
+
+/**
+ * Type of the controller a BaseActivity is parameterised with.
+ */
+public class ActivityController {
+}

@@ -1,0 +1,89 @@
+package yo.host.ui.weather.currentsettings;
+
+import android.os.Bundle;
+
+import rs.lib.mp.geo.EarthPosition;
+import yo.host.Host;
+import yo.host.ui.weather.map.StationsMapViewModel;
+import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.Location2Collection;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.StationInfo;
+
+/**
+ * Weather settings of one location (the home location unless another is selected): its own
+ * providers and station.
+ */
+public class WeatherSettingsStore {
+    private String locationId = LocationInfo.HOME_ID;
+    private Location2 location;
+
+    public void setLocationId(String id) {
+        locationId = id;
+        reload();
+    }
+
+    public void selectLocation(String id) {
+        setLocationId(id);
+    }
+
+    public void selectHomeLocation() {
+        setLocationId(LocationInfo.HOME_ID);
+    }
+
+    public void init() {
+        reload();
+    }
+
+    public void reload() {
+        LocationInfo manager = Host.getInstance().getModel().getLocationInfo();
+        location = Location2Collection.get(manager.resolveId(locationId));
+    }
+
+    public Location2 getLocation() {
+        return location;
+    }
+
+    public Location2 getCityInfo() {
+        return location;
+    }
+
+    public EarthPosition getEarthPosition() {
+        return location.getEarthPosition();
+    }
+
+    /** What the station list needs: the place, the location id and the chosen station. */
+    public Bundle getStationState() {
+        EarthPosition p = getEarthPosition();
+        Bundle state = StationsMapViewModel.Companion.makeLocationArgs(p.getLatitude(), p.getLongitude(), location.getId());
+        state.putString("station_id", location.getStationId());
+        return state;
+    }
+
+    public String getProviderId(String stream) {
+        return location != null ? location.getProviderId(stream) : null;
+    }
+
+    /** Sets the location's station; a null id with noStation clears it. */
+    public void setStation(String id, StationInfo info, boolean noStation) {
+        location.setStationInfo(noStation ? null : info);
+    }
+
+    /** Saves the current provider for the location; with noStation its station is dropped. */
+    public void save(String providerId, boolean noStation, boolean locationSpecific) {
+        if (noStation) location.setStationInfo(null);
+        if (locationSpecific) location.setProviderId("current", providerId);
+    }
+
+    public void resetProvider(String stream) {
+        if (location != null) location.setProviderId(stream, null);
+    }
+
+    public void reset(String stream) {
+        resetProvider(stream);
+    }
+
+    public void setForecastProvider(String id, boolean locationSpecific) {
+        if (locationSpecific) location.setProviderId("forecast", id);
+    }
+}

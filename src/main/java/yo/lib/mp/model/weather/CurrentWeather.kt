@@ -1,0 +1,21 @@
+package yo.lib.mp.model.weather
+
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.ObservableValue
+import rs.lib.mp.json.JsonUtil
+
+/**
+ * Current weather read from the server's "weather" object: temperature (Celsius), sky and update
+ * time (ms).
+ */
+class CurrentWeather {
+    var temperature = Float.NaN
+    var clouds: String? = null
+    val updateTime = ObservableValue(0L)
+
+    fun readJson(json: JsonObject) {
+        temperature = JsonUtil.getFloat(JsonUtil.findObject(json, "temperature"), "value")
+        clouds = JsonUtil.getString(JsonUtil.findObject(json, "sky"), "clouds")
+        updateTime.value = JsonUtil.getDouble(json, "updateTime", 0.0).toLong()
+    }
+}
