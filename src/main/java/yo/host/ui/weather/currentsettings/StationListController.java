@@ -3,7 +3,9 @@ package yo.host.ui.weather.currentsettings;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -70,8 +72,11 @@ public class StationListController {
             return;
         }
         List<WeatherStation> result = new ArrayList<>();
+        Set<String> ids = new HashSet<>();
         for (JsonElement e : station instanceof JsonArray ? (JsonArray) station : List.of(station)) {
             WeatherStation item = StationsMapViewModel.Companion.parseStation((JsonObject) e);
+            // As on the map: the first of stations with one id is kept.
+            if (!ids.add(item.getId())) continue;
             item.setSelected(item.getId().equals(state.getString("station_id")));
             result.add(item);
         }
