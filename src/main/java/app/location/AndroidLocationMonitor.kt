@@ -169,21 +169,19 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
                 prividers.add(LocationManager.NETWORK_PROVIDER)
                 if (isHighAccuracy()) prividers.add(LocationManager.GPS_PROVIDER)
 
-                // Providers are visited in order passive, network, GPS, and each calls
-                // setLocation, so the last provider visited decides the final value, including
-                // null when it has no known location.
+                // Providers are visited in order passive, network, GPS; the best of their last
+                // known locations is kept, or null when none has one.
+                var bestCurrentLocation: GeoLocation? = null
                 for (provider in prividers) {
-                    var bestCurrentLocation: GeoLocation? = null
                     val lastKnownLocationAndroid = locationManager.getLastKnownLocation(provider)
                     if (lastKnownLocationAndroid != null) {
                         val lastKnownLocation = GeoLocation(lastKnownLocationAndroid)
-                        // Compared against null, this check always returns true.
-                        if (isBetterLocation(lastKnownLocation, null)) {
+                        if (isBetterLocation(lastKnownLocation, bestCurrentLocation)) {
                             bestCurrentLocation = lastKnownLocation
                         }
                     }
-                    setLocation(bestCurrentLocation)
                 }
+                setLocation(bestCurrentLocation)
                 done()
             }
         }

@@ -2,6 +2,7 @@ package yo.activity
 
 import android.app.Application
 import rs.lib.mp.ContextHolder
+import yo.host.Host
 
 /**
  * The program's Application.
@@ -10,5 +11,6 @@ class MainApp : Application() {
     override fun onCreate() {
         super.onCreate()
         ContextHolder.setContext(this)
+        Host.create(this)
     }
 }

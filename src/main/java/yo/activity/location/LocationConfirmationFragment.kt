@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import rs.lib.mp.locale.Translator
 
-import ui.core.fragment.YoFragment
+import platform.android.app.BaseFragment
 
 import yo.activity.MainActivity
 import yo.app.R
@@ -19,7 +19,7 @@ import yo.lib.mp.model.location.LocationInfoCache
  * This screen asks the user to confirm the location detected from the IP address. Yes applies it
  * and No ends onboarding without it.
  */
-class LocationConfirmationFragment: YoFragment() {
+class LocationConfirmationFragment: BaseFragment() {
     init {
         logTag = "ConfirmationFragment"
     }
@@ -34,13 +34,13 @@ class LocationConfirmationFragment: YoFragment() {
         val leftButton = view.findViewById<View>(R.id.left_button) as Button
         leftButton.text = Translator.translate("No")
         leftButton.setOnClickListener { onboardingController.onConfirmationNo() }
-        val topText = view.findViewById<TextView>(R.id.top_text)
+        val topText = view.findViewById<TextView>(R.id.top_text)!!
         // This fragment is shown only after an IP location is known, so a missing one is treated
         // as a programming error.
         val info = onboardingController.getIpLocation() ?: throw NullPointerException("ipLocationInfo is null")
         val c = LocationInfoCache.findById(info.getCanonicalId())
         topText.text = c.formatTitle()
-        val bottomText = view.findViewById<TextView>(R.id.bottom_text)
+        val bottomText = view.findViewById<TextView>(R.id.bottom_text)!!
         bottomText.text = Translator.translate("Is this your location?")
         return view
     }

@@ -5,15 +5,15 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 
 import androidx.fragment.app.Fragment
 
-import platform.android.AndroidHost
-import platform.android.AppLog
-import platform.android.debug.Assertions
+import platform.android.app.BaseFragment
+import rs.lib.AppLog
 import app.device.DeviceUtils
-import platform.android.os.device.PermissionUtils
-import platform.android.signal.Signal
+import rs.lib.mp.ContextHolder
+import rs.lib.mp.event.EventSignal
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -21,7 +21,6 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.util.GeoUtils
 
 import ui.core.fragment.FragmentHost
-import ui.core.fragment.YoFragment
 
 import yo.activity.MainActivity
 import yo.app.PermissionCallback
@@ -40,9 +39,9 @@ import yo.lib.mp.model.location.LocationInfoCache
 class LocationOnboardingController(private val activity: FragmentHost<Fragment?>) {
     private var started = false
     private var finished = false
-    private val context: Context = AndroidHost.getInstance().getContext()
+    private val context: Context = ContextHolder.getContext()
     private var geoTask: GeoLocationTask? = null
-    private val handler: Handler = AndroidHost.getInstance().getMainHandler()
+    private val handler: Handler = Handler(Looper.getMainLooper())
     private var geoLocationInfo: Location2? = null
     private var detectionFinished = false
     private var ipTask: Task? = null
@@ -50,9 +49,9 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
     private val locationPrefs: LocationInfo = Host.geti().getModel().getLocationManager()
     private var permissionRequested = false
     @JvmField
-    val resultSignal = Signal<Boolean>()
+    val resultSignal = EventSignal<Boolean>()
 
-    private fun showFragment(fragment: YoFragment) {
+    private fun showFragment(fragment: BaseFragment) {
         AppLog.logWithTag("LocationOnboardingController", "showOnboardingFragment: " + fragment.logTag)
         activity.showFragmentWithAnimation(fragment)
     }
@@ -78,7 +77,7 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
         if (!started || finished) {
             return false
         }
-        val currentFragment = activity.fragment as YoFragment
+        val currentFragment = activity.fragment as BaseFragment
         AppLog.logWithTag("LocationOnboardingController", "onBackPressed: " + currentFragment.logTag)
         when (currentFragment) {
             is PermissionFragment -> {
@@ -127,7 +126,7 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
 
     fun start() {
         AppLog.logWithTag("LocationOnboardingController", "start")
-        Assertions.assertFalse(started, "Already started")
+        check(!started) { "Already started" }
 
         GeoUtils.processMessages()
 
@@ -255,11 +254,12 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
         val ipTask = locationPrefs.createIpLocationTask()
         ipTask.onFinishSignal.addListener(IpLocationListener(ipTask))
         this.ipTask = ipTask
+        ipTask.start()
     }
 
     private fun startGeoLocationDetection() {
         AppLog.logWithTag("LocationOnboardingController", "startGeoLocationDetection")
-        Assertions.assertNull(geoTask, "GeoTask allready initialized")
+        check(geoTask == null) { "GeoTask allready initialized" }
         val delta = locationPrefs.getGeoLocationMonitor()
 
         // The monitor stays acquired for the task's life and is released in the finish listener,
@@ -337,9 +337,10 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
         if (geoTask != null) {
             AppLog.logWithTag("LocationOnboardingController", "cancelGeoLocationTask")
             geoTask.cancel()
-            // Listeners are removed so that cancelling does not trigger onGeoTaskFinished and
-            // release the monitor.
+            // Listeners are removed so that cancelling does not trigger onGeoTaskFinished; the
+            // monitor is released here instead.
             geoTask.onFinishSignal.removeAll()
+            locationPrefs.getGeoLocationMonitor().release()
             this.geoTask = null
         }
     }
@@ -351,7 +352,7 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
 
     private fun hasLocationPermission(): Boolean {
         if (Build.VERSION.SDK_INT < 23) return true
-        return PermissionUtils.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return DeviceUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     companion object {

@@ -1,12 +1,17 @@
 package yo.comments.log
 
 /**
- * Tagged log lines; debug takes a format and its arguments.
+ * Tagged log lines (info and error); debug takes a format and its arguments.
  */
 object Logger {
     @JvmStatic
     fun log(tag: String, message: String) {
         android.util.Log.i(tag, message)
+    }
+
+    @JvmStatic
+    fun error(tag: String, message: String) {
+        android.util.Log.e(tag, message)
     }
 
     @JvmStatic

@@ -9,11 +9,11 @@ import okhttp3.MediaType
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import rs.lib.mp.Log
-import rs.lib.mp.MpConfig
+import rs.lib.mp.Debug
 import rs.lib.mp.http.HttpClientProvider
 import rs.lib.mp.locale.LocaleUtil
 import rs.lib.mp.json.JsonUtil
-import lib.base.log.Logger
+import yo.comments.log.Logger
 import yo.comments.api.commento.model.CommentListResponse
 import yo.comments.api.commento.model.CommentRequestBody
 import yo.comments.api.commento.model.CommenterTokenInfo
@@ -30,6 +30,12 @@ import yo.comments.api.commento.model.SubTreeCommentsRequestBody
 import yo.comments.api.commento.model.UpdateNameRequest
 
 class CommentoWebClient {
+  companion object {
+    /** The comments server's API address: a setting, pointing at this machine. */
+    @JvmField
+    var baseUrl = "http://localhost:8080/api/"
+  }
+
   private val webService: WebService
 
   init {
@@ -43,7 +49,7 @@ class CommentoWebClient {
     val mediaType = MediaType.get("application/json")
     val retrofit = Retrofit.Builder()
         .client(HttpClientProvider.getClient())
-        .baseUrl("https://comments.service.example/api/")
+        .baseUrl(baseUrl)
         .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(json.asConverterFactory(mediaType))
         .build()
@@ -171,12 +177,11 @@ class CommentoWebClient {
     val jsonBody = JsonUtil.stringify(body.toJson())
     val result = this.webService.newComment(body = jsonBody)
     val response = result.execute()
-    // The log tag says "self" even though this call posts a new comment.
-    Logger.log("CommentoWebClient", "self: response code=" + response.code())
+    Logger.log("CommentoWebClient", "postComment: response code=" + response.code())
     if (!response.isSuccessful) {
       val errorBody = response.errorBody()
       if (errorBody != null) {
-        Logger.log("CommentoWebClient", "self: error " + errorBody.string())
+        Logger.log("CommentoWebClient", "postComment: error " + errorBody.string())
       }
       return null
     }
@@ -230,7 +235,7 @@ class CommentoWebClient {
     // sent to the server.
     if (pageNumber < 0) {
       val message = "Negative page number - $pageNumber"
-      if (MpConfig.isDebug) {
+      if (Debug.isDebug) {
         throw IllegalStateException(message)
       }
       Log.error(IllegalArgumentException(message))
@@ -239,7 +244,7 @@ class CommentoWebClient {
     // release builds.
     if (pageSize < 0) {
       val message = "Negative page size - $pageSize"
-      if (MpConfig.isDebug) {
+      if (Debug.isDebug) {
         throw IllegalStateException(message)
       }
       Log.error(IllegalArgumentException(message))

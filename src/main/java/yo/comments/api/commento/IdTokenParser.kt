@@ -3,7 +3,7 @@ package yo.comments.api.commento
 import android.util.Base64
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import lib.base.log.Logger
+import yo.comments.log.Logger
 
 class IdTokenParser {
   /**
@@ -16,8 +16,8 @@ class IdTokenParser {
     val s: String
     val bytes: ByteArray
     try {
-      // Payloads without padding are expected; bad Base64 is logged and null is returned.
-      bytes = Base64.decode(list[1], Base64.NO_PADDING)
+      // The payload is base64url without padding; bad Base64 is logged and null is returned.
+      bytes = Base64.decode(list[1], Base64.URL_SAFE or Base64.NO_PADDING)
       s = String(bytes)
     } catch (e: Exception) {
       Logger.log("IdTokenParser", "parse error $e")

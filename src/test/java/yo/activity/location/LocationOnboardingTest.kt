@@ -1,0 +1,93 @@
+package yo.activity.location
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.provider.Settings
+import android.widget.TextView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.Host
+import yo.host.LocationPermissions
+import yo.lib.mp.model.location.IpLocationTask
+import yo.lib.mp.model.location.Location2
+
+@RunWith(RobolectricTestRunner::class)
+class LocationOnboardingTest {
+    private val locations = Host.geti().getModel().getLocationManager()
+    private val locationManager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+    init {
+        // The device location is on, and the location permissions are not granted yet.
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions = arrayOf()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts MainActivity, which shows the permission screen; Next asks for the permission. */
+    private fun startAndAnswerPermission(result: Int): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        activity.fragment!!.requireView().findViewById<TextView>(R.id.next_button)!!.performClick()
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        if (result == PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(22, LocationPermissions.get(), intArrayOf(result, result))
+        idle()
+        return activity
+    }
+
+    private fun click(activity: MainActivity, id: Int) {
+        activity.fragment!!.requireView().findViewById<TextView>(id)!!.performClick()
+        idle()
+    }
+
+    @Test
+    fun ipLocationIsConfirmedWhenPermissionIsDenied() {
+        IpLocationTask.answer = Location2("2643743", "London")
+        var activity = startAndAnswerPermission(PERMISSION_DENIED)
+        assertEquals("London", activity.fragment!!.requireView().findViewById<TextView>(R.id.top_text)!!.text)
+        click(activity, R.id.left_button)
+        assertNull(activity.fragment)
+        assertNull(locations.locationId)
+
+        // No location was set, so the next start asks again; Yes sets the IP location.
+        activity = startAndAnswerPermission(PERMISSION_DENIED)
+        assertTrue(activity.fragment is LocationConfirmationFragment)
+        click(activity, R.id.right_button)
+        assertNull(activity.fragment)
+        assertEquals("2643743", locations.locationId)
+    }
+
+    @Test
+    fun deviceLocationIsSetWhenPermissionIsGranted() {
+        IpLocationTask.answer = null
+        val activity = startAndAnswerPermission(PERMISSION_GRANTED)
+        assertTrue(activity.fragment is ExplanationFragment)
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 51.5
+            longitude = -0.12
+            accuracy = 100f
+            time = System.currentTimeMillis()
+        })
+        idle()
+        assertNull(activity.fragment)
+        assertEquals("51.5000,-0.1200", locations.locationId)
+        assertTrue(locations.isGeoLocationEnabled)
+    }
+}
