@@ -28,7 +28,7 @@ import yo.host.Host;
 import yo.host.ui.location.properties.PropertyListAdapter;
 import yo.host.ui.weather.currentsettings.WeatherSettingsStore;
 import yo.lib.mp.model.location.Location2;
-import yo.lib.mp.model.location.Location2Collection;
+import yo.lib.mp.model.location.LocationInfoCache;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.StationInfo;
 
@@ -49,7 +49,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
     private WeatherSettingsStore weatherSource;
 
     public WeatherPropertiesFragment() {
-        setLogTag("WeatherPropertiesFragment");
+        logTag = "WeatherPropertiesFragment";
     }
 
     /**
@@ -115,7 +115,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
 
         resolvedLocationId = locations.resolveId(locationId);
 
-        locationInfo = Location2Collection.get(resolvedLocationId);
+        locationInfo = LocationInfoCache.get(resolvedLocationId);
 
         // A missing "arg_show_location_name" reads as false, so newInstance always hides the name.
         boolean showLocationName = args.getBoolean("arg_show_location_name");

@@ -42,6 +42,9 @@ class BitmapLoadTest {
         val bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF0080FF.toInt()) }
         val file = folder.newFile(name)
         file.outputStream().use { bitmap.compress(format, 100, it) }
+        // Decoding once here sets up the native graphics' JNI class table on this thread before
+        // loader threads decode in parallel (setting it up from two threads at once aborts the VM).
+        android.graphics.BitmapFactory.decodeFile(file.path)
         return file.path
     }
 

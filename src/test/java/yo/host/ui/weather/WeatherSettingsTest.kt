@@ -33,7 +33,7 @@ import yo.host.ui.weather.currentsettings.HeaderItem
 import yo.host.ui.weather.currentsettings.ItemType
 import yo.host.ui.weather.currentsettings.WeatherStation
 import yo.lib.mp.model.location.Location2
-import yo.lib.mp.model.location.Location2Collection
+import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.server.YoServer
 
@@ -46,7 +46,7 @@ class WeatherSettingsTest {
         WeatherProviders.setProviderId("current", null)
         WeatherProviders.setProviderId("forecast", null)
         home = Location2("home", "Paris", EarthPosition(48.85, 2.35))
-        Location2Collection.put(home)
+        LocationInfoCache.put(home)
         LocationInfo.homeId = "home"
     }
 

@@ -6,7 +6,7 @@ import rs.lib.mp.geo.EarthPosition;
 import yo.host.Host;
 import yo.host.ui.weather.map.StationsMapViewModel;
 import yo.lib.mp.model.location.Location2;
-import yo.lib.mp.model.location.Location2Collection;
+import yo.lib.mp.model.location.LocationInfoCache;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.StationInfo;
 
@@ -37,7 +37,7 @@ public class WeatherSettingsStore {
 
     public void reload() {
         LocationInfo manager = Host.getInstance().getModel().getLocationInfo();
-        location = Location2Collection.get(manager.resolveId(locationId));
+        location = LocationInfoCache.get(manager.resolveId(locationId));
     }
 
     public Location2 getLocation() {

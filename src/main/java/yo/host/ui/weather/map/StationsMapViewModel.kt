@@ -27,7 +27,7 @@ import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
 import yo.lib.mp.model.location.Location2 as LocationData
 import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.Location2Collection as LocationRegistry
+import yo.lib.mp.model.location.LocationInfoCache as LocationRegistry
 import yo.lib.mp.model.location.StationLocation
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.CurrentWeather

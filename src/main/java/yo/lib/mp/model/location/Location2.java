@@ -21,8 +21,20 @@ public class Location2 {
         this.earthPosition = earthPosition;
     }
 
+    public Location2(String id, String name) {
+        this(id, name, null);
+    }
+
     public String getId() {
         return id;
+    }
+
+    public String getCanonicalId() {
+        return id;
+    }
+
+    public String formatTitle() {
+        return name;
     }
 
     public String getName() {

@@ -1,0 +1,71 @@
+package yo.host
+
+import android.content.Context
+import app.location.AndroidLocationMonitor
+import rs.lib.mp.task.Task
+import yo.app.R
+import yo.host.billing.PurchaseState
+import yo.lib.mp.model.location.LocationInfo
+
+/**
+ * The program's shared services for its screens: the app-wide models and settings; MainApp
+ * creates it at start.
+ */
+class Host private constructor(context: Context) {
+    @JvmField
+    var themeResId = R.style.AppTheme
+
+    /** Finishes once the host's models are set up; screens wait for it before building their views. */
+    @JvmField
+    val initTask = Task()
+
+    /** The program's data. */
+    class Model(context: Context) {
+        private val locationManager = LocationInfo(AndroidLocationMonitor(context))
+
+        fun getLocationManager(): LocationInfo = locationManager
+
+        fun getLocationInfo(): LocationInfo = locationManager
+
+        fun getLicenseManager(): PurchaseState = PurchaseState.INSTANCE
+    }
+
+    /** Holds the purchase state. */
+    class PurchaseManager {
+        fun getPurchaseState(): PurchaseState = PurchaseState.INSTANCE
+    }
+
+    /** Knows the location of the selected landscape. */
+    inner class LandscapeManager {
+        fun getSelectedInfo(): LocationInfo = model.getLocationInfo()
+    }
+
+    private val model = Model(context)
+    private val purchaseManager = PurchaseManager()
+    private val landscapeManager = LandscapeManager()
+
+    init {
+        initTask.done()
+    }
+
+    fun getModel(): Model = model
+
+    fun getPurchaseManager(): PurchaseManager = purchaseManager
+
+    fun getLandscapeManager(): LandscapeManager = landscapeManager
+
+    companion object {
+        private var instance: Host? = null
+
+        @JvmStatic
+        fun create(context: Context) {
+            instance = Host(context)
+        }
+
+        @JvmStatic
+        fun geti(): Host = checkNotNull(instance) { "Host not created" }
+
+        @JvmStatic
+        fun getInstance(): Host = geti()
+    }
+}

@@ -1,0 +1,73 @@
+package yo.lib.mp.model.location
+
+import java.util.Locale
+import platform.android.weather.data.provider.WeatherProviders
+import rs.lib.mp.location.LocationMonitor
+
+/**
+ * The user's home location: a chosen location or the device's (geo) one. Changes wait for
+ * commit(). It also keeps the last location found from the IP address, and resolves "#home" and
+ * each location's weather provider.
+ */
+class LocationInfo(private val geoLocationMonitor: LocationMonitor) {
+    /** The IP-detected location, by id. */
+    class IpLocation(private val locationId: String?) {
+        fun getLocationId(): String? = locationId
+    }
+
+    var locationId: String? = null
+        private set
+    var isGeoLocationEnabled = false
+        private set
+    private var pendingLocationId: String? = null
+    private var pendingGeoLocationEnabled = false
+    private var lastIpLocation: IpLocation? = null
+
+    fun setGeoLocationEnabled(value: Boolean) {
+        pendingGeoLocationEnabled = value
+    }
+
+    fun applyLocation(location: Location2) {
+        LocationInfoCache.put(location)
+        pendingLocationId = location.getId()
+    }
+
+    fun commit() {
+        locationId = pendingLocationId
+        homeId = locationId
+        isGeoLocationEnabled = pendingGeoLocationEnabled
+    }
+
+    fun getLastIpLocation(): IpLocation? = lastIpLocation
+
+    fun setLastIpLocation(location: Location2) {
+        LocationInfoCache.put(location)
+        lastIpLocation = IpLocation(location.getId())
+    }
+
+    fun createIpLocationTask(): IpLocationTask = IpLocationTask(this)
+
+    fun getGeoLocationMonitor(): LocationMonitor = geoLocationMonitor
+
+    /** The id of the location this info stands for: the home location. */
+    fun getId(): String = HOME_ID
+
+    fun resolveId(locationId: String?): String? = if (HOME_ID == locationId) homeId else locationId
+
+    /** The location's own provider for the stream, else the global choice or default. */
+    fun resolveProviderId(locationId: String?, stream: String): String? {
+        return LocationInfoCache.get(resolveId(locationId))?.getProviderId(stream)
+            ?: WeatherProviders.resolveProviderId(stream)
+    }
+
+    companion object {
+        const val HOME_ID = "#home"
+
+        /** Id of the home location. */
+        @JvmStatic
+        var homeId: String? = null
+
+        @JvmStatic
+        fun formatCoordinate(value: Double): String = String.format(Locale.US, "%.4f", value)
+    }
+}
