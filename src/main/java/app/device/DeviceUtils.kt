@@ -47,6 +47,14 @@ object DeviceUtils {
     @JvmField
     var isMarshmallowOrLater = Build.VERSION.SDK_INT >= 23
 
+    /** True on phone-sized screens (smallest width under 600 dp), which keep the portrait layouts. */
+    val isPortraitOnly: Boolean
+        get() = ContextHolder.getContext().resources.configuration.smallestScreenWidthDp < 600
+
+    /** Set to keep the portrait layouts whatever the orientation. */
+    @JvmField
+    var isPortraitLayoutForced = false
+
     @JvmStatic
     fun isTelevision(context: Context): Boolean {
         val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager

@@ -3,6 +3,7 @@ package k.a.download;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.download.DownloadTask;
 import lib.android.App;
 
 /**

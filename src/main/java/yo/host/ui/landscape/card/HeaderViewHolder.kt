@@ -1,16 +1,15 @@
 package yo.host.ui.landscape.card
 
 import android.content.res.Configuration
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import base.app.AppLog
+import rs.lib.AppLog
 import app.device.DeviceUtils
-import base.app.host.AppHost
-
-import base.app.ui.view.layout.ProgressInflater
+import rs.lib.mp.ContextHolder
 
 import yo.app.R
 
@@ -18,7 +17,7 @@ import yo.app.R
  * Rebuilds the card header on every bind, choosing the layout by orientation.
  */
 class HeaderViewHolder(itemView: View, private var listener: HeaderBoundListener?) : RecyclerView.ViewHolder(itemView) {
-    private val context = AppHost.getInstance().context
+    private val context = ContextHolder.getContext()
 
     private fun isPortraitOrientation(): Boolean {
         // Devices that are portrait-only or forced into portrait layout always get the portrait
@@ -37,7 +36,7 @@ class HeaderViewHolder(itemView: View, private var listener: HeaderBoundListener
         list.removeAllViews()
         val isPortrait = isPortraitOrientation()
         val layout = if (isPortrait) R.layout.landscape_card_header_layout else R.layout.landscape_card_header_layout_land
-        val view = ProgressInflater.inflaterFor(list).inflate(layout, list, true)
+        val view = LayoutInflater.from(list.context).inflate(layout, list, true)
         // The listener gets the freshly inflated root so it can fill in the views; with no
         // listener, the header stays unfilled.
         listener?.onHeaderViewReady(view)

@@ -29,7 +29,7 @@ class CheckedItemAdapter(context: Context, resource: Int, private val myItems: L
       notifyDataSetChanged()
     }
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
       var convertView = convertView
       if (convertView == null) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -54,7 +54,7 @@ class CheckedItemAdapter(context: Context, resource: Int, private val myItems: L
       summaryView.text = Html.fromHtml(summary.toString())
       summaryView.visibility = if (TextUtils.isEmpty(item.summary)) View.GONE else View.VISIBLE
 
-      val radioButton = convertView.findViewById<RadioButton>(R.id.radio)
+      val radioButton = convertView.findViewById<RadioButton>(R.id.radio)!!
       radioButton.isChecked = item.checked
       // The button is display-only, so the row rather than the button handles taps. Otherwise the
       // button would take focus and clicks away from the list item.

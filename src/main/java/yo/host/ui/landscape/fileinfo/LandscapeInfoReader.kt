@@ -3,7 +3,8 @@ package yo.host.ui.landscape.fileinfo
 import android.content.Context
 import android.net.Uri
 import android.os.Build
-import lib.android.AppLog
+import androidx.documentfile.provider.DocumentFile
+import rs.lib.AppLog
 import lib.android.data.cursor.getStringByName
 import rs.lib.mp.mime.MimeTypes
 
@@ -23,7 +24,7 @@ object LandscapeInfoReader {
     fun getInfoSafe(context: Context, uri: Uri) : LandscapeInfo? {
         try {
             // Documents are read too, but the returned info always comes from the cursor
-            if (b.j.a.a.l(context, uri)) {
+            if (DocumentFile.isDocumentUri(context, uri)) {
                 readDocumentInfo(context, uri)
             }
             return readCursorInfo(context, uri)
@@ -109,16 +110,16 @@ object LandscapeInfoReader {
 
     private fun readDocumentInfo(context: Context, uri: Uri): LandscapeInfo? {
         //  читаем информацию из документа
-        val doc = b.j.a.a.f(context, uri)
+        val doc = DocumentFile.fromSingleUri(context, uri)
         // Null or a failed check on the document gives no info.
-        if (doc == null || !doc.d()) return null
+        if (doc == null || !doc.exists()) return null
 
         val result = LandscapeInfo()
 
-        val nm = doc.h()
+        val nm = doc.name
         if (nm != null) {
             result.name = nm
-            result.mimeType = doc.i()
+            result.mimeType = doc.type
 
             var zachto = false
             val lowerCased = result.name.toLowerCase()
