@@ -68,6 +68,7 @@ open class EventSignal<T> @JvmOverloads constructor(
         addListenerInternal(listener, true)
     }
 
+    @JvmOverloads
     fun dispatch(data: T? = null) {
         checkDispatcher()
 

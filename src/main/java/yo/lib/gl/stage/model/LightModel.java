@@ -1,12 +1,12 @@
 package yo.lib.gl.stage.model;
 
-import core.lib.AppLog;
+import rs.lib.AppLog;
 import rs.lib.util.StringUtil;
 import base.app.color.ColorModelConverter;
 import base.app.color.Hsl;
 
-import weather.lib.model.moment.data.MomentWeather;
-import weather.lib.model.moment.data.part.Precipitation;
+import weather.moment.MomentWeather;
+import weather.moment.Precipitation;
 
 import rs.lib.mp.astro.AstroPosition;
 import rs.lib.mp.astro.AstroPositions;
@@ -149,9 +149,7 @@ public final class LightModel {
 		Precipitation precipitation = myWeather.sky.precipitation;
 		if(precipitation.isActive()) {
 			float v1 = 0.8F;
-			// The mode is compared with ==, which checks identity, so it only matches when the
-			// string objects are the same instance.
-			float v2 = (precipitation.mode == "snow" || precipitation.mode == "hail") ? 1 : 0.8F;
+			float v2 = ("snow".equals(precipitation.mode) || "hail".equals(precipitation.mode)) ? 1 : 0.8F;
 			if(brightness >= v1) {
 				if(brightness <= 1) {
 					// With snow or hail, v2 is 1, so brightness between 0.8 and 1 is kept as it

@@ -2,17 +2,17 @@ package yo.lib.gl.stage.model;
 
 import java.util.ArrayList;
 
-import core.lib.AppLog;
+import rs.lib.AppLog;
 import core.lib.util.Numbers;
 import rs.lib.mp.util.MathUtils;
 import core.lib.util.RandomUtils;
-import core.lib.event.Signal;
+import rs.lib.mp.event.EventSignal;
 
 import rs.lib.mp.Range;
 import rs.lib.mp.audio.SoundPlayer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.MomentEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.time.Ticker;
 
 import yo.lib.gl.stage.model.thunder.Thunderbolt;
@@ -23,13 +23,13 @@ import yo.lib.gl.stage.model.thunder.ThunderboltEvent;
  */
 public final class ThunderModel {
 
-	public Signal onStart;
+	public EventSignal<Event> onStart;
 	
-	public Signal onFlashStart;
+	public EventSignal<Event> onFlashStart;
 	
-	public Signal onFlashEnd;
+	public EventSignal<Event> onFlashEnd;
 	
-	public Signal onFinish;
+	public EventSignal<Event> onFinish;
 	
 	/**
 	 * Thunder starts periodically, delayed between thunderStarts
@@ -106,10 +106,10 @@ public final class ThunderModel {
 		myTimer = new rs.lib.mp.time.Ticker(1000, 0);
 		myTimer.onTick.addListener(onTick);
 		myBolts = new ArrayList<Thunderbolt>();
-		onStart = new Signal();
-		onFlashStart = new Signal();
-		onFlashEnd = new Signal();
-		onFinish = new Signal();
+		onStart = new EventSignal<>();
+		onFlashStart = new EventSignal<>();
+		onFlashEnd = new EventSignal<>();
+		onFinish = new EventSignal<>();
 	}
 
 	public float getPower() {
@@ -271,7 +271,7 @@ public final class ThunderModel {
 		return myBolts;
 	}
 
-	void onMomentModelChange(MomentEvent event) {
+	void onMomentModelChange(DeltaEvent event) {
 		// Model events that arrive after dispose() are ignored, so the timer is not restarted.
 		if (isDisposed) {
 			return;

@@ -1,12 +1,12 @@
 package yo.lib.gl.stage.model;
 
-import core.lib.event.Signal;
+import rs.lib.mp.event.EventSignal;
 
 public class YoStageDebugModel {
 
 	private int menCounter = 0;
 
-	public Signal onChange = new Signal();
+	public EventSignal<Object> onChange = new EventSignal<>();
 
 	public int getMenCounter() {
 		return menCounter;

@@ -1,9 +1,8 @@
 package yo.lib.gl.stage.model
 
-import base.app.AppLog
+import rs.lib.AppLog
 import base.app.color.ColorModelConverter
 import base.app.color.Hsl
-import main.core.model.weather.current.WeatherModel
 import rs.lib.mp.Task
 import rs.lib.mp.audio.SoundManager
 import rs.lib.mp.color.ColorUtils
@@ -14,13 +13,12 @@ import rs.lib.mp.event.EventSignal
 import rs.lib.mp.thread.ThreadJob
 import rs.lib.mp.time.Moment
 import rs.lib.mp.time.Ticker
-import yo.lib.gl.effects.eggHunt.EggHuntModel
-import yo.lib.gl.stage.landscape.monitors.NewYearMonitor
 import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.moment.AstroModel
-import yo.lib.mp.model.location.moment.DayModel
+import yo.lib.mp.model.location.moment.MomentAstro
+import yo.lib.mp.model.location.moment.MomentDay
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
+import weather.moment.MomentWeather
 
 /**
  * Aggregates the moment, weather, light, air and thunder state for one stage; changes are batched
@@ -42,8 +40,6 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
 
     @JvmField val moment: Moment = momentModel.moment
     @JvmField var name: String? = null
-    @JvmField val newYearMonitor = NewYearMonitor(this)
-    @JvmField val eggHuntModel = EggHuntModel()
     private var delta: YoStageModelDelta? = null
     @JvmField val ticker30 = Ticker()
     private var tempHsl = Hsl()
@@ -83,7 +79,7 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
 
     @JvmOverloads
     fun findColorTransform(v: FloatArray, f: Float, context: String? = "ground", reflectionColor: Int = 0xffffff) {
-        val clouds = weather.clouds.value
+        val clouds = weather.sky.getCloudCover()
         var haveLightning = thunder.isFlash()
         val cover = air.findDistanceAirCover(f)
         val light: Int
@@ -138,13 +134,13 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
         return if (dir >= 0) 1f else -1f
     }
 
-    val astro: AstroModel
+    val astro: MomentAstro
         get() = momentModel.astro
-    val day: DayModel
+    val day: MomentDay
         get() = momentModel.day
     val location: Location
         get() = momentModel.location
-    val weather: WeatherModel
+    val weather: MomentWeather
         get() = momentModel.weather
 
     /**
@@ -202,7 +198,6 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
     }
 
     fun dispose() {
-        newYearMonitor.dispose()
         momentModel.dispatcher.removeListener(onMomentModelChange)
         thunder.dispose()
         air.dispose()

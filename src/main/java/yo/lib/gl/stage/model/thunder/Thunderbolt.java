@@ -80,7 +80,7 @@ public class Thunderbolt {
 			} else if (myState == STATE_SOUND_DELAY) {
 				myState = STATE_SOUND;
 				if (soundPath != null) {
-					soundPool.play2(soundPath, soundVolume, soundPan, 0);
+					soundPool.play(soundPath, soundVolume, soundPan, 0);
 				}
 				finish();
 			}
