@@ -1,9 +1,8 @@
 package yo.lib.gl.stage.landscape
 
 import android.text.TextUtils
-import lib.core.AppLog
-import lib.core.thread.ThreadManager
-import rs.lib.mp.DebugFlags
+import rs.lib.AppLog
+import rs.lib.mp.Debug
 import rs.lib.mp.Task
 import rs.lib.mp.Platform
 import rs.lib.mp.thread.ThreadJob
@@ -54,7 +53,7 @@ object LandscapeInfoCollection {
      */
     @JvmStatic
     fun apply() {
-        ThreadManager.getInstance().mainThread.assertThread()
+        Platform.getMainThread().assertThread()
         validateAction.apply()
     }
 
@@ -64,7 +63,8 @@ object LandscapeInfoCollection {
      */
     @Synchronized
     private fun applyInvalidInfos() {
-        ThreadManager.getInstance().mainThread.assertThread()
+        Platform.getMainThread().assertThread()
+        debugInfoMapIterating = true
         for (id in infoMap.keys) {
             val info = checkNotNull(infoMap.get(id))
             info.apply()
@@ -86,7 +86,7 @@ object LandscapeInfoCollection {
     @JvmStatic
     @Synchronized
     fun put(info: LandscapeInfo?) {
-        if (isInitialized) ThreadManager.getInstance().mainThread.assertThread()
+        if (isInitialized) Platform.getMainThread().assertThread()
         if (info == null) {
             AppLog.severe("LandscapeInfoCollection.put(), info missing")
             return
@@ -96,7 +96,7 @@ object LandscapeInfoCollection {
             throw RuntimeException("landscapeId can't be null")
         }
         check(id != "#temp")
-        if (DebugFlags.isDebug) {
+        if (Debug.isDebug) {
             if (infoMap.containsKey(id)) throw RuntimeException("Info collection already has item for $id")
         }
         // Guards infoMap against modification while applyInvalidInfos() iterates it.
@@ -110,7 +110,7 @@ object LandscapeInfoCollection {
 
     @JvmStatic
     fun remove(landscapeId: String) {
-        ThreadManager.getInstance().mainThread.assertThread()
+        Platform.getMainThread().assertThread()
         if (debugInfoMapIterating) throw IllegalStateException("Info map iterating")
         val info = checkNotNull(infoMap.remove(landscapeId))
         info.onChange.remove(onInfoChange)

@@ -1,12 +1,12 @@
 package yo.lib.gl.stage.landscape
 
 import android.content.res.Configuration
-import lib.core.AppLog
+import rs.lib.AppLog
 import lib.core.graphics.Size
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import org.json.JSONException
+import kotlinx.serialization.SerializationException
 import rs.lib.mp.atlas.PointF
 import rs.lib.mp.io.StreamUtil
 import rs.lib.mp.json.JsonUtil
@@ -101,7 +101,7 @@ class LandscapeManifest {
         val json: JsonObject
         try {
             json = JsonUtil.parse(data).jsonObject
-        } catch (e: JSONException) {
+        } catch (e: SerializationException) {
             AppLog.logException(e)
             return
         }
@@ -216,9 +216,7 @@ class LandscapeManifest {
         JsonUtil.putString(json, "type", type)
         JsonUtil.putString(json, "name", name)
 
-        // Written with false as the second boolean argument, matching the defaults passed to
-        // optBoolean() elsewhere in this class.
-        JsonUtil.putBoolean(json, "panDown", isPanDownAllowed, false)
+        JsonUtil.putBoolean(json, "panDown", isPanDownAllowed, true)
         JsonUtil.putFloat(json,"yMinPan", yMinPan)
         JsonUtil.putFloat(json,"yMaxPan", yMaxPan)
         if(portraitInfo != null)writeOrientationJson(portraitInfo!!, json, "portrait")

@@ -78,15 +78,11 @@ public final class LandscapeViewInfo {
     this.id = str;
   }
 
-  /**
-   * The id is taken from the manifest only when it has water; otherwise the current id stays as it
-   * is.
-   */
   public final void setManifest(LandscapeViewManifest value) {
     this._manifest = value;
+    this.id = value.getId();
     WaterManifest water = value.getWater();
     if (water != null) {
-      this.id = value.getId();
       WaterInfo waterInfo = this.water;
       if (waterInfo == null) {
         waterInfo = this.water = new WaterInfo(this);

@@ -2,10 +2,10 @@ package yo.lib.gl.stage.landscape;
 
 import java.util.Map;
 
-import common.app.AppLog;
+import rs.lib.AppLog;
 import common.app.util.Assert;
 
-import kotlin.f0.d_2;
+import kotlin.ranges.RangesKt;
 
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
@@ -160,9 +160,9 @@ public final class LandscapeViewManifest {
     // key fails that check rather than leaving -1.
     setHorizonLevel(JsonUtil.getInt(node, "horizonLevel", -1));
     // The result goes through setBlurRadius, which throws for values outside 0 to 1.
-    setBlurRadius(d_2.f(d_2.b(JsonUtil.getFloat(node, "blurRadius", Float.NaN), Float.NaN), 1f));
+    setBlurRadius(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(JsonUtil.getFloat(node, "blurRadius", Float.NaN), 0f), 1f));
     // Also bounded by setBlurScale, which throws outside 0 to 1; a missing key gives 1.
-    setBlurScale(d_2.f(d_2.b(JsonUtil.getFloat(node, "blurScale", 1f), 0f), 1f));
+    setBlurScale(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(JsonUtil.getFloat(node, "blurScale", 1f), 0f), 1f));
     this.hudConflictLevel = JsonUtil.getInt(node, "hudConflictLevel", -1);
 
     this.width = JsonUtil.getInt(node, "width", -1);
@@ -223,7 +223,7 @@ public final class LandscapeViewManifest {
    * when it does not stop execution.
    */
   public synchronized void setHorizonLevel(int value) {
-    Assert.check(value >= 0, "Invalid level value " + value);
+    Assert.check(value >= -1, "Invalid level value " + value);
     this.horizonLevel = value;
     if ((value < 0) && (value != -1)) {
       AppLog.error(new IllegalArgumentException("Invalid horizon level " + value));
@@ -275,9 +275,7 @@ public final class LandscapeViewManifest {
     JsonUtil.setString(map, "entrance", entranceModeToString(this.entranceMode));
     JsonUtil.setBoolean(map, "outlineBlurRequired", isOutlineBlurRequired(), false);
     JsonUtil.setInt(map, "rotation", this.rotation);
-    // With false as the last argument, wantSky is presumably left out when false, so a reread
-    // would turn it back to true.
-    JsonUtil.setBoolean(map, "wantSky", this.wantSky, false);
+    JsonUtil.setBoolean(map, "wantSky", this.wantSky, true);
     int i = this.horizonLevel;
     if (i != -1) {
       JsonUtil.setInt(map, "horizonLevel", i);

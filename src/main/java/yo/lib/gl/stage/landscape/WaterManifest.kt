@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 import android.graphics.Color
-import core.log.AppLog
+import rs.lib.AppLog
 import kotlin.math.atan
 import kotlin.math.tan
 import kotlinx.serialization.json.JsonElement
@@ -90,6 +90,11 @@ class WaterManifest() {
         instance.windSpeed = windSpeed
         instance.unitsToMeters = unitsToMeters
         instance.allowFoam = allowFoam
+        instance.fov = fov
+        instance.horizonLevel = horizonLevel
+        instance.flowDirection = Vector2(flowDirection)
+        instance.reflectionPercent = reflectionPercent
+        instance.useRealReflection = useRealReflection
         // The array and set are copied so the clone and the original can be edited independently.
         // color must have been set, normally by readJson, or this access throws.
         instance.color = color.copyOf()
