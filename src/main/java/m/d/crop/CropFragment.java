@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
 
 import app.photo.image.BitmapCompositor;
-import app.photo.log.Logger;
+import yo.comments.log.Logger;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.Platform;

@@ -6,7 +6,7 @@ import android.graphics.Point;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import app.photo.log.Logger;
+import yo.comments.log.Logger;
 
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.skyeraser.core.PhotoData;
@@ -41,12 +41,11 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
         Point zero = new Point();
         // Samples every tenth line. A 1000-pixel-wide mask scans about 100 columns instead of
         // 1000.
-        int stepped = width / 10;
+        int stepped = 10;
         int stepped2;
         // sideways rotations scan sampled rows, the others sampled columns
         if ((rotation / 90) % 2 != 0) {
-            // A mask shorter than 10 rows gives a step of 0, and the row loop then never advances.
-            stepped2 = height / 10;
+            stepped2 = 10;
             stepped = 1;
         } else {
             // A step of 0 here is harmless, since upright and 180 rotations only use the column
@@ -139,16 +138,16 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
         }
         // Upright default: the row of the hit, converted by the photo scale. A hit at row 300 with
         // scale 2 gives 600.
-        landscapeManifest.setHorizonLevel(((float) zero.y) * this.photoData.scale);
+        landscapeManifest.setHorizonLevel((int) (((float) zero.y) * this.photoData.scale));
         if (rotation == 90) {
             // Clamps to the last column so the level never passes the mask width.
-            landscapeManifest.setHorizonLevel(((float) Math.min(zero.x + 1, width - 1)) * this.photoData.scale);
+            landscapeManifest.setHorizonLevel((int) (((float) Math.min(zero.x + 1, width - 1)) * this.photoData.scale));
         } else if (rotation == 180) {
             // Levels are measured from the opposite edge. A hit at row 40 of a 400-row mask gives
             // 361 before scaling.
-            landscapeManifest.setHorizonLevel(((float) (height - Math.max(0, zero.y - 1))) * this.photoData.scale);
+            landscapeManifest.setHorizonLevel((int) (((float) (height - Math.max(0, zero.y - 1))) * this.photoData.scale));
         } else if (rotation == 270) {
-            landscapeManifest.setHorizonLevel(((float) (width - Math.max(0, zero.x - 1))) * this.photoData.scale);
+            landscapeManifest.setHorizonLevel((int) (((float) (width - Math.max(0, zero.x - 1))) * this.photoData.scale));
         }
         return true;
     }
@@ -167,7 +166,7 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
             if (!landscapeManifest.isHorizonLevelSet()) {
                 // Integer division, so odd heights round down. A height of 1001 gives 500 before
                 // scaling.
-                landscapeManifest.setHorizonLevel(((float) (this.photoData.photo.getHeight() / 2)) * this.photoData.scale);
+                landscapeManifest.setHorizonLevel((int) (((float) (this.photoData.photo.getHeight() / 2)) * this.photoData.scale));
             }
         }
         return null;

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import lib.base.graphics.IntSize;
 
-import app.photo.log.Logger;
+import yo.comments.log.Logger;
 
 import yo.skyeraser.core.BackupStorage;
 import yo.skyeraser.core.PhotoCore;

@@ -13,4 +13,14 @@ object Logger {
     fun debug(tag: String, format: String, vararg args: Any?) {
         android.util.Log.d(tag, if (args.isEmpty()) format else String.format(format, *args))
     }
+
+    @JvmStatic
+    fun info(tag: String, message: String) {
+        android.util.Log.i(tag, message)
+    }
+
+    @JvmStatic
+    fun error(tag: String, format: String, vararg args: Any?) {
+        android.util.Log.e(tag, if (args.isEmpty()) format else String.format(format, *args))
+    }
 }

@@ -1,0 +1,30 @@
+package yo.skyeraser.core;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+
+/**
+ * The editor's saved bitmaps (files/backup/&lt;key&gt;.png), kept so an edit can be restored after a restart.
+ */
+public class BackupStorage {
+    private static BackupStorage instance;
+    private final File dir;
+
+    private BackupStorage(Context context) {
+        dir = new File(context.getFilesDir(), "backup");
+    }
+
+    public static synchronized BackupStorage getInstance(Context context) {
+        if (instance == null) instance = new BackupStorage(context);
+        return instance;
+    }
+
+    /** The saved bitmap, or null when there is none. */
+    public Bitmap loadBitmap(String key) {
+        File file = new File(dir, key + ".png");
+        return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+    }
+}
