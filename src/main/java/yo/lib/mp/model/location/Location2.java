@@ -14,6 +14,8 @@ public class Location2 {
     private final EarthPosition earthPosition;
     private final Map<String, String> providerIds = new HashMap<>();
     private StationInfo stationInfo;
+    private float timeZone;
+    private String countryCode;
 
     public Location2(String id, String name, EarthPosition earthPosition) {
         this.id = id;
@@ -23,6 +25,13 @@ public class Location2 {
 
     public Location2(String id, String name) {
         this(id, name, null);
+    }
+
+    /** A place by its coordinates in degrees, time zone in hours from GMT and country code. */
+    public Location2(String id, double latitude, double longitude, float timeZone, String countryCode) {
+        this(id, id, new EarthPosition(latitude, longitude));
+        this.timeZone = timeZone;
+        this.countryCode = countryCode;
     }
 
     public String getId() {
@@ -43,6 +52,22 @@ public class Location2 {
 
     public EarthPosition getEarthPosition() {
         return earthPosition;
+    }
+
+    public double getLatitude() {
+        return earthPosition.getLatitude();
+    }
+
+    public double getLongitude() {
+        return earthPosition.getLongitude();
+    }
+
+    public float getTimeZone() {
+        return timeZone;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
     }
 
     /** This location's own provider for the stream, null when it uses the global one. */
