@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.lib.ui.CheckableItem;
+import lib.android.ui.CheckableItem;
 import rs.lib.util.StringUtil;
 
 import platform.android.app.BaseFragment;

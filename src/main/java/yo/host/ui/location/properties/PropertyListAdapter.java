@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import core.lib.ui.CheckableItem;
+import lib.android.ui.CheckableItem;
 import lib.android.ui.view.util.ViewUtil;
 import yo.app.R;
 
