@@ -148,6 +148,8 @@ class WeatherSettingsTest {
         model.onViewCreated()
         assertFalse(model.waterTemperatureItem.value.selected)
         assertTrue(model.fixItem.value.selected) // the landscape shows "#home"
+        assertEquals("Current weather", model.sourceItem.value.title)
+        assertEquals("Weather forecast", model.secondarySourceItem.value.title)
 
         WeatherProviders.setProviderId("forecast", "yrno")
         model.onDetailsChanged()

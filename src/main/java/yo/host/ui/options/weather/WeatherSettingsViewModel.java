@@ -100,8 +100,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
 
       WeatherSettingsItem item = new WeatherSettingsItem(true, 1, Translator.get("Weather forecast"));
       item.label = provider;
-      // Writes sourceItem, the same field as updateCurrentItem, so whichever runs last wins.
-      this.sourceItem.setValue(item);
+      this.secondarySourceItem.setValue(item);
    }
 
    private final void updateLocationItem() {
