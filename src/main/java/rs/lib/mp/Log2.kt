@@ -13,6 +13,7 @@ object Log2 {
     @JvmStatic fun debug(message: String) = d(message)
     @JvmStatic fun i(message: String) { android.util.Log.i(TAG, message) }
     @JvmStatic fun info(message: String) = i(message)
+    @JvmStatic fun info(tag: String, message: String) = i("$tag: $message")
     @JvmStatic fun log(message: String) = i(message)
     @JvmStatic fun warn(message: String) { android.util.Log.w(TAG, message) }
     @JvmStatic fun warning(message: String) = warn(message)

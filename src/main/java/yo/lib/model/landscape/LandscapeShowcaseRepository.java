@@ -6,9 +6,9 @@ import com.squareup.sqldelight.TransactionWithoutReturn;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.app.AppLog;
+import rs.lib.AppLog;
 import core.app.task.AsyncTask;
-import core.app.assertion.Assertions;
+import common.app.util.Assert;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -44,6 +44,7 @@ import yo.lib.model.landscape.api.showcase.model.ShowcaseModel;
  */
 public final class LandscapeShowcaseRepository {
     private static final String LOG_TAG = "LandscapeShowcaseRepository";
+    public static String SHOWCASE_URL = "https://content.example/api/showcase";
     public static final Companion Companion = new Companion(null);
     /**
      * Non-null only while a load is in flight; the finish listener clears it so the next request
@@ -93,11 +94,10 @@ public final class LandscapeShowcaseRepository {
 
     public final void writeAsync() {
         GeoUtils.processMessages();
-        // The assertion and the logged exception both fire when the group list is empty; the write
-        // still proceeds.
-        Assertions.check(this.showcaseModel.getGroups().isEmpty(), "Showcase with NO groups is going to be saved");
+        // In debug runs the assertion stops an empty save; otherwise it is logged and the write proceeds.
+        Assert.check(!this.showcaseModel.getGroups().isEmpty(), "Showcase with NO groups is going to be saved");
         if (this.showcaseModel.getGroups().isEmpty()) {
-            Log.INSTANCE.logException(new IllegalStateException("Showcase with NO groups is going to be saved"));
+            Log.logException(new IllegalStateException("Showcase with NO groups is going to be saved"));
         }
         // WriteTask copies the model into entities in its constructor, on this thread, so later
         // model edits do not affect this write.
@@ -139,7 +139,7 @@ public final class LandscapeShowcaseRepository {
             showcaseEntity.element = null;
             final Ref.ObjectRef groupEntities = new Ref.ObjectRef<>();
             groupEntities.element = null;
-            Transacter.DefaultImpls.transaction$default(AppHolder.INSTANCE.getDatabase(), false, new Function1<TransactionWithoutReturn, Unit>() {
+            AppHolder.INSTANCE.getDatabase().transaction(false, new Function1<TransactionWithoutReturn, Unit>() {
                 @Override
                 public Unit invoke(TransactionWithoutReturn transaction) {
                     Intrinsics.checkNotNullParameter(transaction, "$receiver");
@@ -155,7 +155,7 @@ public final class LandscapeShowcaseRepository {
                     }
                     return Unit.INSTANCE;
                 }
-            }, 1, null);
+            });
             // The read entities are applied to the model on the main thread
             Platform.getMainThread().post(new Function0<Unit>() {
                 @Override // kotlin.jvm.functions.Function0
@@ -178,7 +178,7 @@ public final class LandscapeShowcaseRepository {
                             }
                             showcaseModel.read(entity, groups);
                         } catch (SerializationException e) {
-                            Log.INSTANCE.logException(e);
+                            Log.logException(e);
                             Log2.error(e);
                             Log2.info(LandscapeShowcaseRepository.LOG_TAG, "doRun: resetting current model");
                             ReadTask.this.getHost().showcaseModel = new ShowcaseModel();
@@ -219,7 +219,7 @@ public final class LandscapeShowcaseRepository {
 
         @Override
         protected void doRun() {
-            Transacter.DefaultImpls.transaction$default(AppHolder.INSTANCE.getDatabase(), false, new Function1<TransactionWithoutReturn, Unit>() {
+            AppHolder.INSTANCE.getDatabase().transaction(false, new Function1<TransactionWithoutReturn, Unit>() {
                 @Override
                 public Unit invoke(TransactionWithoutReturn transaction) {
                     Intrinsics.checkNotNullParameter(transaction, "$receiver");
@@ -237,7 +237,7 @@ public final class LandscapeShowcaseRepository {
                     }
                     return Unit.INSTANCE;
                 }
-            }, 1, null);
+            });
         }
     }
 

@@ -4,7 +4,7 @@ import com.google.android.gms.common.util.IOUtils;
 
 import java.io.InputStream;
 
-import core.app.AppContext;
+import rs.lib.mp.ContextHolder;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -113,7 +113,7 @@ public final class LoadShowcaseTask extends CompositeTask {
         try {
             // The mock showcase comes from a bundled asset; both the parsed and raw forms are read
             // from it separately.
-            InputStream stream = AppContext.INSTANCE.get().getContext().getAssets().open("showcase/showcase.json");
+            InputStream stream = ContextHolder.getContext().getAssets().open("showcase/showcase.json");
             Intrinsics.checkNotNullExpressionValue(stream, "context.assets.open(\"showcase/showcase.json\")");
             byte[] bytes = IOUtils.toByteArray(stream);
             Intrinsics.checkNotNullExpressionValue(bytes, "bytes");
@@ -302,13 +302,13 @@ public final class LoadShowcaseTask extends CompositeTask {
         public final String buildCheckVersionUrl() {
             // The version check hits the same endpoint with version_only=true, returning only the
             // version timestamp.
-            String str = new StringBuilder("https://content.example/api/showcase").append("?version_only=true").toString();
+            String str = new StringBuilder(LandscapeShowcaseRepository.SHOWCASE_URL).append("?version_only=true").toString();
             Intrinsics.checkNotNullExpressionValue(str, "StringBuilder(LandscapeS…              .toString()");
             return str;
         }
 
         public final String buildShowcaseUrl() {
-            String str = new StringBuilder("https://content.example/api/showcase").toString();
+            String str = new StringBuilder(LandscapeShowcaseRepository.SHOWCASE_URL).toString();
             Intrinsics.checkNotNullExpressionValue(str, "StringBuilder(LandscapeS…              .toString()");
             return str;
         }

@@ -1,0 +1,84 @@
+package yo.lib.model.landscape
+
+import android.os.Looper
+import data.common.shared.app.database.AppHolder
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.ContextHolder
+import yo.lib.model.appdata.AppdataRepository
+import yo.lib.model.appdata.LoadAppdataFileEntities
+import yo.lib.model.repository.YoRepository
+
+@RunWith(RobolectricTestRunner::class)
+class ShowcaseTest {
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(condition())
+    }
+
+    private fun showcase(version: String, vararg groups: Int) = """{"id":7,"versionTimestamp":"$version","groups":[""" +
+        groups.joinToString(",") { """{"id":$it,"name":"g$it","landscapes":[{"id":"l$it","views":["night"]}]}""" } + "]}"
+
+    @Test
+    fun loadsShowcaseStoresItAndRefreshesOnNewVersion() {
+        ContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody(showcase("v1", 1)))
+        server.enqueue(MockResponse().setBody("""{"versionTimestamp":"v2"}"""))
+        server.enqueue(MockResponse().setBody(showcase("v2", 1, 2)))
+        server.start()
+        LandscapeShowcaseRepository.SHOWCASE_URL = server.url("/api/showcase").toString()
+        val repository = YoRepository.showcaseRepository
+        val db = AppHolder.database
+
+        val task = repository.requestLoadShowcaseTask()
+        until { task.isFinished }
+        assertTrue(task.isSuccess)
+        val model = repository.showcaseModel
+        assertEquals(listOf(1L), model.groups.map { it.groupId })
+        assertFalse(model.groups[0].localModel.isNew)
+        assertTrue(model.groups[0].serverModel.landscapes[0].hasView("night"))
+        until { db.showcaseDao.selectAll().executeAsList().isNotEmpty() }
+        assertEquals(1, db.groupDao.selectAll().executeAsList().size)
+
+        // a stored showcase past its version check asks the server for the version, then for the new showcase
+        model.versionCheckTimestamp = 0
+        repository.writeAsync()
+        until { db.showcaseDao.selectAll().executeAsList()[0].versionCheckTimestamp == 0L }
+        val task2 = repository.requestLoadShowcaseTask()
+        until { task2.isFinished }
+        assertEquals(3, server.requestCount)
+        server.takeRequest()
+        assertEquals("/api/showcase?version_only=true", server.takeRequest().path)
+        val groups = repository.showcaseModel.groups
+        assertEquals(listOf(false, true), groups.map { it.localModel.isNew })
+        until { db.groupDao.selectAll().executeAsList().size == 2 }
+        server.shutdown()
+    }
+
+    @Test
+    fun fileUsageKeepsTheLatestExpiryPerPath() {
+        ContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val appdata = AppdataRepository()
+        appdata.setFileExpirationGmt("a.png", 1000000000000L)
+        until { AppHolder.database.appdataDao.selectAll().executeAsList().isNotEmpty() }
+        appdata.setFileExpirationGmt("a.png", 2000000000000L)
+        until { AppHolder.database.appdataDao.selectAll().executeAsList().firstOrNull()?.expirationGmt?.startsWith("2033") == true }
+        val load = LoadAppdataFileEntities()
+        load.start()
+        until { load.isFinished }
+        assertEquals(listOf("a.png"), load.entities.map { it.path })
+    }
+}
