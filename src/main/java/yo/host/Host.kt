@@ -2,6 +2,7 @@ package yo.host
 
 import android.content.Context
 import app.location.AndroidLocationMonitor
+import rs.lib.mp.map.MapFactory
 import rs.lib.mp.task.Task
 import yo.app.R
 import yo.host.billing.PurchaseState
@@ -18,6 +19,10 @@ class Host private constructor(context: Context) {
     /** Finishes once the host's models are set up; screens wait for it before building their views. */
     @JvmField
     val initTask = Task()
+
+    /** Makes the screens' maps. */
+    @JvmField
+    var mapFactory = MapFactory()
 
     /** The program's data. */
     class Model(context: Context) {

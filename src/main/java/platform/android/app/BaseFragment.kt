@@ -1,5 +1,6 @@
 package platform.android.app
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -26,4 +27,16 @@ open class BaseFragment : Fragment() {
     open fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = null
 
     open fun canRestore(): Boolean = true
+
+    /** Back pressed in the host activity; true when the fragment took it. */
+    open fun doBackPressed(): Boolean = false
+
+    /** The host activity's intent. */
+    fun getIntent(): Intent = requireActivity().intent
+
+    /** Ends the host activity with this result. */
+    fun finishWithResult(resultCode: Int, data: Intent?) {
+        requireActivity().setResult(resultCode, data)
+        requireActivity().finish()
+    }
 }

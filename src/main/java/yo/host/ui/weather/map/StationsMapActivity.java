@@ -14,7 +14,7 @@ public final class StationsMapActivity extends BaseFragmentActivity<StationsMapF
     public StationsMapActivity() {
         // The fragment is created once the host's ready signal fires, inside the
         // fragment_container view.
-        super(Host.getInstance().readySignal, R.id.fragment_container);
+        super(Host.getInstance().initTask, R.id.fragment_container);
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class StationsMapActivity extends BaseFragmentActivity<StationsMapF
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // The action bar may be absent depending on the theme, so it is checked before use.
-            actionBar.l();
+            actionBar.hide();
         }
     }
 

@@ -25,12 +25,12 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import mobile.core.ui.BaseFragment;
+import platform.android.app.BaseFragment;
 
-import kit.base.AppLog;
+import rs.lib.AppLog;
 import kit.base.ui.graphics.DeviceBitmaps;
-import kit.base.ui.view.util.ProgressHelper;
-import rs.lib.mp.event.LambdaListener;
+import lib.android.ui.view.util.ViewUtil;
+import rs.lib.mp.event.EventListeners;
 import rs.lib.mp.locale.Translator;
 import rs.lib.mp.map.LatLng;
 import rs.lib.mp.map.MapAdapter;
@@ -39,7 +39,7 @@ import rs.lib.mp.map.MarkerOptions;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.model.AppSettings;
-import yo.host.model.PurchaseState;
+import yo.host.billing.PurchaseState;
 import yo.host.ui.landscape.repository.Resource;
 import yo.host.ui.weather.currentsettings.WeatherStation;
 import yo.host.ui.weather.ConfirmDialogs;
@@ -145,7 +145,7 @@ public final class StationsMapFragment extends BaseFragment {
         AppLog.log("StationsMapFragment", "handleStationsUpdate: " + resource);
         // The progress bar follows the loading flag of every update. Errors show a long toast, and
         // a success with null data is ignored.
-        ProgressHelper.setVisible(getProgressBar(), resource.isLoading());
+        ViewUtil.setVisible(getProgressBar(), resource.isLoading());
         if (resource.isError()) {
             Toast.makeText(getActivity(), Translator.get("Error"), 1).show();
         } else if (resource.isSuccess()) {
@@ -177,7 +177,7 @@ public final class StationsMapFragment extends BaseFragment {
             // l and f are the transaction methods as they stand here. The same fragment manager is
             // used by showStationDescription to put a WeatherMapFragment into
             // R.id.weather_fragment.
-            getChildFragmentManager().beginTransaction().l(weatherFragment).f();
+            getChildFragmentManager().beginTransaction().remove(weatherFragment).commit();
         }
     }
 
@@ -209,7 +209,7 @@ public final class StationsMapFragment extends BaseFragment {
                 mapAdapter.loadStyle(R.raw.mapstyle_night);
             }
             mapAdapter.setOnMapClickListener((LatLng clickPosition) -> {
-                this.viewModel.onMapClick();
+                this.viewModel.clearSelectionState();
                 return Unit.INSTANCE;
             });
             // The start view uses a fixed zoom of 10.57. moveCameraTo keeps whatever zoom the
@@ -222,12 +222,12 @@ public final class StationsMapFragment extends BaseFragment {
                 // selected marker, return false. The map's default click handling then applies.
                 String stationId = this.stationIdsByMarkerId.get(marker.getId());
                 if (stationId != null) {
-                    this.viewModel.onMarkerClick(stationId);
+                    this.viewModel.onStationClick(stationId);
                     return true;
                 }
                 return false;
             });
-            this.viewModel.onMapReady();
+            this.viewModel.loadStations();
         }
     }
 
@@ -250,13 +250,13 @@ public final class StationsMapFragment extends BaseFragment {
             textView2.setText(weatherStation.getSummary());
             Button button = (Button) getStationDescriptionView().findViewById(R.id.button);
             button.setText(Translator.get("Select"));
-            button.setOnClickListener(view -> this.viewModel.onSelectClick(weatherStation));
+            button.setOnClickListener(view -> this.viewModel.selectStation(weatherStation));
             WeatherMapFragment weatherMapFragment = new WeatherMapFragment();
             weatherMapFragment.setArguments(getArguments());
             // Every call builds a new WeatherMapFragment and hands it the same arguments this
             // fragment received. It fills the R.id.weather_fragment container through the m
             // transaction method.
-            getChildFragmentManager().beginTransaction().m(R.id.weather_fragment, weatherMapFragment).f();
+            getChildFragmentManager().beginTransaction().replace(R.id.weather_fragment, weatherMapFragment).commit();
             return;
         }
         throw new IllegalStateException("Required value was null.".toString());
@@ -276,11 +276,11 @@ public final class StationsMapFragment extends BaseFragment {
                         // are added at all.
                         for (WeatherStation weatherStation : list) {
                             Host host = Host.geti();
-                            PurchaseState purchaseState = host.getBilling().getPurchaseState();
+                            PurchaseState purchaseState = host.getPurchaseManager().getPurchaseState();
                             // A station uses the premium marker only when the app setting allows
                             // premium stations, the station is premium and the user has no premium
                             // purchase. In every other case it uses the plain marker.
-                            Bitmap markerBitmap = AppSettings.showPremiumStations && weatherStation.isPremium() && !purchaseState.hasPremium() ? premiumBitmap : bitmap;
+                            Bitmap markerBitmap = AppSettings.showPremiumStations && weatherStation.isPremium() && !purchaseState.isUnlocked() ? premiumBitmap : bitmap;
                             MarkerOptions options = new MarkerOptions(markerBitmap, new LatLng(weatherStation.getLatitude(), weatherStation.getLongitude()), 1.0f);
                             MapAdapter mapAdapter = this.map;
                             if (mapAdapter != null) {
@@ -312,7 +312,7 @@ public final class StationsMapFragment extends BaseFragment {
         if (mapAdapter != null) {
             mapAdapter.onStart();
         }
-        this.viewModel.onStart();
+        this.viewModel.onLicenseChanged();
     }
 
     private final void collapseBottomSheet() {
@@ -323,13 +323,13 @@ public final class StationsMapFragment extends BaseFragment {
 
     @Override
     public boolean doBackPressed() {
-        return this.viewModel.onBackPressed();
+        return this.viewModel.hasSelection();
     }
 
     @Override
     public View doCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (viewGroup != null) {
-            this.rootView = ProgressHelper.getInflater(viewGroup).inflate(R.layout.stations_map_fragment, viewGroup, false);
+            this.rootView = ViewUtil.getLayoutInflater(viewGroup).inflate(R.layout.stations_map_fragment, viewGroup, false);
             // setupBottomSheet must run right after rootView is inflated, because it looks up the
             // description container through rootView.
             setupBottomSheet();
@@ -337,30 +337,26 @@ public final class StationsMapFragment extends BaseFragment {
             if (activity != null) {
                 StationsMapViewModel stationsMapViewModel = (StationsMapViewModel) ViewModelProviders.of(activity).get(StationsMapViewModel.class);
                 this.viewModel = stationsMapViewModel;
-                stationsMapViewModel.getStations().observe(this, resource -> {
+                stationsMapViewModel.getStationsLiveData().observe(this, resource -> {
                     if (resource != null) {
                         onStationsUpdate(resource);
                     }
                 });
-                this.viewModel.setOnMoveCamera((LatLng pos) -> {
-                    moveCameraTo(pos);
-                    return Unit.INSTANCE;
-                });
-                this.viewModel.setOnWeatherModeChange((Boolean weatherMode) -> {
+                this.viewModel.setSelectionChangeListener((Boolean weatherMode) -> {
                     onWeatherModeChanged(weatherMode);
                     return Unit.INSTANCE;
                 });
-                this.viewModel.setOnStationSelectionChange((WeatherStation station, Boolean selected) -> {
+                this.viewModel.setStationSelectedListener((WeatherStation station, Boolean selected) -> {
                     onStationSelectionChange(station, selected);
                     return Unit.INSTANCE;
                 });
-                this.viewModel.setOnShowConfirmDialog(() -> {
-                    ConfirmDialogs.show(activity);
+                this.viewModel.setLicenseRequiredListener(() -> {
+                    ConfirmDialogs.INSTANCE.showUnlockDialog(activity);
                     return Unit.INSTANCE;
                 });
                 // A null result bundle ends with IllegalStateException rather than finishing
                 // without a result.
-                this.viewModel.setOnFinish((Bundle result) -> {
+                this.viewModel.setStationOpenListener((Bundle result) -> {
                     if (result == null) {
                         throw new IllegalStateException("Required value was null.".toString());
                     }
@@ -374,7 +370,7 @@ public final class StationsMapFragment extends BaseFragment {
                 // The map is set up only when the ready event carries true. A null or false value
                 // leaves listeners, camera and markers unset, and the view model never gets
                 // onMapReady.
-                this.map.getOnMapReady().add(LambdaListener.create((Boolean ready) -> {
+                this.map.getOnMapReady().add(EventListeners.create((Boolean ready) -> {
                     if (ready != null && ready) {
                         setupMap();
                     }

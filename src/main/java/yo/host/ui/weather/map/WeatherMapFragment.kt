@@ -8,12 +8,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import core.android.AppLog
-import core.android.ui.view.ext.setVisible
+import rs.lib.AppLog
+import lib.android.ui.view.util.setVisible
 import yo.app.R
 import yo.host.ui.landscape.repository.Resource
 import yo.host.ui.weather.currentsettings.ProviderInfo
-import yo.lib.android.BaseFragment
+import platform.android.app.BaseFragment
 
 class WeatherMapFragment : BaseFragment() {
     private lateinit var viewModel: StationsMapViewModel
@@ -53,15 +53,15 @@ class WeatherMapFragment : BaseFragment() {
     }
 
     private fun getProgressView(): View {
-        return rootView.findViewById(R.id.progress)
+        return rootView.findViewById<View>(R.id.progress)!!
     }
 
     private fun getTemperatureView(): TextView {
-        return rootView.findViewById(R.id.temperature)
+        return rootView.findViewById<TextView>(R.id.temperature)!!
     }
 
     private fun getWeatherIconView(): ImageView {
-        return rootView.findViewById(R.id.weather_icon)
+        return rootView.findViewById<ImageView>(R.id.weather_icon)!!
     }
 
     private fun bindLoadResult(result: Resource<ProviderInfo>) {

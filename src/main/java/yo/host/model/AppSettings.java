@@ -1,0 +1,12 @@
+package yo.host.model;
+
+/**
+ * App-wide switches.
+ */
+public final class AppSettings {
+    /** Whether premium weather stations are marked as such on the stations map. */
+    public static boolean showPremiumStations = true;
+
+    private AppSettings() {
+    }
+}
