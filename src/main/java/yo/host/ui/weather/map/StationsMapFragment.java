@@ -174,9 +174,8 @@ public final class StationsMapFragment extends BaseFragment {
     private final void removeWeatherFragment() {
         WeatherMapFragment weatherFragment = getWeatherFragment();
         if (weatherFragment != null) {
-            // l and f are the transaction methods as they stand here. The same fragment manager is
-            // used by showStationDescription to put a WeatherMapFragment into
-            // R.id.weather_fragment.
+            // The same fragment manager is used by showStationDescription to put a
+            // WeatherMapFragment into R.id.weather_fragment.
             getChildFragmentManager().beginTransaction().remove(weatherFragment).commit();
         }
     }
@@ -254,8 +253,7 @@ public final class StationsMapFragment extends BaseFragment {
             WeatherMapFragment weatherMapFragment = new WeatherMapFragment();
             weatherMapFragment.setArguments(getArguments());
             // Every call builds a new WeatherMapFragment and hands it the same arguments this
-            // fragment received. It fills the R.id.weather_fragment container through the m
-            // transaction method.
+            // fragment received. It replaces whatever fills the R.id.weather_fragment container.
             getChildFragmentManager().beginTransaction().replace(R.id.weather_fragment, weatherMapFragment).commit();
             return;
         }
