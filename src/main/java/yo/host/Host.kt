@@ -5,6 +5,7 @@ import app.location.AndroidLocationMonitor
 import rs.lib.mp.task.Task
 import yo.app.R
 import yo.host.billing.PurchaseState
+import yo.host.ui.landscape.LandscapeHostSettings
 import yo.lib.mp.model.location.LocationInfo
 
 /**
@@ -28,6 +29,12 @@ class Host private constructor(context: Context) {
         fun getLocationInfo(): LocationInfo = locationManager
 
         fun getLicenseManager(): PurchaseState = PurchaseState.INSTANCE
+
+        private val landscapeHostSettings = LandscapeHostSettings()
+
+        fun getLandscapeHostSettings(): LandscapeHostSettings = landscapeHostSettings
+
+        fun getLandscapeSettings(): LandscapeHostSettings = landscapeHostSettings
     }
 
     /** Holds the purchase state. */

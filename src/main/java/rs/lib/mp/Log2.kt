@@ -17,6 +17,7 @@ object Log2 {
     @JvmStatic fun info(message: String) = i(message)
     @JvmStatic fun info(tag: String, message: String) = i("$tag: $message")
     @JvmStatic fun log(message: String) = i(message)
+    @JvmStatic fun log(tag: String, message: String) = info(tag, message)
     @JvmStatic fun warn(message: String) { android.util.Log.w(TAG, message) }
     @JvmStatic fun warning(message: String) = warn(message)
     @JvmStatic fun error(message: String) { android.util.Log.e(TAG, message) }

@@ -5,8 +5,7 @@ import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.y0
-import kotlin.y.l_2
+import kotlinx.coroutines.Dispatchers
 import lib.android.coroutines.AppCoroutines
 import rs.lib.mp.Log2
 import rs.lib.mp.event.EventSignal
@@ -33,7 +32,7 @@ object ImportedLandscapeRepository: CategoryProvider {
 
     override fun addRecentItem(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val item = CategoryViewItem("recent", Translator.translate("Recent"))
-        item.items = l_2.d()
+        item.items = mutableListOf()
         item.isRecent = true
         list.add(item)
         return list
@@ -49,13 +48,13 @@ object ImportedLandscapeRepository: CategoryProvider {
      * Deletes an imported landscape and reports the result to the callback.
      */
     fun deleteLandscapeAsync(landscapeItem: LandscapeViewItem, callback: (success: Boolean)->Unit) {
-        GlobalScope.launch(AppCoroutines.context + y0.c()) {
+        GlobalScope.launch(AppCoroutines.context + Dispatchers.Main) {
             // The index is taken before deletion so the removal event reports the position the
             // item had while still in the list.
             val index = landscapes.indexOf(landscapeItem)
             // Deletion runs off the calling dispatcher; the list update, event and callback follow
             // on the launch context.
-            val success = withContext(y0.b()) {
+            val success = withContext(Dispatchers.IO) {
                 landscapeDeleter.deleteLandscape(landscapeItem)
             }
             Log2.log("ImportedLandscapeRepository", "deleteLandscape: " + landscapeItem + " deleted " + success)

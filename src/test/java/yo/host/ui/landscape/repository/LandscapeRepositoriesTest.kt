@@ -1,0 +1,58 @@
+package yo.host.ui.landscape.repository
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.event.EventListener
+import yo.host.ui.landscape.organizer.list.events.LandscapeEvent
+import yo.skyeraser.core.PhotoLandscapeHelper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeRepositoriesTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun waitMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun importedLandscapesAreListedAndDeleted() {
+        ImportedLandscapeRepository.contextProvider = { context }
+        val dir = File(PhotoLandscapeHelper(context).getStoragePath(4))
+        dir.mkdirs()
+        File(dir, "a.ylp").writeText("a")
+        File(dir, "b.ylp").writeText("b")
+
+        val items = ImportedLandscapeRepository.loadImported()
+        assertEquals(2, items.size)
+        assertTrue(items.all { it.isImported && !it.isSelected })
+        assertTrue(ImportedLandscapeRepository.isImported(items[0].landscapeId))
+        assertFalse(ImportedLandscapeRepository.isImported("file:///elsewhere/a.ylp"))
+
+        val events = ArrayList<LandscapeEvent>()
+        ImportedLandscapeRepository.landscapeChanges.addListener(object : EventListener<LandscapeEvent> {
+            override fun onEvent(e: LandscapeEvent?) { events.add(e!!) }
+        })
+        var result: Boolean? = null
+        val removed = items[1]
+        ImportedLandscapeRepository.deleteLandscapeAsync(removed) { result = it }
+        waitMain { result != null }
+
+        assertEquals(true, result)
+        assertFalse(File(removed.landscapeId.removePrefix("file://")).exists())
+        assertEquals(listOf(items[0]), ImportedLandscapeRepository.landscapes)
+        assertEquals(1, events.single().index)
+        assertEquals(removed, events.single().item)
+    }
+}
