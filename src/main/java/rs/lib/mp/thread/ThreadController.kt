@@ -30,6 +30,12 @@ abstract class ThreadController {
 
     fun post(lambda: () -> Unit) = postLambda(lambda)
 
+    /** Runs the lambda on the main thread: at once when called there, else posted to it. */
+    fun runOnUiThread(lambda: () -> Unit) {
+        val main = Platform.getMainThreadController()
+        if (main.isCurrentThread()) lambda() else main.postLambda(lambda)
+    }
+
     /**
      * Marks the calling thread as this controller's own.
      */

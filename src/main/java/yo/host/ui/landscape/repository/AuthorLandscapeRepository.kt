@@ -6,9 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lib.android.coroutines.CoroutineSupport
+import lib.android.coroutines.AppCoroutines as CoroutineSupport
 import app.device.DeviceUtils
-import lib.android.os.util.PermissionUtils
 import rs.lib.mp.Log
 import rs.lib.mp.Log2
 import rs.lib.mp.Platform
@@ -18,14 +17,14 @@ import rs.lib.mp.util.GeoUtils
 import yo.host.Host
 import yo.host.ui.landscape.LandscapeHostSettings
 import yo.host.ui.landscape.LandscapeOrganizerParams
-import yo.host.ui.landscape.deletion.LandscapeDeleter
-import yo.host.ui.landscape.organizer.card.event.LandscapeEvent
-import yo.host.ui.landscape.respository.category.CategoryProvider
+import yo.host.ui.landscape.removal.LandscapeDeleter
+import yo.host.ui.landscape.organizer.list.events.LandscapeEvent
+import yo.host.ui.landscape.repository.category.CategoryProvider
 import yo.host.ui.landscape.view.CategoryItems
 import yo.host.ui.landscape.view.CategoryViewItem
 import yo.host.ui.landscape.view.LandscapeViewItem
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
-import yo.lib.mp.model.location.LocationRegistry
+import yo.lib.mp.model.location.LocationInfoCache as LocationRegistry
 import yo.skyeraser.core.PhotoLandscapeHelper
 import yo.wallpaper.settings.WallpaperSettings
 import java.io.File
@@ -148,7 +147,7 @@ object AuthorLandscapeRepository : CategoryProvider {
       categoryViewItem.hasItems = false
       categoryViewItem.showPermission = false
     }
-    if (!storageAccessGranted && PermissionUtils.isPermissionGranted(contextProvider(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+    if (!storageAccessGranted && DeviceUtils.hasPermission(contextProvider(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
       categoryViewItem.showPermission = false
     }
     // Only sets checked to true here. Any other item left checked from earlier is not cleared.
@@ -215,7 +214,7 @@ object AuthorLandscapeRepository : CategoryProvider {
       if (!ok) Log.report(IllegalStateException("Landscape migration failed"))
       val map = migrator.getMigratedIdMap()
       if (map.isNotEmpty()) {
-        Platform.getThreadController().runOnUiThread {
+        Platform.getMainThreadController().runOnUiThread {
           updateLandscapeReferences2(map)
         }
       }
@@ -240,7 +239,7 @@ object AuthorLandscapeRepository : CategoryProvider {
     this.landscapes = landscapes
     // landscapeMap is swapped on the UI thread while landscapes is assigned right away. Until that
     // runs, getLandscapeItem still sees the old map.
-    Platform.getThreadController().runOnUiThread {
+    Platform.getMainThreadController().runOnUiThread {
       this.landscapeMap = landscapeMap
     }
     Log2.info("AuthorLandscapeRepository", "loadInfoAndViewItems: finished with ${landscapes.size} items in ${System.currentTimeMillis()-start} ms")
@@ -257,7 +256,7 @@ object AuthorLandscapeRepository : CategoryProvider {
     var someLocationChanged = false
     val idList = LocationRegistry.getIds()
     idList.forEach {
-      val location = LocationRegistry.get(it)
+      val location = LocationRegistry.findById(it)
       val landscapeId = location.getLandscapeId()
       if (migratedIdMap.containsKey(landscapeId)) {
         location.setLandscapeId(migratedIdMap[landscapeId])

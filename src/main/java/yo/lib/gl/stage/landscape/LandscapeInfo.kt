@@ -18,6 +18,8 @@ class LandscapeInfo(val id: String) {
         }
     private var delta: LandscapeInfoDelta? = null
 
+    fun hasManifest(): Boolean = manifest != null
+
     fun requestDelta(): LandscapeInfoDelta = delta ?: LandscapeInfoDelta(this).also { delta = it }
 
     fun invalidateAll() {

@@ -16,6 +16,7 @@ public class Location2 {
     private StationInfo stationInfo;
     private float timeZone;
     private String countryCode;
+    private String landscapeId;
 
     public Location2(String id, String name, EarthPosition earthPosition) {
         this.id = id;
@@ -89,5 +90,18 @@ public class Location2 {
 
     public String getStationId() {
         return stationInfo != null ? stationInfo.getId() : null;
+    }
+
+    public String getLandscapeId() {
+        return landscapeId;
+    }
+
+    public void setLandscapeId(String landscapeId) {
+        this.landscapeId = landscapeId;
+    }
+
+    /** Stores the location in the registry of locations. */
+    public void save() {
+        LocationInfoCache.put(this);
     }
 }

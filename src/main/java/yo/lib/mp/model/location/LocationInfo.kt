@@ -38,6 +38,39 @@ class LocationInfo(private val geoLocationMonitor: LocationMonitor) {
         isGeoLocationEnabled = pendingGeoLocationEnabled
     }
 
+    /** The device (geo) location's own settings; a landscape change waits for apply(). */
+    class GeoLocationInfo {
+        private var landscapeId: String? = null
+        private var pendingLandscapeId: String? = null
+
+        fun getLandscapeId(): String? = landscapeId
+
+        fun setLandscapeId(value: String?) {
+            pendingLandscapeId = value
+        }
+
+        fun apply() {
+            landscapeId = pendingLandscapeId
+        }
+    }
+
+    private val geoLocationInfo = GeoLocationInfo()
+
+    fun getGeoLocationInfo(): GeoLocationInfo = geoLocationInfo
+
+    private var invalid = false
+
+    /** Marks the locations as changed; the next apply() commits. */
+    fun invalidate() {
+        invalid = true
+    }
+
+    fun apply() {
+        if (!invalid) return
+        invalid = false
+        commit()
+    }
+
     fun getLastIpLocation(): IpLocation? = lastIpLocation
 
     fun setLastIpLocation(location: Location2) {

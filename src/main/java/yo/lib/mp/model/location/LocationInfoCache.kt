@@ -12,6 +12,9 @@ object LocationInfoCache {
     }
 
     @JvmStatic
+    fun getIds(): List<String> = map.keys.toList()
+
+    @JvmStatic
     fun get(id: String?): Location2? = map[id]
 
     @JvmStatic

@@ -10,7 +10,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.event.EventListener
+import yo.host.Host
+import yo.host.ui.landscape.LandscapeOrganizerParams
 import yo.host.ui.landscape.organizer.list.events.LandscapeEvent
+import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfoCache
 import yo.skyeraser.core.PhotoLandscapeHelper
 import java.io.File
 
@@ -54,5 +58,31 @@ class LandscapeRepositoriesTest {
         assertEquals(listOf(items[0]), ImportedLandscapeRepository.landscapes)
         assertEquals(1, events.single().index)
         assertEquals(removed, events.single().item)
+    }
+
+    @Test
+    fun authorLandscapesAreMigratedAndListed() {
+        Host.create(context)
+        val oldDir = File(context.filesDir, "landscape")
+        oldDir.mkdirs()
+        val oldId = "file://" + File(oldDir, "mine.ylp").apply { writeText("m") }.path
+        val newId = "file://" + File(PhotoLandscapeHelper(context).getStoragePath(1), "mine.ylp").path
+        val location = Location2("author-test", "Place").apply { landscapeId = oldId }
+        LocationInfoCache.put(location)
+        AuthorLandscapeRepository.contextProvider = { context }
+        AuthorLandscapeRepository.setMyOrganizerParams(LandscapeOrganizerParams(newId))
+
+        var items: List<yo.host.ui.landscape.view.LandscapeViewItem>? = null
+        Thread { items = AuthorLandscapeRepository.loadInfoAndViewItems() }.start()
+        waitMain { items != null && AuthorLandscapeRepository.getLandscapeItem(newId) != null }
+
+        val item = items!!.single()
+        assertEquals(newId, item.landscapeId)
+        assertTrue(item.checked && item.isEditable && item.isDeletable)
+        assertTrue(AuthorLandscapeRepository.isMyLandscape(newId))
+        assertEquals(newId, location.landscapeId)
+        // no storage permission: the category asks for it
+        val category = AuthorLandscapeRepository.addCategories(ArrayList()).single()
+        assertTrue(category.showPermission && !category.isPermissionDenied)
     }
 }
