@@ -319,6 +319,10 @@ public class DisplayObject {
         return getStageRoot();
     }
 
+    public final void setStage(RenderStage root) {
+        setStageRoot(root);
+    }
+
     /**
      * doStageRemoved runs while the old stage is still set, doStageAdded once the new one is.
      */

@@ -2,10 +2,10 @@ package yo.lib.gl.stage;
 
 import kit.base.glthread.display.GlContainer;
 
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.audio.SoundManager;
-import rs.lib.mp.event.ChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -17,15 +17,15 @@ import yo.lib.gl.stage.model.YoStageModel;
 public class StagePartBox extends GlContainer {
 
     protected YoStage yostage;
-    private final EventListener<ChangeEvent> onStageModelChange;
+    private final EventListener<DeltaEvent> onStageModelChange;
 
     public StagePartBox(YoStage yostage) {
         super();
-        q.f(yostage, "yostage");
+        Intrinsics.checkNotNullParameter(yostage, "yostage");
         this.yostage = yostage;
-        onStageModelChange = new EventListener<ChangeEvent>() {
+        onStageModelChange = new EventListener<DeltaEvent>() {
             @Override
-            public void onEvent(ChangeEvent event) {
+            public void onEvent(DeltaEvent event) {
                 doStageChange(event);
             }
         };
@@ -59,7 +59,7 @@ public class StagePartBox extends GlContainer {
         }
     }
 
-    protected void doStageChange(ChangeEvent event) {
+    protected void doStageChange(DeltaEvent event) {
 
     }
 

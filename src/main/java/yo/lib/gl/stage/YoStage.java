@@ -2,7 +2,7 @@ package yo.lib.gl.stage;
 
 import kit.base.glthread.display.GlContainer;
 
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.atlas.DisplayObject;
@@ -45,8 +45,8 @@ public final class YoStage extends GlContainer {
 
     public YoStage(MomentModel momentModel, GlStageRenderer renderer, SoundManager soundManager) {
         super();
-        q.f(momentModel, "momentModel");
-        q.f(renderer, "renderer");
+        Intrinsics.checkNotNullParameter(momentModel, "momentModel");
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
         this.textureController = new YoStageTextureController(renderer);
         this.model = new YoStageModel(momentModel, soundManager);
         parallaxRotation = new PointF(0.0f, 0.0f);
@@ -221,12 +221,12 @@ public final class YoStage extends GlContainer {
     }
 
     public final void setLandscape(Landscape value) {
-        q.f(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.setLandscapeOrNull(value);
     }
 
     public final void setLandscapeContainer(GlContainer landscapeContainer) {
-        q.f(landscapeContainer, "<set-?>");
+        Intrinsics.checkNotNullParameter(landscapeContainer, "<set-?>");
         this.landscapeContainer = landscapeContainer;
     }
 
@@ -243,7 +243,7 @@ public final class YoStage extends GlContainer {
             value = stub;
         }
 
-        if (q.b(this._landscape, value)) {
+        if (Intrinsics.areEqual(this._landscape, value)) {
             return;
         }
 
@@ -255,7 +255,7 @@ public final class YoStage extends GlContainer {
         if (this._landscape != null) {
             Landscape oldLandscape = this._landscape;
             // The stub landscape is reused, so it is only detached, not disposed
-            if (q.b(oldLandscape, stub)) {
+            if (Intrinsics.areEqual(oldLandscape, stub)) {
                 Landscape landscape = stub;
                 landscape.detach();
                 this.landscapeContainer.removeChild(landscape);

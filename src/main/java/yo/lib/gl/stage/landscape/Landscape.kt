@@ -1,0 +1,55 @@
+package yo.lib.gl.stage.landscape
+
+import kit.base.glthread.display.GlContainer
+import yo.lib.gl.stage.YoStage
+
+/**
+ * A landscape on the stage: its info and the view that draws it, sized to the stage viewport.
+ */
+open class Landscape : GlContainer() {
+    @JvmField var info: LandscapeInfo? = null
+    lateinit var yostage: YoStage
+        private set
+    private var _view: LandscapeView? = null
+    var isAttached = false
+        private set
+
+    fun getView(): LandscapeView = _view ?: throw IllegalStateException("view is null")
+
+    fun setView(value: LandscapeView) {
+        _view?.let { removeChild(it) }
+        _view = value
+        addChild(value)
+        invalidate()
+    }
+
+    fun init(yostage: YoStage, info: LandscapeInfo) {
+        this.yostage = yostage
+        this.info = info
+        doInit()
+    }
+
+    protected open fun doInit() {
+    }
+
+    fun setViewport(width: Int, height: Int) {
+        setSize(width.toFloat(), height.toFloat())
+    }
+
+    fun attach(info: LandscapeInfo?) {
+        this.info = info
+        isAttached = true
+    }
+
+    fun detach() {
+        isAttached = false
+    }
+
+    /** Called when the stage shows this landscape. */
+    open fun opened() {
+    }
+
+    override fun doLayout() {
+        _view?.setSize(width, height)
+    }
+}
