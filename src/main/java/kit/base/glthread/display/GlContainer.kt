@@ -95,6 +95,11 @@ open class GlContainer : DisplayObjectContainer() {
         isContentVisible = false
     }
 
+    // Content stops before disposal, while subclasses still hold what they listen to
+    override fun doBeforeChildrenDispose() {
+        isContentVisible = false
+    }
+
     private fun updateContentPlay() {
         val value = isPlay && isContentVisible
         if (isContentPlay == value) return

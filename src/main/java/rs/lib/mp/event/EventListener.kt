@@ -3,6 +3,6 @@ package rs.lib.mp.event
 /**
  * Receives the events of a signal.
  */
-fun interface EventListener<T> {
+fun interface EventListener<in T> {
     fun onEvent(value: T?)
 }

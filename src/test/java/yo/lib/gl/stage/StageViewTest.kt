@@ -16,6 +16,9 @@ import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.event.DeltaEvent
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.gl.stage.model.YoStageModelDelta
+import yo.lib.gl.stage.sky.Sky
+import yo.lib.gl.stage.sky.SkyPartBox
+import yo.lib.gl.stage.sky.model.SkyModelDelta
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.moment.MomentModel
@@ -79,5 +82,29 @@ class StageViewTest {
         yostage.model.requestDelta().light = true
         idle()
         assertEquals(1, deltas.size)
+    }
+
+    @Test
+    fun skyPartsFollowStageModel() {
+        val sky = Sky(yostage)
+        val deltas = mutableListOf<SkyModelDelta>()
+        val part = object : SkyPartBox(sky) {
+            override fun doSkyChange(e: DeltaEvent) {
+                deltas.add(e.data as SkyModelDelta)
+            }
+        }
+        sky.addChild(part)
+        yostage.addChild(sky)
+        yostage.model.requestDelta().light = true
+        idle()
+        assertEquals(1, deltas.size)
+        assertTrue(part.stageModel === yostage.model)
+        yostage.model.requestDelta().all = true
+        idle()
+        assertTrue(deltas[1].all)
+        sky.dispose()
+        yostage.model.requestDelta().light = true
+        idle()
+        assertEquals(2, deltas.size)
     }
 }

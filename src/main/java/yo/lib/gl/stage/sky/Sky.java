@@ -5,7 +5,7 @@ import kit.base.glthread.display.GlContainer;
 import rs.lib.mp.atlas.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.ModelChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.sky.model.SkyModel;
@@ -38,7 +38,7 @@ public class Sky extends GlContainer {
 	}
 
 	private void onSkyModelChanged(Event e) {
-		doSkyModelChange((ModelChangeEvent)e);
+		doSkyModelChange((DeltaEvent)e);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class Sky extends GlContainer {
 		myModel = null;
 	}
 	
-	protected void doSkyModelChange (ModelChangeEvent e) {
+	protected void doSkyModelChange (DeltaEvent e) {
 		
 	}
 
