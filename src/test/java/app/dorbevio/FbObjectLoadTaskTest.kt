@@ -28,16 +28,7 @@ class FbObjectLoadTaskTest {
         override fun parse(bb: java.nio.ByteBuffer): Scene = Scene.getRootAs(bb)
     }
 
-    private fun <T : Task> run(task: T): T {
-        task.start()
-        val end = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(task.isFinished)
-        return task
-    }
+    private fun <T : Task> run(task: T): T = rs.lib.mp.task.runTasks(task)[0]
 
     /** A file holding a Scene named [uid] with one child named [child]. */
     private fun sceneFile(uid: String, child: String): String {

@@ -65,17 +65,7 @@ class TexturesTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T : Task> run(task: T): T {
-        if (!task.isStarted) task.start()
-        val end = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            idle()
-        }
-        assertTrue("${task.name} unfinished", task.isFinished)
-        idle()
-        return task
-    }
+    private fun <T : Task> run(task: T): T = rs.lib.mp.task.runTasks(task)[0]
 
     @Test
     fun bitmapTextureLoadsAndReloadsAfterContextLoss() {

@@ -27,16 +27,7 @@ class BitmapLoadTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T : Task> run(vararg tasks: T): List<T> {
-        tasks.forEach { it.start() }
-        val end = System.currentTimeMillis() + 10000
-        while (tasks.any { !it.isFinished } && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            idle()
-        }
-        tasks.forEach { assertTrue("${it.name} unfinished", it.isFinished) }
-        return tasks.toList()
-    }
+    private fun <T : Task> run(vararg tasks: T): List<T> = rs.lib.mp.task.runTasks(*tasks)
 
     private fun image(name: String, format: Bitmap.CompressFormat): String {
         val bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF0080FF.toInt()) }

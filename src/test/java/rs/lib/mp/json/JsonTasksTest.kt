@@ -24,16 +24,7 @@ class JsonTasksTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private fun <T : Task> run(task: T): T {
-        task.start()
-        val end = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(task.isFinished)
-        return task
-    }
+    private fun <T : Task> run(task: T): T = rs.lib.mp.task.runTasks(task)[0]
 
     @Test
     fun diskSaveReplacesFileAtomically() {
