@@ -39,10 +39,12 @@ open class Landscape : GlContainer() {
     fun attach(info: LandscapeInfo?) {
         this.info = info
         isAttached = true
+        _view?.attach()
     }
 
     fun detach() {
         isAttached = false
+        _view?.detach()
     }
 
     /** Called when the stage shows this landscape. */

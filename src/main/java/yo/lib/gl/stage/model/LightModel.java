@@ -58,6 +58,8 @@ public final class LightModel {
 	private float myMinimalAmbientLight = 0;
 
 	private int myOvercastSheetLightColor = 0xffffff;
+
+	private float myFade = 0;
 	
 	/**
 	 * Interpolator for sunlight color
@@ -246,6 +248,23 @@ public final class LightModel {
     	return ColorUtils.getLuminance(getAmbientLightColor());
     }
     
+    public int getSunLightColor() {
+	    return mySunLightColor;
+    }
+
+    /**
+     * 0..1; at 1 the sky gradient is hidden.
+     */
+    public float getFade() {
+	    return myFade;
+    }
+
+    public void setFade(float value) {
+	    if (myFade == value) return;
+	    myFade = value;
+	    myModel.requestDelta().light = true;
+    }
+
     public int getAmbientLightColor() {
 	    return myAmbientLightColor;
     }

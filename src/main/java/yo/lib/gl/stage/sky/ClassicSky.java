@@ -3,7 +3,7 @@ package yo.lib.gl.stage.sky;
 import rs.lib.mp.atlas.TextureAtlas;
 import rs.lib.mp.atlas.TextureAtlasLoadTask;
 import rs.lib.mp.atlas.TextureBitmap;
-import rs.lib.mp.event.ModelChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 import app.texture.BaseTexture;
 
@@ -98,8 +98,8 @@ public class ClassicSky extends Sky {
 	}
 
 	@Override
-	protected void doSkyModelChange(ModelChangeEvent e) {
-		SkyModelDelta delta = (SkyModelDelta)e.delta;
+	protected void doSkyModelChange(DeltaEvent e) {
+		SkyModelDelta delta = (SkyModelDelta)e.data;
 		// Any change flagged as "all" applies every section below, not only its own fields.
 		if (delta.location || delta.all) {
 			setX(myModel.getX());

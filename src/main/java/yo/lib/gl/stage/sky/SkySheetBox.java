@@ -55,7 +55,7 @@ public class SkySheetBox extends GlContainer {
 
 	private void update() {
 		// A fade value of exactly 1 hides the gradient and skips revalidation.
-		boolean isVisible = mySkyModel.momentModel.lightModel.fadeTrack.getValue() != 1;
+		boolean isVisible = mySkyModel.stageModel.light.getFade() != 1;
 		isVisible = isVisible && isContentVisible();
 		myContainer.setVisible(isVisible);
 		if (isVisible) {

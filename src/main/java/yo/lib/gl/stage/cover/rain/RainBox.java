@@ -2,17 +2,17 @@ package yo.lib.gl.stage.cover.rain;
 
 import java.util.HashMap;
 
-import lib.base.AppLog;
+import rs.lib.AppLog;
 import app.texture.BaseTexture;
 import lib.base.sound.SoundLoop;
 import rs.lib.util.StringUtil;
 
-import core.model.weather.moment.precipitation.PrecipitationIntensity;
-import core.model.weather.moment.precipitation.PrecipitationIntensity.Intensity;
-import core.model.weather.moment.precipitation.state.PrecipitationState;
+import weather.moment.Precipitation;
+import weather.moment.PrecipitationIntensity;
+import weather.moment.PrecipitationIntensity.Intensity;
 
 import rs.lib.mp.color.ColorUtils;
-import rs.lib.mp.event.Event;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.audio.SoundManager;
 
 import yo.lib.gl.stage.StagePartBox;
@@ -38,7 +38,7 @@ public class RainBox extends StagePartBox {
         // Rain alpha depends on ambient brightness and is then scaled by the intensity's
         // alphaFactor.
         float alpha = (Float) AmbientBrightnessToRainAlphaInterpolator.instance.get(brightness);
-        String intensityId = getModel().momentModel.weather.current.precipitation.intensity;
+        String intensityId = getModel().momentModel.weather.sky.precipitation.intensity;
         if (intensityId == null) {
             AppLog.warn("RainBox, intensity = null, skipped");
         } else {
@@ -54,7 +54,7 @@ public class RainBox extends StagePartBox {
     }
 
     private void update() {
-        PrecipitationState precipitationState = getModel().momentModel.weather.current.precipitation;
+        Precipitation precipitationState = getModel().momentModel.weather.sky.precipitation;
         // When it is not raining the sound is stopped but the sheet is only hidden, not disposed.
         boolean isRaining = precipitationState.isRaining();
         this.mySheet.setVisible(isRaining);
@@ -173,7 +173,7 @@ public class RainBox extends StagePartBox {
     }
 
     @Override
-    protected void doStageChange(Event event) {
+    protected void doStageChange(DeltaEvent event) {
         YoStageModelDelta yoStageModelDelta = (YoStageModelDelta) event.data;
         if (yoStageModelDelta.all || yoStageModelDelta.weather) {
             update();
