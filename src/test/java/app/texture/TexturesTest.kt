@@ -104,7 +104,7 @@ class TexturesTest {
         val task = run(TextureAtlasLoadTask(renderer, "landscape/sky/sky").apply { filtering = 2 })
         assertEquals(16f, task.atlas.getRegion("sun").frame.width)
         assertEquals(2, task.atlas.texture.filtering)
-        assertNull(task.atlas.getRegion("moon"))
+        assertNull(task.atlas.getRegion("comet"))
         // assets://landscape/mdpi/sky/sky
         val dpi = run(TextureAtlasLoadTask(renderer, "landscape/sky/sky").apply { dpiId = 1 })
         assertEquals(8f, dpi.atlas.getRegion("sun").frame.width)

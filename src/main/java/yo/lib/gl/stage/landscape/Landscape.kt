@@ -51,6 +51,10 @@ open class Landscape : GlContainer() {
     open fun opened() {
     }
 
+    override fun doContentPlay(value: Boolean) {
+        _view?.isPlay = value
+    }
+
     override fun doLayout() {
         _view?.setSize(width, height)
     }

@@ -94,6 +94,7 @@ open class LandscapeView(val landscape: Landscape) : GlContainer() {
         box.name = "precipi"
         addChild(box)
         precipiBox = box
+        doContentPlay(isContentPlay)
         invalidate()
         if (isAttached) attachParts()
     }
@@ -101,6 +102,13 @@ open class LandscapeView(val landscape: Landscape) : GlContainer() {
     private fun attachParts() {
         parts.forEach { it.attach() }
         landscape.yostage.model.onChange.add(onStageModelChange)
+    }
+
+    override fun doContentPlay(value: Boolean) {
+        precipiBox?.let {
+            it.rainBox.isPlay = value
+            it.snowBox.isPlay = value
+        }
     }
 
     override fun doLayout() {

@@ -15,6 +15,10 @@ class SnowBox(yostage: YoStage) : StagePartBox(yostage) {
     var sheet: RainSheet? = null
         private set
 
+    init {
+        name = "snowBox"
+    }
+
     override fun doContentVisible(value: Boolean) {
         val sheet = sheet ?: RainSheet(yostage.textureController.snowTextureTask.texture as BaseTexture, SNOW_SPEED).also {
             it.name = "snowSheet"

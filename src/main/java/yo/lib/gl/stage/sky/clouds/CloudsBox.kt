@@ -14,6 +14,7 @@ class CloudsBox(sky: ClassicSky) : SkyPartBox(sky) {
     private val onTick = EventListener<Event?> { cumulusClouds.drift(stageModel.ticker30.delta) }
 
     init {
+        name = "cloudsBox"
         addChild(cumulusClouds)
     }
 

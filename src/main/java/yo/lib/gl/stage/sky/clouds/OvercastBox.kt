@@ -11,6 +11,10 @@ import yo.lib.gl.stage.sky.SkyPartBox
  * by the light model's overcast sheet colour.
  */
 class OvercastBox(sky: ClassicSky) : SkyPartBox(sky) {
+    init {
+        name = "overcastBox"
+    }
+
     private var sheet: TextureBitmap2? = null
 
     override fun doContentVisible(value: Boolean) {

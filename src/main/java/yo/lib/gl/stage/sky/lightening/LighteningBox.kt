@@ -11,6 +11,10 @@ import kotlin.random.Random
  * A lightning bolt somewhere in the sky while the thunder model flashes.
  */
 class LighteningBox(sky: ClassicSky) : SkyPartBox(sky) {
+    init {
+        name = "lighteningBox"
+    }
+
     private val bolt = TextureBitmap2(sky.atlas.getRegion("bolt")).also {
         it.name = "bolt"
         it.isVisible = false

@@ -11,6 +11,10 @@ import kotlin.random.Random
  * Now and then (every 30 to 90 s while the stage plays) a plane crosses the upper sky, left to right.
  */
 class PlaneBox(sky: ClassicSky) : SkyPartBox(sky) {
+    init {
+        name = "planeBox"
+    }
+
     private var nextPlaneMs = FIRST_PLANE_MS
     private val onTick = EventListener<Event?> { tick(stageModel.ticker30.delta) }
 

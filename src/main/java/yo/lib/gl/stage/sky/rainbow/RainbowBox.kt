@@ -11,6 +11,10 @@ import yo.lib.gl.stage.sky.SkyPartBox
  * not overcast.
  */
 class RainbowBox(sky: ClassicSky) : SkyPartBox(sky) {
+    init {
+        name = "rainbowBox"
+    }
+
     private var rainbow: TextureBitmap2? = null
 
     override fun doContentVisible(value: Boolean) {

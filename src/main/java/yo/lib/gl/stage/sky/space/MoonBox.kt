@@ -10,6 +10,10 @@ import yo.lib.gl.stage.sky.SkyPartBox
  * The moon at the sky model's moon point, its diameter, while above the horizon.
  */
 class MoonBox(sky: ClassicSky) : SkyPartBox(sky) {
+    init {
+        name = "moonBox"
+    }
+
     private var moon: TextureBitmap2? = null
 
     override fun doContentVisible(value: Boolean) {

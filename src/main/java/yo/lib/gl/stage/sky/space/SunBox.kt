@@ -10,6 +10,10 @@ import yo.lib.gl.stage.sky.SkyPartBox
  * The sun at the sky model's sun point, its diameter, while above the horizon.
  */
 class SunBox(sky: ClassicSky) : SkyPartBox(sky) {
+    init {
+        name = "sunBox"
+    }
+
     private var sun: TextureBitmap2? = null
 
     override fun doContentVisible(value: Boolean) {

@@ -15,6 +15,7 @@ class StarBox(sky: ClassicSky) : SkyPartBox(sky) {
     private val stars = DisplayObjectContainer().also { it.name = "stars" }
 
     init {
+        name = "starBox"
         addChild(stars)
     }
 
