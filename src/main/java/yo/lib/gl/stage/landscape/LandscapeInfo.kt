@@ -17,6 +17,14 @@ class LandscapeInfo(val id: String) {
             invalidateAll()
         }
     private var delta: LandscapeInfoDelta? = null
+    /** The class a native landscape is built from (catalog landscapes). */
+    var landscapeClass: Class<Landscape>? = null
+    /** Days a trial of this landscape lasts, -1 when it has none. */
+    var trialDaysCounter = -1
+    /** When the landscape came to this device (ms); with isNew it marks fresh landscapes. */
+    var timestamp = 0L
+    var isNew = false
+    private var defaultView: LandscapeViewInfo? = null
 
     fun hasManifest(): Boolean = manifest != null
 
@@ -32,11 +40,22 @@ class LandscapeInfo(val id: String) {
         onChange.dispatch(DeltaEvent(Event.CHANGE, d))
     }
 
+    /** The main view of the manifest, one LandscapeViewInfo kept while the manifest's main view stays. */
+    fun getDefaultView(): LandscapeViewInfo {
+        val m = checkNotNull(manifest).defaultView
+        defaultView?.let { if (it.manifest === m) return it }
+        return LandscapeViewInfo(this).also { it.manifest = m; defaultView = it }
+    }
+
     override fun toString() = "LandscapeInfo(id=$id, localPath=$localPath)"
 
     companion object {
         fun isContentUrl(url: String) = url.startsWith("content://")
         fun isAssetsUrl(url: String) = url.startsWith("assets://")
+        fun isNative(id: String) = id.startsWith("com.yowindow.")
+        /** A landscape of the server, "server/<serverId>". */
+        fun isRemote(id: String) = id.startsWith("server/")
+        fun isLocal(id: String) = id.startsWith("file://")
     }
 }
 
