@@ -1,10 +1,15 @@
 package yo.host.billing;
 
+import rs.lib.mp.event.EventSignal;
+
 /**
  * Whether the full version is unlocked (premium weather stations need it).
  */
 public class PurchaseState {
     public static final PurchaseState INSTANCE = new PurchaseState();
+
+    /** Fired when the unlocked state changes. */
+    public final EventSignal<Object> onChange = new EventSignal<>();
 
     private boolean unlocked;
 
@@ -16,7 +21,19 @@ public class PurchaseState {
         return unlocked;
     }
 
+    /** Whether ad banners may be shown at all (the stand-in has no ad consent to wait for). */
+    public boolean canShowAds() {
+        return true;
+    }
+
+    /** Whether the user has paid to remove ads. */
+    public boolean isAdFree() {
+        return unlocked;
+    }
+
     public void setUnlocked(boolean unlocked) {
+        if (this.unlocked == unlocked) return;
         this.unlocked = unlocked;
+        onChange.dispatch(null);
     }
 }
