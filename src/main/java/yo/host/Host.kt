@@ -2,12 +2,15 @@ package yo.host
 
 import android.content.Context
 import app.location.AndroidLocationMonitor
+import platform.android.weather.data.provider.WeatherProviders
 import rs.lib.mp.map.MapFactory
 import rs.lib.mp.task.Task
 import yo.app.R
 import yo.host.billing.PurchaseState
 import yo.host.ui.landscape.LandscapeHostSettings
 import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.wallpaper.settings.WallpaperSettings
 
 /**
  * The program's shared services for its screens: the app-wide models and settings; MainApp
@@ -28,6 +31,14 @@ class Host private constructor(context: Context) {
     /** The program's data. */
     class Model(context: Context) {
         private val locationManager = LocationInfo(AndroidLocationMonitor(context))
+
+        init {
+            // The settings kept from earlier starts.
+            LocationInfoCache.load()
+            locationManager.load()
+            WeatherProviders.load()
+            WallpaperSettings.load()
+        }
 
         fun getLocationManager(): LocationInfo = locationManager
 

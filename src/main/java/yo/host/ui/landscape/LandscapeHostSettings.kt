@@ -1,13 +1,25 @@
 package yo.host.ui.landscape
 
-/** Where each of the user's landscapes came from (own or imported), once the landscape storage records it. */
+import yo.lib.mp.model.location.LocationInfoCache
+
+/**
+ * Where each of the user's landscapes came from (own or imported), once the landscape storage
+ * records it; kept across starts, in the order recorded.
+ */
 class LandscapeHostSettings {
     enum class LandscapeSourceType { MY, IMPORTED }
 
     private val sourceTypes = LinkedHashMap<String, LandscapeSourceType>()
 
+    init {
+        val stored = LocationInfoCache.prefs().getString("landscape_source_types", null)
+        stored?.split('\n')?.forEach { sourceTypes[it.substringAfter(' ')] = LandscapeSourceType.valueOf(it.substringBefore(' ')) }
+    }
+
     fun setSourceType(landscapeId: String, type: LandscapeSourceType) {
         sourceTypes[landscapeId] = type
+        val text = sourceTypes.entries.joinToString("\n") { it.value.name + " " + it.key }
+        LocationInfoCache.prefs().edit().putString("landscape_source_types", text).apply()
     }
 
     fun hasSourceTypes(): Boolean = sourceTypes.isNotEmpty()

@@ -5,9 +5,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import yo.lib.mp.model.location.LocationInfoCache;
+
 /**
  * The weather-provider registry: the providers of each stream ("current", "forecast"), their
- * names, and the provider the user chose for each stream (null means the default).
+ * names, and the provider the user chose for each stream (null means the default), kept across
+ * starts.
  */
 public final class WeatherProviders {
     private static final Map<String, String> names = new HashMap<>();
@@ -50,6 +53,15 @@ public final class WeatherProviders {
 
     public static void setProviderId(String stream, String id) {
         chosen.put(stream, id);
+        LocationInfoCache.prefs().edit().putString("provider/" + stream, id).apply();
+    }
+
+    /** Reads the choices back from the settings. */
+    public static void load() {
+        chosen.clear();
+        for (String stream : Arrays.asList("current", "forecast")) {
+            chosen.put(stream, LocationInfoCache.prefs().getString("provider/" + stream, null));
+        }
     }
 
     /** The chosen provider, or the default one. */

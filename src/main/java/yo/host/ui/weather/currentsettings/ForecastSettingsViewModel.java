@@ -64,7 +64,7 @@ public class ForecastSettingsViewModel extends ViewModel {
         String providerId = id.isEmpty() ? null : id;
         changed = true;
         if (locationSpecific) {
-            store.getLocation().setProviderId("forecast", providerId);
+            store.setForecastProvider(providerId, true);
         } else {
             WeatherProviders.setProviderId("forecast", providerId);
         }

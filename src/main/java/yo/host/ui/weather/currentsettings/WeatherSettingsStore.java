@@ -12,7 +12,7 @@ import yo.lib.mp.model.location.StationInfo;
 
 /**
  * Weather settings of one location (the home location unless another is selected): its own
- * providers and station.
+ * providers and station, saved with the location.
  */
 public class WeatherSettingsStore {
     private String locationId = LocationInfo.HOME_ID;
@@ -67,16 +67,20 @@ public class WeatherSettingsStore {
     /** Sets the location's station; a null id with noStation clears it. */
     public void setStation(String id, StationInfo info, boolean noStation) {
         location.setStationInfo(noStation ? null : info);
+        location.save();
     }
 
     /** Saves the current provider for the location; with noStation its station is dropped. */
     public void save(String providerId, boolean noStation, boolean locationSpecific) {
         if (noStation) location.setStationInfo(null);
         if (locationSpecific) location.setProviderId("current", providerId);
+        location.save();
     }
 
     public void resetProvider(String stream) {
-        if (location != null) location.setProviderId(stream, null);
+        if (location == null) return;
+        location.setProviderId(stream, null);
+        location.save();
     }
 
     public void reset(String stream) {
@@ -84,6 +88,8 @@ public class WeatherSettingsStore {
     }
 
     public void setForecastProvider(String id, boolean locationSpecific) {
-        if (locationSpecific) location.setProviderId("forecast", id);
+        if (!locationSpecific) return;
+        location.setProviderId("forecast", id);
+        location.save();
     }
 }

@@ -67,8 +67,21 @@ public class Location2 {
         return timeZone;
     }
 
+    public void setTimeZone(float timeZone) {
+        this.timeZone = timeZone;
+    }
+
     public String getCountryCode() {
         return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    /** The location's own providers by stream. */
+    public Map<String, String> getProviderIds() {
+        return providerIds;
     }
 
     /** This location's own provider for the stream, null when it uses the global one. */
@@ -100,8 +113,8 @@ public class Location2 {
         this.landscapeId = landscapeId;
     }
 
-    /** Stores the location in the registry of locations. */
+    /** Stores the location in the registry of locations, kept across starts. */
     public void save() {
-        LocationInfoCache.put(this);
+        LocationInfoCache.save(this);
     }
 }

@@ -7,7 +7,7 @@ import rs.lib.mp.location.LocationMonitor
 /**
  * The user's home location: a chosen location or the device's (geo) one. Changes wait for
  * commit(). It also keeps the last location found from the IP address, and resolves "#home" and
- * each location's weather provider.
+ * each location's weather provider. What is committed is kept across starts; load() reads it back.
  */
 class LocationInfo(private val geoLocationMonitor: LocationMonitor) {
     /** The IP-detected location, by id. */
@@ -36,6 +36,22 @@ class LocationInfo(private val geoLocationMonitor: LocationMonitor) {
         locationId = pendingLocationId
         homeId = locationId
         isGeoLocationEnabled = pendingGeoLocationEnabled
+        LocationInfoCache.get(locationId)?.save()
+        LocationInfoCache.prefs().edit().putString("home_id", locationId).putBoolean("geo_enabled", isGeoLocationEnabled)
+            .putString("geo_landscape_id", geoLocationInfo.getLandscapeId()).apply()
+    }
+
+    /** Reads the committed home and the last IP location back from the settings. */
+    fun load() {
+        val prefs = LocationInfoCache.prefs()
+        pendingLocationId = prefs.getString("home_id", null)
+        pendingGeoLocationEnabled = prefs.getBoolean("geo_enabled", false)
+        locationId = pendingLocationId
+        homeId = locationId
+        isGeoLocationEnabled = pendingGeoLocationEnabled
+        geoLocationInfo.setLandscapeId(prefs.getString("geo_landscape_id", null))
+        geoLocationInfo.apply()
+        lastIpLocation = prefs.getString("ip_location_id", null)?.let { IpLocation(it) }
     }
 
     /** The device (geo) location's own settings; a landscape change waits for apply(). */
@@ -74,8 +90,9 @@ class LocationInfo(private val geoLocationMonitor: LocationMonitor) {
     fun getLastIpLocation(): IpLocation? = lastIpLocation
 
     fun setLastIpLocation(location: Location2) {
-        LocationInfoCache.put(location)
+        location.save()
         lastIpLocation = IpLocation(location.getId())
+        LocationInfoCache.prefs().edit().putString("ip_location_id", location.getId()).apply()
     }
 
     fun createIpLocationTask(): IpLocationTask = IpLocationTask(this)
