@@ -3,8 +3,9 @@ package core.auth.signin
 import android.content.Intent
 
 /**
- * Stand-in for the sign-in service (Google/Huawei account sign-in, not rebuilt here): it answers
- * signed-out, with no tokens, unless [result] and [accessToken] are set by the caller.
+ * Stand-in for the sign-in service (Google/Huawei account sign-in, not rebuilt here): its sign-in
+ * intent opens [SignInClientActivity], a plain screen of its own, and the result carries the id
+ * token that screen made. It issues no server auth codes.
  */
 class SignInClient {
   /** What a finished sign-in gives: an id token, or a server auth code to exchange. */
@@ -13,17 +14,16 @@ class SignInClient {
     fun serverAuthCode(): String? = serverAuthCode
   }
 
-  var result: Result? = null
-  var accessToken: String? = null
+  fun getSignInIntent(): Intent = Intent(SignInClientActivity.ACTION)
 
-  fun getSignInIntent(): Intent = Intent("core.auth.signin.SIGN_IN")
+  fun getSignInResultFromIntent(data: Intent): Result? =
+    Result(data.getStringExtra(SignInClientActivity.EXTRA_ID_TOKEN), null)
 
-  fun getSignInResultFromIntent(data: Intent): Result? = result
+  /** No server auth code is ever issued here, so there is nothing to exchange. */
+  fun fetchAccessToken(serverAuthCode: String): String? = null
 
-  fun fetchAccessToken(serverAuthCode: String): String? = accessToken
-
+  /** The stand-in keeps no account between sign-ins, so signing out only reports back. */
   fun signOut(callback: () -> Unit) {
-    result = null
     callback()
   }
 }
