@@ -10,6 +10,11 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,22 +28,41 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.host.Host
 import yo.host.LocationPermissions
-import yo.lib.mp.model.location.IpLocationTask
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.server.YoServer
 
 @RunWith(RobolectricTestRunner::class)
 class LocationOnboardingTest {
     private val locations = Host.geti().getModel().getLocationManager()
     private val locationManager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
+    private val server = MockWebServer()
+
     init {
         // The device location is on, and the location permissions are not granted yet.
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions = arrayOf()
+        // The server places this machine in London.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                if (request.path!!.contains("request=ip_location")) """{"location":{"id":"2643743","name":"London","latitude":51.5,"longitude":-0.13}}""" else "{}")
+        }
+        YoServer.url = server.url("/").toString()
     }
 
+    @After
+    fun tearDown() = server.shutdown()
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            idle()
+        }
+        assertTrue(condition())
+    }
 
     /** Starts MainActivity, which shows the permission screen; Next asks for the permission. */
     private fun startAndAnswerPermission(result: Int): MainActivity {
@@ -59,8 +83,8 @@ class LocationOnboardingTest {
 
     @Test
     fun ipLocationIsConfirmedWhenPermissionIsDenied() {
-        IpLocationTask.answer = Location2("2643743", "London")
         var activity = startAndAnswerPermission(PERMISSION_DENIED)
+        waitFor { activity.fragment is LocationConfirmationFragment }
         assertEquals("London", activity.fragment!!.requireView().findViewById<TextView>(R.id.top_text)!!.text)
         click(activity, R.id.left_button)
         assertNull(activity.fragment)
@@ -76,7 +100,6 @@ class LocationOnboardingTest {
 
     @Test
     fun deviceLocationIsSetWhenPermissionIsGranted() {
-        IpLocationTask.answer = null
         val activity = startAndAnswerPermission(PERMISSION_GRANTED)
         assertTrue(activity.fragment is ExplanationFragment)
         shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {

@@ -1,27 +1,26 @@
 package yo.lib.mp.model.location
 
-import rs.lib.mp.task.Task
+import rs.lib.mp.json.JsonDownloadTask
+import rs.lib.mp.json.JsonUtil
+import yo.lib.mp.model.server.YoServer
 
 /**
- * Stand-in for the location lookup by IP address (its server can't be had here): it finds
- * [answer], none unless set, and records it as the last IP location.
+ * Finds this machine's location by its IP address from the app's server (`request=ip_location`),
+ * and records it as the last IP location.
  */
-class IpLocationTask(private val info: LocationInfo) : Task() {
+class IpLocationTask(private val info: LocationInfo) : JsonDownloadTask(
+    YoServer.getServerUrl() + "?request=ip_location&output=json&cid=" + YoServer.getClientId()
+) {
     private var location: Location2? = null
 
     fun getLocationInfo(): Location2? = location
 
-    override fun doStart() {
-        val answer = answer
-        if (answer != null) {
-            location = answer
-            info.setLastIpLocation(answer)
-        }
-        done()
-    }
-
-    companion object {
-        @JvmField
-        var answer: Location2? = null
+    override fun onJsonReady() {
+        val place = JsonUtil.findObject(json, "location") ?: return
+        val id = JsonUtil.getString(place, "id") ?: return
+        val answer = Location2(id, JsonUtil.getString(place, "name") ?: id, JsonUtil.getDouble(place, "latitude"),
+            JsonUtil.getDouble(place, "longitude"), JsonUtil.getDouble(place, "timeZone", 0.0).toFloat(), JsonUtil.getString(place, "countryCode"))
+        location = answer
+        info.setLastIpLocation(answer)
     }
 }

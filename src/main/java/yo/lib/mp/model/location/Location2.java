@@ -35,6 +35,13 @@ public class Location2 {
         this.countryCode = countryCode;
     }
 
+    /** A named place by its coordinates, time zone and country code. */
+    public Location2(String id, String name, double latitude, double longitude, float timeZone, String countryCode) {
+        this(id, name, new EarthPosition(latitude, longitude));
+        this.timeZone = timeZone;
+        this.countryCode = countryCode;
+    }
+
     public String getId() {
         return id;
     }

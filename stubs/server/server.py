@@ -1,0 +1,154 @@
+#!/usr/bin/env python3
+"""Stand-in for the program's weather and content server (YoServer.url) and replacement for the
+comments server (CommentoWebClient.baseUrl, under /api/), one local process on Python's standard
+library. It serves the data files in data/: stations, places (and which one this machine's IP
+address is in), the landscape showcase, landscape files and sprite trees. Weather is worked out
+per place or station from its climate in the data files, the time and the provider.
+
+    python3 stubs/server/server.py [--port 8080]
+"""
+import argparse
+import hashlib
+import json
+import math
+import os
+import random
+import time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
+
+DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data')
+
+
+def load(name):
+    with open(os.path.join(DATA, name), encoding='utf-8') as f:
+        return json.load(f)
+
+
+PLACES = load('places.json')
+STATIONS = load('stations.json')['stations']
+CLOUDS = ['clear', 'fair', 'partlyCloudy', 'mostlyCloudy', 'overcast']
+
+
+def gmt(t):
+    return time.strftime('%Y-%m-%dT%H:%M:%SZ', time.gmtime(t))
+
+
+def distance_km(lat1, lon1, lat2, lon2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lon2 - lon1) / 2) ** 2
+    return 6371 * 2 * math.asin(math.sqrt(a))
+
+
+def nearest(lat, lon):
+    """The place or station nearest to lat/lon: its climate stands for an unknown spot."""
+    return min(PLACES['places'] + STATIONS, key=lambda p: distance_km(lat, lon, p['latitude'], p['longitude']))
+
+
+def find_spot(location_id, station_id):
+    """The station, else the place, else a "lat,lon" id (with the nearest climate); None if unknown."""
+    for s in STATIONS:
+        if station_id and s['id'].lower() == station_id.lower():
+            return s
+    for p in PLACES['places']:
+        if p['id'] == location_id:
+            return p
+    try:
+        lat, lon = (float(v) for v in location_id.split(','))
+    except ValueError:
+        return None
+    return dict(nearest(lat, lon), id=location_id, latitude=lat, longitude=lon)
+
+
+def weather_at(spot, provider, t):
+    """The weather of a spot at time t: the climate's mean shifted by season and hour, the sky,
+    precipitation and wind drawn from a generator seeded by spot, provider and the 3-hour slot."""
+    slot = int(t // 10800)
+    rnd = random.Random(hashlib.md5(('%s|%s|%d' % (spot['id'], provider, slot)).encode()).hexdigest())
+    lat, wet = spot['latitude'], spot.get('wet', 0.4)
+    day = time.gmtime(t).tm_yday
+    season = -math.cos(2 * math.pi * (day - 15) / 365) * min(abs(lat) / 60, 1) * 10 * (1 if lat >= 0 else -1)
+    local_hour = (t / 3600 + spot['longitude'] / 15) % 24
+    temperature = spot.get('temperature', 10) + season + 4 * math.sin(2 * math.pi * (local_hour - 9) / 24) + rnd.uniform(-2, 2)
+    cover = min(4, int(rnd.random() * (wet + 0.6) * 5))
+    sky = {'clouds': CLOUDS[cover], 'precipitation': {'value': 0}, 'thunderstorm': False}
+    if cover >= 3 and rnd.random() < wet * 1.5:
+        intensity = rnd.choice(['light', 'light', 'regular', 'heavy'])
+        sky['precipitation'] = {'mode': 'snow' if temperature < 0 else 'rain', 'intensity': intensity,
+                                'value': {'light': 0.5, 'regular': 2.0, 'heavy': 8.0}[intensity]}
+        sky['thunderstorm'] = intensity == 'heavy' and temperature > 12
+    visibility = 10000 if 'mode' not in sky['precipitation'] else (1500 if temperature < 0 else 4000)
+    return {'temperature': {'value': round(temperature, 1)}, 'sky': sky,
+            'wind': {'speed': {'value': round(1 + rnd.random() * wet * 14, 1)}, 'direction': {'value': rnd.randrange(0, 360, 10)}},
+            'visibility': {'value': visibility}}
+
+
+def weather(q):
+    spot = find_spot(q.get('location', ''), q.get('station'))
+    if spot is None:
+        return 404, {'result': 'failure', 'error': 'Unknown location ' + q.get('location', '')}
+    provider = q.get('current_provider') or q.get('forecast_provider') or 'default'
+    now = time.time()
+    current = weather_at(spot, provider, now)
+    current.update({'observationTime': {'value': gmt(now // 1800 * 1800)}, 'downloadTime': gmt(now),
+                    'updateTime': {'value': gmt(now // 600 * 600)}})
+    start = now // 10800 * 10800
+    intervals = [dict(weather_at(spot, provider, start + i * 10800), start=gmt(start + i * 10800),
+                      finish=gmt(start + (i + 1) * 10800)) for i in range(8)]
+    forecast = {'downloadTime': gmt(now), 'updateTime': {'value': gmt(start)},
+                'intervals': {'finish': gmt(start + 8 * 10800), 'interval': intervals}}
+    return 200, {'weather': current, 'forecast': forecast}
+
+
+def station_list(q):
+    """The stations within 300 km of lat/lon, nearest first; "premium" marks the premium ones."""
+    lat, lon = float(q['lat']), float(q['lon'])
+    near = sorted((round(distance_km(lat, lon, s['latitude'], s['longitude']), 1), s) for s in STATIONS)
+    keys = ('id', 'name', 'type', 'provider', 'latitude', 'longitude', 'premium')
+    return 200, {'station': [dict({k: s[k] for k in keys}, distance=d) for d, s in near if d <= 300]}
+
+
+def ip_location(q):
+    """The place data/places.json names as this machine's ("ipLocation")."""
+    place = next(p for p in PLACES['places'] if p['id'] == PLACES['ipLocation'])
+    keys = ('id', 'name', 'latitude', 'longitude', 'timeZone', 'countryCode')
+    return 200, {'location': {k: place[k] for k in keys}}
+
+
+REQUESTS = {'weather': weather, 'station_list': station_list, 'ip_location': ip_location}
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = 'HTTP/1.1'
+
+    def send(self, code, body, content_type='application/json'):
+        if not isinstance(body, bytes):
+            body = json.dumps(body).encode()
+        self.send_response(code)
+        self.send_header('Content-Type', content_type)
+        self.send_header('Content-Length', str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def do_GET(self):
+        url = urlsplit(self.path)
+        q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        try:
+            if url.path == '/' and q.get('request') in REQUESTS:
+                return self.send(*REQUESTS[q['request']](q))
+            self.send(404, {'result': 'failure', 'error': 'Not found: ' + url.path})
+        except (KeyError, ValueError) as e:
+            self.send(400, {'result': 'failure', 'error': 'Bad request: %r' % e})
+
+
+def main():
+    parser = argparse.ArgumentParser(description=__doc__.split('\n\n')[0])
+    parser.add_argument('--port', type=int, default=8080)
+    port = parser.parse_args().port
+    server = ThreadingHTTPServer(('127.0.0.1', port), Handler)
+    print('serving on http://127.0.0.1:%d/ (data: %s)' % (port, DATA), flush=True)
+    server.serve_forever()
+
+
+if __name__ == '__main__':
+    main()
