@@ -118,6 +118,24 @@ def ip_location(q):
 REQUESTS = {'weather': weather, 'station_list': station_list, 'ip_location': ip_location}
 
 
+def showcase(q):
+    """data/showcase.json, or only its version with version_only=true."""
+    body = load('showcase.json')
+    return 200, {'versionTimestamp': body['versionTimestamp']} if q.get('version_only') == 'true' else body
+
+
+TYPES = {'.jpg': 'image/jpeg', '.png': 'image/png', '.json': 'application/json', '.zip': 'application/zip'}
+
+
+def data_file(path):
+    """A file under data/ (landscape/<shortId>/<name>, ...), or None."""
+    name = os.path.normpath(os.path.join(DATA, path.lstrip('/')))
+    if not name.startswith(DATA + os.sep) or not os.path.isfile(name):
+        return None
+    with open(name, 'rb') as f:
+        return 200, f.read(), TYPES.get(os.path.splitext(name)[1], 'application/octet-stream')
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = 'HTTP/1.1'
 
@@ -136,6 +154,12 @@ class Handler(BaseHTTPRequestHandler):
         try:
             if url.path == '/' and q.get('request') in REQUESTS:
                 return self.send(*REQUESTS[q['request']](q))
+            if url.path == '/showcase':
+                return self.send(*showcase(q))
+            if url.path.startswith('/landscape/'):
+                found = data_file(url.path)
+                if found:
+                    return self.send(*found)
             self.send(404, {'result': 'failure', 'error': 'Not found: ' + url.path})
         except (KeyError, ValueError) as e:
             self.send(400, {'result': 'failure', 'error': 'Bad request: %r' % e})

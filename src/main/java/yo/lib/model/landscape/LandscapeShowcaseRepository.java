@@ -37,6 +37,7 @@ import rs.lib.mp.worker.BackgroundTask;
 
 import yo.lib.model.landscape.api.showcase.model.GroupModel;
 import yo.lib.model.landscape.api.showcase.model.ShowcaseModel;
+import yo.lib.mp.model.server.YoServer;
 
 /**
  At this moment we operate with one showcase model.
@@ -44,7 +45,8 @@ import yo.lib.model.landscape.api.showcase.model.ShowcaseModel;
  */
 public final class LandscapeShowcaseRepository {
     private static final String LOG_TAG = "LandscapeShowcaseRepository";
-    public static String SHOWCASE_URL = "https://content.example/api/showcase";
+    /** A setting beside the weather server's address: the showcase is served there. */
+    public static String SHOWCASE_URL = YoServer.getUrl() + "showcase";
     public static final Companion Companion = new Companion(null);
     /**
      * Non-null only while a load is in flight; the finish listener clears it so the next request
