@@ -128,7 +128,7 @@ TYPES = {'.jpg': 'image/jpeg', '.png': 'image/png', '.json': 'application/json',
 
 
 def data_file(path):
-    """A file under data/ (landscape/<shortId>/<name>, ...), or None."""
+    """The file under data/ at the path (landscape/<shortId>/photo.jpg, ...), or None."""
     name = os.path.normpath(os.path.join(DATA, path.lstrip('/')))
     if not name.startswith(DATA + os.sep) or not os.path.isfile(name):
         return None
@@ -156,10 +156,9 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(*REQUESTS[q['request']](q))
             if url.path == '/showcase':
                 return self.send(*showcase(q))
-            if url.path.startswith('/landscape/'):
-                found = data_file(url.path)
-                if found:
-                    return self.send(*found)
+            found = data_file(url.path)
+            if found:
+                return self.send(*found)
             self.send(404, {'result': 'failure', 'error': 'Not found: ' + url.path})
         except (KeyError, ValueError) as e:
             self.send(400, {'result': 'failure', 'error': 'Bad request: %r' % e})
