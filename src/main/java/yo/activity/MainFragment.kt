@@ -9,23 +9,84 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import rs.lib.mp.Debug
+import yo.activity.guide.GuideController
 import yo.app.R
+import yo.app.view.ads.NativeSplashAdController
+import yo.app.view.ads.SplashAdStandIn
+import yo.host.billing.PurchaseState
 
 /**
- * The main screen.
+ * The main screen: the home location's landscape stage.
  */
 class MainFragment : Fragment() {
     val app: MainApp
         get() = requireActivity().application as MainApp
 
+    var glView: MainGlView? = null
+        private set
+    private var testController: TestController? = null
+    private var adController: NativeSplashAdController? = null
+    private val guideController = GuideController(this)
+    private val linkHandler = LinkHandler(this)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        if (Debug.enabled) testController = TestController(this)
+        val purchases = PurchaseState.INSTANCE
+        if (savedInstanceState == null && purchases.canShowAds() && !purchases.isAdFree()) {
+            adController = SplashAdStandIn(this, R.layout.splash_ad_dialog, R.id.splash_ad_placeholder).also { it.openDialog() }
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return FrameLayout(inflater.context)
+        val root = FrameLayout(inflater.context)
+        glView = MainGlView(inflater.context).also { root.addView(it) }
+        return root
     }
+
+    override fun onStart() {
+        super.onStart()
+        testController?.onStart()
+        testController?.startTestsIfEnabled()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        glView?.onResume()
+        onLocationChange()
+    }
+
+    override fun onPause() {
+        glView?.onPause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        testController?.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        glView?.dispose()
+        glView = null
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        adController?.dispose()
+        super.onDestroy()
+    }
+
+    /** The home location or its landscape, provider or station may have changed. */
+    fun onLocationChange() {
+        glView?.starter?.update()
+    }
+
+    fun getGuideController(): GuideController = guideController
+
+    fun getLinkHandler(): LinkHandler = linkHandler
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.main, menu)

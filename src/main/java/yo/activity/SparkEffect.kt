@@ -2,7 +2,7 @@ package yo.activity
 
 import kotlin.math.abs
 
-import platform.android.AppLog
+import rs.lib.AppLog
 import kit.base.glthread.display.GlContainer
 
 import rs.lib.mp.event.Event
@@ -169,8 +169,8 @@ class SparkEffect(val yostage: YoStage): GlContainer() {
         symbolSprite.color = 0xFFFFFF
         symbolSprite.pivotX = symbolSprite.width / 2f
         symbolSprite.pivotY = symbolSprite.width / 2f
-        symbolSprite.scaleX = scale
-        symbolSprite.scaleY = scale
+        symbolSprite.scaleX = minScale
+        symbolSprite.scaleY = minScale
         randomizePosition(symbolSprite)
         // The phase starts at 0, so a new spark fades in from invisible.
         symbolSprite.data = 0.0f

@@ -5,9 +5,9 @@ import android.widget.Toast
 
 import java.util.Random
 
-import platform.android.AppLog
+import rs.lib.AppLog
 
-import rs.lib.mp.DebugConfig
+import rs.lib.mp.Debug
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.SimpleTask
@@ -76,7 +76,7 @@ class TestController(private val fragment: MainFragment) {
 
 
     fun startTestsIfEnabled() {
-        if(DebugConfig.enabled) {
+        if(Debug.enabled) {
             runTaskChain()
         }
     }

@@ -16,6 +16,16 @@ public class PurchaseState {
         return unlocked;
     }
 
+    /** Whether ad banners may be shown at all (the stand-in has no ad consent to wait for). */
+    public boolean canShowAds() {
+        return true;
+    }
+
+    /** Whether the user has paid to remove ads. */
+    public boolean isAdFree() {
+        return unlocked;
+    }
+
     public void setUnlocked(boolean unlocked) {
         this.unlocked = unlocked;
     }

@@ -13,8 +13,7 @@ import rs.lib.AppLog
 import k.a.glthread.GLSurfaceViewStage
 import k.a.graphics.AndroidTouchEvent
 import k.a.graphics.StageBase
-import rs.lib.signal.Signal
-import rs.lib.thread.AbstractGLThreadController
+import rs.lib.mp.thread.ThreadController
 
 import rs.lib.mp.Platform
 import rs.lib.mp.PlatformInfo
@@ -31,7 +30,7 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
     @JvmField
     var isSurfaceCreated = false
     @JvmField
-    val onSurfaceCreated = Signal<Event>()
+    val onSurfaceCreated = EventSignal<Event>()
     @JvmField
     val onGlTouch = EventSignal<RenderEvent>()
     val onGlScroll = EventSignal<ScrollEvent>()
@@ -54,8 +53,8 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
     protected val stage: StageBase
         get() = renderer.stage as StageBase
 
-    val threadController: AbstractGLThreadController
-        get() = renderer.threadController as AbstractGLThreadController
+    val threadController: ThreadController
+        get() = renderer.threadController
 
     @JvmField
     val renderer: GlStageRenderer = GLSurfaceViewStage(this, "app")
@@ -76,15 +75,15 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
      */
     private val onPausedRender = object : EventListener<Any> {
         override fun onEvent(value: Any?) {
-            Platform.getInstance().runOnMainThread {
+            Platform.getMainThreadController().runOnUiThread {
                 // The frame callback runs on the GL thread and the hop to the main thread is
                 // delayed, so the view may have been resumed meanwhile; pausing then would stop a
                 // running view.
-                if (!isPaused) return@runOnMainThread // been resumed
+                if (!isPaused) return@runOnUiThread // been resumed
 
                 // The flag makes the surface pause happen at most once per pause; onResume clears
                 // it only after calling super.onResume().
-                if (isSuperPause) return@runOnMainThread
+                if (isSuperPause) return@runOnUiThread
                 isSuperPause = true
                 super@YoGLSurfaceView.onPause()
             }
@@ -136,7 +135,7 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
                     val timestamp = System.currentTimeMillis()
                     // The detector may reuse or recycle its MotionEvents after onScroll returns,
                     // so copies are taken here and recycled on the GL thread only after dispatch.
-                    val e1copy = MotionEvent.obtain(e1)
+                    val e1copy = MotionEvent.obtain(e1 ?: return false)
                     val e2copy = MotionEvent.obtain(e2)
                     val event = ScrollEvent(
                         currentGlEvent ?: throw IllegalStateException("Required value was null."),
@@ -251,7 +250,7 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        Platform.getInstance().checkMainThread()
+        Platform.getMainThreadController().checkThread()
         val timestamp = System.currentTimeMillis()
         // The event is copied because the queued runnable runs later on the GL thread; the copy is
         // recycled there after dispatch, but not when the stage is still null.

@@ -1,9 +1,8 @@
 package yo.lib.gl.stage;
 
-import app.core.AppLog;
+import rs.lib.AppLog;
 
-import kotlin.c0.d.q;
-import kotlin.i0.n;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Log;
 import rs.lib.mp.task.Task;
@@ -26,12 +25,12 @@ public final class YoStageLandscapeSelectTask extends Task {
 
     public YoStageLandscapeSelectTask(YoStage yostage, String landscapeId) {
         super();
-        q.f(yostage, "yostage");
-        q.f(landscapeId, "landscapeId");
+        Intrinsics.checkNotNullParameter(yostage, "yostage");
+        Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
         this.yostage = yostage;
         // Ids starting with "#" are rejected in the constructor with IllegalArgumentException.
-        if (n.D(landscapeId, "#", false, 2, null)) {
-            Log.Companion.warn("landscapeId", landscapeId);
+        if (landscapeId.startsWith("#")) {
+            Log.warn("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         } else {
             this.landscapeId = landscapeId;
@@ -39,10 +38,10 @@ public final class YoStageLandscapeSelectTask extends Task {
             this.onLoadFinish = new Task.FinishCallback() {
                 @Override
                 public void onFinish(TaskEvent event) {
-                kotlin.c0.d.q.f(event, "event");
+                Intrinsics.checkNotNullParameter(event, "event");
                 LandscapeLoadTask task = YoStageLandscapeSelectTask.this.landscapeLoadTask;
                 if (task == null) {
-                Log.Companion.error(new IllegalStateException("landscapeLoadTask is null"));
+                Log.error(new IllegalStateException("landscapeLoadTask is null"));
                 } else {
                 // A cancelled load leaves the current stage landscape unchanged.
                 if (task.isCancelled()) {
@@ -54,7 +53,7 @@ public final class YoStageLandscapeSelectTask extends Task {
                 // A null result shows the stub landscape.
                 YoStageLandscapeSelectTask.this.yostage.setLandscapeOrNull(landscape);
                 YoStageLandscapeSelectTask.this.landscapeLoadTask = null;
-                YoStageLandscapeSelectTask.this.yostage.getRenderer().getThreadController().getScheduler().requestRender();
+                YoStageLandscapeSelectTask.this.yostage.getRenderer().getSurfaceView().requestRender();
         }
         }
         }

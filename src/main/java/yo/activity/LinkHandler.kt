@@ -1,0 +1,26 @@
+package yo.activity
+
+import android.net.Uri
+import app.device.DeviceUtils
+import yo.host.Host
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCache
+
+/**
+ * Opens links from the main screen: a landscape link (.../l/<short id>) selects that catalog
+ * landscape on the home location, other links open in the browser.
+ */
+class LinkHandler(private val fragment: MainFragment) {
+    fun openUrl(url: String) {
+        val segments = Uri.parse(url).pathSegments
+        val home = LocationInfoCache.get(Host.geti().getModel().getLocationManager().resolveId(LocationInfo.HOME_ID))
+        if (segments.size == 2 && segments[0] == "l" && home != null) {
+            // The catalog's landscape ids are its prefix and the short id.
+            home.setLandscapeId("com.yowindow." + segments[1])
+            home.save()
+            fragment.onLocationChange()
+            return
+        }
+        DeviceUtils.openUrl(url)
+    }
+}
