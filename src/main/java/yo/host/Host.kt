@@ -1,12 +1,14 @@
 package yo.host
 
 import android.content.Context
+import app.landscape.catalog.LandscapeCatalog
 import app.location.AndroidLocationMonitor
 import rs.lib.mp.map.MapFactory
 import rs.lib.mp.task.Task
 import yo.app.R
 import yo.host.billing.PurchaseState
 import yo.host.ui.landscape.LandscapeHostSettings
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationInfo
 
 /**
@@ -57,6 +59,11 @@ class Host private constructor(context: Context) {
     private val landscapeManager = LandscapeManager()
 
     init {
+        // The catalog's landscapes, once a process: the info collection outlives a Host
+        if (!LandscapeInfoCollection.isInitialized) {
+            LandscapeCatalog.items.forEach { LandscapeInfoCollection.put(LandscapeCatalog.createLandscapeInfo("landscape", it)) }
+            LandscapeInfoCollection.initComplete()
+        }
         initTask.done()
     }
 

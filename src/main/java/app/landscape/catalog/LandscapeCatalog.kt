@@ -280,7 +280,7 @@ Programming: Richard Roe"
         var id = getString(json, "id") as String
         val info =
             LandscapeInfo(id)
-        info.setManifest(manifest)
+        info.manifest = manifest
         // The cast is unchecked; each item's class is expected to be a Landscape subclass.
         info.landscapeClass = item.landscapeClass as Class<Landscape>
 
@@ -288,18 +288,18 @@ Programming: Richard Roe"
         // full id before the prefix is cut.
         if ("com.yowindow.station" == info.id) {
             info.setTrialDaysCounter(7)
-            info.getManifest().drawableId = DrawableIds.station
+            manifest.drawableId = DrawableIds.station
         }
         if ("com.yowindow.ocean" == info.id) {
             info.setTrialDaysCounter(7)
-            info.getManifest().drawableId = DrawableIds.ocean
+            manifest.drawableId = DrawableIds.ocean
         }
         // The local folder uses the short id, so "com.yowindow.oriental" is stored under
         // "<root>/oriental", not "pagoda".
         if (id.indexOf("com.yowindow.") != -1) {
             id = id.substring(13)
         }
-        info.setLocalPath("$landscapeRootPath/$id")
+        info.localPath = "$landscapeRootPath/$id"
         return info
     }
 

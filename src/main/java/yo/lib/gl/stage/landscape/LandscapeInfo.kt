@@ -1,5 +1,6 @@
 package yo.lib.gl.stage.landscape
 
+import app.landscape.catalog.LandscapeCatalog
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
@@ -20,11 +21,17 @@ class LandscapeInfo(val id: String) {
     /** The class a native landscape is built from (catalog landscapes). */
     var landscapeClass: Class<Landscape>? = null
     /** Days a trial of this landscape lasts, -1 when it has none. */
-    var trialDaysCounter = -1
+    private var trialDaysCounter = -1
     /** When the landscape came to this device (ms); with isNew it marks fresh landscapes. */
     var timestamp = 0L
     var isNew = false
     private var defaultView: LandscapeViewInfo? = null
+
+    fun setTrialDaysCounter(days: Int) {
+        trialDaysCounter = days
+    }
+
+    fun getTrialDaysCounter() = trialDaysCounter
 
     fun hasManifest(): Boolean = manifest != null
 
@@ -52,7 +59,7 @@ class LandscapeInfo(val id: String) {
     companion object {
         fun isContentUrl(url: String) = url.startsWith("content://")
         fun isAssetsUrl(url: String) = url.startsWith("assets://")
-        fun isNative(id: String) = id.startsWith("com.yowindow.")
+        fun isNative(id: String) = LandscapeCatalog.isNativeLandscapeId(id)
         /** A landscape of the server, "server/<serverId>". */
         fun isRemote(id: String) = id.startsWith("server/")
         fun isLocal(id: String) = id.startsWith("file://")

@@ -1,0 +1,5 @@
+package yo.app.landscape.catalog.americana
+
+import yo.app.landscape.catalog.NativeLandscape
+
+class AmericanaLandscape : NativeLandscape()

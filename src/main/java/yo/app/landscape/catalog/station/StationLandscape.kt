@@ -1,0 +1,5 @@
+package yo.app.landscape.catalog.station
+
+import yo.app.landscape.catalog.NativeLandscape
+
+class StationLandscape : NativeLandscape()

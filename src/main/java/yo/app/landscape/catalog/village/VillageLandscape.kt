@@ -1,0 +1,5 @@
+package yo.app.landscape.catalog.village
+
+import yo.app.landscape.catalog.NativeLandscape
+
+class VillageLandscape : NativeLandscape()
