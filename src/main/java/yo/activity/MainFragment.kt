@@ -1,6 +1,7 @@
 package yo.activity
 
 import android.os.Bundle
+import app.signin.SignInActivity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -33,6 +34,7 @@ class MainFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
+            R.id.menu_sign_in -> SignInActivity.open(requireActivity())
             else -> return super.onOptionsItemSelected(item)
         }
         return true
