@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.windSock;
 
-import app.core.AppLog;
+import rs.lib.AppLog;
 import rs.lib.mp.util.MathUtils;
 
 import rs.lib.mp.atlas.DisplayObject;
@@ -91,9 +91,8 @@ public class WindSock {
 
     private void validateSockPlay() {
         boolean play = myWindGenerator.isPlay();
-        // The player is paused exactly when the generator reports playing; it is passed through as
-        // is.
-        myPlayer.setPaused(play);
+        // The clip plays while the generator plays.
+        myPlayer.setPaused(!play);
 
     }
 

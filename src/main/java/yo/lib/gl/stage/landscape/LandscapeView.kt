@@ -8,6 +8,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.LoadTaskGroup
 import rs.lib.mp.task.Task
 import yo.lib.gl.stage.cover.PrecipiBox
+import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.gl.stage.sky.ClassicSkyPart
 import yo.lib.gl.stage.sky.model.SkyModel
@@ -40,6 +41,10 @@ open class LandscapeView(val landscape: Landscape) : GlContainer() {
 
     val skyModel: SkyModel
         get() = skyPart.skyView.model
+    val stageModel: YoStageModel
+        get() = landscape.yostage.model
+    /** The view's scale at its depth; views that know it set it. */
+    var pixelsPerMeter = 1f
 
     init {
         addPart(skyPart)

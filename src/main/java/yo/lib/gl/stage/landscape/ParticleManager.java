@@ -2,12 +2,12 @@ package yo.lib.gl.stage.landscape;
 
 import java.util.ArrayList;
 
-import common.app.AppLog;
+import rs.lib.AppLog;
 
 import rs.lib.mp.atlas.DisplayObject;
 import rs.lib.mp.atlas.DisplayObjectContainer;
 import rs.lib.mp.color.ColorTransformUtil;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
@@ -29,7 +29,7 @@ public class ParticleManager {
 	}
 
 	private void handleStageModelChange(Event e) {
-		YoStageModelDelta delta = (YoStageModelDelta)((DataEvent)e).data;
+		YoStageModelDelta delta = (YoStageModelDelta)((DeltaEvent)e).data;
 		if (delta.all || delta.light) {
 			updateLight();
 		}
@@ -122,7 +122,7 @@ public class ParticleManager {
 								AppLog.log("container not found");
 							}
 							container.parent.removeChild(container);
-							myContainers.remove(index);
+							if (index != -1) myContainers.remove(index);
 						}
 					}					
 					n--;

@@ -1,0 +1,159 @@
+package yo.lib.gl.effects
+
+import android.opengl.GLSurfaceView
+import android.os.Handler
+import android.os.Looper
+import k.a.glthread.GLSurfaceViewStage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import rs.lib.mp.Platform
+import rs.lib.mp.atlas.DisplayObject
+import rs.lib.mp.atlas.DisplayObjectContainer
+import rs.lib.mp.atlas.MovieClip
+import rs.lib.mp.atlas.RectF
+import rs.lib.mp.atlas.TextureRegion
+import rs.lib.mp.task.runTasks
+import weather.moment.MomentWeather
+import yo.lib.gl.effects.windSock.WindSock
+import yo.lib.gl.stage.YoStage
+import yo.lib.gl.stage.landscape.Landscape
+import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection
+import yo.lib.gl.stage.landscape.LandscapeView
+import yo.lib.gl.stage.landscape.ParticleManager
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.moment.MomentModel
+import java.lang.reflect.Proxy
+import java.time.Duration
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EffectsTest {
+    private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+    private val view = object : GLSurfaceView(RuntimeEnvironment.getApplication()) {
+        override fun getRenderMode() = RENDERMODE_WHEN_DIRTY
+        override fun queueEvent(r: Runnable) {
+            Handler(Looper.getMainLooper()).post(r)
+        }
+    }
+    private val renderer = GLSurfaceViewStage(view, "test").apply {
+        onSurfaceCreated(gl, object : EGLConfig() {})
+        onSurfaceChanged(gl, 800, 600)
+    }
+    private val location = Location().apply { select(Location2("moscow", 55.75, 37.62, 3f, "ru")) }
+    private val momentModel = MomentModel(location, "test")
+    private val yostage = YoStage(momentModel, renderer, null).apply {
+        (renderer.stage as DisplayObjectContainer).addChild(this)
+        setSize(800f, 600f)
+        model.apply()
+    }
+
+    @Before
+    fun setUp() {
+        // Decoding once here sets up native graphics on this thread before the loader threads
+        val bytes = java.io.ByteArrayOutputStream()
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes)
+        android.graphics.BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size())
+    }
+
+    @After
+    fun tearDown() {
+        yostage.dispose()
+        momentModel.dispose()
+        renderer.threadController?.dispose()
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Frames of the stage's thread over [ms]. */
+    private fun frames(ms: Long) = repeat((ms / 16).toInt()) {
+        idle(16)
+        Platform.getThreadController().tick()
+    }
+
+    @Test
+    fun airportWindSockTurnsAndPlaysWithTheWeathersWind() {
+        val info = LandscapeInfoCollection.get("com.yowindow.airport")!!
+        val landscape = info.landscapeClass!!.newInstance()
+        landscape.init(yostage, info)
+        yostage.setLandscape(landscape)
+        runTasks(landscape.getView().requestPreloadTask())
+        val sock = landscape.getView().parts.single { it.name == "sock" }.getContentContainer().getChildAt(0) as MovieClip
+        assertEquals(Math.PI / 2, sock.rotation.toDouble(), 0.01)
+
+        location.setWeather(MomentWeather().apply { wind.speed.value = 8f; wind.direction.value = 90f })
+        val frame = sock.currentFrame
+        frames(2000)
+        // Lifting toward horizontal, the clip playing
+        assertTrue(sock.rotation < Math.PI / 2 - 0.001)
+        assertNotEquals(frame, sock.currentFrame)
+    }
+
+    @Test
+    fun windSockClipPlaysWhileTheWindPlays() {
+        val parent = DisplayObjectContainer()
+        parent.addChild(DisplayObject().apply { name = "sock_mc" })
+        val mc = MovieClip(Array(4) { TextureRegion(null, RectF(0f, it * 4f, 8f, 4f)) })
+        val sock = WindSock(parent, mc)
+        assertSame(mc, parent.getChildAt(0))
+        sock.setWindSpeed(3f)
+        val rotation = mc.rotation
+        sock.setPlay(true)
+        frames(300)
+        assertNotEquals(0, mc.currentFrame)
+        assertNotEquals(rotation, mc.rotation)
+        sock.setPlay(false)
+        val frame = mc.currentFrame
+        frames(300)
+        assertEquals(frame, mc.currentFrame)
+        sock.dispose()
+    }
+
+    @Test
+    fun particlesPastTheCapFadeOutAndTheirEmptyContainerGoes() {
+        val landscape = Landscape()
+        landscape.init(yostage, LandscapeInfo("test"))
+        val view = LandscapeView(landscape)
+        val manager = ParticleManager(view)
+        manager.maxParticleCount = 1
+        val container = DisplayObjectContainer().apply { name = ParticleManager.PARTICLE_CONTAINER_NAME }
+        view.addChild(container)
+        val first = DisplayObject()
+        container.addChild(first)
+        manager.add(first)
+        // The first particle moved on to a container the manager never saw
+        val other = DisplayObjectContainer().apply { name = ParticleManager.PARTICLE_CONTAINER_NAME }
+        view.addChild(other)
+        other.addChild(first)
+        val second = DisplayObject()
+        container.addChild(second)
+        manager.add(second)
+
+        val ticker = yostage.model.ticker30
+        ticker.delta = 500f
+        ticker.onTick.dispatch(null)
+        assertEquals(0.5f, first.alpha)
+        assertEquals(1f, second.alpha)
+        ticker.onTick.dispatch(null)
+        assertNull(first.parent)
+        assertFalse(view.children.contains(other))
+        assertTrue(view.children.contains(container))
+        manager.dispose()
+    }
+}
