@@ -22,6 +22,8 @@ import rs.lib.mp.task.runTasks
 import weather.moment.MomentWeather
 import rs.lib.mp.task.Task
 import yo.lib.gl.stage.YoStage
+import yo.lib.gl.stage.YoStageLandscapeSelectTask
+import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapePart
@@ -42,6 +44,7 @@ class ClassicSkyTest {
     private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
     private val view = object : GLSurfaceView(RuntimeEnvironment.getApplication()) {
         override fun getRenderMode() = RENDERMODE_WHEN_DIRTY
+        override fun requestRender() {}
         override fun queueEvent(r: Runnable) {
             Handler(Looper.getMainLooper()).post(r)
         }
@@ -91,7 +94,8 @@ class ClassicSkyTest {
 
     @Test
     fun skyAndCoverFollowTheModel() {
-        yostage.setStubLandscape()
+        // As the main screen selects the home location's landscape
+        runTasks(YoStageLandscapeSelectTask(yostage, SkyLandscape.ID))
         val landscapeView = yostage.landscape.getView()
         runTasks(landscapeView.requestPreloadTask())
         val sky = landscapeView.skyPart.skyView
