@@ -232,7 +232,7 @@ public class BitmapTexture extends BaseTexture  {
 	}
 
 	public final void releaseBitmap() {
-		// The release work runs as a posted task on the platform thread controller, not inline.
+		// The release work runs as a posted task on the platform (main) thread, where BitmapManager lives.
 		class ReleaseBitmapTask extends Lambda implements Function0 {
 			ReleaseBitmapTask() {
 				super(0);
@@ -285,6 +285,6 @@ public class BitmapTexture extends BaseTexture  {
 			}
 		}
 
-		Platform.getThreadController().post(new ReleaseBitmapTask());
+		Platform.get().post(new ReleaseBitmapTask());
 	}
 }

@@ -42,6 +42,7 @@ class MainActivity : AppCompatActivity(), FragmentHost<Fragment?> {
     private fun finishOnboarding() {
         fragment?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
         fragment = null
+        (supportFragmentManager.findFragmentByTag(MainFragment.TAG) as? MainFragment)?.onLocationChange()
     }
 
     fun getLocationOnboardingController(): LocationOnboardingController = checkNotNull(onboardingController)

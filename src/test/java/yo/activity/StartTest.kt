@@ -2,35 +2,83 @@ package yo.activity
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
-import java.io.File
+import rs.lib.mp.atlas.DisplayObjectDumper
+import yo.host.Host
+import yo.lib.gl.stage.EglStandIn
+import yo.lib.gl.stage.YoStage
+import yo.lib.gl.stage.landscape.SkyLandscape
+import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.server.YoServer
 
 /**
- * The program's start: MainActivity comes up and shows MainFragment. Run alone (README), it also
- * writes a screenshot to target/screen.png and prints the view tree on the screen.
+ * The program's start: MainActivity comes up for a home location and shows MainFragment with the
+ * landscape stage and the home location's weather. Run alone (README), it also writes a screenshot
+ * to target/screen.png and prints the view tree, the stage's display tree and the stage's weather.
+ * The weather comes from the stub server when it runs at YoServer.url, else from this test's own.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [EglStandIn::class])
 class StartTest {
+    private var server: MockWebServer? = null
+
+    @After
+    fun tearDown() {
+        server?.shutdown()
+    }
+
     @Test
-    fun mainActivityShowsMainFragment() {
+    fun mainActivityShowsStageOfHomeLocation() {
+        val manager = Host.geti().getModel().getLocationManager()
+        manager.applyLocation(Location2("2643743", 51.5085, -0.1257, 0f, "GB"))
+        manager.commit()
+        val stub = URL(YoServer.url)
+        val stubUp = runCatching { Socket().use { it.connect(InetSocketAddress(stub.host, stub.port), 200) } }.isSuccess
+        if (!stubUp) {
+            server = MockWebServer().apply {
+                enqueue(MockResponse().setBody("{\"weather\":{\"sky\":{\"clouds\":\"overcast\",\"precipitation\":{\"mode\":\"rain\",\"intensity\":\"light\",\"value\":0.5}}}}"))
+                start()
+            }
+            YoServer.url = server!!.url("/").toString()
+        }
+
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        assertTrue(activity.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+        shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.supportFragmentManager.findFragmentByTag(MainFragment.TAG) as MainFragment
         assertTrue(fragment.isResumed)
-        assertNotNull(fragment.view)
-        assertTrue(activity.application is MainApp)
+        val glView = checkNotNull(fragment.glView)
+        EglStandIn.showSurface(glView, glView.width, glView.height)
+        val yostage = waitFor { fragment.glView?.starter?.yostage?.takeIf { onGlThread(fragment) { it.landscapeOrNull != null && it.model.momentModel.weather.sky.clouds.value != null } } }
+        val (tree, weather) = onGlThread(fragment) { DisplayObjectDumper.instance.dump(yostage) to yostage.model.momentModel.weather }
+        assertTrue(yostage.landscape is SkyLandscape)
+        assertTrue(yostage.parent === glView.renderer.stage)
+        server?.let {
+            assertTrue(it.takeRequest().path!!.contains("request=weather&location=2643743"))
+            assertEquals("rain", weather.sky.precipitation.mode)
+        }
 
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -39,6 +87,32 @@ class StartTest {
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen ${root.width}x${root.height}, screenshot in target/screen.png")
         dump(root, "")
+        println("Stage of ${yostage.model.momentModel.location.getCurrentPlace()}:\n$tree")
+        println("Stage weather: $weather")
+        activity.finish()
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            value()?.let { return it }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return checkNotNull(value())
+    }
+
+    /** Runs on the stage's GL thread and waits for the answer. */
+    private fun <T> onGlThread(fragment: MainFragment, f: () -> T): T {
+        var result: T? = null
+        val done = CountDownLatch(1)
+        checkNotNull(fragment.glView).queueEvent {
+            result = f()
+            done.countDown()
+        }
+        assertTrue(done.await(5, TimeUnit.SECONDS))
+        @Suppress("UNCHECKED_CAST")
+        return result as T
     }
 
     private fun dump(view: View, indent: String) {

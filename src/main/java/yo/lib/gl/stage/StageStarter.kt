@@ -39,6 +39,9 @@ class StageStarter(private val renderer: GlStageRenderer, private val name: Stri
     var yostage: YoStage? = null
         private set
 
+    /** Called on the GL thread once the stage is built. */
+    var onBuilt: ((YoStage) -> Unit)? = null
+
     init {
         update()
     }
@@ -89,6 +92,7 @@ class StageStarter(private val renderer: GlStageRenderer, private val name: Stri
         yostage.model.apply()
         weather?.let { location.setWeather(it) }
         select(checkNotNull(landscapeId))
+        onBuilt?.invoke(yostage)
     }
 
     /** One landscape load at a time; an id asked for meanwhile is selected when it ends. */

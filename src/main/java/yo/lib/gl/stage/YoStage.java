@@ -50,6 +50,7 @@ public final class YoStage extends GlContainer {
         this.textureController = new YoStageTextureController(renderer);
         this.model = new YoStageModel(momentModel, soundManager);
         parallaxRotation = new PointF(0.0f, 0.0f);
+        name = "YoStage";
         this.setStage(renderer.stage);
         this.renderer = renderer;
         addChild(this.landscapeContainer);
