@@ -15,6 +15,7 @@ import yo.app.R
 import yo.app.view.ads.NativeSplashAdController
 import yo.app.view.ads.SplashAdStandIn
 import yo.host.billing.PurchaseState
+import yo.wallpaper.LandscapeWallpaperService
 
 /**
  * The main screen: the home location's landscape stage.
@@ -94,6 +95,7 @@ class MainFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
+            R.id.menu_wallpaper -> LandscapeWallpaperService.openChooser(requireActivity())
             else -> return super.onOptionsItemSelected(item)
         }
         return true

@@ -1,5 +1,7 @@
 package yo.lib.gl.stage
 
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.gl2.GlStageRenderer
 import rs.lib.mp.json.JsonUtil
@@ -20,9 +22,12 @@ import yo.lib.mp.model.weather.WeatherRequest
  * and the location's weather from the weather server. Made and updated on the main thread; the
  * stage is built on the GL thread once the surface is there (start()).
  */
-class StageStarter(private val renderer: GlStageRenderer, private val name: String) {
+class StageStarter(
+    private val renderer: GlStageRenderer,
+    private val name: String,
     /** The landscape id to show for the home location; the wallpaper names its own first. */
-    var landscapeIdOf: (Location2) -> String? = { it.getLandscapeId() }
+    private val landscapeIdOf: (Location2) -> String? = { it.getLandscapeId() }
+) {
 
     @Volatile private var home: Location2? = null
     @Volatile private var landscapeId: String? = null
@@ -129,17 +134,25 @@ class StageStarter(private val renderer: GlStageRenderer, private val name: Stri
         task.start()
     }
 
-    /** Main thread: stops loading and disposes the stage and its model. */
+    /**
+     * Main thread: stops loading; the stage and its model are disposed on the GL thread, waited
+     * for while the GL thread still runs.
+     */
     fun dispose() {
         weatherTask?.let {
             it.onFinishSignal.removeAll()
             it.cancel()
         }
         weatherTask = null
-        yostage?.dispose()
-        yostage = null
-        momentModel?.dispose()
-        momentModel = null
+        val done = CountDownLatch(1)
+        renderer.surfaceView.queueEvent {
+            yostage?.dispose()
+            yostage = null
+            momentModel?.dispose()
+            momentModel = null
+            done.countDown()
+        }
+        done.await(1, TimeUnit.SECONDS)
     }
 
     companion object {

@@ -1,0 +1,85 @@
+package yo.wallpaper
+
+import android.graphics.PixelFormat
+import android.os.Looper
+import com.android.internal.view.BaseSurfaceHolder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.atlas.DisplayObjectDumper
+import yo.host.Host
+import yo.lib.gl.stage.EglStandIn
+import yo.lib.gl.stage.landscape.SkyLandscape
+import yo.lib.mp.model.location.Location2
+import yo.wallpaper.settings.WallpaperSettings
+
+/**
+ * The live wallpaper under Robolectric, its host here (README): the service is created, an engine
+ * on a surface made visible, hidden and visible again, then destroyed; it prints the stage tree.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [EglStandIn::class])
+class WallpaperTest {
+    @Test
+    fun engineShowsWallpaperLandscapeAndPausesWhenHidden() {
+        val manager = Host.geti().getModel().getLocationManager()
+        val home = Location2("2643743", 51.5085, -0.1257, 0f, "GB")
+        home.setLandscapeId("com.yowindow.village")
+        manager.applyLocation(home)
+        manager.commit()
+        WallpaperSettings.setLandscapeId(SkyLandscape.ID)
+
+        val service = Robolectric.setupService(LandscapeWallpaperService::class.java)
+        val engine = service.onCreateEngine() as LandscapeWallpaperService.LandscapeEngine
+        val holder = engine.surfaceHolder
+        engine.onCreate(holder)
+        for (callback in (holder as BaseSurfaceHolder).callbacks) {
+            callback.surfaceCreated(holder)
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800)
+        }
+        engine.onVisibilityChanged(true)
+        val yostage = waitFor { engine.starter.yostage?.takeIf { onGlThread(engine) { it.landscapeOrNull != null } } }
+        assertEquals(SkyLandscape.ID, onGlThread(engine) { yostage.landscape.info?.id })
+        println("Wallpaper stage:\n" + onGlThread(engine) { DisplayObjectDumper.instance.dump(yostage) })
+
+        engine.onVisibilityChanged(false)
+        assertTrue(onGlThread(engine) { !yostage.isPlay })
+        println("Hidden: play=false")
+        engine.onVisibilityChanged(true)
+        assertTrue(onGlThread(engine) { yostage.isPlay })
+        println("Visible: play=true")
+        engine.onDestroy()
+        service.onDestroy()
+        assertTrue(yostage.isDisposed)
+        println("Destroyed")
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            value()?.let { return it }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return checkNotNull(value())
+    }
+
+    private fun <T> onGlThread(engine: LandscapeWallpaperService.LandscapeEngine, f: () -> T): T {
+        var result: T? = null
+        val done = CountDownLatch(1)
+        engine.queueEvent {
+            result = f()
+            done.countDown()
+        }
+        assertTrue(done.await(5, TimeUnit.SECONDS))
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+}
