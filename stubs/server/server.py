@@ -8,11 +8,15 @@ per place or station from its climate in the data files, the time and the provid
     python3 stubs/server/server.py [--port 8080]
 """
 import argparse
+import base64
 import hashlib
+import html
 import json
 import math
 import os
 import random
+import secrets
+import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -124,6 +128,112 @@ def showcase(q):
     return 200, {'versionTimestamp': body['versionTimestamp']} if q.get('version_only') == 'true' else body
 
 
+class Comments:
+    """The comments server's work, in memory: commenter tokens, commenters signed in by their id
+    token's claims, and comments by page path."""
+
+    def __init__(self):
+        self.lock = threading.Lock()
+        self.tokens = {}      # commenter token -> commenter hex, None until signed in
+        self.commenters = {}  # commenter hex -> {commenterHex, name, photo, email}
+        self.comments = []    # dicts of the Comment fields and path
+
+    def commenter(self, body):
+        return self.commenters.get(self.tokens.get(body.get('commenterToken')))
+
+    def public(self, hexes):
+        return {h: {k: self.commenters[h][k] for k in ('commenterHex', 'name', 'photo')} for h in hexes}
+
+    def listing(self, found):
+        found = [{k: v for k, v in c.items() if k != 'path'} for c in found]
+        return 200, {'success': True, 'comments': found, 'commenters': self.public({c['commenterHex'] for c in found})}
+
+    def get(self, name, q):
+        if name == 'commenter/token/new':
+            token = secrets.token_hex(32)
+            self.tokens[token] = None
+            return 200, {'success': True, 'commenterToken': token}
+        if name in ('oauth/google/token', 'oauth/huawei/token'):
+            return self.sign_in(q.get('commenterToken'), q.get('token', ''))
+        return None
+
+    def sign_in(self, token, id_token):
+        """Binds the commenter token to the commenter its id token names (a JWT: header.payload.signature,
+        the payload base64url JSON with sub, email, name, picture)."""
+        if token not in self.tokens:
+            return 400, {'success': False, 'message': 'Invalid commenter token'}
+        try:
+            payload = id_token.split('.')[1]
+            claims = json.loads(base64.urlsafe_b64decode(payload + '=' * (-len(payload) % 4)))
+        except (IndexError, ValueError):
+            return 400, {'success': False, 'message': 'Invalid id token'}
+        key = claims.get('email') or claims.get('sub')
+        if not key:
+            return 400, {'success': False, 'message': 'No email in id token'}
+        found = next((c for c in self.commenters.values() if c['email'] == key), None)
+        if found is None:
+            found = {'commenterHex': secrets.token_hex(32), 'email': key,
+                     'name': claims.get('name') or key.split('@')[0], 'photo': claims.get('picture') or ''}
+            self.commenters[found['commenterHex']] = found
+        self.tokens[token] = found['commenterHex']
+        return 200, {'success': True}
+
+    def post(self, name, body):
+        me = self.commenter(body)
+        if name == 'commenter/self':
+            return 200, {'success': me is not None, 'commenter': me and self.public([me['commenterHex']])[me['commenterHex']]}
+        if name == 'comment/context':
+            by_hex = {c['commentHex']: c for c in self.comments}
+            found = by_hex.get(body.get('commentHex'))
+            if found is None:
+                return 200, {'success': False, 'comments': []}
+            chain = [found]
+            while chain[0]['parentHex'] in by_hex:
+                chain.insert(0, by_hex[chain[0]['parentHex']])
+            replies = [c for c in self.comments if c['parentHex'] == found['commentHex'] and not c['deleted']]
+            return self.listing(chain + replies)
+        if name == 'comment/list':
+            roots = [c for c in self.comments if c['path'] == body.get('path') and c['parentHex'] == 'root' and not c['deleted']]
+            if body.get('sort', 'newest') != 'oldest':  # stored in posting order
+                roots.reverse()
+            page, per_page = body.get('page', 0), body.get('perPage') or len(roots)
+            return self.listing(roots[page * per_page:(page + 1) * per_page])
+        if name == 'comment/subtree':
+            hexes, found = {body.get('parentHex')}, []
+            for c in self.comments:  # in posting order, so a reply comes after its parent
+                if c['path'] == body.get('path') and c['parentHex'] in hexes and not c['deleted']:
+                    hexes.add(c['commentHex'])
+                    found.append(c)
+            return self.listing(found)
+        if name not in ('comment/new', 'comment/delete', 'commenter/name/update'):
+            return None
+        if me is None:
+            return 200, {'success': False, 'message': 'Not signed in'}
+        if name == 'comment/new':
+            text = body.get('markdown', '').strip()
+            parent = body.get('parentHex') or 'root'
+            if not text or (parent != 'root' and not any(c['commentHex'] == parent for c in self.comments)):
+                return 200, {'success': False, 'message': 'Empty comment or unknown parent'}
+            comment = {'commentHex': secrets.token_hex(32), 'commenterHex': me['commenterHex'], 'parentHex': parent,
+                       'html': '<p>%s</p>' % html.escape(text).replace('\n', '<br>'), 'creationDate': gmt(time.time()),
+                       'deleted': False, 'path': body.get('path', '')}
+            self.comments.append(comment)
+            return 200, {'success': True, 'commentHex': comment['commentHex'], 'state': 'approved'}
+        if name == 'comment/delete':
+            found = next((c for c in self.comments if c['commentHex'] == body.get('commentHex')), None)
+            if found is None or found['commenterHex'] != me['commenterHex']:
+                return 200, {'success': False, 'message': 'Not your comment'}
+            found['deleted'] = True
+            return 200, {'success': True}
+        if not body.get('name', '').strip():  # commenter/name/update
+            return 200, {'success': False, 'message': 'Empty name'}
+        me['name'] = body['name'].strip()
+        return 200, {'success': True}
+
+
+COMMENTS = Comments()
+
+
 TYPES = {'.jpg': 'image/jpeg', '.png': 'image/png', '.json': 'application/json', '.zip': 'application/zip'}
 
 
@@ -156,12 +266,26 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(*REQUESTS[q['request']](q))
             if url.path == '/showcase':
                 return self.send(*showcase(q))
-            found = data_file(url.path)
+            if url.path.startswith('/api/'):
+                with COMMENTS.lock:
+                    found = COMMENTS.get(url.path[5:], q)
+            else:
+                found = data_file(url.path)
             if found:
                 return self.send(*found)
             self.send(404, {'result': 'failure', 'error': 'Not found: ' + url.path})
         except (KeyError, ValueError) as e:
             self.send(400, {'result': 'failure', 'error': 'Bad request: %r' % e})
+
+    def do_POST(self):
+        path = urlsplit(self.path).path
+        try:
+            body = json.loads(self.rfile.read(int(self.headers.get('Content-Length', 0))) or b'{}')
+            with COMMENTS.lock:
+                found = COMMENTS.post(path[5:], body) if path.startswith('/api/') and isinstance(body, dict) else None
+            self.send(*found) if found else self.send(404, {'success': False, 'message': 'Not found: ' + path})
+        except ValueError as e:
+            self.send(400, {'success': False, 'message': 'Bad request: %r' % e})
 
 
 def main():
