@@ -12,6 +12,7 @@ import java.util.zip.ZipInputStream
 
 import app.download.DownloadClient
 import app.download.DownloadTask
+import rs.lib.AppLog
 import rs.lib.mp.RsError
 import rs.lib.mp.locale.Translator
 import rs.lib.mp.task.CompositeTask
@@ -41,23 +42,23 @@ internal class SpriteTreeFileDownloadTask(
             val files = downloadDir.listFiles() ?: return
             for (file in files) {
                 val name = file.getName()
-                app.AppLog.info("file: " + file.getName())
+                AppLog.info("file: " + file.getName())
                 if (name.indexOf(fileName) == 0) {
                     val substring = name.substring(fileName.length + 1)
                     val indexOf = substring.lastIndexOf(".")
                     if (indexOf == -1) {
-                        app.AppLog.warn("Dot missing, name=$name")
+                        AppLog.warn("Dot missing, name=$name")
                         continue
                     }
                     val substring2 = substring.substring(0, indexOf)
                     try {
                         val parseInt = substring2.toInt()
                         if (version != parseInt) {
-                            app.AppLog.info("old version file detected, name=$name, purging...")
+                            AppLog.info("old version file detected, name=$name, purging...")
                             file.delete()
                         }
                     } catch (e: NumberFormatException) {
-                        app.AppLog.warn("Unexpected versionIndex, name=$name, versionIndexString=$substring2")
+                        AppLog.warn("Unexpected versionIndex, name=$name, versionIndexString=$substring2")
                     }
                 }
             }
@@ -68,7 +69,7 @@ internal class SpriteTreeFileDownloadTask(
          * check cannot pass on a half-written pair.
          */
         private fun failWithError(reason: String, details: String) {
-            app.AppLog.error("SpriteTreeServerLoadTask.unzipFiles(), $reason", "zipUrl=$zipFile, $details")
+            AppLog.error("SpriteTreeServerLoadTask.unzipFiles(), $reason", "zipUrl=$zipFile, $details")
             unzipping = true
             try {
                 checkNotNull(zipFile).delete()
@@ -145,7 +146,7 @@ internal class SpriteTreeFileDownloadTask(
                         failWithError("file already exists", "outFileName=$outFileName")
                         return
                     }
-                    app.AppLog.info("inFileName=$inFileName, outFileName=$outFileName")
+                    AppLog.info("inFileName=$inFileName, outFileName=$outFileName")
                     val outputStream = FileOutputStream(outFile)
                     // The count rises after the output stream opens, so a third entry fails with
                     // its file already created and open; failWithError removes only the png and
@@ -218,7 +219,7 @@ internal class SpriteTreeFileDownloadTask(
         }
 
         override fun onDownloadTaskFinish() {
-            app.AppLog.info("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: $zipFile")
+            AppLog.info("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: $zipFile")
             unzipFiles(zipFile)
         }
 
