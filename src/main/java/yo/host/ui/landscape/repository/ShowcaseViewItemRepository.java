@@ -25,10 +25,11 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.text.TextUtils;
 import rs.lib.mp.util.GeoUtils;
 import yo.host.Host;
+import yo.host.billing.PurchaseState;
 import yo.host.model.AppConfig;
 import yo.host.model.AppSettings;
-import yo.host.model.LicenseManager;
 import yo.host.model.options.PremiumOptions;
+import yo.host.ui.landscape.repository.category.CategoryProvider;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeViewItem;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -46,7 +47,7 @@ import yo.lib.model.repository.YoRepository;
 /**
  * Provides category view items built from the showcase model.
  */
-public final class ShowcaseViewItemRepository implements CategoryCollector.CategoryProvider {
+public final class ShowcaseViewItemRepository implements CategoryProvider {
     /**
      * Shared stateless factory used to turn each showcase landscape model into a landscape view
      * item.
@@ -99,7 +100,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
 
     private List<CategoryViewItem> insertAdBanners(List<CategoryViewItem> list) {
         Host host = Host.geti();
-        LicenseManager purchaseState = host.getModel().getLicenseManager();
+        PurchaseState purchaseState = host.getModel().getLicenseManager();
         // Banners are skipped when ads cannot be shown or the user has paid to remove them; the
         // list is then returned unchanged.
         if (!purchaseState.canShowAds() || purchaseState.isAdFree()) {
@@ -157,7 +158,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
         String groupId = String.valueOf(groupModel.getGroupId());
         ServerGroupModel serverModel = groupModel.getServerModel();
         LocalGroupModel localModel = groupModel.getLocalModel();
-        CategoryViewItem categoryViewItem = new CategoryViewItem(groupId, TextUtils.formatTitle(serverModel.name));
+        CategoryViewItem categoryViewItem = new CategoryViewItem(groupId, TextUtils.formatTitle(serverModel.getName()));
         categoryViewItem.isPremium = serverModel.isPremium();
         // Elapsed time since the group's local timestamp. 1209600000 ms is 14 days, so a group
         // saved 3 days ago has an age of about 259200000 ms.
@@ -170,9 +171,9 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
         }
         List arrayList = new ArrayList();
         boolean allUnlocked = PremiumOptions.isAllUnlocked();
-        int size = serverModel.landscapes.size();
+        int size = serverModel.getLandscapes().size();
         for (int i = 0; i < size; i++) {
-            ShowcaseLandscapeModel showcaseLandscapeModel = serverModel.landscapes.get(i);
+            ShowcaseLandscapeModel showcaseLandscapeModel = serverModel.getLandscapes().get(i);
             LandscapeViewItem createLandscapeItem = factory.createLandscapeItem(groupId, showcaseLandscapeModel);
             Boolean isPremium = showcaseLandscapeModel.isPremium();
             // a landscape without its own flag inherits the group's premium state
@@ -183,7 +184,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
             if (i == 0 || allUnlocked || this.licensed) {
                 createLandscapeItem.isPremium = false;
             }
-            String landscapeId = createLandscapeItem.id;
+            String landscapeId = createLandscapeItem.landscapeId;
             LandscapeInfo landscapeInfo = LandscapeInfoCollection.get(landscapeId);
             // A landscape is only marked new inside a group that is not itself new, when its info
             // exists and is under 14 days old. The info's own isNew flag then decides.
@@ -194,7 +195,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
             }
             arrayList.add(createLandscapeItem);
         }
-        categoryViewItem.landscapes = arrayList;
+        categoryViewItem.items = arrayList;
         // Group "13" is flagged special. LandscapeItemFactory applies the same id to each
         // landscape.
         categoryViewItem.isSpecial = Intrinsics.areEqual(groupId, "13");
@@ -397,7 +398,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
     @Override
     public List<CategoryViewItem> provideCategories(List<CategoryViewItem> list) {
         Resource<List<CategoryViewItem>> resource = this.resultLiveData.getValue();
-        // Only a successful result is copied out, with banners added to the caller's list. An idle
+        // Only a successful result is copied out, its banners already in place. An idle
         // state starts the first load, and loading or error add nothing.
         if (resource.isSuccess()) {
             List<CategoryViewItem> data = resource.getData();
@@ -405,7 +406,6 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
                 for (CategoryViewItem categoryViewItem : data) {
                     list.add(categoryViewItem);
                 }
-                insertAdBanners(list);
             }
         } else if (resource.isIdle()) {
             loadMore();
@@ -433,7 +433,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
         // Banners are inserted after sorting, so they keep fixed slots regardless of which groups
         // are new.
         this.items = insertAdBanners(arrayList);
-        this.totalGroupCount = showcaseModel.getServerModel().getTotalGroupCount();
+        this.totalGroupCount = showcaseModel.getGroupCount();
         Log2.debug("ShowcaseViewItemRepository", "prepareResults: finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
     }
 
@@ -476,7 +476,7 @@ public final class ShowcaseViewItemRepository implements CategoryCollector.Categ
         }
 
         public final LandscapeViewItem createLandscapeItem(String category, ShowcaseLandscapeModel showcaseLandscapeModel) {
-            String serverId = String.valueOf(showcaseLandscapeModel.id);
+            String serverId = String.valueOf(showcaseLandscapeModel.getId());
             // The view item id is derived from the server id, while serverId keeps the raw numeric
             // form.
             String landscapeId = LandscapeServerIds.toLandscapeId(serverId);

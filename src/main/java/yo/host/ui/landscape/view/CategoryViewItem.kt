@@ -21,6 +21,16 @@ class CategoryViewItem(@JvmField val id: String, @JvmField val title: String) {
     /** Shown before the others when set. */
     @JvmField
     var isNew = false
+    @JvmField
+    var isPremium = false
+    /** How long ago a new category came (ms). */
+    @JvmField
+    var age = 0L
+    @JvmField
+    var isSpecial = false
+    /** Set on an ad banner's slot in the list. */
+    @JvmField
+    var bannerAdUnitId: String? = null
     /** Order given by the server. */
     @JvmField
     var position = 0

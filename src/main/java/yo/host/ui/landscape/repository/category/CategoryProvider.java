@@ -4,7 +4,10 @@ import java.util.List;
 
 import yo.host.ui.landscape.view.CategoryViewItem;
 
-/** Adds a source's categories to the organizer's category list; callers name the act three ways. */
+/**
+ * Adds a source's categories to the organizer's category list; callers name the act three ways.
+ * provideCategories reaches whichever of the three a source overrides.
+ */
 public interface CategoryProvider {
     default List<CategoryViewItem> addCategories(List<CategoryViewItem> list) {
         return list;
@@ -15,6 +18,6 @@ public interface CategoryProvider {
     }
 
     default List<CategoryViewItem> provideCategories(List<CategoryViewItem> list) {
-        return addCategories(list);
+        return addRecentItem(list);
     }
 }

@@ -1,0 +1,48 @@
+package yo.host.ui.landscape.repository
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.host.billing.PurchaseState
+import yo.host.ui.landscape.startShowcaseServer
+import yo.host.ui.landscape.view.CategoryViewItem
+import yo.lib.model.repository.YoRepository
+
+@RunWith(RobolectricTestRunner::class)
+class ShowcaseViewItemRepositoryTest {
+    private fun categories(repository: ShowcaseViewItemRepository): List<CategoryViewItem> {
+        val end = System.currentTimeMillis() + 10000
+        // the load ends with the showcase's refresh, after the categories are out
+        while (!(repository.resultLiveData.value.isSuccess() && YoRepository.showcaseRepository.loadShowcaseTask == null) &&
+            System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return repository.provideCategories(ArrayList())
+    }
+
+    @Test
+    fun groupsGetOneBannerPairAndPremiumLandscapesUnlockWithTheLicense() {
+        val server = startShowcaseServer()
+        val repository = ShowcaseViewItemRepository()
+        repository.loadMore()
+        val unpaid = categories(repository)
+        assertEquals(listOf("101", "banner", "102", "banner", "103"), unpaid.map { it.id })
+        assertEquals(listOf(false, true, false), unpaid[2].items.map { it.isPremium })
+        assertEquals("server/s2", unpaid[2].items[1].landscapeId)
+
+        PurchaseState.INSTANCE.setUnlocked(true)
+        try {
+            val paid = categories(repository)
+            assertEquals(listOf("101", "102", "103"), paid.map { it.id })
+            assertEquals(listOf(false, false, false), paid[1].items.map { it.isPremium })
+        } finally {
+            PurchaseState.INSTANCE.setUnlocked(false)
+            repository.dispose()
+            server.shutdown()
+        }
+    }
+}
