@@ -3,6 +3,7 @@ package yo.lib.mp.model.location
 import android.os.Handler
 import android.os.Looper
 import java.util.Locale
+import java.util.TimeZone
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -12,8 +13,9 @@ import rs.lib.mp.task.TaskEvent
 
 /**
  * Finds the device's location through a monitor that the caller holds acquired: the first fix
- * gives a location named by its coordinates (there is no geocoding server here). A monitor error,
- * or no fix within timeoutMs (when above 0), fails the task; interactive asks for high accuracy.
+ * gives a location at its coordinates, named by them (there is no geocoding server here). A
+ * monitor error, or no fix within timeoutMs (when above 0), fails the task; interactive asks for
+ * high accuracy.
  */
 class GeoLocationTask(private val monitor: LocationMonitor) : Task() {
     var isInteractive = false
@@ -44,7 +46,9 @@ class GeoLocationTask(private val monitor: LocationMonitor) : Task() {
         }
         val location = monitor.currentLocation() ?: return
         val id = String.format(Locale.US, "%.4f,%.4f", location.latitude, location.longitude)
-        val info = Location2(id, id)
+        // Its time zone is the device's; no country is known without a geocoding server.
+        val timeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000f
+        val info = Location2(id, location.latitude, location.longitude, timeZone, null)
         LocationInfoCache.put(info)
         locationInfo = info
         done()
