@@ -25,8 +25,9 @@ class MainActivity : AppCompatActivity(), FragmentHost<Fragment?> {
             supportFragmentManager.beginTransaction()
                 .add(android.R.id.content, MainFragment(), MainFragment.TAG)
                 .commitNow()
-            if (Host.geti().getModel().getLocationManager().locationId == null) startOnboarding()
         }
+        // The onboarding fragments are not restored: a recreated activity starts it again.
+        if (Host.geti().getModel().getLocationManager().locationId == null) startOnboarding()
     }
 
     private fun startOnboarding() {

@@ -33,6 +33,8 @@ class MainFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
+            R.id.menu_weather -> yo.host.ui.weather.WeatherPropertiesActivity.open(requireActivity())
+            R.id.menu_weather_options -> yo.host.ui.options.weather.WeatherOptionsActivity.open(requireActivity())
             else -> return super.onOptionsItemSelected(item)
         }
         return true

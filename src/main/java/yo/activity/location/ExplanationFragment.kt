@@ -22,4 +22,7 @@ class ExplanationFragment : BaseFragment() {
         view.findViewById<TextView>(R.id.text)!!.text = Translator.translate("Finding your location...")
         return view
     }
+
+    /** Not restored from saved state: a recreated MainActivity starts the onboarding again. */
+    override fun canRestore(): Boolean = false
 }

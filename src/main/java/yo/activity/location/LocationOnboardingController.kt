@@ -57,8 +57,8 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
     }
 
     fun createOnboardingFragment(): Fragment {
-        // Below API 23, permissions are granted at install, so the permission screen is skipped.
-        return if (Build.VERSION.SDK_INT < 23) ExplanationFragment() else PermissionFragment()
+        // With the permission granted (always below API 23), the permission screen is skipped.
+        return if (hasLocationPermission()) ExplanationFragment() else PermissionFragment()
     }
 
     fun getIpLocation(): Location2? {

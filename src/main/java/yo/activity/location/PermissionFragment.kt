@@ -30,4 +30,7 @@ class PermissionFragment : BaseFragment() {
         }
         return view
     }
+
+    /** Not restored from saved state: a recreated MainActivity starts the onboarding again. */
+    override fun canRestore(): Boolean = false
 }

@@ -2,6 +2,7 @@ package yo.activity.location
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
@@ -25,6 +26,7 @@ import yo.host.Host
 import yo.host.LocationPermissions
 import yo.lib.mp.model.location.IpLocationTask
 import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfoCache
 
 @RunWith(RobolectricTestRunner::class)
 class LocationOnboardingTest {
@@ -40,10 +42,13 @@ class LocationOnboardingTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Starts MainActivity, which shows the permission screen; Next asks for the permission. */
-    private fun startAndAnswerPermission(result: Int): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Starts MainActivity, which shows the permission screen (again after a rotation); Next asks for the permission. */
+    private fun startAndAnswerPermission(result: Int, rotate: Boolean = false): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
+        if (rotate) controller.recreate().also { idle() }
+        val activity = controller.get()
+        assertTrue(activity.fragment is PermissionFragment)
         activity.fragment!!.requireView().findViewById<TextView>(R.id.next_button)!!.performClick()
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         if (result == PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -74,11 +79,7 @@ class LocationOnboardingTest {
         assertEquals("2643743", locations.locationId)
     }
 
-    @Test
-    fun deviceLocationIsSetWhenPermissionIsGranted() {
-        IpLocationTask.answer = null
-        val activity = startAndAnswerPermission(PERMISSION_GRANTED)
-        assertTrue(activity.fragment is ExplanationFragment)
+    private fun simulateFix() {
         shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
             latitude = 51.5
             longitude = -0.12
@@ -86,8 +87,39 @@ class LocationOnboardingTest {
             time = System.currentTimeMillis()
         })
         idle()
+    }
+
+    @Test
+    fun deviceLocationIsSetWhenPermissionIsGrantedAndLastsAfterARestart() {
+        IpLocationTask.answer = null
+        val activity = startAndAnswerPermission(PERMISSION_GRANTED, rotate = true)
+        assertTrue(activity.fragment is ExplanationFragment)
+        simulateFix()
         assertNull(activity.fragment)
+
+        // A restart reads the home location back, with its place; no onboarding is shown.
+        Host.create(RuntimeEnvironment.getApplication())
+        val locations = Host.geti().getModel().getLocationManager()
         assertEquals("51.5000,-0.1200", locations.locationId)
         assertTrue(locations.isGeoLocationEnabled)
+        assertEquals(-0.12, LocationInfoCache.findById("51.5000,-0.1200").getLongitude(), 1e-9)
+        assertNull(Robolectric.buildActivity(MainActivity::class.java).setup().get().fragment)
+    }
+
+    @Test
+    fun grantedPermissionSkipsThePermissionScreen() {
+        IpLocationTask.answer = null
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            requestedPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        assertTrue(activity.fragment is ExplanationFragment)
+        simulateFix()
+        assertNull(activity.fragment)
+        assertEquals("51.5000,-0.1200", locations.locationId)
     }
 }
