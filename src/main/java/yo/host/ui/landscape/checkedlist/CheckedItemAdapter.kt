@@ -40,7 +40,7 @@ class CheckedItemAdapter(context: Context, resource: Int, private val myItems: L
       convertView!!.setPadding(
         context.resources.getDimensionPixelSize(R.dimen.dialog_item_radio_left_margin),
         context.resources.getDimensionPixelSize(R.dimen.half_content_margin),
-        context.resources.getDimensionPixelSize(R.dimen.triple_content_margin),
+        context.resources.getDimensionPixelSize(R.dimen.organizer_triple_margin),
         context.resources.getDimensionPixelSize(R.dimen.half_content_margin)
       )
       val item = checkNotNull(getItem(position))
