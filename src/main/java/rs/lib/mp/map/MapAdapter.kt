@@ -1,13 +1,22 @@
 package rs.lib.mp.map
 
 import android.graphics.Bitmap
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import kotlin.math.pow
 import rs.lib.mp.event.EventSignal
 
 /**
- * Stand-in map adapter (no map service can be had here): it draws no tiles, keeps the camera and
- * markers it is given, reports ready when loaded and passes map and marker clicks on.
+ * Stand-in map adapter (no map service can be had here): it draws no tiles; its view shows each
+ * marker as a plain tappable image placed by its coordinates around the camera. It reports ready
+ * when loaded and passes map and marker taps (or [click] calls) on.
  */
 open class MapAdapter(private val activity: FragmentActivity) {
     val onMapReady = EventSignal<Boolean>()
@@ -17,9 +26,45 @@ open class MapAdapter(private val activity: FragmentActivity) {
     val markers = ArrayList<MapMarker>()
     private var onMapClick: ((LatLng) -> Unit)? = null
     private var onMarkerClick: ((MapMarker) -> Boolean)? = null
+    private val view = MarkerLayer()
+
+    /** The map's view: markers in the order added, a tap elsewhere is a map click. */
+    private inner class MarkerLayer : FrameLayout(activity) {
+        /** Pixels per degree at the camera's zoom (256-pixel world at zoom 0). */
+        private fun scale() = 256 * 2.0.pow(cameraPosition.zoom.toDouble()) / 360
+
+        override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+            val target = cameraPosition.target
+            for (i in 0 until childCount) {
+                val child = getChildAt(i)
+                val p = markers[i].options.position
+                val x = width / 2 + ((p.longitude - target.longitude) * scale()).toInt() - child.measuredWidth / 2
+                val y = height / 2 - ((p.latitude - target.latitude) * scale()).toInt() - child.measuredHeight
+                child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
+            }
+        }
+
+        override fun onTouchEvent(event: MotionEvent): Boolean {
+            if (event.action == MotionEvent.ACTION_UP) {
+                val target = cameraPosition.target
+                click(LatLng(target.latitude - (event.y - height / 2) / scale(), target.longitude + (event.x - width / 2) / scale()))
+            }
+            return true
+        }
+    }
+
+    /** Holds the map's view on the screen. */
+    class MapFragment : Fragment() {
+        var mapView: View? = null
+
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+            mapView?.also { (it.parent as? ViewGroup)?.removeView(it) } ?: View(inflater.context)
+    }
 
     fun createMapFragment(containerId: Int) {
-        activity.supportFragmentManager.beginTransaction().replace(containerId, Fragment()).commit()
+        val fragment = MapFragment()
+        fragment.mapView = view
+        activity.supportFragmentManager.beginTransaction().replace(containerId, fragment).commit()
     }
 
     fun isMapServiceAvailable(): Boolean = true
@@ -39,9 +84,19 @@ open class MapAdapter(private val activity: FragmentActivity) {
 
     fun moveCamera(target: LatLng, zoom: Float, animate: Boolean) {
         cameraPosition = CameraPosition(target, zoom)
+        view.requestLayout()
     }
 
-    fun addMarkerFromBitmap(options: MarkerOptions): MapMarker = MapMarker("m${markers.size}", options).also { markers.add(it) }
+    fun addMarkerFromBitmap(options: MarkerOptions): MapMarker {
+        val image = ImageView(activity)
+        if (options.bitmap != null) image.setImageBitmap(options.bitmap) else image.setImageResource(options.iconRes)
+        image.alpha = options.alpha
+        val marker = MapMarker("m${markers.size}", options, image)
+        image.setOnClickListener { click(marker) }
+        markers.add(marker)
+        view.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        return marker
+    }
 
     fun addMarkerFromResource(options: MarkerOptions): MapMarker = addMarkerFromBitmap(options)
 
@@ -84,7 +139,11 @@ class MarkerOptions private constructor(val bitmap: Bitmap?, val iconRes: Int, v
     constructor(iconRes: Int, position: LatLng, alpha: Float) : this(null, iconRes, position, alpha)
 }
 
-/** A marker placed on the map. */
-class MapMarker(val id: String, val options: MarkerOptions) {
+/** A marker placed on the map, shown by its view. */
+class MapMarker(val id: String, val options: MarkerOptions, val view: View) {
     var isVisible = true
+        set(value) {
+            field = value
+            view.visibility = if (value) View.VISIBLE else View.GONE
+        }
 }

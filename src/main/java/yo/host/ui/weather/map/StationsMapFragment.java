@@ -55,8 +55,7 @@ public final class StationsMapFragment extends BaseFragment {
     private final Map<String, MapMarker> markersByStationId = new LinkedHashMap<>();
 
     private final void ensureMapLoaded() {
-        // mapLoaded is never set within this class, so a map adapter here gets loadMapAsync on
-        // every onStart.
+        // The map is loaded once; later starts keep its stations and markers.
         if (!this.mapLoaded) {
             MapAdapter mapAdapter = this.map;
             if (mapAdapter != null) {
@@ -133,6 +132,7 @@ public final class StationsMapFragment extends BaseFragment {
             // below. The reference to any earlier selected marker is overwritten without that
             // marker being removed.
             this.selectedMarker = mapAdapter.addMarkerFromBitmap(new MarkerOptions(bitmap, position, 1.0f));
+            moveCameraTo(position);
         }
         // A deselected station shows its regular marker again, and a selected one hides it.
         MapMarker stationMarker = this.markersByStationId.get(weatherStation.getId());
@@ -370,6 +370,7 @@ public final class StationsMapFragment extends BaseFragment {
                 // onMapReady.
                 this.map.getOnMapReady().add(EventListeners.create((Boolean ready) -> {
                     if (ready != null && ready) {
+                        mapLoaded = true;
                         setupMap();
                     }
                     return Unit.INSTANCE;

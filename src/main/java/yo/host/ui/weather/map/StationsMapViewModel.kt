@@ -486,6 +486,7 @@ class StationsMapViewModel : ViewModel() {
             result.setDistance(distance)
             result.setLatitude(latitude)
             result.setLongitude(longitude)
+            result.setPremium(JsonUtil.getBoolean(e, "premium", false))
             return result
         }
 
