@@ -1,7 +1,9 @@
 package yo.host.billing;
 
 /**
- * Whether the full version is unlocked (premium weather stations need it).
+ * Stand-in for the billing service (it can't be had here): whether the full version is unlocked
+ * (premium weather stations need it). It answers unpaid; only a test's own setUnlocked call
+ * unlocks.
  */
 public class PurchaseState {
     public static final PurchaseState INSTANCE = new PurchaseState();
@@ -18,5 +20,10 @@ public class PurchaseState {
 
     public void setUnlocked(boolean unlocked) {
         this.unlocked = unlocked;
+    }
+
+    /** Asks to buy the full version; with no billing service, nothing is paid: answers the state as it is. */
+    public boolean purchase() {
+        return unlocked;
     }
 }

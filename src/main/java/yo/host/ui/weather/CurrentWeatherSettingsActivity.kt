@@ -69,7 +69,11 @@ class CurrentWeatherSettingsActivity : BaseActivity<ActivityController>(Host.get
     viewModel.setStationSelectedCallback(::scrollToItem)
     viewModel.setStationBlockedCallback { ConfirmDialogs.showUnlockDialog(this) }
     viewModel.setStationDialogCallback { ConfirmDialogs.showWarningDialog(this, it.message) { it.positiveCallback?.invoke() } }
-    viewModel.setFinishCallback { finish() }
+    // The view model finishes the screen once it has saved a change.
+    viewModel.setFinishCallback {
+      setResult(Activity.RESULT_OK)
+      finish()
+    }
 
     recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
     val adapter = WeatherListAdapter()

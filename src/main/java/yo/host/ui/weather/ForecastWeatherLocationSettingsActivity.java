@@ -39,6 +39,7 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
      */
     private Unit handlePropertyChange(Integer num) {
         this.viewModel.onItemClick(num);
+        setResult(RESULT_OK);
         return null;
     }
 

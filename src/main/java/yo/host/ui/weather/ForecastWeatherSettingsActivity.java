@@ -65,6 +65,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
 
     private Unit handleProviderChange(Integer num) {
         this.viewModel.onItemClick(num);
+        setResult(RESULT_OK);
         return null;
     }
 

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import rs.lib.mp.locale.Translator
+import yo.host.Host
 
 /**
- * Builds the "get the full version" dialog shown when a locked feature is picked.
+ * Builds the "get the full version" dialog shown when a locked feature is picked; its button
+ * asks the billing service for the purchase.
  */
 class UnlockDialogBuilder(private val activity: Activity) {
     private var closeCallback: (() -> Unit)? = null
@@ -19,7 +21,10 @@ class UnlockDialogBuilder(private val activity: Activity) {
         return AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(buttonLabel) { _, _ -> closeCallback?.invoke() }
+            .setPositiveButton(buttonLabel) { _, _ ->
+                Host.geti().getPurchaseManager().getPurchaseState().purchase()
+                closeCallback?.invoke()
+            }
             .setNegativeButton(Translator.translate("Cancel")) { _, _ -> closeCallback?.invoke() }
             .create()
     }

@@ -1,11 +1,13 @@
 package yo.host.ui.weather
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -15,6 +17,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,16 +25,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import platform.android.weather.data.provider.WeatherProviders
 import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.map.MapAdapter
 import rs.lib.mp.map.MapFactory
+import yo.activity.MainActivity
 import yo.app.R
 import yo.host.Host
+import yo.host.ui.options.weather.WeatherOptionsActivity
 import yo.host.ui.weather.map.StationsMapActivity
 import yo.host.ui.weather.map.StationsMapViewModel
 import yo.lib.mp.model.location.Location2
-import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.server.YoServer
 
@@ -45,12 +50,12 @@ class WeatherScreensTest {
         WeatherProviders.setProviderId("current", null)
         WeatherProviders.setProviderId("forecast", null)
         home = Location2("home", "Paris", EarthPosition(48.85, 2.35))
-        LocationInfoCache.put(home)
-        LocationInfo.homeId = "home"
-        val station = { id: String -> "{\"id\":\"$id\",\"name\":\"$id name\",\"type\":\"metar\",\"provider\":\"metar\",\"latitude\":48.8,\"longitude\":2.3}" }
+        Host.geti().getModel().getLocationManager().run { applyLocation(home); commit() }
+        // lfpb is a premium station.
+        val station = { id: String, lat: Double -> "{\"id\":\"$id\",\"name\":\"$id name\",\"type\":\"metar\",\"provider\":\"metar\",\"latitude\":$lat,\"longitude\":2.3,\"premium\":${id == "lfpb"}}" }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                if (request.path!!.contains("station_list")) "{\"station\":[${station("lfpg")},${station("lfpb")}]}"
+                if (request.path!!.contains("station_list")) "{\"station\":[${station("lfpg", 48.8)},${station("lfpb", 48.9)}]}"
                 else "{\"weather\":{\"temperature\":{\"value\":21.4},\"sky\":{\"clouds\":\"clear\"}}}")
         }
         server.start()
@@ -77,46 +82,89 @@ class WeatherScreensTest {
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
 
-    @Test
-    fun propertiesFragmentOpensEachSourceScreenAndShowsTheNewChoice() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, WeatherPropertiesFragment.newInstance("home")).commitNow()
-        val list = activity.requireViewById<ListView>(R.id.weatherList)
-        val summary = { i: Int -> rows(list)[i].requireViewById<TextView>(R.id.summary).text.toString() }
-        assertEquals(listOf("Foreca Nowcasting", "Foreca"), listOf(summary(0), summary(1)))
+    /** Starts the screen that [from] started last. */
+    private fun <T : Activity> next(from: Activity, screen: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(screen.name, intent.component!!.className)
+        return Robolectric.buildActivity(screen, intent).setup().get()
+    }
 
-        val screens = listOf(CurrentWeatherSettingsActivity::class.java, ForecastWeatherLocationSettingsActivity::class.java)
-        listOf("current", "forecast").forEachIndexed { i, stream ->
-            list.performItemClick(rows(list)[i], i, i.toLong())
-            val started = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(screens[i].name, started.intent.component!!.className)
-            assertEquals("home", started.intent.getStringExtra("extra_location_id"))
-            home.setProviderId(stream, "yrno")
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
-            assertEquals("Yr.no", summary(i))
-        }
+    /** Hands the finished [screen]'s result back to [to]. */
+    private fun returnResult(screen: Activity, to: Activity) {
+        assertTrue(screen.isFinishing)
+        shadowOf(to).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
+    /** From the main screen's menu: the home location's weather, its current-weather row. */
+    private fun openCurrentWeatherScreen(): Pair<WeatherPropertiesActivity, CurrentWeatherSettingsActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.menu_weather)
+        val properties = next(main, WeatherPropertiesActivity::class.java)
+        val list = properties.requireViewById<ListView>(R.id.weatherList)
+        list.performItemClick(rows(list)[0], 0, 0)
+        return properties to next(properties, CurrentWeatherSettingsActivity::class.java)
     }
 
     @Test
-    fun currentWeatherScreenListsStationsPicksOneAndOpensTheMap() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), CurrentWeatherSettingsActivity::class.java).putExtra("extra_location_id", "home")
-        val activity = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, intent).setup().get()
+    fun currentWeatherScreenShowsProviderWeatherAndKeepsPremiumStationsLocked() {
+        val activity = openCurrentWeatherScreen().second
         assertEquals("Current weather - Paris", activity.title)
         val list = activity.requireViewById<ViewGroup>(R.id.list)
+        waitFor { rows(list).size == 9 && rows(list).subList(1, 5).all { it.requireViewById<TextView>(R.id.temperature).text == "21°" } }
+
+        val premium = rows(list)[7]
+        assertEquals("lfpb name", premium.requireViewById<TextView>(R.id.title).text.toString())
+        assertTrue(premium.requireViewById<View>(R.id.lock).isShown)
+        premium.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertFalse(Host.geti().getPurchaseManager().getPurchaseState().isUnlocked)
+        assertFalse(rows(list)[7].requireViewById<RadioButton>(R.id.radio).isChecked)
+
+        rows(list)[6].performLongClick() // removes lfpg
+        assertEquals(8, rows(list).size)
+        assertEquals("lfpb name", rows(list)[6].requireViewById<TextView>(R.id.title).text.toString())
+    }
+
+    @Test
+    fun stationPickedOnTheMapIsTheLocationsStationAfterARestart() {
+        val (properties, current) = openCurrentWeatherScreen()
+        val list = current.requireViewById<ViewGroup>(R.id.list)
         waitFor { rows(list).size > 7 }
-        val rows = rows(list)
-        assertEquals("lfpg name", rows[6].requireViewById<TextView>(R.id.title).text.toString())
+        rows(list)[5].requireViewById<View>(R.id.button).performClick()
+        val map = Robolectric.buildActivity(StationsMapActivity::class.java, shadowOf(current).nextStartedActivityForResult.intent).setup().get()
+        val container = map.requireViewById<ViewGroup>(R.id.map)
+        waitFor { (container.getChildAt(0) as? ViewGroup)?.childCount == 3 }
+        (container.getChildAt(0) as ViewGroup).getChildAt(1).performClick() // lfpg, after the start point
+        settle()
+        map.requireViewById<ViewGroup>(R.id.station_description_container).requireViewById<View>(R.id.button).performClick()
+        returnResult(map, current)
+        current.onBackPressed()
+        returnResult(current, properties)
+        val summary = rows(properties.requireViewById<ViewGroup>(R.id.weatherList))[0].requireViewById<TextView>(R.id.summary)
+        assertTrue(summary.text.contains("lfpg name"))
 
-        rows[5].requireViewById<View>(R.id.button).performClick()
-        val map = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(StationsMapActivity::class.java.name, map.intent.component!!.className)
-        assertEquals(11, map.requestCode)
-        assertEquals(48.85, map.intent.getDoubleExtra("extra_lat", 0.0), 1e-6)
+        Host.create(RuntimeEnvironment.getApplication())
+        assertEquals("lfpg", LocationInfoCache.findById("home").stationId)
+    }
 
-        rows[6].performClick()
-        activity.onBackPressed()
-        assertEquals("lfpg", home.stationId)
-        assertTrue(activity.isFinishing)
+    @Test
+    fun forecastChangeInTheWeatherOptionsShowsOnReturnAndLasts() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.menu_weather_options)
+        val options = next(main, WeatherOptionsActivity::class.java)
+        val list = options.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        val label = { i: Int -> list.adapter.getView(i, null, list).requireViewById<TextView>(android.R.id.text2).text.toString() }
+        assertEquals(listOf("Default", "Default"), listOf(label(0), label(1)))
+
+        list.performItemClick(null, 1, 1)
+        val forecast = next(options, ForecastWeatherSettingsActivity::class.java)
+        rows(forecast.findViewById<View>(R.id.list) as ViewGroup)[2].performClick() // Yr.no
+        forecast.onBackPressed()
+        returnResult(forecast, options)
+        assertEquals("Yr.no", label(1))
+
+        Host.create(RuntimeEnvironment.getApplication())
+        assertEquals("yrno", WeatherProviders.getProviderId("forecast"))
     }
 
     @Test
@@ -131,12 +179,16 @@ class WeatherScreensTest {
         val activity = controller.get()
         waitFor { map!!.markers.size == 3 } // the start point and two stations
         assertEquals(48.85, map!!.cameraPosition.target.latitude, 1e-6)
+        controller.pause().stop().restart().start().resume()
+        settle()
+        assertEquals(3, map!!.markers.size) // loaded once
 
-        assertTrue(map!!.click(map!!.markers[2]))
+        map!!.markers[2].view.performClick()
         val sheet = activity.requireViewById<ViewGroup>(R.id.station_description_container)
         settle()
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(sheet).state)
         assertEquals("lfpb name (metar)", sheet.requireViewById<TextView>(R.id.title).text.toString())
+        assertEquals(48.9, map!!.cameraPosition.target.latitude, 1e-6) // the camera follows
         waitFor { activity.findViewById<TextView?>(R.id.temperature)?.text?.isNotEmpty() == true }
         assertEquals("21°", activity.requireViewById<TextView>(R.id.temperature).text.toString())
         assertTrue(!map!!.markers[2].isVisible && map!!.markers[3].isVisible) // the selected marker stands in
@@ -144,10 +196,10 @@ class WeatherScreensTest {
         activity.onBackPressed() // first back only drops the selection
         settle()
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).state)
-        map!!.click(map!!.markers[2])
+        map!!.markers[1].view.performClick()
         sheet.requireViewById<View>(R.id.button).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("lfpb", shadowOf(activity).resultIntent.getStringExtra("station_id"))
+        assertEquals("lfpg", shadowOf(activity).resultIntent.getStringExtra("station_id"))
     }
 }

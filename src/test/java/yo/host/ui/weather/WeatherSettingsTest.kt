@@ -7,8 +7,10 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +33,7 @@ import yo.host.ui.weather.currentsettings.CurrentWeatherSettingsViewModel
 import yo.host.ui.weather.currentsettings.ErrorItem
 import yo.host.ui.weather.currentsettings.HeaderItem
 import yo.host.ui.weather.currentsettings.ItemType
+import yo.host.ui.weather.currentsettings.ProviderListItem
 import yo.host.ui.weather.currentsettings.WeatherStation
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationInfoCache
@@ -102,7 +105,13 @@ class WeatherSettingsTest {
         try {
             YoServer.url = server.url("/api").toString()
             val station = { id: String, type: String -> "{\"id\":\"$id\",\"name\":\"$id name\",\"type\":\"$type\",\"provider\":\"$type\",\"latitude\":48.8,\"longitude\":2.3}" }
-            server.enqueue(MockResponse().setBody("{\"station\":[${station("lfpg", "metar")},${station("lfpg", "metar")},${station("p1", "pws")}]}"))
+            // The station list as asked for; the provider rows' weather fails.
+            var stations = MockResponse().setBody("{\"station\":[${station("lfpg", "metar")},${station("lfpg", "metar")},${station("p1", "pws")}]}")
+            val stationPaths = ArrayList<String>()
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    if (request.path!!.contains("station_list")) stations.also { stationPaths.add(request.path!!) } else MockResponse().setResponseCode(500)
+            }
             val model = CurrentWeatherSettingsViewModel()
             var dialog: DialogMessage? = null
             var finished = false
@@ -112,7 +121,9 @@ class WeatherSettingsTest {
             assertEquals("Current weather - Paris", model.title.value)
             waitFor { model.items.value.any { it is WeatherStation } }
             val items = model.items.value
-            assertEquals("/api?request=station_list&lat=48.8500&lon=2.3500&output=json&format=2&cid=yowindow-android", server.takeRequest().path)
+            assertEquals(listOf("/api?request=station_list&lat=48.8500&lon=2.3500&output=json&format=2&cid=yowindow-android"), stationPaths)
+            // With no weather, a provider row shows no spinner, nor a temperature.
+            waitFor { items.subList(1, 5).all { (it as ProviderListItem).providerInfo?.temperature == null && it.providerInfo != null } }
             assertEquals(listOf("Weather service", "Default", "Foreca Nowcasting", "Foreca", "Yr.no", "Paris - Weather stations", "lfpg name", "p1 name", "Add your weather station"),
                 items.map { it.text.toString() })
             assertTrue((items[5] as HeaderItem).isButtonVisible)
@@ -127,7 +138,7 @@ class WeatherSettingsTest {
             assertTrue(finished)
 
             // A failed reload shows the stations known so far and a Retry row.
-            server.enqueue(MockResponse().setResponseCode(500))
+            stations = MockResponse().setResponseCode(500)
             model.onRefreshStations()
             waitFor { model.items.value.any { it is ErrorItem } }
             val error = model.items.value.last() as ErrorItem
@@ -149,6 +160,7 @@ class WeatherSettingsTest {
         assertFalse(model.waterTemperatureItem.value.selected)
         assertTrue(model.fixItem.value.selected) // the landscape shows "#home"
         assertEquals("Current weather", model.sourceItem.value.title)
+        assertEquals("Foreca", model.sourceItem.value.label)
         assertEquals("Weather forecast", model.secondarySourceItem.value.title)
 
         WeatherProviders.setProviderId("forecast", "yrno")

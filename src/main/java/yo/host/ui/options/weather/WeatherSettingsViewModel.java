@@ -80,8 +80,11 @@ public final class WeatherSettingsViewModel extends ViewModel {
    }
 
    private final void updateCurrentItem() {
-      // Row id 0; onPropertyClick maps it to target 1.
-      this.sourceItem.setValue(new WeatherSettingsItem(true, 0, Translator.get("Current weather")));
+      // Row id 0; onPropertyClick maps it to target 1. Labelled as the forecast row is.
+      String providerName = WeatherProviders.getProviderName(WeatherProviders.getProviderId("current"));
+      WeatherSettingsItem item = new WeatherSettingsItem(true, 0, Translator.get("Current weather"));
+      item.label = providerName != null ? providerName : Translator.get("Default");
+      this.sourceItem.setValue(item);
    }
 
    /**

@@ -579,8 +579,11 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 		controller.setOnItemChange(clickHandler);
 		Function0<Unit> listChangeHandler = new Function0<Unit>() {
 			public final void invokeAction() {
-				// Republishing the same list makes observers redraw items that changed in place.
-				CurrentWeatherSettingsViewModel.this.getItems().setValue(CurrentWeatherSettingsViewModel.this.getItems().getValue());
+				// A new list without the stations the controller dropped (the same list would not be
+				// published again).
+				List<ProviderItem> list = new ArrayList<>(getItems().getValue());
+				list.removeIf(it -> it instanceof WeatherStation && !stationController.getStations().contains(it));
+				CurrentWeatherSettingsViewModel.this.getItems().setValue(list);
 			}
 			@Override
 			public Unit invoke() {
