@@ -1,6 +1,7 @@
 package yo.host
 
 import android.content.Context
+import app.landscape.catalog.LandscapeCatalog
 import app.location.AndroidLocationMonitor
 import platform.android.weather.data.provider.WeatherProviders
 import rs.lib.mp.map.MapFactory
@@ -8,6 +9,7 @@ import rs.lib.mp.task.Task
 import yo.app.R
 import yo.host.billing.PurchaseState
 import yo.host.ui.landscape.LandscapeHostSettings
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.wallpaper.settings.WallpaperSettings
@@ -68,6 +70,11 @@ class Host private constructor(context: Context) {
     private val landscapeManager = LandscapeManager()
 
     init {
+        // The catalog's landscapes, once a process: the info collection outlives a Host
+        if (!LandscapeInfoCollection.isInitialized) {
+            LandscapeCatalog.items.forEach { LandscapeInfoCollection.put(LandscapeCatalog.createLandscapeInfo("landscape", it)) }
+            LandscapeInfoCollection.initComplete()
+        }
         initTask.done()
     }
 
