@@ -3,6 +3,8 @@ package yo.activity
 import android.app.Application
 import rs.lib.mp.ContextHolder
 import yo.host.Host
+import yo.host.ui.landscape.repository.AuthorLandscapeRepository
+import yo.host.ui.landscape.repository.ImportedLandscapeRepository
 
 /**
  * The program's Application.
@@ -12,5 +14,7 @@ class MainApp : Application() {
         super.onCreate()
         ContextHolder.setContext(this)
         Host.create(this)
+        AuthorLandscapeRepository.contextProvider = { this }
+        ImportedLandscapeRepository.contextProvider = { this }
     }
 }

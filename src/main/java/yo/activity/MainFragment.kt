@@ -96,6 +96,7 @@ class MainFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_sign_in -> SignInActivity.open(requireActivity())
+            R.id.menu_organizer -> yo.host.ui.landscape.LandscapeOrganizerActivity.open(this)
             else -> return super.onOptionsItemSelected(item)
         }
         return true

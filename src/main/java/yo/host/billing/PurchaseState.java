@@ -3,7 +3,8 @@ package yo.host.billing;
 import rs.lib.mp.event.EventSignal;
 
 /**
- * Whether the full version is unlocked (premium weather stations need it).
+ * Stands in for the billing service: whether the full version is unlocked (premium weather stations
+ * and landscapes need it). It answers unpaid unless its caller sets it.
  */
 public class PurchaseState {
     public static final PurchaseState INSTANCE = new PurchaseState();

@@ -1,0 +1,78 @@
+package yo.host.ui.landscape
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.Host
+import yo.lib.mp.model.location.Location2
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeOrganizerTest {
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(condition())
+    }
+
+    private fun rows(organizer: Activity): List<TextView> {
+        val list = organizer.requireViewById<ViewGroup>(R.id.list)
+        return (0 until list.childCount).map { list.getChildAt(it) as TextView }
+    }
+
+    private fun row(organizer: Activity, text: String) = rows(organizer).first { it.text.toString() == text }
+
+    @Test
+    fun organizerFromTheMainMenuListsEverySourceImportsAFileAndChoosesAFreeLandscape() {
+        val server = startShowcaseServer()
+        val locations = Host.geti().getModel().getLocationManager()
+        val home = Location2("home", 48.85, 2.35, 1f, "FR")
+        locations.applyLocation(home)
+        locations.commit()
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.menu_organizer)
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitFor { rows(organizer).any { it.text == "Seas" } }
+        val texts = rows(organizer).map { it.text.toString() }
+        val expected = listOf("My landscapes", "Recent", "Landscapes", "Village", "Station (Premium)", "Hills", "server/h1", "Ad",
+            "Seas", "server/s1", "server/s2 (Premium)", "server/s3", "Ad", "Towns")
+        assertEquals(expected, texts.filter { it in expected })
+
+        // a landscape file the user picks joins Recent
+        Robolectric.setupContentProvider(OrganizerViewsTest.FilesProvider::class.java, "test.files")
+        val file = Uri.parse("content://test.files/" + Uri.encode("Park.yla|application/octet-stream"))
+        shadowOf(organizer).clickMenuItem(R.id.import_landscape)
+        val pick = shadowOf(organizer).nextStartedActivityForResult
+        shadowOf(organizer).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file))
+        waitFor { rows(organizer).any { it.text == file.toString() } }
+        val after = rows(organizer).map { it.text.toString() }
+        assertEquals(after.indexOf("Recent") + 1, after.indexOf(file.toString()))
+
+        // a premium landscape stays locked; a free one goes to the home location
+        row(organizer, "Station (Premium)").performClick()
+        assertNull(home.getLandscapeId())
+        assertFalse(organizer.isFinishing)
+        row(organizer, "server/s3").performClick()
+        assertEquals("server/s3", home.getLandscapeId())
+        assertTrue(organizer.isFinishing)
+        assertEquals("server/s3", shadowOf(organizer).resultIntent.getStringExtra(LandscapeOrganizerActivity.EXTRA_LANDSCAPE_ID))
+        server.shutdown()
+    }
+}
