@@ -98,6 +98,7 @@ class MainFragment : Fragment() {
             R.id.menu_weather -> yo.host.ui.weather.WeatherPropertiesActivity.open(requireActivity())
             R.id.menu_weather_options -> yo.host.ui.options.weather.WeatherOptionsActivity.open(requireActivity())
             R.id.menu_sign_in -> SignInActivity.open(requireActivity())
+            R.id.menu_organizer -> yo.host.ui.landscape.LandscapeOrganizerActivity.open(this)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
