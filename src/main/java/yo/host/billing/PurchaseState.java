@@ -4,9 +4,8 @@ import rs.lib.mp.event.EventSignal;
 
 /**
  * Stand-in for the billing service (it can't be had here): whether the full version is unlocked
- * (premium weather stations and landscapes need
- * it). It answers unpaid; only a test's own setUnlocked call
- * unlocks.
+ * (premium weather stations and landscapes need it). It answers unpaid; only a test's own
+ * setUnlocked call unlocks.
  */
 public class PurchaseState {
     public static final PurchaseState INSTANCE = new PurchaseState();
