@@ -1,6 +1,7 @@
 package yo.activity
 
 import android.os.Bundle
+import app.signin.SignInActivity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -96,6 +97,10 @@ class MainFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_wallpaper -> LandscapeWallpaperService.openChooser(requireActivity())
+            R.id.menu_weather -> yo.host.ui.weather.WeatherPropertiesActivity.open(requireActivity())
+            R.id.menu_weather_options -> yo.host.ui.options.weather.WeatherOptionsActivity.open(requireActivity())
+            R.id.menu_sign_in -> SignInActivity.open(requireActivity())
+            R.id.menu_organizer -> yo.host.ui.landscape.LandscapeOrganizerActivity.open(this)
             else -> return super.onOptionsItemSelected(item)
         }
         return true

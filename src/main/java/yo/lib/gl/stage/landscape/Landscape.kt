@@ -39,14 +39,20 @@ open class Landscape : GlContainer() {
     fun attach(info: LandscapeInfo?) {
         this.info = info
         isAttached = true
+        _view?.attach()
     }
 
     fun detach() {
         isAttached = false
+        _view?.detach()
     }
 
     /** Called when the stage shows this landscape. */
     open fun opened() {
+    }
+
+    override fun doContentPlay(value: Boolean) {
+        _view?.isPlay = value
     }
 
     override fun doLayout() {
