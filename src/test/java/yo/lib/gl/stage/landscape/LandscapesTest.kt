@@ -1,5 +1,7 @@
 package yo.lib.gl.stage.landscape
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
@@ -17,10 +19,21 @@ import rs.lib.mp.task.runTasks
 import yo.app.landscape.catalog.NativeLandscapeView
 import yo.app.landscape.catalog.airport.AirportLandscape
 import yo.lib.gl.stage.YoStage
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.moment.MomentModel
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import yo.lib.mp.model.server.YoServer
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.lang.reflect.Proxy
+import java.nio.IntBuffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -44,6 +57,71 @@ class LandscapesTest {
         (renderer.stage as DisplayObjectContainer).addChild(this)
         setSize(800f, 600f)
         model.apply()
+    }
+
+    private val files = RuntimeEnvironment.getApplication().filesDir
+
+    private fun picture(format: Bitmap.CompressFormat, fill: (x: Int, y: Int) -> Int): ByteArray {
+        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 40) for (y in 0 until 30) bitmap.setPixel(x, y, fill(x, y))
+        return ByteArrayOutputStream().also { bitmap.compress(format, 100, it) }.toByteArray()
+    }
+
+    private val photo = picture(Bitmap.CompressFormat.JPEG) { _, _ -> Color.rgb(40, 160, 60) }
+    // The sky above row 10 is cut out
+    private val mask = picture(Bitmap.CompressFormat.PNG) { _, y -> if (y < 10) Color.BLACK else Color.TRANSPARENT }
+    private val manifest = "{\"name\": \"Mine\", \"formatVersion\": 2, \"width\": 40, \"height\": 30, \"horizonLevel\": 10}".toByteArray()
+
+    /** Loads a photo landscape as the load task does: its manifest, then its photo. */
+    private fun photoLandscape(id: String): PhotoLandscapeView {
+        val info = runTasks(LandscapeManifestLoadTask(id))[0].info!!
+        val landscape = PhotoLandscape()
+        landscape.init(yostage, info)
+        val view = landscape.getView() as PhotoLandscapeView
+        runTasks(view.photoTask)
+        yostage.setLandscapeOrNull(landscape)
+        yostage.updateTransform()
+        return view
+    }
+
+    private fun alpha(view: PhotoLandscapeView, x: Int, y: Int) =
+        (view.photoTask.texture!!.bitmap.buffer as IntBuffer).get(y * 40 + x) ushr 24
+
+    @Test
+    fun photoLandscapeFromPictureWithAndWithoutMask() {
+        val dir = File(files, "landscapes/1/mine").apply { mkdirs() }
+        File(dir, "photo.jpg").writeBytes(photo)
+        File(dir, "manifest.json").writeBytes(manifest)
+        val plain = photoLandscape("file://" + dir.path)
+        assertTrue(plain.children.contains(plain.land))
+        // 40x30 covers 800x600
+        assertEquals(20f, plain.land.scaleX, 0.01f)
+        assertEquals(255, alpha(plain, 5, 5))
+
+        File(dir, "mask.png").writeBytes(mask)
+        val masked = photoLandscape("file://" + dir.path + "/")
+        assertEquals(0, alpha(masked, 5, 5))
+        assertEquals(255, alpha(masked, 5, 20))
+    }
+
+    @Test
+    fun serverLandscapeIsDownloadedThenShownAndRemoved() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.path) {
+                "/landscape/77/photo.jpg" -> MockResponse().setBody(Buffer().write(photo))
+                "/landscape/77/manifest.json" -> MockResponse().setBody(Buffer().write(manifest))
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+        val url = YoServer.url
+        YoServer.url = server.url("/").toString()
+        val view = photoLandscape("server/77")
+        assertTrue(view.children.contains(view.land))
+        val dir = File(files, "landscapes/2/77")
+        assertEquals(listOf("manifest.json", "photo.jpg"), dir.list()!!.sorted())
+        server.shutdown()
+        YoServer.url = url
     }
 
     @After

@@ -5,7 +5,6 @@ import rs.lib.AppLog
 import rs.lib.graphics.GraphicsObject
 import k.a.graphics.RenderTexture
 import k.a.graphics.StageBase
-import rs.lib.graphics.TransformUtils
 import rs.lib.mp.gl2.GlStageRenderer
 import rs.lib.mp.atlas.MatrixUtils
 
@@ -17,13 +16,12 @@ class DummyTexturedDob(val photoLand: PhotoLand) : GraphicsObject() {
     val renderTexture: RenderTexture
     private var isRendering = false
     private var projection = MatrixUtils.identityMatrix4()
-    private val contextTransform: FloatArray = MatrixUtils.identityMatrix3()
 
     init {
         // PhotoLand must already be on a stage when this is built; checkNotNull throws otherwise.
         val stage = checkNotNull(photoLand.stage)
         val glRenderer = stage.renderer as GlStageRenderer
-        val contextManager = glRenderer.textureManager
+        val contextManager = glRenderer.textureManager2
         renderTexture = RenderTexture(contextManager)
         renderTexture.setSize(photoLand.width, photoLand.height)
         // Orthographic projection mapping pixel coordinates to clip space, y pointing down
@@ -38,7 +36,7 @@ class DummyTexturedDob(val photoLand: PhotoLand) : GraphicsObject() {
         // Guards against re-entering while the landscape content is drawn below
         if (isRendering) return
         isRendering = true
-        renderer.textureManager.bindTexture(renderTexture, 0, 0)
+        renderer.textureManager2.bindTexture(renderTexture, 0, 0)
         // The texture's frame buffer is pushed before drawing and popped before the camera is
         // restored, so the drawing in between lands in the texture.
         renderer.pushFrameBuffer(renderTexture.framebufferId)
@@ -75,22 +73,17 @@ class DummyTexturedDob(val photoLand: PhotoLand) : GraphicsObject() {
         projection[5] = -(2.0f / renderTexture.height.toFloat())
         projection[12] = -1f
         projection[13] = 1f
-        glRenderer.setViewMatrix(projection)
+        glRenderer.setCamera(projection)
         // Draw the landscape content into the texture with its world transform
         val contentContainer = photoLand.contentContainer
-        // The world transform is copied into an array this object reuses, then given to the
-        // renderer for this draw only.
-        TransformUtils.copyTransform(contentContainer.worldTransform, contextTransform)
-        glRenderer.transform = contextTransform
-        glRenderer.clip = null
+        glRenderer.clipRect = null
         glRenderer.renderDisplayObject(contentContainer)
-        glRenderer.transform = null
-        glRenderer.clip = null
+        glRenderer.clipRect = null
         glRenderer.cancelRedraw()
         glRenderer.popFrameBuffer()
         // Restore the screen projection and viewport
-        glRenderer.setViewMatrix(saveCamera)
-        GLES20.glViewport(0, 0, glRenderer.surfaceWidth, glRenderer.surfaceHeight)
+        glRenderer.setCamera(saveCamera)
+        GLES20.glViewport(0, 0, glRenderer.width, glRenderer.height)
         isRendering = false
     }
 }

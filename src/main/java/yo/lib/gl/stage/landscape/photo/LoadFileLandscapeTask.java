@@ -21,14 +21,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import base.app.AppHost;
-import base.app.AppLog;
+import rs.lib.AppLog;
 import base.app.ScreenInfo;
 import app.device.DeviceUtils;
 import base.app.util.CoreUtil;
 import base.app.util.DisplayUtil;
 
-import kotlin.f0.d_2;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
@@ -190,9 +189,9 @@ public final class LoadFileLandscapeTask extends Task {
             BitmapFactory.decodeStream(inputStream, null, options);
             int screenWidth = ScreenInfo.getWidth();
             int screenHeight = ScreenInfo.getHeight();
-            // For example, a width of 4000 over a d_2.c result of 1080 is 3.7, which floors to 3
+            // For example, a width of 4000 over the smaller screen side of 1080 is 3.7, which floors to 3
             // before CoreUtil.toSampleSize.
-            this.bitmapSampleSize = CoreUtil.toSampleSize(MathKt.roundToInt((float) Math.floor((float) options.outWidth / d_2.c(screenWidth, screenHeight))));
+            this.bitmapSampleSize = CoreUtil.toSampleSize(MathKt.roundToInt((float) Math.floor((float) options.outWidth / RangesKt.coerceAtMost(screenWidth, screenHeight))));
             IoUtils.closeSilently(inputStream);
         } catch (IOException e) {
             IoUtils.closeSilently(inputStream);
@@ -210,7 +209,7 @@ public final class LoadFileLandscapeTask extends Task {
      * ZipInputStream is positioned at the matching entry, so reading it yields only that entry.
      */
     private final InputStream openInputStream(String fileName) throws IOException {
-        Context context = AppHost.Companion.getInstance().getContext();
+        Context context = ContextHolder.getContext();
         if (isContentUrl()) {
             String id = getLandscapeInfo().getId();
             InputStream openInputStream = context.getContentResolver().openInputStream(Uri.parse(id));
@@ -229,7 +228,7 @@ public final class LoadFileLandscapeTask extends Task {
         } else if (isAssetsUrl()) {
             // An asset that does not exist raises FileNotFoundException rather than returning
             // null.
-            return ContextHolder.Companion.get().getAssets().open(this.viewInfo.getLandscapeInfo().getLocalPath() + '/' + fileName);
+            return ContextHolder.getContext().getAssets().open(this.viewInfo.getLandscapeInfo().getLocalPath() + '/' + fileName);
         } else {
             ZipFile zipFile = this.zipFile;
             if (zipFile != null) {
@@ -319,6 +318,7 @@ public final class LoadFileLandscapeTask extends Task {
             throw new RuntimeException("Unexpected bitmap dimensions, width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight() + ", landscapeLocalPath=" + localPath);
         }
         if (this.maskBitmap == null) {
+            this.pictureBitmap = null;
             return bitmap;
         }
         // Needed so that DST_OUT produces transparent pixels instead of black in a photo decoded
@@ -333,7 +333,7 @@ public final class LoadFileLandscapeTask extends Task {
         if (blurred) {
             // Maps a manifest scale of 0 to 0.1 and 1 to 1.0.
             float blurScale = (this.viewInfo.getManifest().getBlurScale() * 0.9f) + 0.1f;
-            BlurUtil blurUtil = new BlurUtil(AppHost.Companion.getInstance().getContext());
+            BlurUtil blurUtil = new BlurUtil(ContextHolder.getContext());
             // For example, a blur radius of 0.5 becomes a radius of 13.
             mask = blurUtil.blurWithSampling(sourceMask, (blurRadius * 24.0f) + 1.0f, blurScale);
             Intrinsics.checkNotNullExpressionValue(mask, "blurUtil.blurWithSampling(mask, radius, scale)");
@@ -394,10 +394,9 @@ public final class LoadFileLandscapeTask extends Task {
                 // No mask file, the landscape has no mask
                 return null;
             }
-            // A null stream fails the load; only FileNotFoundException is treated as having no
-            // mask.
+            // A zip or directory without the mask gives a null stream: no mask either.
             if (inputStream == null) {
-                throw new IOException("Error opening stream for " + fileName);
+                return null;
             }
             BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             boundsOptions.inJustDecodeBounds = true;
@@ -447,15 +446,15 @@ public final class LoadFileLandscapeTask extends Task {
             try {
                 Matrix matrix = new Matrix();
                 matrix.setRotate(orientation);
-                matrix.setScale(scale, scale);
+                matrix.postScale(scale, scale);
                 Bitmap transformed = Bitmap.createBitmap(mask, 0, 0, mask.getWidth(), mask.getHeight(), matrix, false);
                 mask.recycle();
                 mask = transformed;
                 return mask;
             } catch (NullPointerException e) {
                 // Report the failure and let the caller retry as on out of memory
-                double availableMemory = DeviceUtils.getAvailableMemory();
-                int[] displaySize = DisplayUtil.getDisplaySize(AppHost.Companion.getInstance().getContext());
+                double availableMemory = DeviceUtils.getAvailableMemoryMb();
+                int[] displaySize = DisplayUtil.getDisplaySize(ContextHolder.getContext());
                 int displayWidth = displaySize[0];
                 int displayHeight = displaySize[1];
                 String sampleSizeText = String.format("mySampleSize: %d", this.bitmapSampleSize);

@@ -1,0 +1,50 @@
+package yo.lib.utils
+
+import android.content.Context
+import android.graphics.Bitmap
+
+/**
+ * Blurs bitmaps (the masks of photo landscapes): scaled down, box-blurred, scaled back up.
+ */
+class BlurUtil(context: Context) {
+    /**
+     * @param radius the blur radius in pixels of the bitmap
+     * @param scale the size the blur works at, 0..1 of the bitmap's
+     */
+    fun blurWithSampling(bitmap: Bitmap, radius: Float, scale: Float): Bitmap {
+        val w = maxOf(1, (bitmap.width * scale).toInt())
+        val h = maxOf(1, (bitmap.height * scale).toInt())
+        val small = Bitmap.createScaledBitmap(bitmap, w, h, true)
+        val pixels = IntArray(w * h)
+        small.getPixels(pixels, 0, w, 0, 0, w, h)
+        val r = maxOf(1, (radius * scale).toInt())
+        boxBlur(pixels, w, h, r, 1, w)
+        boxBlur(pixels, h, w, r, w, 1)
+        small.setPixels(pixels, 0, w, 0, 0, w, h)
+        val result = Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true)
+        if (result !== small) small.recycle()
+        return result
+    }
+
+    /** Averages each line's channels over 2r+1 pixels; step goes along a line, lineStep to the next. */
+    private fun boxBlur(p: IntArray, length: Int, lines: Int, r: Int, step: Int, lineStep: Int) {
+        val line = IntArray(length)
+        for (l in 0 until lines) {
+            for (i in 0 until length) line[i] = p[l * lineStep + i * step]
+            for (i in 0 until length) {
+                var a = 0; var red = 0; var g = 0; var b = 0
+                val from = maxOf(0, i - r)
+                val to = minOf(length - 1, i + r)
+                for (j in from..to) {
+                    val c = line[j]
+                    a += c ushr 24; red += (c shr 16) and 0xff; g += (c shr 8) and 0xff; b += c and 0xff
+                }
+                val n = to - from + 1
+                p[l * lineStep + i * step] = (a / n shl 24) or (red / n shl 16) or (g / n shl 8) or (b / n)
+            }
+        }
+    }
+
+    fun dispose() {
+    }
+}
