@@ -1,9 +1,11 @@
 package yo.host.ui.landscape.removal
 
 import yo.host.ui.landscape.view.LandscapeViewItem
+import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.RemoveLandscapeFilesTask
 import java.io.File
 
-/** Deletes a user landscape: its files ("file://" id). */
+/** Deletes a user landscape: its files ("file://" id), or a downloaded server landscape's folder (in the background). */
 class LandscapeDeleter {
     fun deleteLandscape(item: LandscapeViewItem): Boolean {
         val id = item.landscapeId
@@ -11,6 +13,7 @@ class LandscapeDeleter {
             val file = File(id.removePrefix("file://"))
             if (file.exists() && !file.deleteRecursively()) return false
         }
+        if (LandscapeInfo.isRemote(id)) RemoveLandscapeFilesTask(id).start()
         return true
     }
 

@@ -1,6 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.opengl.GLSurfaceView
 import android.os.Handler
@@ -8,6 +9,7 @@ import android.os.Looper
 import k.a.glthread.GLSurfaceViewStage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +20,10 @@ import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.task.runTasks
 import yo.app.landscape.catalog.NativeLandscapeView
 import yo.app.landscape.catalog.airport.AirportLandscape
+import yo.host.ui.landscape.removal.LandscapeDeleter
+import yo.host.ui.landscape.view.LandscapeViewItem
 import yo.lib.gl.stage.YoStage
+import yo.lib.gl.stage.landscape.photo.LoadFileLandscapeTask
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import yo.lib.mp.model.location.Location
@@ -120,8 +125,27 @@ class LandscapesTest {
         assertTrue(view.children.contains(view.land))
         val dir = File(files, "landscapes/2/77")
         assertEquals(listOf("manifest.json", "photo.jpg"), dir.list()!!.sorted())
+        val deleter = LandscapeDeleter()
+        assertTrue(deleter.delete(LandscapeViewItem("downloaded", "server/77")))
+        val end = System.currentTimeMillis() + 5000
+        while (dir.exists() && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertFalse(dir.exists())
         server.shutdown()
         YoServer.url = url
+    }
+
+    @Test
+    fun maskIsScaledToThePhotoAndTurned() {
+        val dir = File(files, "landscapes/1/small-mask").apply { mkdirs() }
+        File(dir, "photo.jpg").writeBytes(photo)
+        File(dir, "manifest.json").writeBytes(manifest)
+        val small = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mask, 0, mask.size), 20, 15, false)
+        File(dir, "mask.png").outputStream().use { small.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val info = runTasks(LandscapeManifestLoadTask("file://" + dir.path))[0].info!!
+        val task = runTasks(LoadFileLandscapeTask(info.getDefaultView(), false, false))[0]
+        assertEquals(listOf(40, 30), listOf(task.maskBitmap.width, task.maskBitmap.height))
+        val turned = task.readMask(task.pictureBitmap, 90)!!
+        assertEquals(listOf(30, 40), listOf(turned.width, turned.height))
     }
 
     @After
