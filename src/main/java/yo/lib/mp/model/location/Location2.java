@@ -35,6 +35,13 @@ public class Location2 {
         this.countryCode = countryCode;
     }
 
+    /** A named place by its coordinates, time zone and country code. */
+    public Location2(String id, String name, double latitude, double longitude, float timeZone, String countryCode) {
+        this(id, name, new EarthPosition(latitude, longitude));
+        this.timeZone = timeZone;
+        this.countryCode = countryCode;
+    }
+
     public String getId() {
         return id;
     }
@@ -67,8 +74,21 @@ public class Location2 {
         return timeZone;
     }
 
+    public void setTimeZone(float timeZone) {
+        this.timeZone = timeZone;
+    }
+
     public String getCountryCode() {
         return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    /** The location's own providers by stream. */
+    public Map<String, String> getProviderIds() {
+        return providerIds;
     }
 
     /** This location's own provider for the stream, null when it uses the global one. */
@@ -100,8 +120,8 @@ public class Location2 {
         this.landscapeId = landscapeId;
     }
 
-    /** Stores the location in the registry of locations. */
+    /** Stores the location in the registry of locations, kept across starts. */
     public void save() {
-        LocationInfoCache.put(this);
+        LocationInfoCache.save(this);
     }
 }
