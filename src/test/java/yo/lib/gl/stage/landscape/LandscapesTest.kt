@@ -23,8 +23,8 @@ import yo.app.landscape.catalog.airport.AirportLandscape
 import yo.host.ui.landscape.removal.LandscapeDeleter
 import yo.host.ui.landscape.view.LandscapeViewItem
 import yo.lib.gl.stage.YoStage
+import yo.lib.gl.stage.YoStageLandscapeSelectTask
 import yo.lib.gl.stage.landscape.photo.LoadFileLandscapeTask
-import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.Location2
@@ -48,6 +48,7 @@ class LandscapesTest {
     private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
     private val view = object : GLSurfaceView(RuntimeEnvironment.getApplication()) {
         override fun getRenderMode() = RENDERMODE_WHEN_DIRTY
+        override fun requestRender() {}
         override fun queueEvent(r: Runnable) {
             Handler(Looper.getMainLooper()).post(r)
         }
@@ -77,16 +78,25 @@ class LandscapesTest {
     private val mask = picture(Bitmap.CompressFormat.PNG) { _, y -> if (y < 10) Color.BLACK else Color.TRANSPARENT }
     private val manifest = "{\"name\": \"Mine\", \"formatVersion\": 2, \"width\": 40, \"height\": 30, \"horizonLevel\": 10}".toByteArray()
 
-    /** Loads a photo landscape as the load task does: its manifest, then its photo. */
-    private fun photoLandscape(id: String): PhotoLandscapeView {
-        val info = runTasks(LandscapeManifestLoadTask(id))[0].info!!
-        val landscape = PhotoLandscape()
-        landscape.init(yostage, info)
-        val view = landscape.getView() as PhotoLandscapeView
-        runTasks(view.photoTask)
-        yostage.setLandscapeOrNull(landscape)
+    /** Selects the landscape on the stage as the main screen does, and lays the stage out. */
+    private fun select(id: String): LandscapeView {
+        runTasks(YoStageLandscapeSelectTask(yostage, id))
         yostage.updateTransform()
-        return view
+        return yostage.landscape.getView()
+    }
+
+    private fun photoLandscape(id: String) = select(id) as PhotoLandscapeView
+
+    @Test
+    fun catalogLandscapeShowsItsLandSizedByManifest() {
+        // Registered at start (Host)
+        assertEquals(7, LandscapeInfoCollection.get("com.yowindow.ocean")!!.getTrialDaysCounter())
+        val view = select("com.yowindow.airport") as NativeLandscapeView
+        assertTrue(view.landscape is AirportLandscape)
+        // 960x960 scaled to the width of 800, standing on the bottom
+        assertTrue(view.children.contains(view.land))
+        assertEquals(800f, view.land.width * view.land.scaleX, 0.01f)
+        assertEquals(600f - 800f, view.land.y, 0.01f)
     }
 
     private fun alpha(view: PhotoLandscapeView, x: Int, y: Int) =
@@ -153,25 +163,5 @@ class LandscapesTest {
         yostage.dispose()
         momentModel.dispose()
         renderer.threadController?.dispose()
-    }
-
-    @Test
-    fun catalogLandscapeShowsItsLandSizedByManifest() {
-        // Registered at start (Host)
-        val info = LandscapeInfoCollection.get("com.yowindow.airport")!!
-        assertEquals("landscape/airport", info.localPath)
-        assertEquals(7, LandscapeInfoCollection.get("com.yowindow.ocean")!!.getTrialDaysCounter())
-        assertTrue(LandscapeInfo.isNative(info.id))
-        val landscape = info.landscapeClass!!.newInstance()
-        assertTrue(landscape is AirportLandscape)
-        landscape.init(yostage, info)
-        val landView = landscape.getView() as NativeLandscapeView
-        runTasks(landView.landTask)
-        yostage.setLandscapeOrNull(landscape)
-        yostage.updateTransform()
-        // 960x960 scaled to the width of 800, standing on the bottom
-        assertTrue(landView.children.contains(landView.land))
-        assertEquals(800f, landView.land.width * landView.land.scaleX, 0.01f)
-        assertEquals(600f - 800f, landView.land.y, 0.01f)
     }
 }
