@@ -1,11 +1,15 @@
 package yo.lib.gl.stage.landscape
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
 import k.a.glthread.GLSurfaceViewStage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,11 +20,25 @@ import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.task.runTasks
 import yo.app.landscape.catalog.NativeLandscapeView
 import yo.app.landscape.catalog.airport.AirportLandscape
+import yo.host.ui.landscape.removal.LandscapeDeleter
+import yo.host.ui.landscape.view.LandscapeViewItem
 import yo.lib.gl.stage.YoStage
+import yo.lib.gl.stage.YoStageLandscapeSelectTask
+import yo.lib.gl.stage.landscape.photo.LoadFileLandscapeTask
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.moment.MomentModel
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import yo.lib.mp.model.server.YoServer
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.lang.reflect.Proxy
+import java.nio.IntBuffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -30,6 +48,7 @@ class LandscapesTest {
     private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
     private val view = object : GLSurfaceView(RuntimeEnvironment.getApplication()) {
         override fun getRenderMode() = RENDERMODE_WHEN_DIRTY
+        override fun requestRender() {}
         override fun queueEvent(r: Runnable) {
             Handler(Looper.getMainLooper()).post(r)
         }
@@ -46,30 +65,103 @@ class LandscapesTest {
         model.apply()
     }
 
+    private val files = RuntimeEnvironment.getApplication().filesDir
+
+    private fun picture(format: Bitmap.CompressFormat, fill: (x: Int, y: Int) -> Int): ByteArray {
+        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 40) for (y in 0 until 30) bitmap.setPixel(x, y, fill(x, y))
+        return ByteArrayOutputStream().also { bitmap.compress(format, 100, it) }.toByteArray()
+    }
+
+    private val photo = picture(Bitmap.CompressFormat.JPEG) { _, _ -> Color.rgb(40, 160, 60) }
+    // The sky above row 10 is cut out
+    private val mask = picture(Bitmap.CompressFormat.PNG) { _, y -> if (y < 10) Color.BLACK else Color.TRANSPARENT }
+    private val manifest = "{\"name\": \"Mine\", \"formatVersion\": 2, \"width\": 40, \"height\": 30, \"horizonLevel\": 10}".toByteArray()
+
+    /** Selects the landscape on the stage as the main screen does, and lays the stage out. */
+    private fun select(id: String): LandscapeView {
+        runTasks(YoStageLandscapeSelectTask(yostage, id))
+        yostage.updateTransform()
+        return yostage.landscape.getView()
+    }
+
+    private fun photoLandscape(id: String) = select(id) as PhotoLandscapeView
+
+    @Test
+    fun catalogLandscapeShowsItsLandSizedByManifest() {
+        // Registered at start (Host)
+        assertEquals(7, LandscapeInfoCollection.get("com.yowindow.ocean")!!.getTrialDaysCounter())
+        val view = select("com.yowindow.airport") as NativeLandscapeView
+        assertTrue(view.landscape is AirportLandscape)
+        // 960x960 scaled to the width of 800, standing on the bottom
+        assertTrue(view.children.contains(view.land))
+        assertEquals(800f, view.land.width * view.land.scaleX, 0.01f)
+        assertEquals(600f - 800f, view.land.y, 0.01f)
+    }
+
+    private fun alpha(view: PhotoLandscapeView, x: Int, y: Int) =
+        (view.photoTask.texture!!.bitmap.buffer as IntBuffer).get(y * 40 + x) ushr 24
+
+    @Test
+    fun photoLandscapeFromPictureWithAndWithoutMask() {
+        val dir = File(files, "landscapes/1/mine").apply { mkdirs() }
+        File(dir, "photo.jpg").writeBytes(photo)
+        File(dir, "manifest.json").writeBytes(manifest)
+        val plain = photoLandscape("file://" + dir.path)
+        assertTrue(plain.children.contains(plain.land))
+        // 40x30 covers 800x600
+        assertEquals(20f, plain.land.scaleX, 0.01f)
+        assertEquals(255, alpha(plain, 5, 5))
+
+        File(dir, "mask.png").writeBytes(mask)
+        val masked = photoLandscape("file://" + dir.path + "/")
+        assertEquals(0, alpha(masked, 5, 5))
+        assertEquals(255, alpha(masked, 5, 20))
+    }
+
+    @Test
+    fun serverLandscapeIsDownloadedThenShownAndRemoved() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.path) {
+                "/landscape/77/photo.jpg" -> MockResponse().setBody(Buffer().write(photo))
+                "/landscape/77/manifest.json" -> MockResponse().setBody(Buffer().write(manifest))
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+        val url = YoServer.url
+        YoServer.url = server.url("/").toString()
+        val view = photoLandscape("server/77")
+        assertTrue(view.children.contains(view.land))
+        val dir = File(files, "landscapes/2/77")
+        assertEquals(listOf("manifest.json", "photo.jpg"), dir.list()!!.sorted())
+        val deleter = LandscapeDeleter()
+        assertTrue(deleter.delete(LandscapeViewItem("downloaded", "server/77")))
+        val end = System.currentTimeMillis() + 5000
+        while (dir.exists() && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertFalse(dir.exists())
+        server.shutdown()
+        YoServer.url = url
+    }
+
+    @Test
+    fun maskIsScaledToThePhotoAndTurned() {
+        val dir = File(files, "landscapes/1/small-mask").apply { mkdirs() }
+        File(dir, "photo.jpg").writeBytes(photo)
+        File(dir, "manifest.json").writeBytes(manifest)
+        val small = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mask, 0, mask.size), 20, 15, false)
+        File(dir, "mask.png").outputStream().use { small.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val info = runTasks(LandscapeManifestLoadTask("file://" + dir.path))[0].info!!
+        val task = runTasks(LoadFileLandscapeTask(info.getDefaultView(), false, false))[0]
+        assertEquals(listOf(40, 30), listOf(task.maskBitmap.width, task.maskBitmap.height))
+        val turned = task.readMask(task.pictureBitmap, 90)!!
+        assertEquals(listOf(30, 40), listOf(turned.width, turned.height))
+    }
+
     @After
     fun tearDown() {
         yostage.dispose()
         momentModel.dispose()
         renderer.threadController?.dispose()
-    }
-
-    @Test
-    fun catalogLandscapeShowsItsLandSizedByManifest() {
-        // Registered at start (Host)
-        val info = LandscapeInfoCollection.get("com.yowindow.airport")!!
-        assertEquals("landscape/airport", info.localPath)
-        assertEquals(7, LandscapeInfoCollection.get("com.yowindow.ocean")!!.getTrialDaysCounter())
-        assertTrue(LandscapeInfo.isNative(info.id))
-        val landscape = info.landscapeClass!!.newInstance()
-        assertTrue(landscape is AirportLandscape)
-        landscape.init(yostage, info)
-        val landView = landscape.getView() as NativeLandscapeView
-        runTasks(landView.landTask)
-        yostage.setLandscapeOrNull(landscape)
-        yostage.updateTransform()
-        // 960x960 scaled to the width of 800, standing on the bottom
-        assertTrue(landView.children.contains(landView.land))
-        assertEquals(800f, landView.land.width * landView.land.scaleX, 0.01f)
-        assertEquals(600f - 800f, landView.land.y, 0.01f)
     }
 }
