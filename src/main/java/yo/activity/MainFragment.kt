@@ -16,6 +16,7 @@ import yo.app.R
 import yo.app.view.ads.NativeSplashAdController
 import yo.app.view.ads.SplashAdStandIn
 import yo.host.billing.PurchaseState
+import yo.wallpaper.LandscapeWallpaperService
 
 /**
  * The main screen: the home location's landscape stage.
@@ -95,7 +96,11 @@ class MainFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
+            R.id.menu_wallpaper -> LandscapeWallpaperService.openChooser(requireActivity())
+            R.id.menu_weather -> yo.host.ui.weather.WeatherPropertiesActivity.open(requireActivity())
+            R.id.menu_weather_options -> yo.host.ui.options.weather.WeatherOptionsActivity.open(requireActivity())
             R.id.menu_sign_in -> SignInActivity.open(requireActivity())
+            R.id.menu_organizer -> yo.host.ui.landscape.LandscapeOrganizerActivity.open(this)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
