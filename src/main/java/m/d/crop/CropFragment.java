@@ -13,7 +13,7 @@ import kotlin.math.MathKt;
 import app.photo.image.BitmapCompositor;
 import yo.comments.log.Logger;
 
-import rs.lib.mp.Flags;
+import rs.lib.mp.Debug;
 import rs.lib.mp.Platform;
 import rs.lib.mp.event.Event;
 
@@ -164,7 +164,7 @@ public final class CropFragment extends BaseFragment {
             });
             // Draws an initial preview from the current values before any debug reload.
             applyBlur();
-            if (Flags.debug) {
+            if (Debug.enabled) {
                 showProgress();
                 // Debug only: reloads the landscape's picture and mask from file and uses them in
                 // place of the photo data's bitmaps.

@@ -14,7 +14,8 @@ class BlurUtil(context: Context) {
     fun blurWithSampling(bitmap: Bitmap, radius: Float, scale: Float): Bitmap {
         val w = maxOf(1, (bitmap.width * scale).toInt())
         val h = maxOf(1, (bitmap.height * scale).toInt())
-        val small = Bitmap.createScaledBitmap(bitmap, w, h, true)
+        // At full scale createScaledBitmap gives the bitmap itself back: the blur works on a copy.
+        val small = Bitmap.createScaledBitmap(bitmap, w, h, true).let { if (it === bitmap) it.copy(Bitmap.Config.ARGB_8888, true) else it }
         val pixels = IntArray(w * h)
         small.getPixels(pixels, 0, w, 0, 0, w, h)
         val r = maxOf(1, (radius * scale).toInt())

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The editor's saved bitmaps (files/backup/&lt;key&gt;.png), kept so an edit can be restored after a restart.
@@ -26,5 +28,13 @@ public class BackupStorage {
     public Bitmap loadBitmap(String key) {
         File file = new File(dir, key + ".png");
         return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+    }
+
+    /** Saves the bitmap under the key, in place of an earlier one. */
+    public void saveBitmap(String key, Bitmap bitmap) throws IOException {
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, key + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

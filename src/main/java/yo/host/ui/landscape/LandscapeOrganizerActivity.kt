@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 import lib.android.coroutines.AppCoroutines
 import lib.android.ui.ActivityController
 import lib.android.ui.BaseActivity
+import m.d.editor.PhotoEditorActivity
 import rs.lib.mp.locale.Translator
 import yo.app.R
 import yo.host.Host
@@ -147,6 +148,7 @@ class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInst
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_EDITOR) return load()
         val uri = data?.data
         if (resultCode != RESULT_OK || uri == null) return
         if (requestCode == REQUEST_PHOTO) openPhotoEditor(uri) else importLandscape(uri)
@@ -165,6 +167,7 @@ class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInst
 
     /** The picture picked for a new photo landscape; the photo editor opens with it. */
     fun openPhotoEditor(uri: Uri) {
+        startActivityForResult(Intent(this, PhotoEditorActivity::class.java).setData(uri), REQUEST_EDITOR)
     }
 
     companion object {
@@ -172,6 +175,7 @@ class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInst
         private const val REQUEST_IMPORT = 1
         private const val REQUEST_PHOTO = 2
         private const val REQUEST_ORGANIZER = 3
+        private const val REQUEST_EDITOR = 4
 
         /** Opens the organizer from a screen, which gets the chosen landscape's id back. */
         @JvmStatic
