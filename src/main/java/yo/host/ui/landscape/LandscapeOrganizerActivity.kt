@@ -6,11 +6,16 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import app.landscape.catalog.LandscapeCatalog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -22,6 +27,9 @@ import lib.android.ui.BaseActivity
 import rs.lib.mp.locale.Translator
 import yo.app.R
 import yo.host.Host
+import yo.host.ui.landscape.card.CardState
+import yo.host.ui.landscape.card.CardViewModel
+import yo.host.ui.landscape.card.HeaderViewHolder
 import yo.host.ui.landscape.fileinfo.LandscapeInfoReader
 import yo.host.ui.landscape.repository.AuthorLandscapeRepository
 import yo.host.ui.landscape.repository.ImportedLandscapeRepository
@@ -34,12 +42,13 @@ import yo.lib.mp.model.location.LocationInfoCache
 
 /**
  * The landscape organizer: the categories of the user's own, imported, native and server
- * landscapes. A free landscape, or any once the full version is unlocked, can be chosen for the
- * home location; the result carries its id back.
+ * landscapes. A landscape opens its card; a free landscape, or any once the full version is
+ * unlocked, can be chosen there for the home location, and the result carries its id back.
  */
 class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInstance().initTask) {
     private val params = LandscapeOrganizerParams()
     private lateinit var showcase: ShowcaseViewItemRepository
+    private val cardStore = ViewModelStore()
     private val list: LinearLayout get() = findViewById<LinearLayout>(R.id.list)!!
 
     override fun doCreate(savedInstanceState: Bundle?) {
@@ -55,6 +64,7 @@ class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInst
     }
 
     override fun doDestroy() {
+        cardStore.clear()
         showcase.dispose()
     }
 
@@ -84,7 +94,7 @@ class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInst
             addRow(if (category.bannerAdUnitId != null) getString(R.string.ad) else category.title).setTypeface(null, Typeface.BOLD)
             for (item in category.items) {
                 val text = (item.title ?: item.landscapeId) + if (isLocked(item)) " (" + getString(R.string.premium) + ")" else ""
-                addRow(text).setOnClickListener { select(item) }
+                addRow(text).setOnClickListener { openCard(item) }
             }
         }
     }
@@ -108,6 +118,25 @@ class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInst
             category.items.add(item)
         }
         return category
+    }
+
+    /** Shows the landscape's card (cover, photo author, Select) above the list. */
+    private fun openCard(item: LandscapeViewItem) {
+        cardStore.clear()
+        val model = ViewModelProvider(cardStore, ViewModelProvider.NewInstanceFactory()).get(CardViewModel::class.java)
+        model.landscapeItem = item
+        HeaderViewHolder(findViewById<ViewGroup>(R.id.card)!!, object : HeaderViewHolder.HeaderBoundListener {
+            override fun onHeaderViewReady(view: View) {
+                val cover = view.findViewById<ImageView>(R.id.cover)!!
+                val author = view.findViewById<TextView>(R.id.author)!!
+                model.thumbnailListener = { cover.setImageBitmap(it) }
+                model.cardState.addFunction { state: CardState? -> state?.bitmap?.let { cover.setImageBitmap(it) } }
+                model.photoAuthor.addFunction { name: String? -> author.text = name }
+                author.setOnClickListener { model.runCancelAction() }
+                view.findViewById<View>(R.id.select)!!.setOnClickListener { select(item) }
+            }
+        }).bind()
+        model.loadCard()
     }
 
     private fun isLocked(item: LandscapeViewItem) = item.isPremium && !Host.geti().getModel().getLicenseManager().isUnlimited()

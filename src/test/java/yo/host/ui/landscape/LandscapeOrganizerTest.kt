@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,11 +67,17 @@ class LandscapeOrganizerTest {
         val after = rows(organizer).map { it.text.toString() }
         assertEquals(after.indexOf("Recent") + 1, after.indexOf(file.toString()))
 
-        // a premium landscape stays locked; a free one goes to the home location
-        row(organizer, "Station (Premium)").performClick()
+        // a landscape opens its card with its cover (and photo author); a premium one stays locked, a free one goes home
+        val card = { text: String, author: String ->
+            row(organizer, text).performClick()
+            val cover = organizer.requireViewById<ImageView>(R.id.cover)
+            waitFor { cover.drawable != null && organizer.requireViewById<TextView>(R.id.author).text.toString() == author }
+            organizer.requireViewById<View>(R.id.select).performClick()
+        }
+        card("Station (Premium)", "")
         assertNull(home.getLandscapeId())
         assertFalse(organizer.isFinishing)
-        row(organizer, "server/s3").performClick()
+        card("server/s3", "Ann Lee")
         assertEquals("server/s3", home.getLandscapeId())
         assertTrue(organizer.isFinishing)
         assertEquals("server/s3", shadowOf(organizer).resultIntent.getStringExtra(LandscapeOrganizerActivity.EXTRA_LANDSCAPE_ID))

@@ -16,12 +16,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import base.app.coroutines.AppCoroutines
+import lib.android.coroutines.AppCoroutines
 import base.app.geom.ScaleSize
-import base.app.host.AppHost
-import base.app.ui.browser.BrowserUtils
+import app.device.DeviceUtils
+import rs.lib.mp.ContextHolder
 
-import rs.lib.mp.Log
+import rs.lib.mp.Log2
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.event.ObservableValue
 
@@ -75,7 +75,7 @@ class CardViewModel: ViewModel() {
      * leaves the loading state without showing a bitmap.
      */
     private val thumbnailObserver = EventListeners.create<Bitmap?> { thumbnail ->
-        Log.debug("CardViewModel", "onThumbnailLoadResult: $thumbnail")
+        Log2.debug("CardViewModel", "onThumbnailLoadResult: $thumbnail")
         if (thumbnail != null) {
             thumbnailListener?.invoke(thumbnail)
             // A thumbnail is only a placeholder; the high-resolution load always follows it.
@@ -96,7 +96,7 @@ class CardViewModel: ViewModel() {
         })
         coverLoader.ready.add(
             EventListeners.create { bitmap ->
-                Log.debug("CardViewModel", "onLoadingFinished: ok=${bitmap != null}")
+                Log2.debug("CardViewModel", "onLoadingFinished: ok=${bitmap != null}")
                 setLoading(false)
                 cardState.value =
                     CardState(
@@ -105,7 +105,7 @@ class CardViewModel: ViewModel() {
             })
     }
 
-    private fun getAppContext(): Context = AppHost.getInstance().context
+    private fun getAppContext(): Context = ContextHolder.getContext()
 
     private fun cancelManifestLoad() {
         manifestLoadTask?.let { task ->
@@ -122,12 +122,12 @@ class CardViewModel: ViewModel() {
      * asynchronous manifest load.
      */
     private fun loadLandscapeInfo() {
-        if (!LandscapeInfo.isNative(landscapeItem.id)) {
+        if (!LandscapeInfo.isNative(landscapeItem.landscapeId)) {
             startManifestLoad()
             return
         }
 
-        val landscapeInfo = LandscapeInfoCollection.get(landscapeItem.id)
+        val landscapeInfo = LandscapeInfoCollection.get(landscapeItem.landscapeId)
         if (landscapeInfo != null) {
             applyManifest(landscapeInfo)
         }
@@ -137,10 +137,10 @@ class CardViewModel: ViewModel() {
         // At most one manifest task may exist. A second call before the first finishes throws,
         // which is why cancelManifestLoad clears the task.
         check(manifestLoadTask == null) { "Manifest load task already created" }
-        val task = LandscapeManifestLoadTask(landscapeItem.id)
+        val task = LandscapeManifestLoadTask(landscapeItem.landscapeId)
         task.onFinishSignal.once(EventListeners.create { _ ->
             if (task.isSuccess) {
-                LandscapeInfoCollection.get(landscapeItem.id)?.let { landscapeInfo ->
+                LandscapeInfoCollection.get(landscapeItem.landscapeId)?.let { landscapeInfo ->
                     if (landscapeItem.landscapeInfo == null) {
                         landscapeItem.landscapeInfo = landscapeInfo
                     }
@@ -159,19 +159,19 @@ class CardViewModel: ViewModel() {
     }
 
     private fun applyManifest(landscapeInfo: LandscapeInfo) {
-        val photoAuthor = landscapeInfo.manifest.defaultView.photoAuthor
+        val photoAuthor = landscapeInfo.manifest!!.defaultView.photoAuthor
         this.photoAuthor.value = photoAuthor
 
         if (!photoAuthor.isNullOrEmpty()) {
-            val photoUrl = landscapeInfo.manifest.defaultView.photoUrl
+            val photoUrl = landscapeInfo.manifest!!.defaultView.photoUrl
             // The cancel action opens the photo source only when an author is named; otherwise any
             // earlier action stays in place.
             cancelAction = {
-                BrowserUtils.openUrl(photoUrl)
+                DeviceUtils.openUrl(photoUrl)
             }
         }
 
-        val hasNightView = landscapeInfo.manifest.hasView(LandscapeViewInfo.ID_NIGHT)
+        val hasNightView = landscapeInfo.manifest!!.hasView(LandscapeViewInfo.ID_NIGHT)
         this.hasNightView.value = hasNightView
     }
 
@@ -179,23 +179,23 @@ class CardViewModel: ViewModel() {
         // Skips repeated values so listeners and the log see only real changes.
         if (b == isLoading.value) return
         isLoading.value = b
-        Log.debug("CardViewModel", "setIsLoading: ${b}")
+        Log2.debug("CardViewModel", "setIsLoading: ${b}")
     }
 
 
     fun loadCard() {
-        Log.debug("CardViewModel", "loadCard: ${landscapeItem.id}")
+        Log2.debug("CardViewModel", "loadCard: ${landscapeItem.landscapeId}")
         // Only one load may run at a time; a second call throws instead of starting a parallel
         // load.
         if (isLoading.value == true) throw IllegalStateException("Already loading")
         setLoading(true)
         loadLandscapeInfo()
-        val landscapeId = landscapeItem.id
+        val landscapeId = landscapeItem.landscapeId
         // Remote covers are looked for as a local file named after the last segment of the
         // download URI, so only an already downloaded copy is found here.
         val path = (if (LandscapeInfo.isRemote(landscapeId)) {
-            val remoteCoverUrl = PhotoLandscapeView.createFileDownloadUri(landscapeItem.id, "photo.jpg")
-            val dir = PhotoLandscapeView.getLandscapeDirForRemoteLandscape(landscapeItem.id)
+            val remoteCoverUrl = PhotoLandscapeView.createFileDownloadUri(landscapeItem.landscapeId, "photo.jpg")
+            val dir = PhotoLandscapeView.getLandscapeDirForRemoteLandscape(landscapeItem.landscapeId)
             val fileName = Uri.parse(remoteCoverUrl).lastPathSegment ?: throw IllegalStateException("Required value was null.")
             val remoteCoverPath = File(dir, fileName)
             Uri.fromFile(remoteCoverPath).toString()
@@ -240,11 +240,11 @@ class CardViewModel: ViewModel() {
     }
 
     fun loadHighResCard(landscapeItem: LandscapeViewItem) {
-        Log.debug("CardViewModel", "loadHighResCard:")
+        Log2.debug("CardViewModel", "loadHighResCard:")
 
         // Ignores repeated requests while the cover loader is busy.
         if (coverLoader.loading.value == true) {
-            Log.debug("CardViewModel", "loadHighResCard: already loading")
+            Log2.debug("CardViewModel", "loadHighResCard: already loading")
             return
         }
 
