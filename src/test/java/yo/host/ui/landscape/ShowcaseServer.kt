@@ -4,6 +4,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import data.common.shared.app.database.AppHolder
 import okio.Buffer
 import rs.lib.mp.task.runTasks
 import java.io.File
@@ -13,7 +14,7 @@ import yo.lib.mp.model.server.YoServer
 
 /**
  * A showcase and landscape file server (each landscape's manifest names "Ann Lee" its photo's author) with three groups (102 premium: its first and its unflagged landscapes differ) whose
- * showcase is loaded into the program's repository (a fresh version, so a model left by another test is replaced).
+ * showcase is loaded into the program's repository (stored copies dropped, a fresh version: a model left by another test is replaced).
  */
 fun startShowcaseServer(): MockWebServer {
     val version = "v" + System.nanoTime()
@@ -33,6 +34,8 @@ fun startShowcaseServer(): MockWebServer {
     YoServer.url = server.url("/").toString()
     LandscapeShowcaseRepository.SHOWCASE_URL = server.url("/api/showcase").toString()
     val repository = YoRepository.showcaseRepository
+    AppHolder.database.showcaseDao.deleteAll()
+    AppHolder.database.groupDao.deleteAll()
     repository.showcaseModel.versionCheckTimestamp = 0
     runTasks(repository.requestLoadShowcaseTask())
     return server
