@@ -1,6 +1,7 @@
 package yo.lib.gl.effects
 
 import android.opengl.GLSurfaceView
+import app.texture.BitmapTexture
 import android.os.Handler
 import android.os.Looper
 import k.a.glthread.GLSurfaceViewStage
@@ -26,6 +27,7 @@ import rs.lib.mp.atlas.RectF
 import rs.lib.mp.atlas.TextureRegion
 import rs.lib.mp.task.runTasks
 import weather.moment.MomentWeather
+import yo.lib.gl.effects.flag.FlagPart
 import yo.lib.gl.effects.windSock.WindSock
 import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.landscape.Landscape
@@ -103,6 +105,28 @@ class EffectsTest {
         // Lifting toward horizontal, the clip playing
         assertTrue(sock.rotation < Math.PI / 2 - 0.001)
         assertNotEquals(frame, sock.currentFrame)
+    }
+
+    @Test
+    fun americanaFlagShowsTheLocationsCountryAndReloadsWhenItChanges() {
+        location.select(Location2("london", 51.5, -0.12, 0f, "GB"))
+        val info = LandscapeInfoCollection.get("com.yowindow.americana")!!
+        val landscape = info.landscapeClass!!.newInstance()
+        landscape.init(yostage, info)
+        yostage.setLandscape(landscape)
+        runTasks(landscape.getView().requestPreloadTask())
+        val part = landscape.getView().parts.single { it.name == "flag" } as FlagPart
+        val path = { (part.flag?.texture?.baseTexture as BitmapTexture?)?.path }
+        assertEquals("flag/256/gb.png", path())
+
+        location.select(Location2("paris", 48.85, 2.35, 1f, "FR"))
+        val end = System.currentTimeMillis() + 10000
+        while (path() != "flag/256/fr.png" && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            idle(16)
+        }
+        assertEquals("flag/256/fr.png", path())
+        assertEquals(2, part.getContentContainer().children.size)
     }
 
     @Test

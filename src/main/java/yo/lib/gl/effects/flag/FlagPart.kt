@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.flag
 
 import rs.lib.AppLog
-import rs.lib.android.pixi.BaseTexture
+import app.texture.BaseTexture
 import rs.lib.graphics.VectorStock
 import rs.lib.gl.effect.Flag
 import rs.lib.mp.atlas.DisplayObject
@@ -93,9 +93,9 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
         contentContainer.addChild(flag)
         this.flag = flag
         update()
-        // The rise animation runs only for moment state 5 and when haveFun() is true. Otherwise
+        // The rise animation runs only for a live moment and when haveFun() is true. Otherwise
         // the flag simply appears in place.
-        if (getStageModel().momentModel.getMoment().matches(5) && getStageModel().haveFun()) {
+        if (getStageModel().moment.isLive() && getStageModel().haveFun()) {
             val riseController = FlagRiseController(this)
             riseController.start()
             this.riseController = riseController
@@ -137,8 +137,8 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
     }
 
     private fun findCurrentCountryCode(): String {
-        val location = checkNotNull(getStageModel().getLocation().getInfo())
-        return location.getCountryCode()
+        val location = checkNotNull(getStageModel().location.getInfo())
+        return location.getCountryCode().lowercase()
     }
 
     private fun loadFlag(countryCode: String) {
@@ -189,7 +189,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
         if (loadTask.getError() == null) {
             addFlag(loadTask.texture as BaseTexture)
         }
-        getStageModel().getLocation().onChange.add(onLocationChange)
+        getStageModel().location.onChange.add(onLocationChange)
     }
 
     override fun doCreatePreloadTask(): Task {
@@ -216,7 +216,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
 
     override fun doDetach() {
         AppLog.log("doDetach(), this=" + this)
-        getStageModel().getLocation().onChange.remove(onLocationChange)
+        getStageModel().location.onChange.remove(onLocationChange)
         if (flag != null) {
             removeFlag()
         }

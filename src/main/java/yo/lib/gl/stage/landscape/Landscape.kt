@@ -1,6 +1,9 @@
 package yo.lib.gl.stage.landscape
 
 import kit.base.glthread.display.GlContainer
+import rs.lib.mp.event.EventSignal
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import yo.lib.gl.stage.YoStage
 
 /**
@@ -13,6 +16,8 @@ open class Landscape : GlContainer() {
     private var _view: LandscapeView? = null
     var isAttached = false
         private set
+    /** A load of the landscape's content (a part's texture...) started after the landscape's own load. */
+    @JvmField val onContentLoadTaskStart = EventSignal<TaskEvent>()
 
     fun getView(): LandscapeView = _view ?: throw IllegalStateException("view is null")
 
@@ -46,6 +51,8 @@ open class Landscape : GlContainer() {
         isAttached = false
         _view?.detach()
     }
+
+    fun contentLoadTaskStart(task: Task) = onContentLoadTaskStart.dispatch(TaskEvent(TaskEvent.START, task))
 
     /** Called when the stage shows this landscape. */
     open fun opened() {
