@@ -3,6 +3,7 @@ package yo.activity
 import android.net.Uri
 import app.device.DeviceUtils
 import yo.host.Host
+import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
 
@@ -15,8 +16,8 @@ class LinkHandler(private val fragment: MainFragment) {
         val segments = Uri.parse(url).pathSegments
         val home = LocationInfoCache.get(Host.geti().getModel().getLocationManager().resolveId(LocationInfo.HOME_ID))
         if (segments.size == 2 && segments[0] == "l" && home != null) {
-            // The catalog's landscape ids are its prefix and the short id.
-            home.setLandscapeId("com.yowindow." + segments[1])
+            // The catalog's landscape ids are its prefix (the Sky landscape's) and the short id.
+            home.setLandscapeId(SkyLandscape.ID.removeSuffix("sky") + segments[1])
             home.save()
             fragment.onLocationChange()
             return

@@ -31,7 +31,7 @@ class WallpaperTest {
     fun engineShowsWallpaperLandscapeAndPausesWhenHidden() {
         val manager = Host.geti().getModel().getLocationManager()
         val home = Location2("2643743", 51.5085, -0.1257, 0f, "GB")
-        home.setLandscapeId("com.yowindow.village")
+        home.setLandscapeId(SkyLandscape.ID.replace("sky", "village"))
         manager.applyLocation(home)
         manager.commit()
         WallpaperSettings.setLandscapeId(SkyLandscape.ID)

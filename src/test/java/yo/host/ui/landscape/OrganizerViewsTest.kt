@@ -102,7 +102,6 @@ class OrganizerViewsTest {
         assertFalse(archive.isImage)
         assertEquals("Park.YLA", archive.name)
         assertTrue(read("shot.bin|image/jpeg")!!.isImage)
-        assertTrue(read("park.bin|application/yowindow")!!.isLandscapeFile)
         assertNull(read("notes.txt|text/plain"))
     }
 

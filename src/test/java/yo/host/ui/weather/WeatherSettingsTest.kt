@@ -121,7 +121,7 @@ class WeatherSettingsTest {
             assertEquals("Current weather - Paris", model.title.value)
             waitFor { model.items.value.any { it is WeatherStation } }
             val items = model.items.value
-            assertEquals(listOf("/api?request=station_list&lat=48.8500&lon=2.3500&output=json&format=2&cid=yowindow-android"), stationPaths)
+            assertEquals(listOf("/api?request=station_list&lat=48.8500&lon=2.3500&output=json&format=2&cid=${YoServer.cid}"), stationPaths)
             // With no weather, a provider row shows no spinner, nor a temperature.
             waitFor { items.subList(1, 5).all { (it as ProviderListItem).providerInfo?.temperature == null && it.providerInfo != null } }
             assertEquals(listOf("Weather service", "Default", "Foreca Nowcasting", "Foreca", "Yr.no", "Paris - Weather stations", "lfpg name", "p1 name", "Add your weather station"),

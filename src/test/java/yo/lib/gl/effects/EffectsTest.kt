@@ -35,6 +35,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.landscape.ParticleManager
+import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.moment.MomentModel
@@ -91,7 +92,7 @@ class EffectsTest {
 
     @Test
     fun airportWindSockTurnsAndPlaysWithTheWeathersWind() {
-        val info = LandscapeInfoCollection.get("com.yowindow.airport")!!
+        val info = LandscapeInfoCollection.get(SkyLandscape.ID.replace("sky", "airport"))!!
         val landscape = info.landscapeClass!!.newInstance()
         landscape.init(yostage, info)
         yostage.setLandscape(landscape)
@@ -110,7 +111,7 @@ class EffectsTest {
     @Test
     fun americanaFlagShowsTheLocationsCountryAndReloadsWhenItChanges() {
         location.select(Location2("london", 51.5, -0.12, 0f, "GB"))
-        val info = LandscapeInfoCollection.get("com.yowindow.americana")!!
+        val info = LandscapeInfoCollection.get(SkyLandscape.ID.replace("sky", "americana"))!!
         val landscape = info.landscapeClass!!.newInstance()
         landscape.init(yostage, info)
         yostage.setLandscape(landscape)

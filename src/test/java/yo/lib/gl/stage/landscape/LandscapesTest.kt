@@ -90,8 +90,8 @@ class LandscapesTest {
     @Test
     fun catalogLandscapeShowsItsLandSizedByManifest() {
         // Registered at start (Host)
-        assertEquals(7, LandscapeInfoCollection.get("com.yowindow.ocean")!!.getTrialDaysCounter())
-        val view = select("com.yowindow.airport") as NativeLandscapeView
+        assertEquals(7, LandscapeInfoCollection.get(SkyLandscape.ID.replace("sky", "ocean"))!!.getTrialDaysCounter())
+        val view = select(SkyLandscape.ID.replace("sky", "airport")) as NativeLandscapeView
         assertTrue(view.landscape is AirportLandscape)
         // 960x960 scaled to the width of 800, standing on the bottom
         assertTrue(view.children.contains(view.land))
