@@ -50,12 +50,7 @@ class TexturesTest {
 
     @org.junit.Before
     fun setUp() {
-        // Decoding once here sets up the native graphics' JNI class table on this thread before
-        // loader threads decode in parallel (setting it up from two threads at once aborts the VM).
-        val bytes = java.io.ByteArrayOutputStream()
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes)
-        android.graphics.BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size())
+        rs.lib.mp.task.decodeOnce()
     }
 
     @After

@@ -1,10 +1,7 @@
 package yo.lib.gl.effects
 
-import android.opengl.GLSurfaceView
 import app.texture.BitmapTexture
-import android.os.Handler
 import android.os.Looper
-import k.a.glthread.GLSurfaceViewStage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.Platform
@@ -25,61 +21,36 @@ import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.atlas.MovieClip
 import rs.lib.mp.atlas.RectF
 import rs.lib.mp.atlas.TextureRegion
+import rs.lib.mp.task.TestStage
+import rs.lib.mp.task.decodeOnce
 import rs.lib.mp.task.runTasks
 import weather.moment.MomentWeather
 import yo.lib.gl.effects.flag.FlagPart
 import yo.lib.gl.effects.windSock.WindSock
-import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.landscape.ParticleManager
 import yo.lib.gl.stage.landscape.SkyLandscape
-import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.Location2
-import yo.lib.mp.model.location.moment.MomentModel
-import java.lang.reflect.Proxy
 import java.time.Duration
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EffectsTest {
-    private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-    private val view = object : GLSurfaceView(RuntimeEnvironment.getApplication()) {
-        override fun getRenderMode() = RENDERMODE_WHEN_DIRTY
-        override fun queueEvent(r: Runnable) {
-            Handler(Looper.getMainLooper()).post(r)
-        }
-    }
-    private val renderer = GLSurfaceViewStage(view, "test").apply {
-        onSurfaceCreated(gl, object : EGLConfig() {})
-        onSurfaceChanged(gl, 800, 600)
-    }
-    private val location = Location().apply { select(Location2("moscow", 55.75, 37.62, 3f, "ru")) }
-    private val momentModel = MomentModel(location, "test")
-    private val yostage = YoStage(momentModel, renderer, null).apply {
-        (renderer.stage as DisplayObjectContainer).addChild(this)
-        setSize(800f, 600f)
-        model.apply()
-    }
+    private val stage = TestStage()
+    private val location = stage.location
+    private val yostage = stage.yostage
 
     @Before
     fun setUp() {
-        // Decoding once here sets up native graphics on this thread before the loader threads
-        val bytes = java.io.ByteArrayOutputStream()
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes)
-        android.graphics.BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size())
+        decodeOnce()
     }
 
     @After
     fun tearDown() {
-        yostage.dispose()
-        momentModel.dispose()
-        renderer.threadController?.dispose()
+        stage.dispose()
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -3,10 +3,6 @@ package yo.lib.gl.stage.landscape
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.opengl.GLSurfaceView
-import android.os.Handler
-import android.os.Looper
-import k.a.glthread.GLSurfaceViewStage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,19 +12,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import rs.lib.mp.atlas.DisplayObjectContainer
+import rs.lib.mp.task.TestStage
 import rs.lib.mp.task.runTasks
 import yo.app.landscape.catalog.NativeLandscapeView
 import yo.app.landscape.catalog.airport.AirportLandscape
 import yo.host.ui.landscape.removal.LandscapeDeleter
 import yo.host.ui.landscape.view.LandscapeViewItem
-import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.YoStageLandscapeSelectTask
 import yo.lib.gl.stage.landscape.photo.LoadFileLandscapeTask
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
-import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.Location2
-import yo.lib.mp.model.location.moment.MomentModel
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -37,33 +29,13 @@ import okio.Buffer
 import yo.lib.mp.model.server.YoServer
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.lang.reflect.Proxy
 import java.nio.IntBuffer
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LandscapesTest {
-    private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-    private val view = object : GLSurfaceView(RuntimeEnvironment.getApplication()) {
-        override fun getRenderMode() = RENDERMODE_WHEN_DIRTY
-        override fun requestRender() {}
-        override fun queueEvent(r: Runnable) {
-            Handler(Looper.getMainLooper()).post(r)
-        }
-    }
-    private val renderer = GLSurfaceViewStage(view, "test").apply {
-        onSurfaceCreated(gl, object : EGLConfig() {})
-        onSurfaceChanged(gl, 800, 600)
-    }
-    private val location = Location().apply { select(Location2("moscow", 55.75, 37.62, 3f, "ru")) }
-    private val momentModel = MomentModel(location, "test")
-    private val yostage = YoStage(momentModel, renderer, null).apply {
-        (renderer.stage as DisplayObjectContainer).addChild(this)
-        setSize(800f, 600f)
-        model.apply()
-    }
+    private val stage = TestStage(requestRender = false)
+    private val yostage = stage.yostage
 
     private val files = RuntimeEnvironment.getApplication().filesDir
 
@@ -160,8 +132,6 @@ class LandscapesTest {
 
     @After
     fun tearDown() {
-        yostage.dispose()
-        momentModel.dispose()
-        renderer.threadController?.dispose()
+        stage.dispose()
     }
 }

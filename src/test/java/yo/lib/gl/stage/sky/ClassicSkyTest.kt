@@ -1,9 +1,6 @@
 package yo.lib.gl.stage.sky
 
-import android.opengl.GLSurfaceView
-import android.os.Handler
 import android.os.Looper
-import k.a.glthread.GLSurfaceViewStage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,16 +9,16 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.atlas.DisplayObject
 import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.atlas.DisplayObjectDumper
+import rs.lib.mp.task.TestStage
+import rs.lib.mp.task.decodeOnce
 import rs.lib.mp.task.runTasks
 import weather.moment.MomentWeather
 import rs.lib.mp.task.Task
-import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.YoStageLandscapeSelectTask
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.gl.stage.landscape.Landscape
@@ -29,52 +26,25 @@ import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.model.YoStageModelDelta
-import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.Location2
-import yo.lib.mp.model.location.moment.MomentModel
-import java.lang.reflect.Proxy
 import java.time.Duration
 import java.time.Instant
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClassicSkyTest {
-    private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-    private val view = object : GLSurfaceView(RuntimeEnvironment.getApplication()) {
-        override fun getRenderMode() = RENDERMODE_WHEN_DIRTY
-        override fun requestRender() {}
-        override fun queueEvent(r: Runnable) {
-            Handler(Looper.getMainLooper()).post(r)
-        }
-    }
-    private val renderer = GLSurfaceViewStage(view, "test").apply {
-        onSurfaceCreated(gl, object : EGLConfig() {})
-        onSurfaceChanged(gl, 800, 600)
-    }
-    private val location = Location().apply { select(Location2("moscow", 55.75, 37.62, 3f, "ru")) }
-    private val momentModel = MomentModel(location, "test")
-    private val yostage = YoStage(momentModel, renderer, null).apply {
-        (renderer.stage as DisplayObjectContainer).addChild(this)
-        setSize(800f, 600f)
-        model.apply()
-    }
+    private val stage = TestStage(requestRender = false)
+    private val location = stage.location
+    private val momentModel = stage.momentModel
+    private val yostage = stage.yostage
 
     @Before
     fun setUp() {
-        // Decoding once here sets up native graphics on this thread before the loader threads
-        val bytes = java.io.ByteArrayOutputStream()
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes)
-        android.graphics.BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size())
+        decodeOnce()
     }
 
     @After
     fun tearDown() {
-        yostage.dispose()
-        momentModel.dispose()
-        renderer.threadController?.dispose()
+        stage.dispose()
     }
 
     private fun setWeather(time: String, clouds: String, mode: String? = null, intensity: String? = null) {
