@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.atlas.DisplayObjectDumper
+import rs.lib.mp.task.waitForValue
 import yo.host.Host
 import yo.lib.gl.stage.EglStandIn
 import yo.lib.gl.stage.YoStage
@@ -71,7 +72,7 @@ class StartTest {
         assertTrue(fragment.isResumed)
         val glView = checkNotNull(fragment.glView)
         EglStandIn.showSurface(glView, glView.width, glView.height)
-        val yostage = waitFor { fragment.glView?.starter?.yostage?.takeIf { onGlThread(fragment) { it.landscapeOrNull != null && it.model.momentModel.weather.sky.clouds.value != null } } }
+        val yostage = waitForValue { fragment.glView?.starter?.yostage?.takeIf { onGlThread(fragment) { it.landscapeOrNull != null && it.model.momentModel.weather.sky.clouds.value != null } } }
         val (tree, weather) = onGlThread(fragment) { DisplayObjectDumper.instance.dump(yostage) to yostage.model.momentModel.weather }
         assertTrue(yostage.landscape is SkyLandscape)
         assertTrue(yostage.parent === glView.renderer.stage)
@@ -90,16 +91,6 @@ class StartTest {
         println("Stage of ${yostage.model.momentModel.location.getCurrentPlace()}:\n$tree")
         println("Stage weather: $weather")
         activity.finish()
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return checkNotNull(value())
     }
 
     /** Runs on the stage's GL thread and waits for the answer. */

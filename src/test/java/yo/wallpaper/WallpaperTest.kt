@@ -1,7 +1,6 @@
 package yo.wallpaper
 
 import android.graphics.PixelFormat
-import android.os.Looper
 import com.android.internal.view.BaseSurfaceHolder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -11,9 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.atlas.DisplayObjectDumper
+import rs.lib.mp.task.waitForValue
 import yo.host.Host
 import yo.lib.gl.stage.EglStandIn
 import yo.lib.gl.stage.landscape.SkyLandscape
@@ -45,7 +44,7 @@ class WallpaperTest {
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800)
         }
         engine.onVisibilityChanged(true)
-        val yostage = waitFor { engine.starter.yostage?.takeIf { onGlThread(engine) { it.landscapeOrNull != null } } }
+        val yostage = waitForValue { engine.starter.yostage?.takeIf { onGlThread(engine) { it.landscapeOrNull != null } } }
         assertEquals(SkyLandscape.ID, onGlThread(engine) { yostage.landscape.info?.id })
         println("Wallpaper stage:\n" + onGlThread(engine) { DisplayObjectDumper.instance.dump(yostage) })
 
@@ -59,16 +58,6 @@ class WallpaperTest {
         service.onDestroy()
         assertTrue(yostage.isDisposed)
         println("Destroyed")
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return checkNotNull(value())
     }
 
     private fun <T> onGlThread(engine: LandscapeWallpaperService.LandscapeEngine, f: () -> T): T {

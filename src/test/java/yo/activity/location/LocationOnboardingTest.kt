@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.waitFor
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.Host
@@ -56,15 +57,6 @@ class LocationOnboardingTest {
     fun tearDown() = server.shutdown()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            idle()
-        }
-        assertTrue(condition())
-    }
 
     /** Starts MainActivity, which shows the permission screen (again after a rotation); Next asks for the permission. */
     private fun startAndAnswerPermission(result: Int, rotate: Boolean = false): MainActivity {

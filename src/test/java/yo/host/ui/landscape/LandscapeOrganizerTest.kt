@@ -3,7 +3,6 @@ package yo.host.ui.landscape
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -17,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.waitFor
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.Host
@@ -24,15 +24,6 @@ import yo.lib.mp.model.location.Location2
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeOrganizerTest {
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
-    }
-
     private fun rows(organizer: Activity): List<TextView> {
         val list = organizer.requireViewById<ViewGroup>(R.id.list)
         return (0 until list.childCount).map { list.getChildAt(it) as TextView }

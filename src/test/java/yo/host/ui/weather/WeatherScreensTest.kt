@@ -30,6 +30,7 @@ import platform.android.weather.data.provider.WeatherProviders
 import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.map.MapAdapter
 import rs.lib.mp.map.MapFactory
+import rs.lib.mp.task.waitFor
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.Host
@@ -69,15 +70,6 @@ class WeatherScreensTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 1600)
         return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))

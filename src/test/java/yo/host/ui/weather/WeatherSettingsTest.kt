@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import platform.android.weather.data.provider.WeatherProviders
 import rs.lib.mp.geo.EarthPosition
+import rs.lib.mp.task.waitFor
 import yo.app.R
 import yo.host.ui.landscape.common.model.DialogMessage
 import yo.host.ui.landscape.common.model.PropertyClick
@@ -87,15 +88,6 @@ class WeatherSettingsTest {
         rows(activity.findViewById<View>(R.id.list) as ViewGroup)[1].performClick()
         assertEquals("foreca", home.getProviderId("forecast"))
         assertNull(WeatherProviders.getProviderId("forecast"))
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
     }
 
     @Test
