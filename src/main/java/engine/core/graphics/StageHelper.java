@@ -8,6 +8,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import app.texture.BaseTexture;
+import k.a.graphics.TextureSprite;
 import kit.base.graphics.Quad;
 import rs.lib.graphics.GraphicsObject;
 import rs.lib.mp.atlas.DisplayObject;
@@ -23,7 +24,8 @@ import rs.lib.mp.gl2.GlStageRenderer;
 /**
  * STAND-IN for the GL batch renderer of the stage (sprite batching, fonts, masks), which is not
  * rebuilt here. It walks the display tree as drawing does (transform, alpha, visibility, clip,
- * colour transform), lets graphics objects draw themselves, and draws each sprite and quad at
+ * colour transform), fills texture sprites' textures, lets graphics objects draw themselves (with
+ * their transform to clip space), and draws each sprite and quad at
  * once as a triangle strip of x, y, r, g, b, a, u, v vertices (attributes 0, 1, 2), with no shader
  * of its own.
  */
@@ -99,8 +101,11 @@ public final class StageHelper {
             if (clip == null) return;
         }
         applyClip(clip);
+        if (dob instanceof TextureSprite && ((TextureSprite) dob).getOverlayChild() != null && !((TextureSprite) dob).isDrawing()) {
+            ((TextureSprite) dob).draw(renderer);
+        }
         if (dob instanceof GraphicsObject) {
-            ((GraphicsObject) dob).render(transform);
+            ((GraphicsObject) dob).render(toClip(transform));
         } else if (dob instanceof TextureBitmap2) {
             drawSprite((TextureBitmap2) dob, transform, alpha);
         } else if (dob instanceof Quad) {
@@ -112,6 +117,23 @@ public final class StageHelper {
                 renderNode(children.get(i), transform, alpha, clip);
             }
         }
+    }
+
+    /**
+     * The 3x3 transform to pixels taken on to clip space by the renderer's camera, as a 4x4 matrix.
+     */
+    private float[] toClip(float[] t) {
+        float[] c = renderer.getCamera();
+        float[] m = new float[16];
+        m[0] = c[0] * t[0];
+        m[1] = c[5] * t[1];
+        m[4] = c[0] * t[3];
+        m[5] = c[5] * t[4];
+        m[10] = 1f;
+        m[12] = c[0] * t[6] + c[12];
+        m[13] = c[5] * t[7] + c[13];
+        m[15] = 1f;
+        return m;
     }
 
     private void applyClip(RectF clip) {

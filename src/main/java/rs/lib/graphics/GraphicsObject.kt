@@ -5,7 +5,7 @@ import rs.lib.mp.gl2.GlStageRenderer
 
 /**
  * A display object that draws itself with GL calls: doInit runs once before the first doRender,
- * which gets the world transform to draw with.
+ * which gets its transform to clip space (a 4x4 matrix) to draw with.
  */
 abstract class GraphicsObject : DisplayObject() {
     var isGlInitialized = false

@@ -41,7 +41,7 @@ class StageTest {
     }
     private val renderer = GLSurfaceViewStage(view, "test")
 
-    /** Records the transforms it is drawn with; takes touches in a 100x100 square. */
+    /** Records the transforms (to clip space) it is drawn with; takes touches in a 100x100 square. */
     private class Probe : GraphicsObject() {
         val drawn = mutableListOf<FloatArray>()
         val touches = mutableListOf<RenderEvent>()
@@ -93,7 +93,8 @@ class StageTest {
         renderer.onDrawFrame(gl)
         assertEquals(1, before)
         assertEquals(listOf("created", "drawn", "listeners"), events)
-        assertEquals(15f, probe.drawn.single()[6])
+        // x 15 of 800 in clip space
+        assertEquals(15f / 400 - 1, probe.drawn.single()[12], 1e-6f)
 
         box.isVisible = false
         renderer.onDrawFrame(gl)
@@ -154,8 +155,8 @@ class StageTest {
         shadow.offsetY = 10f
         stage.addChild(shadow)
         renderer.onDrawFrame(gl)
-        // Flipped and halved under the shadow's y of 5: 5 - 20 / 2
-        assertEquals(-5f, content.drawn.single()[7])
+        // Flipped and halved under the shadow's y of 5: 5 - 20 / 2 = -5 of 600 in clip space
+        assertEquals(1 + 5f / 300, content.drawn.single()[13], 1e-6f)
         assertNull(renderer.viewMatrix)
     }
 

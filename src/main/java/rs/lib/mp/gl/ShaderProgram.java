@@ -16,7 +16,8 @@ import rs.lib.mp.gl2.GlStageRenderer;
 
 /**
  * GL program built from one GLSL asset that holds both stages: the source is compiled once with
- * VERTEX and once with FRAGMENT defined, each time with the macros defined too.
+ * VERTEX and once with FRAGMENT defined, each time with the macros defined too. Its attributes are
+ * position and uv, its samplers tex0 to tex7.
  */
 public final class ShaderProgram {
     private final String filePath;
@@ -68,6 +69,9 @@ public final class ShaderProgram {
         int fragment = compile(GLES20.GL_FRAGMENT_SHADER, "FRAGMENT");
         GLES20.glAttachShader(id, vertex);
         GLES20.glAttachShader(id, fragment);
+        // Quads give positions in attribute 0 and texture coordinates in 1
+        GLES20.glBindAttribLocation(id, 0, "position");
+        GLES20.glBindAttribLocation(id, 1, "uv");
         GLES20.glLinkProgram(id);
         // The program keeps the shaders until it is deleted
         GLES20.glDeleteShader(vertex);
@@ -78,6 +82,11 @@ public final class ShaderProgram {
             AppLog.error("ShaderProgram link failed, " + filePath, GLES20.glGetProgramInfoLog(id));
         }
         uniforms.clear();
+        // Samplers tex0 to tex7 read texture units 0 to 7
+        GLES20.glUseProgram(id);
+        for (int unit = 0; unit < 8; unit++) {
+            GLES20.glUniform1i(GLES20.glGetUniformLocation(id, "tex" + unit), unit);
+        }
         return id;
     }
 

@@ -1,10 +1,9 @@
 package yo.app.landscape.catalog
 
 import app.texture.BitmapTextureLoadTask
-import rs.lib.mp.atlas.TextureBitmap2
-import rs.lib.mp.atlas.TextureRegion
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeView
+import yo.lib.gl.stage.landscape.photo.PhotoLand
 
 /**
  * The view of a native landscape. Their art is not here, so the land is a placeholder: `land.png`
@@ -13,14 +12,14 @@ import yo.lib.gl.stage.landscape.LandscapeView
  */
 open class NativeLandscapeView(landscape: Landscape) : LandscapeView(landscape) {
     private val manifest = checkNotNull(checkNotNull(landscape.info).manifest).defaultView
-    val land = TextureBitmap2(null).apply { name = "land" }
+    override val land = PhotoLand()
     /** Loads the land's texture; the landscape's load waits for it. */
     val landTask = BitmapTextureLoadTask(landscape.yostage.renderer, checkNotNull(landscape.info).localPath + "/land.png")
 
     init {
         landTask.onFinishSignal.once {
             if (landTask.isSuccess) {
-                land.texture = TextureRegion(landTask.texture)
+                land.setPhoto(landTask.texture, manifest.width, manifest.height)
                 addChild(land)
                 invalidate()
             }
@@ -29,11 +28,11 @@ open class NativeLandscapeView(landscape: Landscape) : LandscapeView(landscape) 
 
     override fun doLayout() {
         super.doLayout()
-        val frame = land.texture?.frame ?: return
-        val scale = width / manifest.width
-        land.scaleX = manifest.width * scale / frame.width
-        land.scaleY = manifest.height * scale / frame.height
-        land.y = height - manifest.height * scale
+        if (land.width == 0) return
+        val scale = width / land.width
+        land.scaleX = scale
+        land.scaleY = scale
+        land.y = height - land.height * scale
     }
 
     override fun doBeforeChildrenDispose() {

@@ -3,6 +3,8 @@ package yo.lib.gl.stage
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.Platform
+import rs.lib.mp.audio.SoundManager
 import rs.lib.mp.gl2.GlStageRenderer
 import rs.lib.mp.json.JsonUtil
 import weather.moment.MomentWeather
@@ -18,9 +20,9 @@ import yo.lib.mp.model.weather.WeatherRequest
 
 /**
  * Builds the landscape stage of the home location on a GL renderer, for the main screen and the
- * wallpaper: Location and MomentModel, YoStage with its textures, the landscape selected by id,
- * and the location's weather from the weather server. Made and updated on the main thread; the
- * stage is built on the GL thread once the surface is there (start()).
+ * wallpaper: Location and MomentModel, YoStage with its textures and sounds (assets/sounds), the
+ * landscape selected by id, and the location's weather from the weather server. Made and updated on
+ * the main thread; the stage is built on the GL thread once the surface is there (start()).
  */
 class StageStarter(
     private val renderer: GlStageRenderer,
@@ -87,7 +89,7 @@ class StageStarter(
         this.location = location
         val momentModel = MomentModel(location, name)
         this.momentModel = momentModel
-        val yostage = YoStage(momentModel, renderer, null)
+        val yostage = YoStage(momentModel, renderer, SoundManager(Platform.getContext(), "sounds"))
         this.yostage = yostage
         val stage = renderer.stage
         stage.addChild(yostage)

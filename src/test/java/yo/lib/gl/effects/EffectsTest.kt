@@ -2,6 +2,9 @@ package yo.lib.gl.effects
 
 import app.texture.BitmapTexture
 import android.os.Looper
+import android.view.MotionEvent
+import k.a.graphics.AndroidTouchEvent
+import k.a.graphics.StageBase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +29,9 @@ import rs.lib.mp.task.decodeOnce
 import rs.lib.mp.task.runTasks
 import weather.moment.MomentWeather
 import yo.lib.gl.effects.flag.FlagPart
+import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.effects.windSock.WindSock
+import yo.lib.gl.stage.YoStageLandscapeSelectTask
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
@@ -39,7 +44,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EffectsTest {
-    private val stage = TestStage()
+    private val stage = TestStage(false)
     private val location = stage.location
     private val yostage = stage.yostage
 
@@ -99,6 +104,36 @@ class EffectsTest {
         }
         assertEquals("flag/256/fr.png", path())
         assertEquals(2, part.getContentContainer().children.size)
+    }
+
+    @Test
+    fun waterLandscapeCarriesItsWaterLayerThatFollowsTheSkyAndTakesATouch() {
+        runTasks(YoStageLandscapeSelectTask(yostage, SkyLandscape.ID.replace("sky", "ocean")))
+        val land = yostage.landscape.getView().land!!
+        val water = land.children.filterIsInstance<WaterLayer>().single()
+        // The frame draws the view into the screen texture, then the water over it
+        stage.renderer.onDrawFrame(null)
+        assertTrue(water.isGlInitialized)
+
+        location.setWeather(MomentWeather().apply { wind.speed.value = 10f })
+        frames(100)
+        assertEquals(WaterLayer.normalizeWindSpeed(10f), water.params[2])
+
+        val touch = { action: Int, pointers: Int ->
+            val props = Array(pointers) { MotionEvent.PointerProperties().apply { id = it } }
+            val coords = Array(pointers) { MotionEvent.PointerCoords().apply { x = 400f + it; y = 550f } }
+            AndroidTouchEvent(MotionEvent.obtain(0, 0, action, pointers, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0), 0)
+                .also { (yostage.stage as StageBase).dispatchEvent(it, 0) }
+        }
+        val down = touch(MotionEvent.ACTION_DOWN, 1)
+        assertSame(water, down.target)
+        assertTrue(down.handled)
+        // A second finger is not the water's
+        assertFalse(touch(MotionEvent.ACTION_MOVE, 2).handled)
+
+        // Off the stage it no longer follows the landscape's play
+        land.removeChild(water)
+        assertFalse(yostage.landscape.onPlayChange.hasListeners())
     }
 
     @Test

@@ -2,9 +2,7 @@ package yo.app.landscape.catalog.water
 
 import yo.app.landscape.catalog.NativeLandscape
 
-class WaterLandscape : NativeLandscape() {
-    override fun doInit() {
-        super.doInit()
-        // The water layer (effects, after the manifest's "water") joins getView() here.
-    }
-}
+/**
+ * The ocean: its view manifest's "water" gives its land the water layer (LandscapeView.addWater).
+ */
+class WaterLandscape : NativeLandscape()

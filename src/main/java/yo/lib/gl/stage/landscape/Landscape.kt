@@ -1,6 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 import kit.base.glthread.display.GlContainer
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -18,6 +19,8 @@ open class Landscape : GlContainer() {
         private set
     /** A load of the landscape's content (a part's texture...) started after the landscape's own load. */
     @JvmField val onContentLoadTaskStart = EventSignal<TaskEvent>()
+    /** The landscape's content started or stopped playing. */
+    @JvmField val onPlayChange = EventSignal<Event>()
 
     fun getView(): LandscapeView = _view ?: throw IllegalStateException("view is null")
 
@@ -60,6 +63,7 @@ open class Landscape : GlContainer() {
 
     override fun doContentPlay(value: Boolean) {
         _view?.isPlay = value
+        onPlayChange.dispatch(Event(Event.CHANGE))
     }
 
     override fun doLayout() {

@@ -1,5 +1,6 @@
 package yo.lib.gl.stage.landscape
 
+import k.a.graphics.TextureSprite
 import kit.base.glthread.display.GlContainer
 import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.atlas.PointF
@@ -7,7 +8,11 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.LoadTaskGroup
 import rs.lib.mp.task.Task
+import yo.lib.gl.effects.water.real.OceanSoundController
+import yo.lib.gl.effects.water.real.WaterLayer
+import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.cover.PrecipiBox
+import yo.lib.gl.stage.landscape.photo.PhotoLand
 import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.gl.stage.sky.ClassicSkyPart
@@ -39,12 +44,21 @@ open class LandscapeView(val landscape: Landscape) : GlContainer() {
         parts.forEach { it.stageModelChange(delta) }
     }
 
-    val skyModel: SkyModel
-        get() = skyPart.skyView.model
+    /** The sky's model, kept once the sky has started (past the sky's disposal, for what leaves after it). */
+    val skyModel: SkyModel by lazy { skyPart.skyView.model }
     val stageModel: YoStageModel
         get() = landscape.yostage.model
     /** The view's scale at its depth; views that know it set it. */
     var pixelsPerMeter = 1f
+    /** The land picture, in whose pixels the view manifest's horizon and water are given; null until loaded. */
+    open val land: PhotoLand? get() = null
+    val info: LandscapeViewInfo
+        get() = checkNotNull(landscape.info).getDefaultView()
+    val yostage: YoStage
+        get() = landscape.yostage
+    /** The horizon's y on the stage. */
+    val globalHorizonLevel: Float
+        get() = land?.localToGlobal(PointF(0f, info.manifest.horizonLevel.toFloat()))?.y ?: height
 
     init {
         addPart(skyPart)
@@ -95,6 +109,7 @@ open class LandscapeView(val landscape: Landscape) : GlContainer() {
 
     private fun startParts() {
         parts.forEach { it.start() }
+        land?.takeIf { it.width > 0 }?.let { addWater(it) }
         val box = PrecipiBox(landscape.yostage)
         box.name = "precipi"
         addChild(box)
@@ -128,6 +143,34 @@ open class LandscapeView(val landscape: Landscape) : GlContainer() {
         parts.clear()
         precipiBox = null
         super.doBeforeChildrenDispose()
+    }
+
+    /**
+     * The share of a shiner's disc (global centre [x], [y] and radius [r]) standing above the horizon:
+     * 1 when clear of it, 0 once set.
+     */
+    fun findShinerOcclusion(x: Float, y: Float, r: Float): Float =
+        ((globalHorizonLevel - y + r) / (2 * r)).coerceIn(0f, 1f)
+
+    /**
+     * Where the view manifest has water, the loaded land gets the water layer as the parts start (it
+     * reads the sky): it reflects this view (drawn first into a screen texture), follows the sky and
+     * the wind, ripples where touched, and ocean water sounds while the landscape plays.
+     */
+    private fun addWater(land: PhotoLand) {
+        val water = info.manifest.water ?: return
+        val screen = TextureSprite()
+        screen.overlayChild = this
+        land.addChild(screen)
+        val layer = WaterLayer(this)
+        layer.screenTextureObject = screen
+        layer.setSize(land.width.toFloat(), land.height.toFloat())
+        if (water.type == WaterManifest.Type.OCEAN) {
+            stageModel.soundManager?.let { layer.soundController = OceanSoundController(it) }
+        }
+        land.addChild(layer)
+        layer.loadGeoWavesAnimationData("assets://water/geo_waves")
+        layer.loadRippleNormalmap("assets://water/normals")
     }
 
     fun setParallaxRotation(x: Float, y: Float) {

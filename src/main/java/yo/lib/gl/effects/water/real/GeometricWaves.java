@@ -116,7 +116,7 @@ public final class GeometricWaves {
       byte index = 0;
 
       for(int count = 64; index < count; ++index) {
-         Texture frameTexture = renderer.getTextureCache().acquireTexture(Platform.INSTANCE.getContext(), path + "/anim" + index + ".png", 2);
+         Texture frameTexture = renderer.getTextureCache().acquireTexture(Platform.getContext(), path + "/anim" + index + ".png", 2);
          this.geoWavesAnimation[index] = frameTexture;
       }
 
@@ -142,7 +142,7 @@ public final class GeometricWaves {
          }
 
          TextureCache textureManager = stageRenderer.getTextureCache();
-         Context context = Platform.INSTANCE.getContext();
+         Context context = Platform.getContext();
          stageRenderer = this.renderer;
          if(stageRenderer == null) {
             Intrinsics.throwUninitializedPropertyAccessException("renderer");
@@ -227,8 +227,7 @@ public final class GeometricWaves {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
       }
 
-      // binds using the default argument value
-      FrameBuffer.bind$default(frameBuffer, false, 1, null);
+      frameBuffer.bind(false);
       frameBuffer = this.fbo;
       if(frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");

@@ -54,9 +54,9 @@ public final class InteractiveRipple {
       Vector2 screen = new Vector2(point.x * 2.0F - 1.0F, point.y * 2.0F - 1.0F);
       // Stretches x by half the third resolution entry so the ray follows the screen aspect.
       screen.setX(screen.getX() * (layer.getResolution()[2] * 0.5F));
-      Vector3 direction = new Vector3(screen.getX(), -screen.getY(), layer.getParams2$yolib_release()[0]);
-      direction.setYZ(direction.getYZ().transform(layer.getRot$yolib_release()));
-      Vector3 origin = new Vector3(0.0F, layer.getParams$yolib_release()[0], -3.0F);
+      Vector3 direction = new Vector3(screen.getX(), -screen.getY(), layer.getParams2()[0]);
+      direction.setYZ(direction.getYZ().transform(layer.getRot()));
+      Vector3 origin = new Vector3(0.0F, layer.getParams()[0], -3.0F);
       direction.normalize();
       // intersection of the view ray with the water plane
       Vector2 texCoords = origin.getXZ().minus(direction.getXZ().scale(origin.getY() / direction.getY())).scale(-this.scale);
@@ -141,9 +141,9 @@ public final class InteractiveRipple {
     */
    public final Vector2 getBestTextureOffset(WaterLayer water) {
       Intrinsics.checkNotNullParameter(water, "water");
-      Vector3 direction = new Vector3(0.0F, -1.0F, water.getParams2$yolib_release()[0]);
-      direction.setYZ(direction.getYZ().transform(water.getRot$yolib_release()));
-      Vector3 origin = new Vector3(0.0F, water.getParams$yolib_release()[0], -3.0F);
+      Vector3 direction = new Vector3(0.0F, -1.0F, water.getParams2()[0]);
+      direction.setYZ(direction.getYZ().transform(water.getRot()));
+      Vector3 origin = new Vector3(0.0F, water.getParams()[0], -3.0F);
       direction.normalize();
       float distance = origin.getZ() - direction.getZ() * (origin.getY() / direction.getY());
       return new Vector2(0.5F, distance * this.scale + 1.0F);
@@ -191,7 +191,7 @@ public final class InteractiveRipple {
       this.size = size;
       this.clampedCoords = clampedCoords;
       Set macros = SetsKt.setOf(mode);
-      this.interactiveShaders = new ShaderProgram[]{renderer.getTextureCache().acquireProgram(Platform.INSTANCE.getContext(), renderer, "water/shaders/interactive_spring.glsl", macros), renderer.getTextureCache().acquireProgram(Platform.INSTANCE.getContext(), renderer, "water/shaders/interactive_liquid.glsl", macros), renderer.getTextureCache().acquireProgram(Platform.INSTANCE.getContext(), renderer, "water/shaders/interactive_normals.glsl", macros)};
+      this.interactiveShaders = new ShaderProgram[]{renderer.getTextureCache().acquireProgram(Platform.getContext(), renderer, "water/shaders/interactive_spring.glsl", macros), renderer.getTextureCache().acquireProgram(Platform.getContext(), renderer, "water/shaders/interactive_liquid.glsl", macros), renderer.getTextureCache().acquireProgram(Platform.getContext(), renderer, "water/shaders/interactive_normals.glsl", macros)};
       byte flags;
       if(clampedCoords) {
          // Flag 16 is set only in clamped mode and is added to all three textures.
@@ -325,8 +325,7 @@ public final class InteractiveRipple {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
       }
 
-      // binds using the default argument value
-      FrameBuffer.bind$default(frameBuffer, false, 1, null);
+      frameBuffer.bind(false);
       frameBuffer = this.fbo;
       if(frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
@@ -372,7 +371,7 @@ public final class InteractiveRipple {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
       }
 
-      FrameBuffer.bind$default(frameBuffer, false, 1, null);
+      frameBuffer.bind(false);
       frameBuffer = this.fbo;
       if(frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");

@@ -6,12 +6,12 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
-import rs.lib.android.pixi.BaseTexture
+import app.texture.BaseTexture
 import rs.lib.graphics.StageLayer
 import k.a.graphics.TextureSprite
-import rs.lib.mp.AppContext
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
+import rs.lib.mp.Platform
 import rs.lib.mp.atlas.PointF
 import rs.lib.mp.atlas.RectF
 import rs.lib.mp.atlas.RenderEvent
@@ -22,7 +22,7 @@ import rs.lib.mp.gl.InterpolationUtils
 import rs.lib.mp.gl.Matrix2
 import rs.lib.mp.gl.QuadRenderer
 import rs.lib.mp.gl.ShaderProgram
-import rs.lib.mp.gl.core.Texture
+import rs.lib.mp.gl.Texture
 import rs.lib.mp.gl.Vector2
 import rs.lib.mp.gl.Vector3
 import yo.lib.gl.stage.landscape.LandscapeView
@@ -33,12 +33,12 @@ import yo.lib.gl.stage.sky.model.SkyModel
 
 class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
     private val quad = QuadRenderer()
-    internal lateinit var params: FloatArray
-    internal lateinit var params2: FloatArray
+    lateinit var params: FloatArray
+    lateinit var params2: FloatArray
     internal lateinit var params3: FloatArray
     internal lateinit var params4: FloatArray
     internal lateinit var params5: FloatArray
-    internal lateinit var rot: Matrix2
+    lateinit var rot: Matrix2
     lateinit var resolution: FloatArray
     lateinit var screenTextureObject: TextureSprite
     private lateinit var fogParams2: FloatArray
@@ -132,7 +132,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
 
         // Starts from a fresh copy of the base macros each time, so toggling flags never piles up
         // duplicates.
-        currentManifest.macros = manifest.macros.toMutableList()
+        currentManifest.macros = manifest.macros.toMutableSet()
 
         if (waterMaskTexture == null) currentManifest.macros.add("NO_MASK")
 
@@ -151,7 +151,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         // The first call, from doInit before isInitialized is set, acquires the program. Later
         // calls only swap its macros.
         if (isInitialized) shader.macros = currentManifest.macros
-        else shader = renderer.textureCache.acquireProgram(AppContext.get(), renderer, "water/shaders/water.glsl", currentManifest.macros)
+        else shader = renderer.textureCache.acquireProgram(Platform.getContext(), renderer, "water/shaders/water.glsl", currentManifest.macros)
 
         geoWaves.recompileShaders(currentManifest.macros)
     }
@@ -228,7 +228,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         sunParams[3] = shinerOcclusion * occlF
 
         sunColor.setFromVector3(Vector3(shinerColor))
-        sunColor.w = occlF
+        sunColor.d = occlF
         ambientColor = Matrix2(lightColor, 1f)
 
         // Forces the alpha byte of the RGB air color to 0xFF.
@@ -262,7 +262,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         manifest.computeProjection(maskHeight)
         // currentManifest is the working copy that wind and sky changes overwrite, while manifest
         // keeps the base values.
-        currentManifest = manifest.clone2()
+        currentManifest = manifest.clone()
 
         params = floatArrayOf(this.manifest.camY, this.manifest.angleX, 0f, this.manifest.biasY)
         params2 = floatArrayOf(this.manifest.dirZ, this.manifest.fresnelF0, this.manifest.waveHeight, this.manifest.opacity)
@@ -272,8 +272,8 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         params5 = floatArrayOf(0f, 0f, 0f, 0f)
         rot = Matrix2.rotation(this.manifest.angleX)
         resolution = floatArrayOf(
-                this.renderer.width,
-                this.renderer.height,
+                this.renderer.width.toFloat(),
+                this.renderer.height.toFloat(),
                 land.width.toFloat() / land.height,
                 land.height.toFloat() / land.width)
         fogParams2 = floatArrayOf(this.manifest.unitsToMeters, 0f, 0f, 1f) // units to meters, shiner bounce, horizon y, fog distance
@@ -296,10 +296,10 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         this.rippleDummy = Texture(1, 1, 4, data, 44)
 
         // foam texture
-        this.foam = this.renderer.textureCache.acquireTexture(AppContext.get(), "assets://water/textures/foam.jpg", 12)
+        this.foam = this.renderer.textureCache.acquireTexture(Platform.getContext(), "assets://water/textures/foam.jpg", 12)
 
         // allocate fbo
-        this.fbo = FrameBuffer(renderer, 256, 256).also { it.create() }
+        this.fbo = FrameBuffer(renderer, 256, 256).also { it.unbind() }
 
         // geometric waves
         geoWaves.init(this.renderer, this.fbo)
@@ -330,7 +330,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
     }
 
     override fun doMotion(e: RenderEvent) {
-        if (e.pointerCount > 0) return
+        if (e.pointerCount > 1) return
 
         this.tempPoint.set(e.x, e.y)
         e.handled = true
@@ -346,7 +346,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
     }
 
     override fun doRender(transform: FloatArray) {
-        if (this.screenTextureObject.isDrawing) return
+        if (this.screenTextureObject.isDrawing()) return
 
         val landscape = landscapeView.landscape
         val play = landscape.isPlay
@@ -369,13 +369,13 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         // Fixed flow adds a constant drift of 0.1 meters per second converted to units, so the
         // water moves even without wind.
         val linerMeterAdd = if (manifest.flowDirectionType == WaterManifest.FlowDirectionType.FIXED) 0.1f/manifest.unitsToMeters else 0f
-        windOffset += Matrix2(windDir * ((currentManifest.windSpeed + linerMeterAdd) * deltaTime), windDir * ((currentManifest.lfWindSpeed + linerMeterAdd) * deltaTime))
+        windOffset = windOffset.add(Matrix2(windDir * ((currentManifest.windSpeed + linerMeterAdd) * deltaTime), windDir * ((currentManifest.lfWindSpeed + linerMeterAdd) * deltaTime)))
         // Kotlin % keeps the sign of the dividend, so each component stays within (-27,27) or
         // (-1,1) rather than growing without bound.
-        windOffset.x = windOffset.x % 27f
-        windOffset.y = windOffset.y % 27f
-        windOffset.z = windOffset.z % 1f
-        windOffset.w = windOffset.w % 1f
+        windOffset.a = windOffset.a % 27f
+        windOffset.b = windOffset.b % 27f
+        windOffset.c = windOffset.c % 1f
+        windOffset.d = windOffset.d % 1f
 
         // Reciprocal of the layer's half width in clip-space scale from the transform. touchX,
         // touchY and the quad bounds all depend on it.
@@ -423,13 +423,13 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         if (this.isFoamVisible)
             shader.setUniformFloats("params5", params5, 1)
         shader.setUniformFloats("color", currentManifest.color, 1)
-        shader.setUniformVec2("rotation", rot.components, 1)
-        shader.setUniformFloats("offset", windOffset.components, 1)
-        shader.setUniformFloats("fog_params", fogParams.components, 1)
+        shader.setUniformVec2("rotation", rot.values, 1)
+        shader.setUniformFloats("offset", windOffset.values, 1)
+        shader.setUniformFloats("fog_params", fogParams.values, 1)
         shader.setUniformFloats("fog_params2", fogParams2, 1)
         shader.setUniformFloats("sun_params", sunParams, 1)
-        shader.setUniformFloats("sun_color", sunColor.components, 1)
-        shader.setUniformFloats("ambient", ambientColor.components, 1)
+        shader.setUniformFloats("sun_color", sunColor.values, 1)
+        shader.setUniformFloats("ambient", ambientColor.values, 1)
         shader.setUniformVec2("time", time.components, 1)
 
         screenTextureObject.renderTexture.setMipMapGenerated(false)
@@ -453,13 +453,13 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         val pos = uvRatio.components[1] / h
         val pos2 = Matrix2(0f, 0f, 1f, pos)
 
-        val tx1 = pos2[0] + (pos2[2] - pos2[0]) * this.manifest.maskAabb.left
+        val tx1 = pos2[0] + (pos2[2] - pos2[0]) * this.manifest.maskAabb.x
         val ty1 = pos2[1] + (pos2[3] - pos2[1]) * (1f - this.manifest.maskAabb.bottom) + touchY
         val tx2 = pos2[0] + (pos2[2] - pos2[0]) * this.manifest.maskAabb.right
-        val ty2 = pos2[1] + (pos2[3] - pos2[1]) * (1f - this.manifest.maskAabb.top) + touchY
+        val ty2 = pos2[1] + (pos2[3] - pos2[1]) * (1f - this.manifest.maskAabb.y) + touchY
         val pos1 = Matrix2(tx1, ty1, tx2, ty2)
 
-        val screenPos = pos1.scale(2f).add(1f)
+        val screenPos = pos1.scale(2f).subtract(1f)
 
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
@@ -479,6 +479,7 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
     override fun doStageRemoved() {
         soundController?.setPlay(false)
         skyModel.onChange.remove(this::onSkyChange)
+        landscapeView.landscape.onPlayChange.remove(this::onLandscapePlayChange)
     }
 
     val manifest: WaterManifest
@@ -495,23 +496,23 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         if (landscapeView.isDisposed) return
 
         // Texture and buffer work has to run on the GL thread, so it is queued as a GL task.
-        landscapeView.yostage.renderer.glTasks.add { ->
+        landscapeView.yostage.renderer.beforeDrawCalls.add(Runnable {
             this.geoWaves.loadAnimationData(this.landscapeView.yostage.renderer, path)
             Tracer.trace("WaterLayer.loadGeoWavesAnimationData()")
 
-            if (isGlInitialized) renderer.requestRender("WaterLayer.loadGeoWavesAnimationData()")
-        }
+            if (isGlInitialized) renderer.surfaceView.requestRender()
+        })
     }
 
     fun loadRippleNormalmap(path: String) {
         Log2.info("WaterLayer.loadRippleNormalmap($path/${manifest.normals})")
         threadController.post {
             if (landscapeView.isDisposed) return@post
-            landscapeView.yostage.renderer.glTasks.add { ->
-                this.ripple = landscapeView.yostage.renderer.textureCache.acquireTexture(AppContext.get(), path + "/" + manifest.normals, 44)
+            landscapeView.yostage.renderer.beforeDrawCalls.add(Runnable {
+                this.ripple = landscapeView.yostage.renderer.textureCache.acquireTexture(Platform.getContext(), path + "/" + manifest.normals, 44)
                 Tracer.trace("WaterLayer.loadRippleNormalmap()")
-                if (isGlInitialized) renderer.requestRender("WaterLayer.loadRippleNormalmap()")
-            }
+                if (isGlInitialized) renderer.surfaceView.requestRender()
+            })
         }
     }
 

@@ -7,7 +7,7 @@ import rs.lib.mp.atlas.Texture
 
 /**
  * The land of a photo landscape: the photo sprite in [contentContainer]; [width] and [height] are
- * the photo's pixels.
+ * the photo's pixels, or the size it is spread over.
  */
 class PhotoLand : DisplayObjectContainer() {
     val contentContainer = DisplayObjectContainer()
@@ -24,9 +24,12 @@ class PhotoLand : DisplayObjectContainer() {
         addChild(contentContainer)
     }
 
-    fun setPhoto(texture: Texture) {
+    @JvmOverloads
+    fun setPhoto(texture: Texture, width: Int = texture.width, height: Int = texture.height) {
         photo.texture = TextureRegion(texture)
-        width = texture.width
-        height = texture.height
+        photo.scaleX = width.toFloat() / texture.width
+        photo.scaleY = height.toFloat() / texture.height
+        this.width = width
+        this.height = height
     }
 }

@@ -11,7 +11,7 @@ import java.io.File
  * the view, standing on its bottom, in front of the sky.
  */
 class PhotoLandscapeView(landscape: Landscape) : LandscapeView(landscape) {
-    val land = PhotoLand()
+    override val land = PhotoLand()
     /** Loads the photo's texture; the landscape's load waits for it. */
     val photoTask = PhotoTextureLoadTask(landscape.yostage.renderer, checkNotNull(landscape.info).getDefaultView())
 
