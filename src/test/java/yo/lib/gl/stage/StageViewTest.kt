@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.task.TestStage
+import rs.lib.mp.task.runTasks
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.gl.stage.sky.Sky
@@ -39,6 +40,9 @@ class StageViewTest {
         assertTrue(landscape is SkyLandscape)
         assertEquals(1, changes)
         assertEquals(800f, landscape.getView().width)
+        // Its textures load before the stage goes: a load left running would stay in BitmapManager,
+        // unfinished, for the next test of this sandbox
+        runTasks(landscape.getView().requestPreloadTask())
 
         val deltas = mutableListOf<YoStageModelDelta>()
         val part = object : StagePartBox(yostage) {
