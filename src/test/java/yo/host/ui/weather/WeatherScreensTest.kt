@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import okhttp3.mockwebserver.Dispatcher
@@ -18,6 +19,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import platform.android.weather.data.provider.WeatherProviders
 import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.map.MapAdapter
@@ -154,9 +157,16 @@ class WeatherScreensTest {
         forecast.onBackPressed()
         returnResult(forecast, options)
         assertEquals("Yr.no", label(1))
+        // UV index is Foreca's only now: its dialog, then the question for the home's own provider, switch to Foreca's
+        home.setProviderId("forecast", "yrno")
+        list.performItemClick(null, 5, 5)
+        repeat(2) { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); settle() }
+        assertNull(home.getProviderId("forecast"))
+        assertEquals("foreca", WeatherProviders.getProviderId("forecast"))
+        assertEquals(1f, list.adapter.getView(5, null, list).alpha)
 
         Host.create(RuntimeEnvironment.getApplication())
-        assertEquals("yrno", WeatherProviders.getProviderId("forecast"))
+        assertEquals("foreca", WeatherProviders.getProviderId("forecast"))
     }
 
     @Test

@@ -8,9 +8,11 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import rs.lib.mp.locale.Translator
+import yo.host.ui.landscape.common.model.DialogMessage
 import yo.host.ui.landscape.common.model.SettingsItem
 import yo.host.ui.weather.CurrentWeatherSettingsActivity
 import yo.host.ui.weather.ForecastWeatherSettingsActivity
@@ -19,7 +21,8 @@ import yo.host.ui.weather.WeatherPropertiesActivity
 /**
  * The weather options: WeatherSettingsViewModel's rows in a plain list (title and label). A click
  * opens the row's target (1 current weather, 2 forecast, 3 the home location's weather), whose
- * result refreshes the rows.
+ * result refreshes the rows. A detail the providers don't give (dimmed) is Foreca's only: its click
+ * offers to switch to Foreca's providers, asking again when the location has its own.
  */
 class WeatherOptionsActivity : AppCompatActivity() {
     private lateinit var model: WeatherSettingsViewModel
@@ -35,12 +38,18 @@ class WeatherOptionsActivity : AppCompatActivity() {
                 val item = getItem(position)!!
                 view.requireViewById<TextView>(android.R.id.text1).text = item.title
                 view.requireViewById<TextView>(android.R.id.text2).text = (item as? WeatherSettingsItem)?.label
+                view.alpha = if (isDetail(item) && item.selected) 0.5f else 1f
                 return view
             }
         }
         val list = ListView(this)
         list.adapter = adapter
-        list.setOnItemClickListener { _, _, position, _ -> model.onPropertyClick(adapter.getItem(position)!!.id) }
+        list.setOnItemClickListener { _, _, position, _ ->
+            val item = adapter.getItem(position)!!
+            if (isDetail(item)) model.showForecaOnlyWarning(item.selected, item) else model.onPropertyClick(item.id)
+        }
+        model.onInfoDialog = { ask(it) { model.confirmProviders() } }
+        model.onUseProviderDialog = { ask(it) { model.refreshProviders() } }
         setContentView(list)
         model.clickEvents.addFunction { open(it!!.id) }
         model.onViewCreated()
@@ -51,6 +60,16 @@ class WeatherOptionsActivity : AppCompatActivity() {
         adapter.clear()
         adapter.addAll(model.sourceItem.value, model.secondarySourceItem.value, model.locationItem.value, model.fixItem.value,
             model.waterTemperatureItem.value, model.uvIndexItem.value, model.rainChanceItem.value)
+    }
+
+    /** Water temperature, UV index, rain chance. */
+    private fun isDetail(item: SettingsItem) = item.id in 2..4
+
+    private fun ask(message: DialogMessage, yes: () -> Unit) {
+        AlertDialog.Builder(this).setMessage(message.message)
+            .setPositiveButton(android.R.string.ok) { _, _ -> yes(); showItems() }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     private fun open(target: Int) {
