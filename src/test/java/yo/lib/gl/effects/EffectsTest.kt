@@ -44,7 +44,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EffectsTest {
-    private val stage = TestStage(false)
+    private val stage = TestStage(requestRender = false)
     private val location = stage.location
     private val yostage = stage.yostage
 
