@@ -71,6 +71,8 @@ class MainFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        // The stage goes on the GL thread before the view's dispose ends its thread controller.
+        glView?.starter?.dispose()
         glView?.dispose()
         glView = null
         super.onDestroyView()

@@ -28,8 +28,4 @@ class MainGlView(context: Context) : YoGLSurfaceView(context) {
     override fun doGlSurfaceCreated() {
         starter.start()
     }
-
-    override fun doDispose() {
-        starter.dispose()
-    }
 }

@@ -61,8 +61,7 @@ class LandscapeWallpaperService : GLWallpaperService() {
         }
 
         override fun onDestroy() {
-            starter.dispose()
-            renderer.dispose2()
+            starter.dispose { renderer.dispose2() }
             super.onDestroy()
         }
     }

@@ -10,13 +10,10 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.atlas.DisplayObjectDumper
+import rs.lib.mp.task.failOnOtherThreadsThrow
+import rs.lib.mp.task.onGlThread
 import rs.lib.mp.task.waitForValue
 import yo.host.Host
 import yo.lib.gl.stage.EglStandIn
@@ -52,7 +51,7 @@ class StartTest {
     }
 
     @Test
-    fun mainActivityShowsStageOfHomeLocation() {
+    fun mainActivityShowsStageOfHomeLocation() = failOnOtherThreadsThrow {
         val manager = Host.geti().getModel().getLocationManager()
         manager.applyLocation(Location2("2643743", 51.5085, -0.1257, 0f, "GB"))
         manager.commit()
@@ -60,20 +59,16 @@ class StartTest {
         val stubUp = runCatching { Socket().use { it.connect(InetSocketAddress(stub.host, stub.port), 200) } }.isSuccess
         if (!stubUp) {
             server = MockWebServer().apply {
-                enqueue(MockResponse().setBody("{\"weather\":{\"sky\":{\"clouds\":\"overcast\",\"precipitation\":{\"mode\":\"rain\",\"intensity\":\"light\",\"value\":0.5}}}}"))
+                repeat(2) { enqueue(MockResponse().setBody("{\"weather\":{\"sky\":{\"clouds\":\"overcast\",\"precipitation\":{\"mode\":\"rain\",\"intensity\":\"light\",\"value\":0.5}}}}")) }
                 start()
             }
             YoServer.url = server!!.url("/").toString()
         }
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val fragment = activity.supportFragmentManager.findFragmentByTag(MainFragment.TAG) as MainFragment
-        assertTrue(fragment.isResumed)
-        val glView = checkNotNull(fragment.glView)
-        EglStandIn.showSurface(glView, glView.width, glView.height)
-        val yostage = waitForValue { fragment.glView?.starter?.yostage?.takeIf { onGlThread(fragment) { it.landscapeOrNull != null && it.model.momentModel.weather.sky.clouds.value != null } } }
-        val (tree, weather) = onGlThread(fragment) { DisplayObjectDumper.instance.dump(yostage) to yostage.model.momentModel.weather }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val (glView, yostage) = stageOf(activity)
+        val (tree, weather) = onGlThread(glView::queueEvent) { DisplayObjectDumper.instance.dump(yostage) to yostage.model.momentModel.weather }
         assertTrue(yostage.landscape is SkyLandscape)
         assertTrue(yostage.parent === glView.renderer.stage)
         server?.let {
@@ -90,20 +85,24 @@ class StartTest {
         dump(root, "")
         println("Stage of ${yostage.model.momentModel.location.getCurrentPlace()}:\n$tree")
         println("Stage weather: $weather")
-        activity.finish()
+
+        // Rotated, then left with Back: each stage goes with its view, on its GL thread.
+        controller.recreate()
+        assertTrue(yostage.isDisposed)
+        val second = stageOf(controller.get()).second
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        assertTrue(second.isDisposed)
     }
 
-    /** Runs on the stage's GL thread and waits for the answer. */
-    private fun <T> onGlThread(fragment: MainFragment, f: () -> T): T {
-        var result: T? = null
-        val done = CountDownLatch(1)
-        checkNotNull(fragment.glView).queueEvent {
-            result = f()
-            done.countDown()
-        }
-        assertTrue(done.await(5, TimeUnit.SECONDS))
-        @Suppress("UNCHECKED_CAST")
-        return result as T
+    /** The resumed main screen's GL view, given its surface, and its stage once it holds its landscape and weather. */
+    private fun stageOf(activity: MainActivity): Pair<MainGlView, YoStage> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = activity.supportFragmentManager.findFragmentByTag(MainFragment.TAG) as MainFragment
+        assertTrue(fragment.isResumed)
+        val glView = checkNotNull(fragment.glView)
+        EglStandIn.showSurface(glView, glView.width, glView.height)
+        return glView to waitForValue { glView.starter.yostage?.takeIf { onGlThread(glView::queueEvent) { it.landscapeOrNull != null && it.model.momentModel.weather.sky.clouds.value != null } } }
     }
 
     private fun dump(view: View, indent: String) {

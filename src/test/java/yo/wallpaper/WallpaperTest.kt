@@ -2,8 +2,6 @@ package yo.wallpaper
 
 import android.graphics.PixelFormat
 import com.android.internal.view.BaseSurfaceHolder
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,9 +10,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.lib.mp.atlas.DisplayObjectDumper
+import rs.lib.mp.task.failOnOtherThreadsThrow
+import rs.lib.mp.task.onGlThread
 import rs.lib.mp.task.waitForValue
 import yo.host.Host
 import yo.lib.gl.stage.EglStandIn
+import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.mp.model.location.Location2
 import yo.wallpaper.settings.WallpaperSettings
@@ -27,7 +28,7 @@ import yo.wallpaper.settings.WallpaperSettings
 @Config(shadows = [EglStandIn::class])
 class WallpaperTest {
     @Test
-    fun engineShowsWallpaperLandscapeAndPausesWhenHidden() {
+    fun engineShowsWallpaperLandscapeAndPausesWhenHidden() = failOnOtherThreadsThrow {
         val manager = Host.geti().getModel().getLocationManager()
         val home = Location2("2643743", 51.5085, -0.1257, 0f, "GB")
         home.setLandscapeId(SkyLandscape.ID.replace("sky", "village"))
@@ -36,6 +37,26 @@ class WallpaperTest {
         WallpaperSettings.setLandscapeId(SkyLandscape.ID)
 
         val service = Robolectric.setupService(LandscapeWallpaperService::class.java)
+        val (engine, yostage) = showEngine(service)
+        assertEquals(SkyLandscape.ID, onGlThread(engine::queueEvent) { yostage.landscape.info?.id })
+        println("Wallpaper stage:\n" + onGlThread(engine::queueEvent) { DisplayObjectDumper.instance.dump(yostage) })
+
+        engine.onVisibilityChanged(false)
+        assertTrue(onGlThread(engine::queueEvent) { !yostage.isPlay })
+        println("Hidden: play=false")
+        engine.onVisibilityChanged(true)
+        assertTrue(onGlThread(engine::queueEvent) { yostage.isPlay })
+        println("Visible: play=true")
+        engine.onDestroy()
+        assertTrue(yostage.isDisposed)
+        println("Destroyed")
+        // Engines destroyed while they draw, one after another
+        repeat(5) { showEngine(service).first.onDestroy() }
+        service.onDestroy()
+    }
+
+    /** A new engine of the service on a visible surface, with its stage once it holds its landscape. */
+    private fun showEngine(service: LandscapeWallpaperService): Pair<LandscapeWallpaperService.LandscapeEngine, YoStage> {
         val engine = service.onCreateEngine() as LandscapeWallpaperService.LandscapeEngine
         val holder = engine.surfaceHolder
         engine.onCreate(holder)
@@ -44,31 +65,6 @@ class WallpaperTest {
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800)
         }
         engine.onVisibilityChanged(true)
-        val yostage = waitForValue { engine.starter.yostage?.takeIf { onGlThread(engine) { it.landscapeOrNull != null } } }
-        assertEquals(SkyLandscape.ID, onGlThread(engine) { yostage.landscape.info?.id })
-        println("Wallpaper stage:\n" + onGlThread(engine) { DisplayObjectDumper.instance.dump(yostage) })
-
-        engine.onVisibilityChanged(false)
-        assertTrue(onGlThread(engine) { !yostage.isPlay })
-        println("Hidden: play=false")
-        engine.onVisibilityChanged(true)
-        assertTrue(onGlThread(engine) { yostage.isPlay })
-        println("Visible: play=true")
-        engine.onDestroy()
-        service.onDestroy()
-        assertTrue(yostage.isDisposed)
-        println("Destroyed")
-    }
-
-    private fun <T> onGlThread(engine: LandscapeWallpaperService.LandscapeEngine, f: () -> T): T {
-        var result: T? = null
-        val done = CountDownLatch(1)
-        engine.queueEvent {
-            result = f()
-            done.countDown()
-        }
-        assertTrue(done.await(5, TimeUnit.SECONDS))
-        @Suppress("UNCHECKED_CAST")
-        return result as T
+        return engine to waitForValue { engine.starter.yostage?.takeIf { onGlThread(engine::queueEvent) { it.landscapeOrNull != null } } }
     }
 }

@@ -439,7 +439,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         this.gl = gl;
         if(!this.isActive()) {
             this.setContext(this.createContext());
-            this.setReady(true);
+            this.setActive(true);
         }
 
         if(this.stage == null) {

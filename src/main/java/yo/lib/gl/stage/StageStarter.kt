@@ -137,10 +137,11 @@ class StageStarter(
     }
 
     /**
-     * Main thread: stops loading; the stage and its model are disposed on the GL thread, waited
-     * for while the GL thread still runs.
+     * Main thread: stops loading; the stage and its model are disposed on the GL thread while its
+     * thread controller runs, then [after] there, waited for with what their disposal posts there
+     * (their sounds' release).
      */
-    fun dispose() {
+    fun dispose(after: () -> Unit = {}) {
         weatherTask?.let {
             it.onFinishSignal.removeAll()
             it.cancel()
@@ -152,7 +153,10 @@ class StageStarter(
             yostage = null
             momentModel?.dispose()
             momentModel = null
-            done.countDown()
+            renderer.surfaceView.queueEvent {
+                after()
+                done.countDown()
+            }
         }
         done.await(1, TimeUnit.SECONDS)
     }

@@ -1,6 +1,9 @@
 package rs.lib.mp.task
 
 import android.os.Looper
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -23,4 +26,30 @@ fun <T> waitForValue(value: () -> T?): T {
         shadowOf(Looper.getMainLooper()).idle()
     }
     return checkNotNull(value())
+}
+
+/** Runs [f] on a GL thread through its [queueEvent] and waits for the answer. */
+fun <T> onGlThread(queueEvent: (Runnable) -> Unit, f: () -> T): T {
+    var result: T? = null
+    val done = CountDownLatch(1)
+    queueEvent(Runnable {
+        result = f()
+        done.countDown()
+    })
+    assertTrue(done.await(5, TimeUnit.SECONDS))
+    @Suppress("UNCHECKED_CAST")
+    return result as T
+}
+
+/** Runs [f] and fails on what another thread (a GL thread) threw and didn't catch meanwhile. */
+fun failOnOtherThreadsThrow(f: () -> Unit) {
+    val thrown = CopyOnWriteArrayList<Throwable>()
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.add(e) }
+    try {
+        f()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
+    thrown.firstOrNull()?.let { throw AssertionError("thrown on another thread", it) }
 }
