@@ -1,7 +1,6 @@
 package app.signin
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.waitFor
 import yo.activity.MainActivity
 import yo.app.R
 import yo.comments.api.commento.CommentoWebClient
@@ -75,11 +75,7 @@ class SignInTest {
         assertEquals(0, server.requestCount)
 
         signIn("Ann Lee")
-        val end = System.currentTimeMillis() + 10000
-        while (status.text.startsWith("Sign In") && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { !status.text.startsWith("Sign In") }
         assertEquals("Signed in as Ann Lee", status.text.toString())
         assertTrue(server.takeRequest().path!!.endsWith("token/new"))
 

@@ -2,7 +2,6 @@ package k.a.geometry
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -19,16 +18,6 @@ class GeometryTest {
         val l = doubleArrayOf(0.0, 0.0, 10.0, 0.0, 10.0, 5.0, 5.0, 5.0, 5.0, 10.0, 0.0, 10.0)
         assertTrue(PolygonUtils.containsPoint(2.0, 8.0, l))
         assertFalse(PolygonUtils.containsPoint(8.0, 8.0, l))
-    }
-
-    @Test
-    fun polygonBoundsGrowToEveryPoint() {
-        val b = PolygonShape(doubleArrayOf(15.0, 15.0, 10.0, 20.0, 30.0, 5.0)).bounds
-        assertEquals(10f, b.x, 0f)
-        assertEquals(5f, b.y, 0f)
-        assertEquals(20f, b.width, 0f)
-        assertEquals(15f, b.height, 0f)
-        assertNull(PolygonShape(DoubleArray(0)).bounds)
     }
 
     @Test

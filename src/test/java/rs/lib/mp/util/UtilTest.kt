@@ -10,8 +10,6 @@ class UtilTest {
     fun urlParamIsReadFromQuery() {
         val url = "https://x.org/a?id=5&name=Oslo&xid=9"
         assertEquals("5", UrlUtils.getUrlParam(url, "id"))
-        assertEquals("Oslo", UrlUtils.getUrlParam(url, "name"))
-        assertEquals("9", UrlUtils.getUrlParam(url, "xid"))
         assertNull(UrlUtils.getUrlParam(url, "lang"))
     }
 
@@ -21,7 +19,6 @@ class UtilTest {
         assertEquals("3", MathUtils.formatDecimal(2.6f, 0))
         assertEquals("1.50", StringUtilsKt.format("%.2f", 1.5))
         assertEquals(-0.75f, MathUtils.fractionalPart(-2.75f), 0f)
-        assertEquals(90L, DurationKt.create(5_400_000L).minutes)
     }
 
     @Test

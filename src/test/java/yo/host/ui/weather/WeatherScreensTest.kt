@@ -2,7 +2,6 @@ package yo.host.ui.weather
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +9,6 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -31,15 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import platform.android.weather.data.provider.WeatherProviders
 import rs.lib.mp.geo.EarthPosition
-import rs.lib.mp.map.MapAdapter
-import rs.lib.mp.map.MapFactory
 import rs.lib.mp.task.waitFor
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.Host
 import yo.host.ui.options.weather.WeatherOptionsActivity
 import yo.host.ui.weather.map.StationsMapActivity
-import yo.host.ui.weather.map.StationsMapViewModel
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.server.YoServer
@@ -121,28 +116,6 @@ class WeatherScreensTest {
     }
 
     @Test
-    fun stationPickedOnTheMapIsTheLocationsStationAfterARestart() {
-        val (properties, current) = openCurrentWeatherScreen()
-        val list = current.requireViewById<ViewGroup>(R.id.list)
-        waitFor { rows(list).size > 7 }
-        rows(list)[5].requireViewById<View>(R.id.button).performClick()
-        val map = Robolectric.buildActivity(StationsMapActivity::class.java, shadowOf(current).nextStartedActivityForResult.intent).setup().get()
-        val container = map.requireViewById<ViewGroup>(R.id.map)
-        waitFor { (container.getChildAt(0) as? ViewGroup)?.childCount == 3 }
-        (container.getChildAt(0) as ViewGroup).getChildAt(1).performClick() // lfpg, after the start point
-        settle()
-        map.requireViewById<ViewGroup>(R.id.station_description_container).requireViewById<View>(R.id.button).performClick()
-        returnResult(map, current)
-        current.onBackPressed()
-        returnResult(current, properties)
-        val summary = rows(properties.requireViewById<ViewGroup>(R.id.weatherList))[0].requireViewById<TextView>(R.id.summary)
-        assertTrue(summary.text.contains("lfpg name"))
-
-        Host.create(RuntimeEnvironment.getApplication())
-        assertEquals("lfpg", LocationInfoCache.findById("home").stationId)
-    }
-
-    @Test
     fun forecastChangeInTheWeatherOptionsShowsOnReturnAndLasts() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).clickMenuItem(R.id.menu_weather_options)
@@ -170,38 +143,36 @@ class WeatherScreensTest {
     }
 
     @Test
-    fun stationsMapShowsStationsAndReturnsTheSelectedOne() {
-        var map: MapAdapter? = null
-        Host.geti().mapFactory = object : MapFactory() {
-            override fun createMap(activity: FragmentActivity) = super.createMap(activity).also { map = it }
-        }
-        val intent = Intent(RuntimeEnvironment.getApplication(), StationsMapActivity::class.java)
-            .putExtras(StationsMapViewModel.makeLocationArgs(48.85, 2.35, "home"))
-        val controller = Robolectric.buildActivity(StationsMapActivity::class.java, intent).setup()
-        val activity = controller.get()
-        waitFor { map!!.markers.size == 3 } // the start point and two stations
-        assertEquals(48.85, map!!.cameraPosition.target.latitude, 1e-6)
-        controller.pause().stop().restart().start().resume()
-        settle()
-        assertEquals(3, map!!.markers.size) // loaded once
-
-        map!!.markers[2].view.performClick()
-        val sheet = activity.requireViewById<ViewGroup>(R.id.station_description_container)
+    fun stationPickedOnTheMapIsTheLocationsStationAfterARestart() {
+        val (properties, current) = openCurrentWeatherScreen()
+        val list = current.requireViewById<ViewGroup>(R.id.list)
+        waitFor { rows(list).size > 7 }
+        rows(list)[5].requireViewById<View>(R.id.button).performClick()
+        val map = Robolectric.buildActivity(StationsMapActivity::class.java, shadowOf(current).nextStartedActivityForResult.intent).setup().get()
+        val markers = { map.requireViewById<ViewGroup>(R.id.map).getChildAt(0) as? ViewGroup }
+        waitFor { markers()?.childCount == 3 } // the start point and two stations
+        markers()!!.getChildAt(2).performClick()
+        val sheet = map.requireViewById<ViewGroup>(R.id.station_description_container)
         settle()
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(sheet).state)
         assertEquals("lfpb name (metar)", sheet.requireViewById<TextView>(R.id.title).text.toString())
-        assertEquals(48.9, map!!.cameraPosition.target.latitude, 1e-6) // the camera follows
-        waitFor { activity.findViewById<TextView?>(R.id.temperature)?.text?.isNotEmpty() == true }
-        assertEquals("21°", activity.requireViewById<TextView>(R.id.temperature).text.toString())
-        assertTrue(!map!!.markers[2].isVisible && map!!.markers[3].isVisible) // the selected marker stands in
+        waitFor { map.findViewById<TextView?>(R.id.temperature)?.text?.isNotEmpty() == true }
+        assertEquals("21°", map.requireViewById<TextView>(R.id.temperature).text.toString())
 
-        activity.onBackPressed() // first back only drops the selection
+        map.onBackPressed() // first back only drops the selection
         settle()
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).state)
-        map!!.markers[1].view.performClick()
+        assertFalse(map.isFinishing)
+        markers()!!.getChildAt(1).performClick() // lfpg
+        settle()
         sheet.requireViewById<View>(R.id.button).performClick()
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("lfpg", shadowOf(activity).resultIntent.getStringExtra("station_id"))
+        returnResult(map, current)
+        current.onBackPressed()
+        returnResult(current, properties)
+        val summary = rows(properties.requireViewById<ViewGroup>(R.id.weatherList))[0].requireViewById<TextView>(R.id.summary)
+        assertTrue(summary.text.contains("lfpg name"))
+
+        Host.create(RuntimeEnvironment.getApplication())
+        assertEquals("lfpg", LocationInfoCache.findById("home").stationId)
     }
 }

@@ -22,15 +22,13 @@ import rs.lib.mp.Platform
 import rs.lib.mp.atlas.DisplayObject
 import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.atlas.MovieClip
-import rs.lib.mp.atlas.RectF
-import rs.lib.mp.atlas.TextureRegion
 import rs.lib.mp.task.TestStage
 import rs.lib.mp.task.decodeOnce
 import rs.lib.mp.task.runTasks
+import rs.lib.mp.task.waitFor
 import weather.moment.MomentWeather
 import yo.lib.gl.effects.flag.FlagPart
 import yo.lib.gl.effects.water.real.WaterLayer
-import yo.lib.gl.effects.windSock.WindSock
 import yo.lib.gl.stage.YoStageLandscapeSelectTask
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -79,9 +77,13 @@ class EffectsTest {
         location.setWeather(MomentWeather().apply { wind.speed.value = 8f; wind.direction.value = 90f })
         val frame = sock.currentFrame
         frames(2000)
-        // Lifting toward horizontal, the clip playing
+        // Lifting toward horizontal, the clip playing, and still when the stage stops playing
         assertTrue(sock.rotation < Math.PI / 2 - 0.001)
         assertNotEquals(frame, sock.currentFrame)
+        yostage.isPlay = false
+        val stopped = sock.currentFrame
+        frames(300)
+        assertEquals(stopped, sock.currentFrame)
     }
 
     @Test
@@ -97,12 +99,7 @@ class EffectsTest {
         assertEquals("flag/256/gb.png", path())
 
         location.select(Location2("paris", 48.85, 2.35, 1f, "FR"))
-        val end = System.currentTimeMillis() + 10000
-        while (path() != "flag/256/fr.png" && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            idle(16)
-        }
-        assertEquals("flag/256/fr.png", path())
+        waitFor { path() == "flag/256/fr.png" }
         assertEquals(2, part.getContentContainer().children.size)
     }
 
@@ -134,26 +131,6 @@ class EffectsTest {
         // Off the stage it no longer follows the landscape's play
         land.removeChild(water)
         assertFalse(yostage.landscape.onPlayChange.hasListeners())
-    }
-
-    @Test
-    fun windSockClipPlaysWhileTheWindPlays() {
-        val parent = DisplayObjectContainer()
-        parent.addChild(DisplayObject().apply { name = "sock_mc" })
-        val mc = MovieClip(Array(4) { TextureRegion(null, RectF(0f, it * 4f, 8f, 4f)) })
-        val sock = WindSock(parent, mc)
-        assertSame(mc, parent.getChildAt(0))
-        sock.setWindSpeed(3f)
-        val rotation = mc.rotation
-        sock.setPlay(true)
-        frames(300)
-        assertNotEquals(0, mc.currentFrame)
-        assertNotEquals(rotation, mc.rotation)
-        sock.setPlay(false)
-        val frame = mc.currentFrame
-        frames(300)
-        assertEquals(frame, mc.currentFrame)
-        sock.dispose()
     }
 
     @Test

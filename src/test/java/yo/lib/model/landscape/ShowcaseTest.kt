@@ -1,6 +1,5 @@
 package yo.lib.model.landscape
 
-import android.os.Looper
 import data.common.shared.app.database.AppHolder
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -11,23 +10,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.ContextHolder
+import rs.lib.mp.task.waitFor
 import yo.lib.model.appdata.AppdataRepository
 import yo.lib.model.appdata.LoadAppdataFileEntities
 import yo.lib.model.repository.YoRepository
 
 @RunWith(RobolectricTestRunner::class)
 class ShowcaseTest {
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
-    }
-
     private fun showcase(version: String, vararg groups: Int) = """{"id":7,"versionTimestamp":"$version","groups":[""" +
         groups.joinToString(",") { """{"id":$it,"name":"g$it","landscapes":[{"id":"l$it","views":["night"]}]}""" } + "]}"
 
@@ -44,27 +34,27 @@ class ShowcaseTest {
         val db = AppHolder.database
 
         val task = repository.requestLoadShowcaseTask()
-        until { task.isFinished }
+        waitFor { task.isFinished }
         assertTrue(task.isSuccess)
         val model = repository.showcaseModel
         assertEquals(listOf(1L), model.groups.map { it.groupId })
         assertFalse(model.groups[0].localModel.isNew)
         assertTrue(model.groups[0].serverModel.landscapes[0].hasView("night"))
-        until { db.showcaseDao.selectAll().executeAsList().isNotEmpty() }
+        waitFor { db.showcaseDao.selectAll().executeAsList().isNotEmpty() }
         assertEquals(1, db.groupDao.selectAll().executeAsList().size)
 
         // a stored showcase past its version check asks the server for the version, then for the new showcase
         model.versionCheckTimestamp = 0
         repository.writeAsync()
-        until { db.showcaseDao.selectAll().executeAsList()[0].versionCheckTimestamp == 0L }
+        waitFor { db.showcaseDao.selectAll().executeAsList()[0].versionCheckTimestamp == 0L }
         val task2 = repository.requestLoadShowcaseTask()
-        until { task2.isFinished }
+        waitFor { task2.isFinished }
         assertEquals(3, server.requestCount)
         server.takeRequest()
         assertEquals("/api/showcase?version_only=true", server.takeRequest().path)
         val groups = repository.showcaseModel.groups
         assertEquals(listOf(false, true), groups.map { it.localModel.isNew })
-        until { db.groupDao.selectAll().executeAsList().size == 2 }
+        waitFor { db.groupDao.selectAll().executeAsList().size == 2 }
         server.shutdown()
     }
 
@@ -73,12 +63,12 @@ class ShowcaseTest {
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
         val appdata = AppdataRepository()
         appdata.setFileExpirationGmt("a.png", 1000000000000L)
-        until { AppHolder.database.appdataDao.selectAll().executeAsList().isNotEmpty() }
+        waitFor { AppHolder.database.appdataDao.selectAll().executeAsList().isNotEmpty() }
         appdata.setFileExpirationGmt("a.png", 2000000000000L)
-        until { AppHolder.database.appdataDao.selectAll().executeAsList().firstOrNull()?.expirationGmt?.startsWith("2033") == true }
+        waitFor { AppHolder.database.appdataDao.selectAll().executeAsList().firstOrNull()?.expirationGmt?.startsWith("2033") == true }
         val load = LoadAppdataFileEntities()
         load.start()
-        until { load.isFinished }
+        waitFor { load.isFinished }
         assertEquals(listOf("a.png"), load.entities.map { it.path })
     }
 }

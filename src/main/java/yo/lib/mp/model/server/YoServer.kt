@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object YoServer {
     @JvmStatic var url = "http://127.0.0.1:8080/"
-    @JvmStatic var cid = "yowindow-android"
+    @JvmStatic var cid = "android"
     @JvmField val params = ConcurrentHashMap<String, String>()
 
     fun getServerUrl() = url

@@ -1,11 +1,10 @@
 package yo.host.ui.landscape.repository
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.waitFor
 import yo.host.billing.PurchaseState
 import yo.host.ui.landscape.startShowcaseServer
 import yo.host.ui.landscape.view.CategoryViewItem
@@ -14,13 +13,8 @@ import yo.lib.model.repository.YoRepository
 @RunWith(RobolectricTestRunner::class)
 class ShowcaseViewItemRepositoryTest {
     private fun categories(repository: ShowcaseViewItemRepository): List<CategoryViewItem> {
-        val end = System.currentTimeMillis() + 10000
         // the load ends with the showcase's refresh, after the categories are out
-        while (!(repository.resultLiveData.value.isSuccess() && YoRepository.showcaseRepository.loadShowcaseTask == null) &&
-            System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { repository.resultLiveData.value.isSuccess() && YoRepository.showcaseRepository.loadShowcaseTask == null }
         return repository.provideCategories(ArrayList())
     }
 

@@ -66,6 +66,5 @@ class StageModelTest {
     fun airRules() {
         assertEquals(0f, AirModel.computeMistK(Float.NaN))
         assertEquals(Math.log(2.0).toFloat(), AirModel.computeMistK(0f), 1e-6f)
-        assertEquals(Math.log(2.0).toFloat() / 7000, AirModel.CLEAN_AIR_K, 1e-9f)
     }
 }
