@@ -72,6 +72,11 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
         WeatherListAdapter weatherListAdapter = new WeatherListAdapter();
         this.recyclerView.setAdapter(weatherListAdapter);
         weatherListAdapter.setItems(this.viewModel.getItems());
+        // Each row's weather, as it arrives, redraws its row.
+        this.viewModel.itemChangeListener = item -> {
+            weatherListAdapter.updateItem(item);
+            return Unit.INSTANCE;
+        };
         // Selection in the list is forwarded through LocationCallback to the model by position.
         weatherListAdapter.onSelectionChanged = new LocationCallback(this);
     }

@@ -114,6 +114,11 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
         WeatherListAdapter weatherListAdapter = new WeatherListAdapter();
         this.recyclerView.setAdapter(weatherListAdapter);
         weatherListAdapter.setItems(this.viewModel.getItems());
+        // Each row's weather, as it arrives, redraws its row.
+        this.viewModel.itemChangeListener = item -> {
+            weatherListAdapter.updateItem(item);
+            return Unit.INSTANCE;
+        };
         // IntegerCallback forwards the adapter position to onItemClick.
         weatherListAdapter.onSelectionChanged = new IntegerCallback(this);
     }

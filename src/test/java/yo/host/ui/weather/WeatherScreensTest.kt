@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
@@ -40,9 +41,11 @@ import yo.host.Host
 import yo.host.ui.options.weather.WeatherOptionsActivity
 import yo.host.ui.weather.map.StationsMapActivity
 import yo.host.ui.weather.map.StationsMapViewModel
+import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.server.YoServer
+import yo.widget.WidgetHelper
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class WeatherScreensTest {
@@ -151,9 +154,18 @@ class WeatherScreensTest {
         val label = { i: Int -> list.adapter.getView(i, null, list).requireViewById<TextView>(android.R.id.text2).text.toString() }
         assertEquals(listOf("Default", "Default"), listOf(label(0), label(1)))
 
+        val answer = server.dispatcher
+        server.dispatcher = object : Dispatcher() { // Yr.no's forecast fails
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.contains("forecast_provider=yrno")) MockResponse().setResponseCode(500) else answer.dispatch(request)
+        }
         list.performItemClick(null, 1, 1)
         val forecast = next(options, ForecastWeatherSettingsActivity::class.java)
-        rows(forecast.findViewById<View>(R.id.list) as ViewGroup)[2].performClick() // Yr.no
+        val forecastRows = { rows(forecast.findViewById<View>(R.id.list) as ViewGroup) }
+        waitFor { forecastRows().map { it.requireViewById<TextView>(R.id.temperature).text.toString() } == listOf("21°", "21°", "") }
+        val unsupported = forecastRows().map { shadowOf(it.requireViewById<ImageView>(R.id.weather_icon).drawable).createdFromResId == WidgetHelper.getIconResourceOffset() + WeatherIcon.UNSUPPORTED }
+        assertEquals(listOf(false, false, true), unsupported)
+        forecastRows()[2].performClick() // Yr.no
         forecast.onBackPressed()
         returnResult(forecast, options)
         assertEquals("Yr.no", label(1))

@@ -513,7 +513,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 			selectedProviderId = null;
 		}
 
-		ProviderListController controller = new ProviderListController(location, selectedProviderId);
+		ProviderListController controller = new ProviderListController(location, "current", selectedProviderId);
 		this.providerController = controller;
 		Function1<ProviderListItem, Unit> responseHandler = new Function1<ProviderListItem, Unit>() {
 			public final void invokeMethod(ProviderListItem response) {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModel;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
@@ -18,15 +17,17 @@ import yo.lib.mp.model.location.Location2;
 
 /**
  * Backs the forecast settings screens: the forecast provider rows ("Default" and each provider),
- * globally or for one location (extra "extra_location_id"). A click saves the choice; leaving
- * the global screen asks whether the home location, which has its own provider, takes it too.
+ * globally or for one location (extra "extra_location_id"), each showing its provider's weather
+ * when it arrives (itemChangeListener). A click saves the choice; leaving the global screen asks
+ * whether the home location, which has its own provider, takes it too.
  */
 public class ForecastSettingsViewModel extends ViewModel {
     public final ObservableValue<String> title = new ObservableValue<>("");
     public Function1<? super DialogMessage, Unit> showDialogListener;
     public Function0<Unit> finishListener;
+    public Function1<? super ProviderItem, Unit> itemChangeListener;
     private final WeatherSettingsStore store = new WeatherSettingsStore();
-    private final List<ProviderListItem> items = new ArrayList<>();
+    private ProviderListController controller;
     private boolean locationSpecific;
     private boolean changed;
 
@@ -43,24 +44,20 @@ public class ForecastSettingsViewModel extends ViewModel {
             title.setValue(Translator.translate("Weather forecast"));
             selectedId = WeatherProviders.getProviderId("forecast");
         }
-        items.clear();
-        ProviderListItem defaultItem = new ProviderListItem(ItemType.TYPE_PROVIDER, "", Translator.translate("Default"));
-        defaultItem.setSummary(WeatherProviders.getProviderName(WeatherProviders.getDefaultProviderId("forecast")));
-        items.add(defaultItem);
-        for (String id : WeatherProviders.getProviderIds("forecast")) {
-            items.add(new ProviderListItem(ItemType.TYPE_PROVIDER, id, WeatherProviders.getProviderName(id)));
-        }
-        for (ProviderListItem item : items) {
-            item.setSelected(item.getId().equals(selectedId == null ? "" : selectedId));
-        }
+        controller = new ProviderListController(store.getLocation(), "forecast", selectedId == null ? "" : selectedId);
+        controller.onItemChange.add(item -> {
+            if (itemChangeListener != null) itemChangeListener.invoke(item);
+            return Unit.INSTANCE;
+        });
+        controller.start();
     }
 
     public List<? extends ProviderItem> getItems() {
-        return items;
+        return controller.getItems();
     }
 
     public void onItemClick(Integer position) {
-        String id = items.get(position).getId();
+        String id = ((ProviderListItem) controller.getItems().get(position)).getId();
         String providerId = id.isEmpty() ? null : id;
         changed = true;
         if (locationSpecific) {
@@ -91,5 +88,10 @@ public class ForecastSettingsViewModel extends ViewModel {
 
     private void finish() {
         if (finishListener != null) finishListener.invoke();
+    }
+
+    @Override
+    protected void onCleared() {
+        controller.dispose();
     }
 }

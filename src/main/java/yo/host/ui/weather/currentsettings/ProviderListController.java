@@ -19,21 +19,24 @@ import yo.lib.mp.model.weather.WeatherUtil;
 import yo.widget.WidgetHelper;
 
 /**
- * The current-weather provider rows of a location: "Default" (id "") and each provider, with the
- * chosen one selected. start() downloads each provider's current weather into its row.
+ * The provider rows of a location for a stream ("current" or "forecast"): "Default" (id "") and
+ * each provider, with the chosen one selected. start() downloads each provider's weather into
+ * its row.
  */
 public class ProviderListController {
     public final EventSignal<ProviderListItem> onItemChange = new EventSignal<>();
     private final List<ProviderItem> items = new ArrayList<>();
     private final List<WeatherDownloadTask> tasks = new ArrayList<>();
     private final Location2 location;
+    private final String stream;
 
-    public ProviderListController(Location2 location, String selectedId) {
+    public ProviderListController(Location2 location, String stream, String selectedId) {
         this.location = location;
+        this.stream = stream;
         ProviderListItem defaultItem = new ProviderListItem(ItemType.TYPE_PROVIDER, "", Translator.translate("Default"));
-        defaultItem.setSummary(WeatherProviders.getProviderName(WeatherProviders.getDefaultProviderId("current")));
+        defaultItem.setSummary(WeatherProviders.getProviderName(WeatherProviders.getDefaultProviderId(stream)));
         items.add(defaultItem);
-        for (String id : WeatherProviders.getProviderIds("current")) {
+        for (String id : WeatherProviders.getProviderIds(stream)) {
             items.add(new ProviderListItem(ItemType.TYPE_PROVIDER, id, WeatherProviders.getProviderName(id)));
         }
         for (ProviderItem item : items) {
@@ -48,8 +51,8 @@ public class ProviderListController {
     public void start() {
         for (ProviderItem item : items) {
             ProviderListItem row = (ProviderListItem) item;
-            String providerId = row.getId().isEmpty() ? WeatherProviders.getDefaultProviderId("current") : row.getId();
-            WeatherDownloadTask task = new WeatherDownloadTask(new WeatherRequest(location.getId(), "current", providerId));
+            String providerId = row.getId().isEmpty() ? WeatherProviders.getDefaultProviderId(stream) : row.getId();
+            WeatherDownloadTask task = new WeatherDownloadTask(new WeatherRequest(location.getId(), stream, providerId));
             task.onFinishSignal.addFunction(e -> {
                 onWeatherLoaded(row, task);
                 return Unit.INSTANCE;
