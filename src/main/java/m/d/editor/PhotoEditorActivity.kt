@@ -18,6 +18,7 @@ import m.d.loader.PhotoAndMaskLoader
 import yo.host.Host
 import yo.host.ui.landscape.LandscapeHostSettings
 import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeManifest
 import yo.skyeraser.core.BackupStorage
 import yo.skyeraser.core.PhotoCore
@@ -113,7 +114,7 @@ class PhotoEditorActivity : AppCompatActivity(), PhotoMaskContract {
         supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null).commit()
     }
 
-    /** Writes the landscape (a new folder for a new picture) and gives its id back. */
+    /** Writes the landscape (a new folder for a new picture), hands the program's info of it the new manifest, and gives its id back. */
     private fun save() {
         val info = data.landscapeInfo
         var dir = File(info.localPath!!)
@@ -125,6 +126,7 @@ class PhotoEditorActivity : AppCompatActivity(), PhotoMaskContract {
         File(dir, "mask.png").outputStream().use { data.mask.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(dir, "manifest.json").outputStream().use { info.manifest!!.saveJson(it) }
         val id = "file://" + dir.path
+        LandscapeInfoCollection.get(id)?.manifest = info.manifest
         Host.geti().getModel().getLandscapeSettings().setSourceType(id, LandscapeHostSettings.LandscapeSourceType.MY)
         setResult(RESULT_OK, Intent().putExtra(EXTRA_LANDSCAPE_ID, id))
         finish()

@@ -1,6 +1,7 @@
 package m.d.editor
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -24,17 +25,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import rs.lib.mp.task.waitFor
+import rs.lib.mp.task.waitForValue
 import yo.app.R
 import yo.activity.MainActivity
+import yo.activity.MainFragment
+import yo.host.Host
 import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.host.ui.landscape.openOrganizer
+import yo.host.ui.landscape.ownLandscape
 import yo.host.ui.landscape.startShowcaseServer
+import yo.lib.gl.stage.EglStandIn
+import yo.lib.mp.model.location.Location2
 import yo.lib.gl.stage.landscape.LandscapeManifest
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [EglStandIn::class])
 class PhotoEditorActivityTest {
     private fun step(editor: ActivityController<PhotoEditorActivity>): Fragment? =
         editor.get().supportFragmentManager.findFragmentById(android.R.id.content)?.takeIf { it.isResumed }
@@ -93,5 +104,36 @@ class PhotoEditorActivityTest {
         waitFor { step(editor) is CropFragment }
         assertEquals(80, radius(step(editor)!!).progress)
         showcase.shutdown()
+    }
+
+    @Test
+    fun ownLandscapeEditedFromTheOrganizerShowsItsNewBlurOnTheMainScreen() {
+        val id = "file://" + ownLandscape().path
+        Host.geti().getModel().getLocationManager().apply { applyLocation(Location2("home", 48.85, 2.35, 1f, "FR")); commit() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val organizer = openOrganizer(main.get())
+        val list = organizer.requireViewById<ViewGroup>(R.id.list)
+        val row = { waitForValue { (0 until list.childCount).map { list.getChildAt(it) as TextView }.firstOrNull { it.text == id } } }
+        row().performClick() // its card reads its manifest
+        row().performLongClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        val opened = waitForValue { shadowOf(organizer).nextStartedActivity }
+        val editor = Robolectric.buildActivity(PhotoEditorActivity::class.java, opened).setup()
+        waitFor { step(editor) is CropFragmentLite }
+        done(step(editor)!!)
+        waitFor { step(editor) is CropFragment }
+        radius(step(editor)!!).progress = 80
+        done(step(editor)!!)
+        waitFor { editor.get().isFinishing }
+        shadowOf(organizer).receiveResult(opened, shadowOf(editor.get()).resultCode, shadowOf(editor.get()).resultIntent)
+
+        // chosen on its card, it shows on the main screen with the new blur
+        row().performClick()
+        organizer.requireViewById<View>(R.id.select).performClick()
+        main.pause().resume()
+        val glView = (main.get().supportFragmentManager.findFragmentByTag(MainFragment.TAG) as MainFragment).glView!!
+        EglStandIn.showSurface(glView, glView.width, glView.height)
+        val landscape = waitForValue { glView.starter?.yostage?.landscapeOrNull?.takeIf { it.info?.id == id } }
+        assertEquals(0.8f, landscape.info!!.manifest!!.defaultView.blurRadius, 0.001f)
     }
 }

@@ -18,8 +18,18 @@ class LandscapeHostSettings {
 
     fun setSourceType(landscapeId: String, type: LandscapeSourceType) {
         sourceTypes[landscapeId] = type
+        save()
+    }
+
+    /** A removed landscape is forgotten. */
+    fun removeSourceType(landscapeId: String) {
+        sourceTypes.remove(landscapeId)
+        save()
+    }
+
+    private fun save() {
         val text = sourceTypes.entries.joinToString("\n") { it.value.name + " " + it.key }
-        LocationInfoCache.prefs().edit().putString("landscape_source_types", text).apply()
+        LocationInfoCache.prefs().edit().putString("landscape_source_types", text.ifEmpty { null }).apply()
     }
 
     fun hasSourceTypes(): Boolean = sourceTypes.isNotEmpty()

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -95,7 +96,9 @@ class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInst
             addRow(if (category.bannerAdUnitId != null) getString(R.string.ad) else category.title).setTypeface(null, Typeface.BOLD)
             for (item in category.items) {
                 val text = (item.title ?: item.landscapeId) + if (isLocked(item)) " (" + getString(R.string.premium) + ")" else ""
-                addRow(text).setOnClickListener { openCard(item) }
+                val row = addRow(text)
+                row.setOnClickListener { openCard(item) }
+                if (category.showActions) row.setOnLongClickListener { showActions(item); true }
             }
         }
     }
@@ -138,6 +141,27 @@ class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInst
             }
         }).bind()
         model.loadCard()
+    }
+
+    /** A long press on an own or imported landscape: removal, once confirmed, and Edit for an editable one. */
+    private fun showActions(item: LandscapeViewItem) {
+        val dialog = AlertDialog.Builder(this).setMessage(R.string.remove_landscape)
+            .setPositiveButton(R.string.remove) { _, _ -> remove(item) }
+            .setNegativeButton(android.R.string.cancel, null)
+        if (item.isEditable) dialog.setNeutralButton(R.string.edit) { _, _ -> edit(item) }
+        dialog.show()
+    }
+
+    /** The repository deletes the landscape (its files too); it leaves the list. */
+    private fun remove(item: LandscapeViewItem) {
+        val done = { _: Boolean -> update() }
+        if (item.category == "author") AuthorLandscapeRepository.deleteLandscapeAsync(item, done)
+        else ImportedLandscapeRepository.deleteLandscapeAsync(item, done)
+    }
+
+    /** The photo editor opens on an own landscape; its Done saves it in place. */
+    private fun edit(item: LandscapeViewItem) {
+        startActivityForResult(Intent(this, PhotoEditorActivity::class.java).putExtra(PhotoEditorActivity.EXTRA_LANDSCAPE_ID, item.landscapeId), REQUEST_EDITOR)
     }
 
     private fun isLocked(item: LandscapeViewItem) = item.isPremium && !Host.geti().getModel().getLicenseManager().isUnlimited()

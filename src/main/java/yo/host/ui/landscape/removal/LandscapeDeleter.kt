@@ -1,11 +1,12 @@
 package yo.host.ui.landscape.removal
 
+import yo.host.Host
 import yo.host.ui.landscape.view.LandscapeViewItem
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.RemoveLandscapeFilesTask
 import java.io.File
 
-/** Deletes a user landscape: its files ("file://" id), or a downloaded server landscape's folder (in the background). */
+/** Deletes a user landscape: its files ("file://" id), or a downloaded server landscape's folder (in the background); its source (own, imported) is forgotten. */
 class LandscapeDeleter {
     fun deleteLandscape(item: LandscapeViewItem): Boolean {
         val id = item.landscapeId
@@ -14,6 +15,7 @@ class LandscapeDeleter {
             if (file.exists() && !file.deleteRecursively()) return false
         }
         if (LandscapeInfo.isRemote(id)) RemoveLandscapeFilesTask(id).start()
+        Host.geti().getModel().getLandscapeHostSettings().removeSourceType(id)
         return true
     }
 

@@ -34,6 +34,7 @@ object ImportedLandscapeRepository: CategoryProvider {
         val item = CategoryViewItem("recent", Translator.translate("Recent"))
         item.items = mutableListOf()
         item.isRecent = true
+        item.showActions = true
         list.add(item)
         return list
     }

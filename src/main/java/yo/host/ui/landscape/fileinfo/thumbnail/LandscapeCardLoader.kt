@@ -13,6 +13,9 @@ import rs.lib.mp.event.EventSignal
 import yo.host.image.PicassoUtil
 import yo.host.image.awaitBitmap
 import yo.host.ui.landscape.view.LandscapeViewItem
+import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.LandscapeViewInfo
+import yo.lib.gl.stage.landscape.photo.LoadFileLandscapeTask
 
 /**
  * Loads a landscape's thumbnail for its card: the server's thumbnail of a server landscape, else
@@ -24,13 +27,21 @@ class LandscapeCardLoader(context: Context) {
     private var job: Job? = null
 
     fun loadCover(item: LandscapeViewItem) {
-        val path = item.thumbnailUrl ?: item.landscapeId
+        val path = item.thumbnailUrl ?: return loadPhoto(item.landscapeId)
         job = GlobalScope.launch(AppCoroutines.context + Dispatchers.Main) {
             val bitmap = withContext(Dispatchers.IO) {
                 PicassoUtil.instance.load(path).resize(thumbnailSize.width, thumbnailSize.height).centerCrop().awaitBitmap()
             }
             loadedEvent.dispatch(bitmap)
         }
+    }
+
+    /** The landscape's own photo (a folder's photo.jpg, a zip's photo entry), read as the landscape loads it. */
+    private fun loadPhoto(landscapeId: String) {
+        val info = LandscapeInfo(landscapeId).also { it.localPath = landscapeId.removePrefix("file://") }
+        val task = LoadFileLandscapeTask(LandscapeViewInfo(info), false, false)
+        task.onFinishSignal.once { loadedEvent.dispatch(task.pictureBitmap) }
+        task.start()
     }
 
     fun clear() {
