@@ -1,6 +1,5 @@
 package yo.host.ui.landscape.repository
 
-import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,8 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.waitFor
 import yo.host.Host
 import yo.host.ui.landscape.LandscapeOrganizerParams
 import yo.host.ui.landscape.organizer.list.events.LandscapeEvent
@@ -21,14 +20,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class LandscapeRepositoriesTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    private fun waitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun importedLandscapesAreListedAndDeleted() {
@@ -51,7 +42,7 @@ class LandscapeRepositoriesTest {
         var result: Boolean? = null
         val removed = items[1]
         ImportedLandscapeRepository.deleteLandscapeAsync(removed) { result = it }
-        waitMain { result != null }
+        waitFor { result != null }
 
         assertEquals(true, result)
         assertFalse(File(removed.landscapeId.removePrefix("file://")).exists())
@@ -74,7 +65,7 @@ class LandscapeRepositoriesTest {
 
         var items: List<yo.host.ui.landscape.view.LandscapeViewItem>? = null
         Thread { items = AuthorLandscapeRepository.loadInfoAndViewItems() }.start()
-        waitMain { items != null && AuthorLandscapeRepository.getLandscapeItem(newId) != null }
+        waitFor { items != null && AuthorLandscapeRepository.getLandscapeItem(newId) != null }
 
         val item = items!!.single()
         assertEquals(newId, item.landscapeId)
