@@ -1,5 +1,7 @@
 package yo.activity
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import app.signin.SignInActivity
 import android.view.LayoutInflater
@@ -81,6 +83,12 @@ class MainFragment : Fragment() {
     override fun onDestroy() {
         adController?.dispose()
         super.onDestroy()
+    }
+
+    /** The organizer's choice is shown anew: it may be the landscape on screen, edited. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK) glView?.starter?.reselect()
     }
 
     /** The home location or its landscape, provider or station may have changed. */

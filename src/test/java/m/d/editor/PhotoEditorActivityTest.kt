@@ -107,10 +107,14 @@ class PhotoEditorActivityTest {
     }
 
     @Test
-    fun ownLandscapeEditedFromTheOrganizerShowsItsNewBlurOnTheMainScreen() {
+    fun ownLandscapeOnTheMainScreenEditedFromTheOrganizerShowsItsNewBlur() {
         val id = "file://" + ownLandscape().path
-        Host.geti().getModel().getLocationManager().apply { applyLocation(Location2("home", 48.85, 2.35, 1f, "FR")); commit() }
+        Host.geti().getModel().getLocationManager().apply { applyLocation(Location2("home", 48.85, 2.35, 1f, "FR").apply { setLandscapeId(id) }); commit() }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val glView = (main.get().supportFragmentManager.findFragmentByTag(MainFragment.TAG) as MainFragment).glView!!
+        EglStandIn.showSurface(glView, glView.width, glView.height)
+        val shown = { waitForValue { glView.starter.yostage?.landscapeOrNull?.takeIf { it.info?.id == id } } }
+        val before = shown()
         val organizer = openOrganizer(main.get())
         val list = organizer.requireViewById<ViewGroup>(R.id.list)
         val row = { waitForValue { (0 until list.childCount).map { list.getChildAt(it) as TextView }.firstOrNull { it.text == id } } }
@@ -127,13 +131,11 @@ class PhotoEditorActivityTest {
         waitFor { editor.get().isFinishing }
         shadowOf(organizer).receiveResult(opened, shadowOf(editor.get()).resultCode, shadowOf(editor.get()).resultIntent)
 
-        // chosen on its card, it shows on the main screen with the new blur
+        // chosen again on its card, the main screen loads it anew, with the new blur
         row().performClick()
         organizer.requireViewById<View>(R.id.select).performClick()
-        main.pause().resume()
-        val glView = (main.get().supportFragmentManager.findFragmentByTag(MainFragment.TAG) as MainFragment).glView!!
-        EglStandIn.showSurface(glView, glView.width, glView.height)
-        val landscape = waitForValue { glView.starter?.yostage?.landscapeOrNull?.takeIf { it.info?.id == id } }
+        shadowOf(main.get()).receiveResult(Intent(main.get(), LandscapeOrganizerActivity::class.java), Activity.RESULT_OK, shadowOf(organizer).resultIntent)
+        val landscape = waitForValue { shown().takeIf { it !== before } }
         assertEquals(0.8f, landscape.info!!.manifest!!.defaultView.blurRadius, 0.001f)
     }
 }

@@ -83,6 +83,12 @@ class StageStarter(
         }
     }
 
+    /** Main thread: the landscape is selected anew, though its id is the same (edited since). */
+    fun reselect() {
+        landscapeId = null
+        update()
+    }
+
     private fun build(info: Location2) {
         val location = Location()
         location.select(info)
