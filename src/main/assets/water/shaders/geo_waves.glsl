@@ -1,15 +1,5 @@
 // Geometric waves: two frames of the wave loop (units 0 and 1) blended at geo_frame_time, moved
 // by the wind (offset) and scaled by the low-frequency wave height (params3.z).
-#ifdef VERTEX
-attribute vec2 position;
-attribute vec2 uv;
-varying vec2 v_uv;
-void main() {
-    v_uv = uv;
-    gl_Position = vec4(position, 0.0, 1.0);
-}
-#endif
-#ifdef FRAGMENT
 precision mediump float;
 varying vec2 v_uv;
 uniform sampler2D tex0, tex1;
@@ -20,4 +10,3 @@ void main() {
     vec3 w = mix(texture2D(tex0, p).rgb, texture2D(tex1, p).rgb, geo_frame_time);
     gl_FragColor = vec4(0.5 + (w - 0.5) * params3.z, 1.0);
 }
-#endif

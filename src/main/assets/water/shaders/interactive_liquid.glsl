@@ -1,16 +1,6 @@
 // Liquid ripples: unit 0 holds height and velocity (red, green, around 0.5); each cell is pulled
 // toward its neighbours' mean and damped. A touch from touch.xy to touch.zw, and with RAIN random
 // drops as dense as params0.w, push the surface down.
-#ifdef VERTEX
-attribute vec2 position;
-attribute vec2 uv;
-varying vec2 v_uv;
-void main() {
-    v_uv = uv;
-    gl_Position = vec4(position, 0.0, 1.0);
-}
-#endif
-#ifdef FRAGMENT
 precision mediump float;
 varying vec2 v_uv;
 uniform sampler2D tex0;
@@ -37,4 +27,3 @@ void main() {
 #endif
     gl_FragColor = vec4(s + 0.5, 0.0, 1.0);
 }
-#endif

@@ -1,14 +1,4 @@
 // Ripple normals from the heights of unit 1 (red), packed into 0..1.
-#ifdef VERTEX
-attribute vec2 position;
-attribute vec2 uv;
-varying vec2 v_uv;
-void main() {
-    v_uv = uv;
-    gl_Position = vec4(position, 0.0, 1.0);
-}
-#endif
-#ifdef FRAGMENT
 precision mediump float;
 varying vec2 v_uv;
 uniform sampler2D tex1;
@@ -19,4 +9,3 @@ void main() {
     float dy = texture2D(tex1, v_uv + vec2(0.0, e.y)).r - texture2D(tex1, v_uv - vec2(0.0, e.y)).r;
     gl_FragColor = vec4(normalize(vec3(-dx, -dy, 0.2)) * 0.5 + 0.5, 1.0);
 }
-#endif

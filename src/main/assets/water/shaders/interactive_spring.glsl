@@ -1,15 +1,5 @@
 // Spring ripples: unit 0 holds height and velocity (red, green, around 0.5); each cell springs
 // back to rest, damped, and a touch from touch.xy pushes it down.
-#ifdef VERTEX
-attribute vec2 position;
-attribute vec2 uv;
-varying vec2 v_uv;
-void main() {
-    v_uv = uv;
-    gl_Position = vec4(position, 0.0, 1.0);
-}
-#endif
-#ifdef FRAGMENT
 precision mediump float;
 varying vec2 v_uv;
 uniform sampler2D tex0;
@@ -22,4 +12,3 @@ void main() {
     if (touch.x >= 0.0) s.x -= 0.3 * max(1.0 - length(v_uv - touch.xy) * params0.x * 0.25, 0.0);
     gl_FragColor = vec4(s + 0.5, 0.0, 1.0);
 }
-#endif

@@ -1,16 +1,6 @@
 // Water: the scene behind (unit 0) mirrored about the horizon, stirred by the ripple normals (2),
 // the geometric waves (3) and the rain and touch ripples (5, 6), tinted by the water colour, lit
 // by the shiner's glint and faded into the fog. Unit 1 is the water mask, 4 the foam.
-#ifdef VERTEX
-attribute vec2 position;
-attribute vec2 uv;
-varying vec2 v_uv;
-void main() {
-    v_uv = uv;
-    gl_Position = vec4(position, 0.0, 1.0);
-}
-#endif
-#ifdef FRAGMENT
 precision mediump float;
 varying vec2 v_uv;
 uniform sampler2D tex0, tex1, tex2, tex3, tex4, tex5, tex6;
@@ -36,4 +26,3 @@ void main() {
     float near = clamp((fog_params2.z - gl_FragCoord.y) / resolution.y * 4.0 + fog_params2.w, 0.0, 1.0);
     gl_FragColor = vec4(mix(fog_params.rgb, c, near), params2.w);
 }
-#endif

@@ -15,9 +15,9 @@ import rs.lib.AppLog;
 import rs.lib.mp.gl2.GlStageRenderer;
 
 /**
- * GL program built from one GLSL asset that holds both stages: the source is compiled once with
- * VERTEX and once with FRAGMENT defined, each time with the macros defined too. Its attributes are
- * position and uv, its samplers tex0 to tex7.
+ * GL program of a quad: a plain vertex stage (position and uv attributes, v_uv to the fragment) and
+ * the fragment stage from one GLSL asset, compiled with the macros defined. Its samplers are tex0
+ * to tex7.
  */
 public final class ShaderProgram {
     private final String filePath;
@@ -25,6 +25,9 @@ public final class ShaderProgram {
     private Set<String> macros;
     private int program;
     private final Map<String, Integer> uniforms = new HashMap<>();
+
+    private static final String QUAD_VERTEX = "attribute vec2 position;\nattribute vec2 uv;\nvarying vec2 v_uv;\n"
+            + "void main() {\n    v_uv = uv;\n    gl_Position = vec4(position, 0.0, 1.0);\n}\n";
 
     public ShaderProgram(Context context, GlStageRenderer renderer, String filePath, Set<String> macros) {
         this.filePath = filePath;
@@ -65,8 +68,8 @@ public final class ShaderProgram {
 
     private int build() {
         int id = GLES20.glCreateProgram();
-        int vertex = compile(GLES20.GL_VERTEX_SHADER, "VERTEX");
-        int fragment = compile(GLES20.GL_FRAGMENT_SHADER, "FRAGMENT");
+        int vertex = compile(GLES20.GL_VERTEX_SHADER, QUAD_VERTEX);
+        int fragment = compile(GLES20.GL_FRAGMENT_SHADER, withMacros());
         GLES20.glAttachShader(id, vertex);
         GLES20.glAttachShader(id, fragment);
         // Quads give positions in attribute 0 and texture coordinates in 1
@@ -90,22 +93,24 @@ public final class ShaderProgram {
         return id;
     }
 
-    private int compile(int type, String stage) {
-        StringBuilder defines = new StringBuilder("#define ").append(stage).append('\n');
+    private String withMacros() {
+        StringBuilder defines = new StringBuilder();
         for (String macro : macros) {
             defines.append("#define ").append(macro).append('\n');
         }
         // A #version line must stay first
-        String text = source;
-        int at = text.startsWith("#version") ? text.indexOf('\n') + 1 : 0;
-        text = text.substring(0, at) + defines + text.substring(at);
+        int at = source.startsWith("#version") ? source.indexOf('\n') + 1 : 0;
+        return source.substring(0, at) + defines + source.substring(at);
+    }
+
+    private int compile(int type, String text) {
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, text);
         GLES20.glCompileShader(shader);
         int[] status = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
         if (status[0] == 0) {
-            AppLog.error("ShaderProgram " + stage + " compile failed, " + filePath, GLES20.glGetShaderInfoLog(shader));
+            AppLog.error("ShaderProgram " + type + " compile failed, " + filePath, GLES20.glGetShaderInfoLog(shader));
         }
         return shader;
     }
