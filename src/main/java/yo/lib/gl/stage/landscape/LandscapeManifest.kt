@@ -6,7 +6,6 @@ import lib.core.graphics.Size
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.SerializationException
 import rs.lib.mp.atlas.PointF
 import rs.lib.mp.io.StreamUtil
 import rs.lib.mp.json.JsonUtil
@@ -95,13 +94,13 @@ class LandscapeManifest {
     }
 
     /**
-     * Malformed JSON is logged and ignored, leaving the manifest unchanged.
+     * Malformed or non-object JSON is logged and ignored, leaving the manifest unchanged.
      */
     fun deserialize(data: String) {
         val json: JsonObject
         try {
             json = JsonUtil.parse(data).jsonObject
-        } catch (e: SerializationException) {
+        } catch (e: IllegalArgumentException) {
             AppLog.logException(e)
             return
         }

@@ -156,8 +156,7 @@ public final class LandscapeViewManifest {
       this.wantSky = JsonUtil.getBoolean(node, "wantSky", true);
     }
 
-    // The default -1 goes through setHorizonLevel, whose assertion rejects negatives, so a missing
-    // key fails that check rather than leaving -1.
+    // A missing key gives -1, the unset level, which setHorizonLevel accepts.
     setHorizonLevel(JsonUtil.getInt(node, "horizonLevel", -1));
     // The result goes through setBlurRadius, which throws for values outside 0 to 1.
     setBlurRadius(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(JsonUtil.getFloat(node, "blurRadius", Float.NaN), 0f), 1f));

@@ -121,6 +121,7 @@ class WaterManifest() {
         val type = JsonUtil.getString(json, "type") as String
 
         fov = JsonUtil.getFloat(json, "cameraFieldOfViewDegrees", 90f)
+        dirZ = 1f / tan(Math.toRadians(fov * 0.5).toFloat())
         horizonLevel = JsonUtil.getFloat(json, "horizonLevel", 0.5f)
         camY = JsonUtil.getFloat(json, "cameraAltitudeMeters", 2f)
         biasY = JsonUtil.getFloat(json, "reflectionShift", 0f)
@@ -205,7 +206,6 @@ class WaterManifest() {
 
                 this.windSpeed = 1.0f
 
-                // Uses dirZ from an earlier computeProjection, because readJson never sets it.
                 // dirZ above about 3 means a vertical fov under about 37 degrees.
                 if (dirZ > 2.999f) {
                     this.normals = "normal02.png"

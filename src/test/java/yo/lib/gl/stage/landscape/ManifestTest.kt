@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.json.JsonUtil
 
 @RunWith(RobolectricTestRunner::class)
 class ManifestTest {
@@ -49,6 +50,14 @@ class ManifestTest {
 
         // malformed text leaves the manifest as it was
         again.deserialize("{oops")
+        again.deserialize("[1]")
         assertEquals("Lake", again.name)
+    }
+
+    @Test
+    fun nearWaterWithNarrowViewTakesItsNormalMap() {
+        val water = WaterManifest()
+        water.readJson(JsonUtil.parse("""{"type":"near","color":"#336699","cameraFieldOfViewDegrees":30}"""))
+        assertEquals("normal02.png", water.normals)
     }
 }
