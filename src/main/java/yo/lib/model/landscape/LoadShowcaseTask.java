@@ -110,10 +110,9 @@ public final class LoadShowcaseTask extends CompositeTask {
     }
 
     private final String buildMockStringShowcase() {
-        try {
-            // The mock showcase comes from a bundled asset; both the parsed and raw forms are read
-            // from it separately.
-            InputStream stream = ContextHolder.getContext().getAssets().open("showcase/showcase.json");
+        // The mock showcase comes from a bundled asset; both the parsed and raw forms are read
+        // from it separately.
+        try (InputStream stream = ContextHolder.getContext().getAssets().open("showcase/showcase.json")) {
             Intrinsics.checkNotNullExpressionValue(stream, "context.assets.open(\"showcase/showcase.json\")");
             byte[] bytes = IOUtils.toByteArray(stream);
             Intrinsics.checkNotNullExpressionValue(bytes, "bytes");

@@ -30,6 +30,9 @@ import yo.lib.mp.model.server.YoServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.IntBuffer
+import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +92,21 @@ class LandscapesTest {
         val masked = photoLandscape("file://" + dir.path + "/")
         assertEquals(0, alpha(masked, 5, 5))
         assertEquals(255, alpha(masked, 5, 20))
+    }
+
+    @Test
+    fun zipLandscapeIsShownAndItsFileClosed() {
+        val zip = File(files, "landscapes/1/mine.zip").apply { parentFile!!.mkdirs() }
+        ZipOutputStream(zip.outputStream()).use { out ->
+            for ((name, bytes) in listOf("photo.jpg" to photo, "manifest.json" to manifest)) {
+                out.putNextEntry(ZipEntry(name))
+                out.write(bytes)
+            }
+        }
+        val view = photoLandscape("file://" + zip.path)
+        assertEquals(255, alpha(view, 5, 5))
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertFalse(open.contains(zip.canonicalPath))
     }
 
     @Test

@@ -82,11 +82,14 @@ public final class LoadFileLandscapeTask extends Task {
     public void doRun() {
         AppLog.log("LoadFileLandscapeTask", "doRun");
         // Only local paths set zipFile or landscapeDir; openInputStream needs one of them for
-        // non-URL landscapes.
-        checkLandscapeType();
-        loadSampleSize();
+        // non-URL landscapes. Either one fails the task on an error, and loading stops.
+        if (!checkLandscapeType() || !loadSampleSize()) {
+            IoUtils.closeSilently(this.zipFile);
+            return;
+        }
         // On out of memory retry with a doubled sample size
         while (this.bitmapSampleSize <= 16) {
+            boolean retry = false;
             try {
                 Bitmap readPhoto = readPhoto();
                 this.pictureBitmap = readPhoto;
@@ -122,8 +125,10 @@ public final class LoadFileLandscapeTask extends Task {
             } catch (OutOfMemoryError outOfMemory) {
                 this.bitmapSampleSize *= 2;
                 if (this.bitmapSampleSize <= 16) {
+                    retry = true;
                     continue;
                 }
+                errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), "Out of memory"));
                 return;
             } finally {
                 // The bitmap returned by renderLandscapeBitmap is no longer held in pictureBitmap,
@@ -131,11 +136,15 @@ public final class LoadFileLandscapeTask extends Task {
                 if (this.releaseMaskAndPhoto || (this.renderResultBitmap && this.resultBitmap.getValue() == null)) {
                     recycleBitmaps();
                 }
+                // The zip stays open only for a retry.
+                if (!retry) {
+                    IoUtils.closeSilently(this.zipFile);
+                }
             }
         }
     }
 
-    private final void checkLandscapeType() {
+    private final boolean checkLandscapeType() {
         try {
             // Content and assets URLs are opened directly in openInputStream. A regular file is
             // read as a zip, and anything else is read as a directory.
@@ -148,18 +157,20 @@ public final class LoadFileLandscapeTask extends Task {
                 if (file.isFile()) {
                     if (!file.exists()) {
                         errorFinishThreadSafe(new RsError("error", "file NOT found " + localPath));
-                        return;
+                        return false;
                     }
                     this.zipFile = new ZipFile(file.getAbsolutePath());
                 } else {
                     this.landscapeDir = file;
                 }
             }
+            return true;
         } catch (FileNotFoundException e) {
             errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
         } catch (IOException e) {
             errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
         }
+        return false;
     }
 
     private final LandscapeInfo getLandscapeInfo() {
@@ -174,14 +185,14 @@ public final class LoadFileLandscapeTask extends Task {
         return LandscapeInfo.Companion.isAssetsUrl(getLandscapeInfo().getId());
     }
 
-    private final void loadSampleSize() {
+    private final boolean loadSampleSize() {
         this.bitmapSampleSize = 1;
         InputStream inputStream = null;
         try {
             inputStream = openInputStream("photo.jpg");
             if (inputStream == null) {
                 errorFinishThreadSafe(new RsError("error", "Can't open photo.jpg"));
-                return;
+                return false;
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -196,12 +207,13 @@ public final class LoadFileLandscapeTask extends Task {
         } catch (IOException e) {
             IoUtils.closeSilently(inputStream);
             errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
-            return;
+            return false;
         } catch (IllegalArgumentException e) {
             errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
-            return;
+            return false;
         }
         AppLog.log("LoadFileLandscapeTask", "loadSampleSize: " + this.bitmapSampleSize);
+        return true;
     }
 
     /**
