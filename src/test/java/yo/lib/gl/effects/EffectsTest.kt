@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -101,6 +102,14 @@ class EffectsTest {
         location.select(Location2("paris", 48.85, 2.35, 1f, "FR"))
         waitFor { path() == "flag/256/fr.png" }
         assertEquals(2, part.getContentContainer().children.size)
+
+        // Attached again while its load runs, the part leaves the flag to the load's end
+        location.select(Location2("tokyo", 35.68, 139.69, 9f, "JP"))
+        landscape.detach()
+        landscape.attach(info)
+        assertNull(part.flag)
+        waitFor { path() == "flag/256/jp.png" }
+        assertEquals(2, part.getContentContainer().children.size)
     }
 
     @Test
@@ -131,6 +140,21 @@ class EffectsTest {
         // Off the stage it no longer follows the landscape's play
         land.removeChild(water)
         assertFalse(yostage.landscape.onPlayChange.hasListeners())
+    }
+
+    @Test
+    fun waterLayerGoesWithItsLandscapeAndReleasesItsRipples() {
+        runTasks(YoStageLandscapeSelectTask(yostage, SkyLandscape.ID.replace("sky", "ocean")))
+        val water = yostage.landscape.getView().land!!.children.filterIsInstance<WaterLayer>().single()
+        stage.renderer.onDrawFrame(null)
+        val cache = stage.renderer.textureCache
+        val spring = { cache.acquireProgram(Platform.getContext(), stage.renderer, "water/shaders/interactive_spring.glsl", setOf("RAIN")) }
+        val program = spring().also { cache.releaseProgram(it) }
+        // Turned off after init, the interactive water still has its ripples to release
+        water.showInteractiveWater = false
+        yostage.setStubLandscape()
+        assertTrue(water.isDisposed)
+        assertNotSame(program, spring())
     }
 
     @Test

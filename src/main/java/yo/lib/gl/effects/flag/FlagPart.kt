@@ -185,8 +185,9 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
         // doCreatePreloadTask must have run before attach, because it is what sets
         // flagTextureTask.
         val loadTask: TextureBitmap = checkNotNull(flagTextureTask)
-        // The flag is added only when the load had no error.
-        if (loadTask.getError() == null) {
+        // The flag is added only when the load has finished with no error; a load still running
+        // adds it from its finish listener.
+        if (loadTask.isSuccess()) {
             addFlag(loadTask.texture as BaseTexture)
         }
         getStageModel().location.onChange.add(onLocationChange)

@@ -237,16 +237,20 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
 
     override fun doDispose() {
         if (this.isGlInitialized) {
+            // A replaced landscape leaves the stage before it is disposed, so the renderer is the
+            // landscape's stage's rather than this layer's.
+            val renderer = landscapeView.yostage.renderer
             this.geoWaves.dispose()
-            // Mirrors the condition under which doInit created the interactive ripples.
-            if (showInteractiveWater) {
+            // Mirrors the condition under which doInit created the interactive ripples; a caller may
+            // have turned showInteractiveWater off since.
+            if (Flags.interactiveSupported and (renderer.glVersion >= 3)) {
                 this.interactiveRain.dispose()
                 this.interactiveTouch.dispose()
             }
             this.rippleDummy.release()
-            this.renderer.textureCache.releaseTexture(this.ripple)
-            this.renderer.textureCache.releaseTexture(this.foam)
-            this.renderer.textureCache.releaseProgram(this.shader)
+            renderer.textureCache.releaseTexture(this.ripple)
+            renderer.textureCache.releaseTexture(this.foam)
+            renderer.textureCache.releaseProgram(this.shader)
             this.fbo.release()
         }
         this.soundController?.dispose()
