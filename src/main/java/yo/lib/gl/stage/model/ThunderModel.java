@@ -134,8 +134,8 @@ public final class ThunderModel {
 		};
 
 		if (soundPool != null) {
-			// The sound player is paused while a burst is being set up.
-			soundPool.setPaused(true);
+			// The sound player plays while the storm runs, so the bolts' thunder is heard.
+			soundPool.setPaused(false);
 		}
 
 		int nBolts = (int) Math.round(RandomUtils.fromRange(myNBoltsRange));
@@ -192,8 +192,9 @@ public final class ThunderModel {
 
 		myTimer.stop();
 
+		// The storm's sound player is released; the next start makes a new one.
 		if (soundPool != null) {
-			soundPool.setPaused(false);
+			soundPool.dispose();
 			soundPool = null;
 		}
 

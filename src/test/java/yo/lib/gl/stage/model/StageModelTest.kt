@@ -8,7 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.audio.SoundManager
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import weather.moment.MomentWeather
@@ -58,6 +60,25 @@ class StageModelTest {
         model.thunder.onFlashStart.add(EventListener { if (model.thunder.isFlash()) flashes++ })
         idle(16000)
         assertTrue(flashes > 0)
+        model.dispose()
+        momentModel.dispose()
+    }
+
+    @Test
+    fun thunderIsHeardWhileTheStormRunsAndItsSoundPlayerGoesAfter() {
+        val location = Location()
+        location.select(Location2("moscow", 55.75, 37.62, 3f, "ru"))
+        val momentModel = MomentModel(location, "test")
+        val sounds = SoundManager(RuntimeEnvironment.getApplication(), "sounds")
+        val model = YoStageModel(momentModel, sounds)
+        model.apply()
+        location.setWeather(MomentWeather().apply { sky.thunderstorm.value = true })
+        idle(100)
+        assertFalse(model.thunder.bolts.first().soundPool!!.isPaused)
+        assertTrue(sounds.volumeChanged.hasListeners())
+        location.setWeather(MomentWeather())
+        idle(100)
+        assertFalse(sounds.volumeChanged.hasListeners())
         model.dispose()
         momentModel.dispose()
     }
