@@ -121,6 +121,11 @@ public final class YoStage extends GlContainer {
             DisplayObjectContainer landscape = this._landscape;
             landscape.dispose();
         }
+        // The stub is kept for reuse while the stage lives; when another landscape replaced it, it
+        // is off the stage and is disposed here.
+        if (this.stubLandscape != null && !this.stubLandscape.isDisposed()) {
+            this.stubLandscape.dispose();
+        }
         this.textureController.dispose();
         if (this.soundPool != null) {
             SoundPlayer soundPool = this.soundPool;

@@ -3,6 +3,7 @@ package yo.lib.gl.stage
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +59,16 @@ class StageViewTest {
         yostage.model.requestDelta().light = true
         idle()
         assertEquals(1, deltas.size)
+    }
+
+    @Test
+    fun replacedStubLandscapeGoesWithTheStage() {
+        yostage.setStubLandscape()
+        val stub = yostage.landscape
+        yostage.setLandscape(SkyLandscape(yostage))
+        assertFalse(stub.isDisposed)
+        yostage.dispose()
+        assertTrue(stub.isDisposed)
     }
 
     @Test
