@@ -12,8 +12,10 @@ object DebugWeatherUtil {
         // The shift is measured from the observation time, so after the adjustment the observation
         // lands on startTime and every other timestamp moves by the same amount.
         val dt = startTime - TimeUtil.fromJson(JsonUtil.getString(JsonUtil.getObject(json, "observationTime"), "value"))
-        // Only downloadTime and updateTime are shifted here, and observationTime itself is left
-        // unchanged in the returned object.
+        // The observation moves to startTime, and downloadTime and updateTime move by the same dt.
+        val mutableObservationTimeJson = checkNotNull(JsonUtil.getObject(json, "observationTime")).toMutableMap()
+        JsonUtil.putValue(mutableObservationTimeJson, "value", TimeUtil.toJsonValue(startTime))
+        mutableMap.put("observationTime", JsonObject(mutableObservationTimeJson))
         JsonUtil.putValue(mutableMap, "downloadTime", TimeUtil.toJsonValue(TimeUtil.fromJson(JsonUtil.getString(json, "downloadTime")) + dt))
 
         var updateTime = TimeUtil.fromJson(JsonUtil.getString(JsonUtil.getObject(json, "updateTime"), "value"))

@@ -20,7 +20,7 @@ class DebugWeatherUtilTest {
         val result = DebugWeatherUtil.adjustCurrentDomStartTime(json, TimeUtil.fromJson("2021-06-01T12:00:00Z"))
         assertEquals("2021-06-01T12:05:00Z", JsonUtil.getString(result, "downloadTime"))
         assertEquals("2021-06-01T11:00:00Z", JsonUtil.getString(JsonUtil.getObject(result, "updateTime"), "value"))
-        assertEquals(json["observationTime"], result["observationTime"])
+        assertEquals("2021-06-01T12:00:00Z", JsonUtil.getString(JsonUtil.getObject(result, "observationTime"), "value"))
         assertEquals(json["temperature"], result["temperature"])
     }
 
