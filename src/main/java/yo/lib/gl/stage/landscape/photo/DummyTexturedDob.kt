@@ -52,7 +52,6 @@ class DummyTexturedDob(val photoLand: PhotoLand) : GraphicsObject() {
             GLES20.GL_TEXTURE_MIN_FILTER,
             GLES20.GL_NEAREST)
         GLES20.glClearColor(1f, 1f, 1f, 0f)
-        GLES20.glClearColor(0f, 1f, 0f, 1f)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
         val status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
