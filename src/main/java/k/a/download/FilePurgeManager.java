@@ -39,6 +39,10 @@ public final class FilePurgeManager {
       purgeTask = task;
    }
 
+   public static final Task getPurgeTask(FilePurgeManager manager) {
+      return purgeTask;
+   }
+
    /**
     * Preconditions: a purge task is set, not running and not yet finished; otherwise it throws.
     */
@@ -106,8 +110,8 @@ public final class FilePurgeManager {
       if (!runningTasks.isRunning()) {
          this.startPurge();
       } else {
-         // Each call adds another listener, so several deferred purges may be queued.
-         runningTasks.onFinishSignal.listen(new PendingPurgeListener(purgeTask));
+         // Each call adds a one-time listener; only the one of the current task starts the purge.
+         runningTasks.onFinishSignal.once(new PendingPurgeListener(purgeTask));
       }
    }
 }

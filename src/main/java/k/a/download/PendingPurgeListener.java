@@ -13,8 +13,9 @@ public final class PendingPurgeListener implements EventListener<Event> {
 
     @Override
     public void onEvent(Event event) {
-        // Cancels the task it captured, then starts whatever purge task is current.
-        newTask.cancel();
+        // Starts the purge only while its task is still the current one; a replaced task's
+        // listener leaves the purge to the listener of the task that replaced it.
+        if (FilePurgeManager.getPurgeTask(FilePurgeManager.INSTANCE) != newTask) return;
         FilePurgeManager.runPurge(FilePurgeManager.INSTANCE);
     }
 }

@@ -148,4 +148,26 @@ class TaskTest {
         manager.replacePurgeTask(next)
         assertTrue(next.isRunning)
     }
+
+    @Test
+    fun purgeReplacedWhileDownloadsRunStartsTheLastOneOnce() {
+        val manager = FilePurgeManager.INSTANCE
+        val download = GlTask()
+        download.start()
+        manager.addTask(download)
+        val first = GlTask()
+        val second = GlTask()
+        manager.replacePurgeTask(first)
+        manager.replacePurgeTask(second)
+        download.done()
+        assertFalse(first.isStarted)
+        assertTrue(second.isRunning)
+        // a later download finishing while the purge runs leaves it be
+        val later = GlTask()
+        later.start()
+        manager.addTask(later)
+        later.done()
+        assertTrue(second.isRunning)
+        second.done()
+    }
 }
