@@ -97,7 +97,7 @@ import kotlin.reflect.KClass
 		keyframeSet = KeyframeSet.ofFloat(*values)
 	}
 
-	fun setObjectValue(value: Any) {
+	open fun setObjectValue(value: Any) {
 		// The runtime class of the value decides the default evaluator picked in setupEvaluator.
 		valueType = value::class
 		keyframeSet = KeyframeSet.ofObject(value)
@@ -174,6 +174,12 @@ import kotlin.reflect.KClass
 			super.setFloatValues(*values)
 			// Refreshed on every value change so it always matches keyframeSet.
 			floatKeyframeSet = keyframeSet as FloatKeyframeSet
+		}
+
+		override fun setObjectValue(value: Any) {
+			// An end value given as an object still goes into float keyframes, which
+			// calculateValue reads.
+			setFloatValues((value as Number).toFloat())
 		}
 
 		/**

@@ -144,9 +144,9 @@ Property<*, *>) : Animator() {
 	 * notifies listeners of the cancellation and ends the animation
 	 */
 	override fun cancel() {
-		// Cancel is reported only for an animation that had started; endAnimation then also
-		// reports the end.
-		if (playState != 0 && running && listeners != null) {
+		// Cancel is reported only for an animation whose start was reported; endAnimation then
+		// also reports the end.
+		if (running && listeners != null) {
 			val list = listeners!!.toMutableList()
 			for (i in list.indices) {
 				list[i].onAnimationCancel(this)
@@ -203,11 +203,12 @@ Property<*, *>) : Animator() {
 						if (repeatMode == 2) {
 							reversing = !reversing
 						}
-						// Counts every whole cycle passed; fraction 2.3 adds 2 iterations.
+						// Counts every whole cycle passed; fraction 2.3 adds 2 iterations, and the start
+						// moves on by as many durations.
 						iteration += fraction.toInt() // cast floor
+						startTime += getDuration() * fraction.toInt()
 						// Keeps the overshoot, so a step from 0.9 to 1.1 continues at 0.1.
 						fraction %= 1f // if step = 2 from 0.9 to 1.1 have real 0.1
-						startTime += getDuration()
 					} else {
 						// Clamped so the last frame applies exactly the end value.
 						fraction = fraction.coerceAtMost(1f)

@@ -158,9 +158,9 @@ class ValuesAnimator private constructor(target: Any, private val property: Prop
 	 */
 	override fun cancel() {
 		super.cancel()
-		// Cancel is only reported to listeners of an animation that had really started; end is
+		// Cancel is only reported to listeners of an animation whose start was reported; end is
 		// then reported as well by endAnimation.
-		if (playState != 0 && running && listeners != null) {
+		if (running && listeners != null) {
 			val list = listeners!!.toMutableList()
 			for (i in list.indices) {
 				list[i].onAnimationCancel(this)
@@ -229,12 +229,12 @@ class ValuesAnimator private constructor(target: Any, private val property: Prop
 						// Adds whole cycles passed, so a long frame gap can skip several
 						// iterations; with repeatCount 1 and fraction 2.3 the iteration becomes 2.
 						iteration += fraction.toInt() // cast floor
+						// Moves the start forward by every cycle passed, so the next tick measures
+						// within the current cycle.
+						startTime += duration * fraction.toInt()
 						// Keeps only the part past the cycle boundary: a step from 0.9 to 1.1
 						// continues at 0.1 instead of restarting at 0.
 						fraction %= 1f // if step = 2 from 0.9 to 1.1 have real 0.1
-						// Moves the start forward by one duration only, even when several cycles
-						// were skipped, so the next tick may repeat again.
-						startTime += duration
 					} else {
 						// Clamped so an overshooting frame applies exactly the end value before
 						// finishing.

@@ -87,4 +87,28 @@ class AnimatorTest {
         assertEquals(1_000_000_000_000L, box.t)
         assertEquals(listOf("start", "end"), events)
     }
+
+    @Test
+    fun cancelBeforeTheFirstTickIsReportedAndANewEndValueIsReached() {
+        val box = Box()
+        val a = SingleValueAnimator.of(box, x)
+        a.setFloatValue(20f)
+        a.setDuration(100)
+        a.listeners = mutableListOf(listener)
+        a.start()
+        a.cancel() // before the first tick
+        val b = ValuesAnimator.ofLong(box, t, 5L)
+        b.listeners = mutableListOf(listener)
+        b.start()
+        b.cancel()
+        assertEquals(listOf("start", "cancel", "end", "start", "cancel", "end"), events)
+
+        a.start()
+        idle(16 + 112)
+        assertEquals(20f, box.x, 0f)
+        a.setEndValue(30f)
+        a.start()
+        idle(16 + 112)
+        assertEquals(30f, box.x, 0f)
+    }
 }
