@@ -72,6 +72,9 @@ open class EventSignal<T> @JvmOverloads constructor(
     fun dispatch(data: T? = null) {
         checkDispatcher()
 
+        // A dispatch from inside a listener leaves the flag and the deferred removals to the
+        // outer dispatch, so the outer loop's indices stay valid.
+        val nested = dispatching
         dispatching = true
         // Size is captured up front, so listeners added during dispatch are not called until the
         // next dispatch.
@@ -94,10 +97,10 @@ open class EventSignal<T> @JvmOverloads constructor(
             data.dispatchComplete()
         }
 
-        dispatching = false
+        dispatching = nested
 
         val removed = removedDuringDispatch
-        if (removed != null && removed.size != 0) {
+        if (!nested && removed != null && removed.size != 0) {
             for (listener in removed) {
                 listenerList.remove(listener)
             }

@@ -63,6 +63,17 @@ class RuntimeTest {
         assertFalse(signal.hasListeners())
     }
 
+    @Test
+    fun signalDispatchedAgainFromAListenerStillReachesEveryListener() {
+        val signal = EventSignal<String>()
+        val log = mutableListOf<String>()
+        signal.once { log.add("o$it") }
+        signal.add { v: String -> log.add("b$v"); if (v == "1") signal.dispatch("2") }
+        signal.add { v: String -> log.add("c$v") }
+        signal.dispatch("1")
+        assertEquals(listOf("o1", "b1", "b2", "c2", "c1"), log)
+    }
+
     private val renderer = object : GLSurfaceView.Renderer {
         override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {}
         override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {}
