@@ -57,9 +57,9 @@ public final class SoundPlayer {
         this.streamType = 3;
         this.sounds = new HashMap();
         this.soundsById = new SparseArray();
-        // Starts paused, so the first setPaused(true) is skipped by the equality check at line
-        // 140.
-        this.paused = true;
+        // Starts unpaused, matching resumeOnActive, so the first setPaused(false) is skipped by
+        // the equality check in setPaused.
+        this.paused = false;
         this.resumeOnActive = true;
         // Runs on each finished load. Sound ids come from soundsById, so it only finds entries
         // registered at line 201 that dispose has not cleared.
@@ -152,8 +152,8 @@ public final class SoundPlayer {
     }
 
     /**
-     * Must be called on the audio thread (checkThread). resumeOnActive copies the new paused value
-     * on the next loop turn, so pausing sets it true and unpausing sets it false.
+     * Must be called on the audio thread (checkThread). resumeOnActive takes the opposite of the
+     * new paused value on the next loop turn, so pausing sets it false and unpausing sets it true.
      */
     public final void setPaused(boolean value) {
         this.audioContext.checkThread();
@@ -164,7 +164,7 @@ public final class SoundPlayer {
         Platform.getEventLoop().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                SoundPlayer.this.setResumeOnActive(SoundPlayer.this.isPaused());
+                SoundPlayer.this.setResumeOnActive(!SoundPlayer.this.isPaused());
                 SoundPlayer.this.applyPlaybackState();
                 return Unit.INSTANCE;
             }
@@ -223,6 +223,14 @@ public final class SoundPlayer {
         SoundPool requirePool = requirePool();
         // load() is asynchronous. The entry is marked loading until loadListener reports back.
         int soundId = requirePool.load(fd, 1);
+        // The pool keeps its own copy of the descriptor, so ours is closed once the load is asked.
+        if (fd != null) {
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         SoundEntry soundEntry = new SoundEntry(soundId);
         soundEntry.setPath(assetsPath);
         soundEntry.setLoading(true);
@@ -259,7 +267,7 @@ public final class SoundPlayer {
         // The flag is set at once so that play() and frameListener stop immediately, before the
         // release task runs.
         this.disposed = true;
-        setPaused(false);
+        setPaused(true);
         Platform.getEventLoop().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {

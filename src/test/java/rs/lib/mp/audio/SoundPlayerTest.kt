@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor
 import android.media.SoundPool
 import lib.base.sound.SoundLoop
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,7 @@ class SoundPlayerTest {
         @Implementation
         protected fun load(afd: AssetFileDescriptor?, priority: Int): Int {
             calls += "load"
+            fds += afd
             return 1
         }
 
@@ -53,6 +55,7 @@ class SoundPlayerTest {
 
     companion object {
         val calls = mutableListOf<String>()
+        val fds = mutableListOf<AssetFileDescriptor?>()
         lateinit var loadListener: SoundPool.OnLoadCompleteListener
     }
 
@@ -61,6 +64,7 @@ class SoundPlayerTest {
     @Before
     fun setUp() {
         calls.clear()
+        fds.clear()
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
         manager = SoundManager(RuntimeEnvironment.getApplication(), "sounds")
     }
@@ -72,19 +76,19 @@ class SoundPlayerTest {
     @Test
     fun playerPlaysFollowsVolumePausesAndDisposes() {
         val player = SoundPlayer(manager)
-        player.play("click", 1.5f, 0.5f, 0)
+        player.play("yolib/ocean.ogg", 1.5f, 0.5f, 0)
         idle()
+        assertFalse(fds[0]!!.parcelFileDescriptor.fileDescriptor.valid()) // closed once loaded
         loaded() // played once loaded, volume clamped to 1, pan 0.5 -> 1/4 left, 3/4 right
         manager.setVolume(0f)
-        player.play("click", 1f, 0f, 0) // silent at volume 0
+        player.play("yolib/ocean.ogg", 1f, 0f, 0) // silent at volume 0
         idle()
         manager.setVolume(0.5f)
-        player.play("click", 1f, 0f, -1)
-        idle()
-        // setPaused(false) silences and setPaused(true) resumes, as ThunderModel and dispose use it
-        player.setPaused(false)
+        player.play("yolib/ocean.ogg", 1f, 0f, -1)
         idle()
         player.setPaused(true)
+        idle()
+        player.setPaused(false)
         idle()
         player.dispose()
         idle()
