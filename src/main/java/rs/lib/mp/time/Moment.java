@@ -27,7 +27,7 @@ public final class Moment {
     private long localTime;
     private float timeZone;
 
-    private float dayCacheExpiry;
+    private double dayCacheExpiry;
 
     private boolean localLock;
 
@@ -111,6 +111,8 @@ public final class Moment {
         this.live = moment.live;
         this.dayPart = moment.dayPart;
         setTimeZone(moment.timeZone);
+        // setTimeZone shifts gmt when this moment's localLock is set; the copy keeps the source's.
+        this.gmt = moment.gmt;
         setLocalLock(moment.localLock);
         // Forces a dispatch even when no field actually changed.
         notified=false;
@@ -158,9 +160,11 @@ public final class Moment {
     public boolean equals(Object other) {
         Moment o = (Moment)other;
 
-        // Live moments compare only time zones, since their gmt is the current time. Fixed moments
-        // also compare gmt. Non-Moment arguments throw ClassCastException.
-        return o !=null && (this.live == o.live) && (live ? this.timeZone == o.timeZone : this.gmt == o.gmt && this.timeZone == o.timeZone);
+        // Live moments compare time zones, since their gmt is the current time. Fixed moments
+        // also compare gmt. Both compare localLock and dayPart. Non-Moment arguments throw
+        // ClassCastException.
+        return o !=null && (this.live == o.live) && (live ? this.timeZone == o.timeZone : this.gmt == o.gmt && this.timeZone == o.timeZone)
+                && this.localLock == o.localLock && Intrinsics.areEqual(this.dayPart, o.dayPart);
     }
 
     public final boolean isToday() {
@@ -208,7 +212,8 @@ public final class Moment {
         this.notifyChange();
     }
     public int hashCode() {
-        return (((Long.valueOf(this.localTime).hashCode()) * 31 + ((Float)(timeZone)).hashCode()) * 31 + (Long.valueOf(this.dayStart).hashCode()));
+        // Built from the fields equals compares, so equal moments hash alike.
+        return (((Boolean.valueOf(this.live).hashCode()) * 31 + ((Float)(timeZone)).hashCode()) * 31 + (live ? 0 : Long.valueOf(this.gmt).hashCode()));
     }
 
     public final void invalidateDayCache() {
@@ -238,16 +243,16 @@ public final class Moment {
     public final long getCachedDayStart() {
         // NaN expiry counts as not expired. Expiry is compared against Platform.getNow() in
         // milliseconds.
-        if (!Float.isNaN(this.dayCacheExpiry) && this.dayCacheExpiry <= Platform.getNow()) {
+        if (!Double.isNaN(this.dayCacheExpiry) && this.dayCacheExpiry <= Platform.getNow()) {
             // expired
             this.dayStart = 0;
         }
         if (this.dayStart == 0) {
             this.dayStart = DateUtil.localDayOffset(this.timeZone);
-            // Time left until the next multiple of 86400000 after dayStart. For example, dayStart
-            // % day = 3600000 gives 82800000 ms.
-            long leftMs = 86400000L - this.dayStart % 86400000L;
-            this.dayCacheExpiry = ((float)Platform.getNow()) + (float)leftMs;
+            // Time left until the next local midnight. For example, local time 01:00 gives
+            // 82800000 ms.
+            long leftMs = 86400000L - DateUtil.gmtToLocal(Platform.getNow(), this.timeZone) % 86400000L;
+            this.dayCacheExpiry = ((double)Platform.getNow()) + (double)leftMs;
             DateUtil.floorToDay(this.dayStart);
         }
         return this.dayStart;
@@ -303,16 +308,15 @@ public final class Moment {
             c = 86399999L;
         }
         t = start + c;
-        // gmt is written before validation, so an invalid result is stored even though the method
-        // returns early.
+        // gmt is written only after validation, so an invalid result leaves the moment as it was.
         t = DateUtil.localToGmt(t, this.timeZone);
-        this.gmt = t;
         if ((t == 0) || ((t) < 31536000000L)) {
             Log.ve("gmt", t);
             Log.error(new IllegalStateException("gmt is unexpected, skipped"));
             
             return;
         }
+        this.gmt = t;
         this.live = false;
         this.dayPart = null;
         this.markChanged();

@@ -67,6 +67,45 @@ class TimeTest {
     }
 
     @Test
+    fun momentAssignCopiesEveryFieldAndKeepsGmtValid() {
+        val source = Moment()
+        source.setTimeZone(3f)
+        source.gmt = utc("2020-03-05T10:00:00Z")
+        val copy = Moment()
+        copy.localLock = true
+        copy.setTimeZone(2f)
+        copy.assign(source)
+        assertEquals(utc("2020-03-05T10:00:00Z"), copy.gmt)
+        source.localLock = true
+        copy.assign(source)
+        assertTrue(copy.localLock)
+
+        // Equal moments hash alike, whatever their caches hold.
+        val a = Moment()
+        val b = Moment()
+        a.cachedDayStart
+        assertEquals(a, b)
+        assertEquals(a.hashCode(), b.hashCode())
+
+        // A local hour giving a gmt under a year is skipped and leaves gmt as it was.
+        val m = Moment()
+        m.setLocalTimeMs(hour)
+        m.setLocalRealHour(12f)
+        assertEquals(hour, m.gmt)
+    }
+
+    @Test
+    fun cachedDayStartFollowsLocalMidnight() {
+        // A live moment in a zone where local midnight is 1 s away.
+        val now = System.currentTimeMillis()
+        val m = Moment()
+        m.setTimeZone((DateUtil.DAY_MS - 1000 - now % DateUtil.DAY_MS) / 3600000f)
+        val today = m.cachedDayStart
+        Thread.sleep(2200)
+        assertEquals(today + DateUtil.DAY_MS, m.cachedDayStart)
+    }
+
+    @Test
     fun dateParserParsesAndFormats() {
         val c = Platform.createCalendar()
         assertEquals("2020-03-05", DateParser.INSTANCE.formatDate(DateParser.INSTANCE.parseDate(c, "2020-3-5")))
