@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -36,6 +37,7 @@ import yo.app.R
 import yo.host.Host
 import yo.host.ui.options.weather.WeatherOptionsActivity
 import yo.host.ui.weather.map.StationsMapActivity
+import yo.host.ui.weather.map.StationsMapViewModel
 import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationInfoCache
@@ -170,6 +172,13 @@ class WeatherScreensTest {
         assertEquals("lfpb name (metar)", sheet.requireViewById<TextView>(R.id.title).text.toString())
         waitFor { map.findViewById<TextView?>(R.id.temperature)?.text?.isNotEmpty() == true }
         assertEquals("21°", map.requireViewById<TextView>(R.id.temperature).text.toString())
+        // The weather panel's view made anew: its old view's observer goes with that view.
+        val sheetFragments = map.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager
+        val weatherPanel = sheetFragments.findFragmentById(R.id.weather_fragment)!!
+        sheetFragments.beginTransaction().detach(weatherPanel).commitNow()
+        assertFalse(ViewModelProvider(map).get(StationsMapViewModel::class.java).getWeatherLiveData().hasObservers())
+        sheetFragments.beginTransaction().attach(weatherPanel).commitNow()
+        waitFor { map.findViewById<TextView?>(R.id.temperature)?.text?.toString() == "21°" }
 
         map.onBackPressed() // first back only drops the selection
         settle()

@@ -27,8 +27,8 @@ class WeatherMapFragment : BaseFragment() {
         rootView = inflater.inflate(R.layout.station_description_weather_layout, container, false) as ViewGroup
         viewModel = ViewModelProviders.of(checkNotNull(activity)).get(StationsMapViewModel::class.java)
         // A null value would throw here, so only non-null Resources may be posted to this
-        // LiveData.
-        viewModel.getWeatherLiveData().observe(this, Observer { result ->
+        // LiveData. The observer lives as long as this view, so a view made anew adds only its own.
+        viewModel.getWeatherLiveData().observe(viewLifecycleOwner, Observer { result ->
             bindLoadResult(checkNotNull(result))
         })
         return rootView
