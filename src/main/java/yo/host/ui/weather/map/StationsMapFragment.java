@@ -64,7 +64,7 @@ public final class StationsMapFragment extends BaseFragment {
         }
     }
 
-    // Shows the error dialog when the map service is missing, but still reports true while a map exists
+    // Shows the error dialog and reports false when the map service is missing
     private final boolean ensureMapServiceAvailable() {
         MapAdapter mapAdapter = this.map;
         if (mapAdapter == null) {
@@ -72,6 +72,7 @@ public final class StationsMapFragment extends BaseFragment {
         }
         if (!mapAdapter.isMapServiceAvailable()) {
             mapAdapter.showErrorDialog();
+            return false;
         }
         return true;
     }
@@ -335,7 +336,7 @@ public final class StationsMapFragment extends BaseFragment {
             if (activity != null) {
                 StationsMapViewModel stationsMapViewModel = (StationsMapViewModel) ViewModelProviders.of(activity).get(StationsMapViewModel.class);
                 this.viewModel = stationsMapViewModel;
-                stationsMapViewModel.getStationsLiveData().observe(this, resource -> {
+                stationsMapViewModel.getStationsLiveData().observe(getViewLifecycleOwner(), resource -> {
                     if (resource != null) {
                         onStationsUpdate(resource);
                     }
