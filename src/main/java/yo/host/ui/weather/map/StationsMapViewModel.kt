@@ -100,7 +100,11 @@ class StationsMapViewModel : ViewModel() {
 
     override fun onCleared() {
         // Drops every callback so the view model keeps no reference to its caller after it is
-        // cleared.
+        // cleared, and cancels the downloads still running, so they no longer hold it.
+        cancelLoad()
+        textTask?.onFinishSignal?.removeAll()
+        textTask?.cancel()
+        textTask = null
         errorListener = null
 
         selectionChangeListener = null
