@@ -98,7 +98,9 @@ class SignInViewModel(): ViewModel() {
 
     fun cancelSignIn() {
         // Only the token fetch job is cancelled; a sign-in intent already launched still reports
-        // back through onActivityResult.
+        // back through onActivityResult. A fetch still running turns loading off here, as its own
+        // loading-off is skipped and the exception handler does not see a cancellation.
+        if (signInJob?.isActive == true) loadingListener?.invoke(false)
         signInJob?.cancel()
         signInJob = null
     }
