@@ -168,7 +168,7 @@ class SparkEffect(val yostage: YoStage): GlContainer() {
         val symbolSprite = checkNotNull(yostage.textureController.landscapeShareTask.spriteTree).buildDisplayObject(sparkSymbol) as TextureBitmap2
         symbolSprite.color = 0xFFFFFF
         symbolSprite.pivotX = symbolSprite.width / 2f
-        symbolSprite.pivotY = symbolSprite.width / 2f
+        symbolSprite.pivotY = symbolSprite.height / 2f
         symbolSprite.scaleX = minScale
         symbolSprite.scaleY = minScale
         randomizePosition(symbolSprite)
