@@ -336,10 +336,11 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
         val geoTask = geoTask
         if (geoTask != null) {
             AppLog.logWithTag("LocationOnboardingController", "cancelGeoLocationTask")
-            geoTask.cancel()
-            // Listeners are removed so that cancelling does not trigger onGeoTaskFinished; the
-            // monitor is released here instead.
+            // Listeners are removed first, as cancelling a running task dispatches its finish at
+            // once, so that cancelling does not trigger onGeoTaskFinished; the monitor is released
+            // here instead, once, whether or not the task had started.
             geoTask.onFinishSignal.removeAll()
+            geoTask.cancel()
             locationPrefs.getGeoLocationMonitor().release()
             this.geoTask = null
         }

@@ -121,19 +121,34 @@ class LocationOnboardingTest {
         assertNull(Robolectric.buildActivity(MainActivity::class.java).setup().get().fragment)
     }
 
-    @Test
-    fun grantedPermissionSkipsThePermissionScreen() {
+    private fun grantPermission() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
             requestedPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
             requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
         }
+    }
+
+    @Test
+    fun grantedPermissionSkipsThePermissionScreen() {
+        grantPermission()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         assertTrue(activity.fragment is ExplanationFragment)
         simulateFix()
         assertNull(activity.fragment)
         assertEquals("51.5000,-0.1200", locations.locationId)
+    }
+
+    @Test
+    fun leavingWhileTheDeviceLocationIsSoughtStopsItsUpdates() {
+        grantPermission()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        assertTrue(controller.get().fragment is ExplanationFragment)
+        assertTrue(shadowOf(locationManager).locationUpdateListeners.isNotEmpty())
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(locationManager).locationUpdateListeners.isEmpty())
     }
 }
