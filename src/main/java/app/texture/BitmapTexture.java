@@ -46,6 +46,8 @@ public class BitmapTexture extends BaseTexture  {
 
 	public BitmapTexture(final TextureManager manager, final Bitmap bitmap) {
 		this(manager);
+		// Names the texture after the bitmap; the name is the key its pixels are released by.
+		this.setName(String.valueOf(bitmap));
 		this.selectAndroidBitmap(bitmap);
 	}
 
@@ -152,9 +154,9 @@ public class BitmapTexture extends BaseTexture  {
 			GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, this.getPixelFormat(), this.getWidth(),
 					this.extraHeight, 0, this.getPixelFormat(), GLES20.GL_UNSIGNED_BYTE, null);
 
-			// The sub-image upload always uses RGBA, whatever the configured pixel format is.
+			// The sub-image upload uses the allocation's pixel format, as ES2 requires.
 			GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, this.getWidth(),
-					this.getOriginalHeight(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, localBitmap.getBuffer());
+					this.getOriginalHeight(), this.getPixelFormat(), GLES20.GL_UNSIGNED_BYTE, localBitmap.getBuffer());
 		}
 
 		if (TraceFlags.enabled) {

@@ -131,8 +131,8 @@ class BitmapTextureLoadTask : SimpleTextureBitmap {
             val task = (e as TaskEvent).task as BitmapRequestLoadTask
             task.onFinishSignal.remove(this)
 
-            // With the renderer disposed the bitmap cannot be uploaded, so the task ends with an
-            // error instead of installing it.
+            // With the renderer disposed the bitmap cannot be uploaded, so the task releases it
+            // and ends with an error instead of installing it.
             if (texture.textureManager.renderer.isDisposed) {
                 Log.let{
                     it.setString("key", "name=${name}")
@@ -140,6 +140,7 @@ class BitmapTextureLoadTask : SimpleTextureBitmap {
                     it.setBoolean("isDisposed", isDisposed)
                     it.logException(IllegalStateException("PixiRenderer is already disposed, skipped"))
                 }
+                task.releaseBitmap()
                 errorFinish(RsError("error", "renderer is null"))
                 return
             }

@@ -1,5 +1,7 @@
 package app.texture
 
+import android.graphics.Bitmap
+import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
@@ -19,7 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.GraphicsMode
+import rs.lib.android.bitmap.BitmapManager
+import rs.lib.android.bitmap.BitmapRequestLoadTask
 import rs.lib.android.bitmap.IntBufferBitmap
 import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.atlas.RectF
@@ -28,7 +35,9 @@ import rs.lib.mp.atlas.TextureBitmap2
 import rs.lib.mp.atlas.TextureRegion
 import rs.lib.mp.task.Task
 import yo.lib.gl.stage.YoStageTextureController
+import java.io.File
 import java.lang.reflect.Proxy
+import java.nio.Buffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -51,6 +60,7 @@ class TexturesTest {
     @org.junit.Before
     fun setUp() {
         rs.lib.mp.task.decodeOnce()
+        GlUploads.calls.clear()
     }
 
     @After
@@ -129,6 +139,68 @@ class TexturesTest {
         val missing = run(SpriteTreeDiskLoadTask(renderer, "landscape/none"))
         assertNull(missing.spriteTree)
         assertTrue(manager.registeredTextures.isEmpty())
+    }
+
+    @Test
+    fun loadsOnADisposedRendererEndWithoutKeepingTheirBitmaps() {
+        val path = "landscape/sky/star.png"
+        val held = run(BitmapRequestLoadTask(path, "test"))
+        // The request finds the bitmap cached and queues its finish; the renderer is disposed first
+        val load = BitmapTextureLoadTask(renderer, path).apply { start() }
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        renderer.dispose2()
+        assertTrue(run(load).error != null)
+        held.releaseBitmap()
+        idle()
+        assertFalse(BitmapManager.describeItems().contains(path))
+        // A sprite tree asked of the disposed renderer is cancelled before it loads anything
+        assertTrue(run(SpriteTreeDiskLoadTask(renderer, "landscape/share/landscape_share")).isCancelled)
+    }
+
+    @Test
+    @Config(shadows = [GlUploads::class])
+    fun bitmapTexturesUploadInTheirOnePixelFormat() {
+        assertEquals(2, BitmapTexture(manager, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)).width)
+        // 2x2 pixels at the top of 4 rows, in RGB
+        BitmapTexture(manager, "padded", 4).apply {
+            pixelFormat = GLES20.GL_RGB
+            setBitmap(IntBufferBitmap.wrap(IntArray(4), 2, 2, "padded"))
+        }
+        renderer.unbindTextures()
+        assertTrue(GlUploads.calls.containsAll(listOf("image 6408 6408", "image 6407 6407", "sub 6407")))
+    }
+
+    @Test
+    @Config(shadows = [GlUploads::class])
+    fun glTexturesUploadInFormatsGlTakesAndCloseTheirFiles() {
+        // A half-float RGBA target
+        rs.lib.mp.gl.Texture(4, 4, 4, 0, 1)
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "t.png")
+        file.outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rs.lib.mp.gl.Texture(RuntimeEnvironment.getApplication(), file.path, 0)
+        assertEquals(listOf("image 34842 6408", "image 6408 6408"), GlUploads.calls)
+        val open = File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath == file.canonicalPath }.getOrDefault(false) }
+        assertEquals(0, open)
+    }
+
+    /** Records the internal and pixel formats of texture uploads. */
+    @Implements(GLES20::class)
+    class GlUploads {
+        companion object {
+            val calls = mutableListOf<String>()
+
+            @JvmStatic
+            @Implementation
+            fun glTexImage2D(target: Int, level: Int, internalFormat: Int, width: Int, height: Int, border: Int, format: Int, type: Int, pixels: Buffer?) {
+                calls += "image $internalFormat $format"
+            }
+
+            @JvmStatic
+            @Implementation
+            fun glTexSubImage2D(target: Int, level: Int, x: Int, y: Int, width: Int, height: Int, format: Int, type: Int, pixels: Buffer?) {
+                calls += "sub $format"
+            }
+        }
     }
 
     @Test

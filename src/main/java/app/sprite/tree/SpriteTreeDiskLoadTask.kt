@@ -27,7 +27,8 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(
 
     /**
      * The texture is freed only when the task started and did not succeed, so a failed load does
-     * not leak the GL texture. On success its ownership passes to the SpriteTree.
+     * not leak the GL texture; a task cancelled in doInit made none. On success its ownership
+     * passes to the SpriteTree.
      */
     override fun doFinish(event: TaskEvent) {
         super.doFinish(event)
@@ -35,7 +36,7 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(
         if (!isStarted()) return
 
         if (!isSuccess()) {
-            textureLoadTask.texture.dispose()
+            if (::textureLoadTask.isInitialized) textureLoadTask.texture.dispose()
             return
         }
 

@@ -48,6 +48,8 @@ public final class Texture {
         int innerFormat = this.internalFormat;
         switch (innerFormat) {
             case 33321:
+            case 33325:
+            case 33326:
                 this.internalFormat = 6403;
                 break;
             case 33323:
@@ -58,6 +60,14 @@ public final class Texture {
                 break;
             case 33328:
                 this.internalFormat = 33319;
+                break;
+            case 34837:
+            case 34843:
+                this.internalFormat = 6407;
+                break;
+            case 34836:
+            case 34842:
+                this.internalFormat = 6408;
         }
 
         GLES20.glGenTextures(1, this.textureIds, 0);
@@ -123,12 +133,13 @@ public final class Texture {
                 this.internalFormat = 6409;
                 this.components = 1;
             } else if (bitmap.getConfig() == Bitmap.Config.RGB_565) {
-                this.internalFormat = 36194;
+                this.internalFormat = 6407;
+                this.type = 33635;
                 this.components = 3;
             }
 
-            // Always 4 bytes per pixel. An ALPHA_8 or RGB_565 bitmap fills less of this buffer
-            // than its declared format implies.
+            // Always 4 bytes per pixel. An ALPHA_8 or RGB_565 bitmap fills only the first part
+            // of this buffer, one or two bytes per pixel, as its declared format reads it.
             ByteBuffer buffer = ByteBuffer.allocate(this.width * this.height * 4);
             Intrinsics.checkNotNullExpressionValue(buffer, "ByteBuffer.allocate(w * h * 4)");
             bitmap.copyPixelsToBuffer(buffer);
@@ -212,8 +223,8 @@ public final class Texture {
                 ins = (InputStream)(new FileInputStream(f));
             }
 
-            // The input stream is not closed here.
             Bitmap bm = this.decodeBitmap(ins);
+            ins.close();
             this.loadBitmap(bm, flags);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
