@@ -144,16 +144,14 @@ class BitmapLoadTask : Task {
                         finalPath = finalPath.substring("assets://".length)
                     }
                     if (isAssets) {
-                        val stream = assetManager.open(finalPath)
-                        bitmap = BitmapFactory.decodeStream(stream)
+                        bitmap = assetManager.open(finalPath).use { BitmapFactory.decodeStream(it) }
                     }
                     else {
                         bitmap = BitmapFactory.decodeFile(finalPath)
                     }
                 }
                 else if (context != null && this@BitmapLoadTask.resourceId != -1) {
-                    val stream = context.getResources().openRawResource(this@BitmapLoadTask.resourceId)
-                    bitmap = BitmapFactory.decodeStream(stream)
+                    bitmap = context.getResources().openRawResource(this@BitmapLoadTask.resourceId).use { BitmapFactory.decodeStream(it) }
                 } else {
                     throw IllegalStateException("Unexpected input, myResourceId=" + this@BitmapLoadTask.resourceId + ", myPath=" + this@BitmapLoadTask.getPath())
                 }
