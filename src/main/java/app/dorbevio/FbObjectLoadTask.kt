@@ -90,11 +90,8 @@ class FbObjectLoadTask : MpResourceLoadTask {
                             throw IllegalStateException("Unexpected input, resourceLocator=$locator")
                         }
                     }
-                    // The whole stream is read in one read() call sized by available(), so the
-                    // buffer only holds the full content when available() reports the full length
-                    // and read() fills it at once.
-                    val arr = ByteArray(stream.available())
-                    stream.read(arr)
+                    // The whole stream is read to its end, however many reads that takes.
+                    val arr = stream.readBytes()
                     // With a resource id the registered factory builds an MpResource and its
                     // content becomes the result; without one, the parser given to the constructor
                     // parses the bytes directly.
