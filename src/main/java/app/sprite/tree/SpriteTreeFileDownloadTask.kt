@@ -147,15 +147,14 @@ internal class SpriteTreeFileDownloadTask(
                         return
                     }
                     AppLog.info("inFileName=$inFileName, outFileName=$outFileName")
-                    val outputStream = FileOutputStream(outFile)
-                    // The count rises after the output stream opens, so a third entry fails with
-                    // its file already created and open; failWithError removes only the png and
-                    // bin names.
+                    // The count rises before the output stream opens, so a third entry fails
+                    // without creating its file.
                     fileCount++
                     if (fileCount > 2) {
                         failWithError("too many files", "outFileName=$outFileName")
                         return
                     }
+                    val outputStream = FileOutputStream(outFile)
                     try {
                         while (true) {
                             val count = zis.read(buffer)

@@ -18,18 +18,24 @@ import rs.lib.mp.task.runTasks
 
 @RunWith(RobolectricTestRunner::class)
 class SpriteTreeFileDownloadTaskTest {
-    @Test
-    fun downloadUnpacksCachesByVersionAndDropsOtherVersions() {
+    /** A server that answers with a zip of the given entries. */
+    private fun serve(vararg entries: String): MockWebServer {
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use { out ->
-            for ((name, text) in listOf("t.png" to "png", "t.bin" to "bin")) {
+            for (name in entries) {
                 out.putNextEntry(ZipEntry(name))
-                out.write(text.toByteArray())
+                out.write(name.substringAfter('.').toByteArray())
             }
         }
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody(Buffer().write(zip.toByteArray())))
         server.start()
+        return server
+    }
+
+    @Test
+    fun downloadUnpacksCachesByVersionAndDropsOtherVersions() {
+        val server = serve("t.png", "t.bin")
         val dir = File(RuntimeEnvironment.getApplication().cacheDir, "trees").apply { mkdirs() }
         File(dir, "tree_1.png").writeText("old")
         File(dir, "tree_1.bin").writeText("old")
@@ -45,5 +51,14 @@ class SpriteTreeFileDownloadTaskTest {
         server.shutdown()
         assertFalse(runTasks(SpriteTreeFileDownloadTask("tree", 3, url, dir))[0].isSuccess)
         assertEquals(listOf("tree_2.bin", "tree_2.png"), dir.list()!!.sorted())
+    }
+
+    @Test
+    fun archiveWithAThirdFileFailsAndLeavesNoFile() {
+        val server = serve("t.png", "t.bin", "t.txt")
+        val dir = File(RuntimeEnvironment.getApplication().cacheDir, "third").apply { mkdirs() }
+        assertFalse(runTasks(SpriteTreeFileDownloadTask("tree", 1, server.url("/tree_1.zip").toString(), dir))[0].isSuccess)
+        assertEquals(emptyList<String>(), dir.list()!!.toList())
+        server.shutdown()
     }
 }
