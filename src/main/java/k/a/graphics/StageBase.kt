@@ -22,7 +22,7 @@ class StageBase(renderer: GlStageRenderer) : RenderStage(renderer) {
 
     init {
         // A second stage created on the same thread replaces the first in the map.
-        stagesByThread[thread] = this
+        synchronized(StageBase) { stagesByThread[thread] = this }
     }
 
     override fun createSpriteBatch(): FontBase {
@@ -46,7 +46,7 @@ class StageBase(renderer: GlStageRenderer) : RenderStage(renderer) {
         super.doDispose()
         // The entry is removed by the thread captured at construction, not by the thread that
         // calls dispose.
-        stagesByThread.remove(thread)
+        synchronized(StageBase) { stagesByThread.remove(thread) }
     }
 
     fun dispatchEvent(rsEvent: RenderEvent, timestamp: Long) {

@@ -97,7 +97,10 @@ class StageTest {
         assertEquals(15f / 400 - 1, probe.drawn.single()[12], 1e-6f)
 
         box.isVisible = false
-        renderer.onDrawFrame(gl)
+        // 50 frames a second by default: each later frame waits out the rest of its 20 ms
+        val start = System.currentTimeMillis()
+        repeat(3) { renderer.onDrawFrame(gl) }
+        assertTrue(System.currentTimeMillis() - start >= 38)
         assertEquals(1, probe.drawn.size)
 
         // 10 frames a second: the next frame waits out the rest of its 100 ms
@@ -189,9 +192,32 @@ class StageTest {
         player.setLoop(true)
         player.setForward(true)
         play(5)
-        assertEquals(listOf(1, 2, 3, 1, 2), frames)
+        assertEquals(listOf(1, 2, 3, 0, 1), frames)
+
+        frames.clear()
+        player.setForward(false)
+        play(3)
+        assertEquals(listOf(0, 3, 2), frames)
         player.dispose()
         assertTrue(clip.isDisposed)
+    }
+
+    @Test
+    fun containerMovesChildToEndAndComposesColorTransforms() {
+        val box = DisplayObjectContainer()
+        val a = Probe()
+        val b = Probe()
+        box.addChild(a)
+        box.addChild(b)
+        box.addChildAt(a, 2)
+        assertEquals(listOf(b, a), box.children)
+
+        box.colorTransform = floatArrayOf(1f, 1f, 1f, 0.5f, 0f, 0f, 0f, 0f)
+        val inner = DisplayObjectContainer()
+        inner.colorTransform = floatArrayOf(0.5f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+        box.addChild(inner)
+        inner.invalidateColorTransform()
+        assertEquals(listOf(0.5f, 1f, 1f, 0.5f, 0f, 0f, 0f, 0f), inner.compositeColorTransform.toList())
     }
 
     @Test

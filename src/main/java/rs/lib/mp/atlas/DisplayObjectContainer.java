@@ -61,9 +61,9 @@ public class DisplayObjectContainer extends DisplayObject  {
             if (isChild) {
                 // Already a child: only move it to the new position
                 this.children.remove(child);
-                // The list is one shorter after the removal, so an index equal to the new size
-                // appends.
-                if (index != -1 && index != this.children.size()) {
+                // The list is one shorter after the removal, so an index equal to the new size,
+                // or to the old one, appends.
+                if (index != -1 && index < this.children.size()) {
                     this.children.add(index, child);
                 } else {
                     this.children.add(child);
@@ -342,8 +342,8 @@ public class DisplayObjectContainer extends DisplayObject  {
                 this.setCompositeColorTransform(ColorTransformUtil.identity());
             }
 
-            ColorTransformUtil.multiply(this.getColorTransform(), parentColorTransform, this.getCompositeColorTransform());
-            this.lastColorTransform = this.getCompositeColorTransform();
+            ColorTransformUtil.multiply(this.getColorTransform(), parentColorTransform, super.getCompositeColorTransform());
+            this.lastColorTransform = super.getCompositeColorTransform();
         }
 
         this.isColorTransformInvalid = false;

@@ -34,7 +34,7 @@ public final class DisplayObjectDumper {
         try {
             out = out + name + ", x=" + o.getX() + ", y=" + o.getY();
         } catch (RuntimeException e) {
-            Log2.i(e + "\n o.x=" + o.getX() + ", o.y=" + o.getY() + ", name=" + name);
+            Log2.i(e + "\n name=" + name);
         }
 
         if (o instanceof TextureBitmap2) {

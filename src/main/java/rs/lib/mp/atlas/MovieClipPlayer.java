@@ -87,7 +87,7 @@ public final class MovieClipPlayer {
 
             if (atEdge) {
                 if (this.myLoop) {
-                    fixedFrame = this.myStartFrame + 1;
+                    fixedFrame = this.myStartFrame;
                     isFrameOutOfFrom = atEdge;
                 } else {
                     this.ticker.stop();
@@ -109,7 +109,7 @@ public final class MovieClipPlayer {
             }
             if (atEdge) {
                 if (this.myLoop) {
-                    fixedFrame = this.myEndFrame - 1;
+                    fixedFrame = this.myEndFrame;
                     isFrameOutOfFrom = atEdge;
                 } else {
                     this.ticker.stop();

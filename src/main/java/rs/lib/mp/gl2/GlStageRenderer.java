@@ -94,7 +94,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         this.afterDrawCalls = new ArrayList<>();
         this.textureCache = new TextureCache();
         this.camera = MatrixUtils.INSTANCE.createIdentity();
-        this.frameRate = 50;
+        this.setFrameRate(50);
         this.firstSurface = true;
         // The ticker is what lets a paused renderer stop drawing. onDrawFrame starts it while
         // paused, and when it fires the listener sets redrawRequested.
