@@ -179,8 +179,7 @@ class TexturesTest {
         file.outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         rs.lib.mp.gl.Texture(RuntimeEnvironment.getApplication(), file.path, 0)
         assertEquals(listOf("image 34842 6408", "image 6408 6408"), GlUploads.calls)
-        val open = File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath == file.canonicalPath }.getOrDefault(false) }
-        assertEquals(0, open)
+        assertFalse(rs.lib.mp.task.isOpen(file))
     }
 
     /** Records the internal and pixel formats of texture uploads. */

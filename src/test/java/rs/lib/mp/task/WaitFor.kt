@@ -1,6 +1,7 @@
 package rs.lib.mp.task
 
 import android.os.Looper
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -52,4 +53,9 @@ fun failOnOtherThreadsThrow(f: () -> Unit) {
         Thread.setDefaultUncaughtExceptionHandler(handler)
     }
     thrown.firstOrNull()?.let { throw AssertionError("thrown on another thread", it) }
+}
+
+/** Whether this process holds [file] open (a descriptor of /proc/self/fd leads to it). */
+fun isOpen(file: File): Boolean = File("/proc/self/fd").listFiles()!!.any {
+    runCatching { it.canonicalPath == file.canonicalPath }.getOrDefault(false)
 }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.task.TestStage
+import rs.lib.mp.task.isOpen
 import rs.lib.mp.task.runTasks
 import yo.app.landscape.catalog.NativeLandscapeView
 import yo.app.landscape.catalog.airport.AirportLandscape
@@ -30,7 +31,6 @@ import yo.lib.mp.model.server.YoServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.IntBuffer
-import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -105,8 +105,7 @@ class LandscapesTest {
         }
         val view = photoLandscape("file://" + zip.path)
         assertEquals(255, alpha(view, 5, 5))
-        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
-        assertFalse(open.contains(zip.canonicalPath))
+        assertFalse(isOpen(zip))
     }
 
     @Test
