@@ -144,6 +144,8 @@ class TexturesTest {
     @Test
     fun loadsOnADisposedRendererEndWithoutKeepingTheirBitmaps() {
         val path = "landscape/sky/star.png"
+        // Another test's stage may still hold it
+        val before = BitmapManager.describeItems()
         val held = run(BitmapRequestLoadTask(path, "test"))
         // The request finds the bitmap cached and queues its finish; the renderer is disposed first
         val load = BitmapTextureLoadTask(renderer, path).apply { start() }
@@ -152,7 +154,7 @@ class TexturesTest {
         assertTrue(run(load).error != null)
         held.releaseBitmap()
         idle()
-        assertFalse(BitmapManager.describeItems().contains(path))
+        assertEquals(before, BitmapManager.describeItems())
         // A sprite tree asked of the disposed renderer is cancelled before it loads anything
         assertTrue(run(SpriteTreeDiskLoadTask(renderer, "landscape/share/landscape_share")).isCancelled)
     }

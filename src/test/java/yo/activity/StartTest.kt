@@ -28,6 +28,7 @@ import rs.lib.mp.task.onGlThread
 import rs.lib.mp.task.waitForValue
 import yo.host.Host
 import yo.lib.gl.stage.EglStandIn
+import yo.lib.gl.stage.GlPause
 import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.mp.model.location.Location2
@@ -41,7 +42,7 @@ import yo.lib.mp.model.server.YoServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [EglStandIn::class])
+@Config(shadows = [EglStandIn::class, GlPause::class])
 class StartTest {
     private var server: MockWebServer? = null
 

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import k.a.glthread.GLSurfaceViewStage
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.atlas.DisplayObjectContainer
 import yo.lib.gl.stage.YoStage
 import yo.lib.mp.model.location.Location
@@ -45,6 +46,8 @@ class TestStage(requestRender: Boolean = true) {
         yostage.dispose()
         momentModel.dispose()
         renderer.threadController?.dispose()
+        // What the disposal posts to the main thread (bitmap releases) runs before the test ends
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 

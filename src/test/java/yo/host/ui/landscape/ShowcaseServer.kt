@@ -14,7 +14,7 @@ import yo.lib.mp.model.server.YoServer
 
 /**
  * A showcase and landscape file server (each landscape's manifest names "Ann Lee" its photo's author) with three groups (102 premium: its first and its unflagged landscapes differ) whose
- * showcase is loaded into the program's repository (stored copies dropped, a fresh version: a model left by another test is replaced).
+ * showcase is loaded into the program's repository (stored copies dropped, a fresh version: a model or a load left by another test is replaced).
  */
 fun startShowcaseServer(): MockWebServer {
     val version = "v" + System.nanoTime()
@@ -34,6 +34,8 @@ fun startShowcaseServer(): MockWebServer {
     YoServer.url = server.url("/").toString()
     LandscapeShowcaseRepository.SHOWCASE_URL = server.url("/api/showcase").toString()
     val repository = YoRepository.showcaseRepository
+    // A load that another test left running ended with that test's main looper: it is cancelled
+    repository.loadShowcaseTask?.cancel()
     AppHolder.database.showcaseDao.deleteAll()
     AppHolder.database.groupDao.deleteAll()
     repository.showcaseModel.versionCheckTimestamp = 0

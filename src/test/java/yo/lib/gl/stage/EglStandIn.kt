@@ -1,11 +1,17 @@
 package yo.lib.gl.stage
 
 import android.graphics.PixelFormat
+import android.opengl.GLSurfaceView
 import android.view.SurfaceView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowGLSurfaceView
 import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /**
  * Stand-in for the device's EGL under Robolectric, which has none: a shadow of GLSurfaceView's EGL
@@ -47,5 +53,30 @@ class EglStandIn {
             holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
             holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height)
         }
+    }
+}
+
+/**
+ * GLSurfaceView's own pause and resume, which Robolectric's shadow skips: a paused view's GL thread
+ * draws no frame while the screen disposes its stage, as on a device.
+ */
+@Implements(GLSurfaceView::class)
+class GlPause : ShadowGLSurfaceView() {
+    @RealObject
+    private lateinit var view: GLSurfaceView
+
+    @Implementation
+    public override fun onPause() = reflector(View::class.java, view).onPause()
+
+    @Implementation
+    public override fun onResume() = reflector(View::class.java, view).onResume()
+
+    @ForType(GLSurfaceView::class)
+    interface View {
+        @Direct
+        fun onPause()
+
+        @Direct
+        fun onResume()
     }
 }

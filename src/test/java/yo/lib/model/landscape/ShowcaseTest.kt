@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.ContextHolder
 import rs.lib.mp.task.waitFor
 import yo.lib.model.appdata.AppdataRepository
+import yo.lib.model.landscape.api.showcase.model.ShowcaseModel
 import yo.lib.model.appdata.LoadAppdataFileEntities
 import yo.lib.model.repository.YoRepository
 
@@ -32,6 +33,11 @@ class ShowcaseTest {
         LandscapeShowcaseRepository.SHOWCASE_URL = server.url("/api/showcase").toString()
         val repository = YoRepository.showcaseRepository
         val db = AppHolder.database
+        // What another test left: a load running (it ended with that test's main looper), a model, stored copies
+        repository.loadShowcaseTask?.cancel()
+        LandscapeShowcaseRepository::class.java.getDeclaredField("showcaseModel").apply { isAccessible = true }.set(repository, ShowcaseModel())
+        db.showcaseDao.deleteAll()
+        db.groupDao.deleteAll()
 
         val task = repository.requestLoadShowcaseTask()
         waitFor { task.isFinished }

@@ -34,8 +34,9 @@ class ShowcaseViewItemRepositoryTest {
             assertEquals(listOf("101", "102", "103"), paid.map { it.id })
             assertEquals(listOf(false, false, false), paid[1].items.map { it.isPremium })
         } finally {
-            PurchaseState.INSTANCE.setUnlocked(false)
+            // Disposed first, it loads no showcase on the license's change back
             repository.dispose()
+            PurchaseState.INSTANCE.setUnlocked(false)
             server.shutdown()
         }
     }
