@@ -60,6 +60,7 @@ class TexturesTest {
     @org.junit.Before
     fun setUp() {
         rs.lib.mp.task.decodeOnce()
+        rs.lib.mp.task.forgetLoadsOfEndedTests()
         GlUploads.calls.clear()
     }
 

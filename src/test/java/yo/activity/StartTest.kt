@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.atlas.DisplayObjectDumper
 import rs.lib.mp.task.failOnOtherThreadsThrow
+import rs.lib.mp.task.forgetLoadsOfEndedTests
 import rs.lib.mp.task.onGlThread
 import rs.lib.mp.task.waitForValue
 import yo.host.Host
@@ -53,6 +54,7 @@ class StartTest {
 
     @Test
     fun mainActivityShowsStageOfHomeLocation() = failOnOtherThreadsThrow {
+        forgetLoadsOfEndedTests()
         val manager = Host.geti().getModel().getLocationManager()
         manager.applyLocation(Location2("2643743", 51.5085, -0.1257, 0f, "GB"))
         manager.commit()

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.lib.mp.atlas.DisplayObjectDumper
 import rs.lib.mp.task.failOnOtherThreadsThrow
+import rs.lib.mp.task.forgetLoadsOfEndedTests
 import rs.lib.mp.task.onGlThread
 import rs.lib.mp.task.waitForValue
 import yo.host.Host
@@ -29,6 +30,7 @@ import yo.wallpaper.settings.WallpaperSettings
 class WallpaperTest {
     @Test
     fun engineShowsWallpaperLandscapeAndPausesWhenHidden() = failOnOtherThreadsThrow {
+        forgetLoadsOfEndedTests()
         val manager = Host.geti().getModel().getLocationManager()
         val home = Location2("2643743", 51.5085, -0.1257, 0f, "GB")
         home.setLandscapeId(SkyLandscape.ID.replace("sky", "village"))

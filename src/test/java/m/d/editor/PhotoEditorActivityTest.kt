@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import rs.lib.mp.task.forgetLoadsOfEndedTests
 import rs.lib.mp.task.waitFor
 import rs.lib.mp.task.waitForValue
 import yo.app.R
@@ -108,6 +109,7 @@ class PhotoEditorActivityTest {
 
     @Test
     fun ownLandscapeOnTheMainScreenEditedFromTheOrganizerShowsItsNewBlur() {
+        forgetLoadsOfEndedTests()
         val id = "file://" + ownLandscape().path
         Host.geti().getModel().getLocationManager().apply { applyLocation(Location2("home", 48.85, 2.35, 1f, "FR").apply { setLandscapeId(id) }); commit() }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import k.a.glthread.GLSurfaceViewStage
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import rs.lib.android.bitmap.BitmapManager
 import rs.lib.mp.atlas.DisplayObjectContainer
 import yo.lib.gl.stage.YoStage
 import yo.lib.mp.model.location.Location
@@ -20,6 +20,10 @@ import javax.microedition.khronos.opengles.GL10
  * with [requestRender] false the view ignores render requests.
  */
 class TestStage(requestRender: Boolean = true) {
+    init {
+        forgetLoadsOfEndedTests()
+    }
+
     private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
     private val view = object : GLSurfaceView(RuntimeEnvironment.getApplication()) {
         override fun getRenderMode() = RENDERMODE_WHEN_DIRTY
@@ -46,8 +50,6 @@ class TestStage(requestRender: Boolean = true) {
         yostage.dispose()
         momentModel.dispose()
         renderer.threadController?.dispose()
-        // What the disposal posts to the main thread (bitmap releases) runs before the test ends
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 
@@ -60,4 +62,14 @@ fun decodeOnce() {
     android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
         .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes)
     android.graphics.BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size())
+}
+
+/**
+ * Forgets the bitmap loads that earlier tests of this sandbox left running: their finish went with
+ * those tests' threads and loopers, and a load of the same bitmap would join them and never end.
+ */
+fun forgetLoadsOfEndedTests() {
+    val items = BitmapManager::class.java.getDeclaredField("items").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+    val task = Class.forName(BitmapManager::class.java.name + "\$Item").getDeclaredField("task").apply { isAccessible = true }
+    items.values.removeIf { task.get(it) != null }
 }

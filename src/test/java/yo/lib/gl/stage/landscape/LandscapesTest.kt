@@ -72,8 +72,6 @@ class LandscapesTest {
         assertTrue(view.children.contains(view.land))
         assertEquals(800f, view.land.width * view.land.scaleX, 0.01f)
         assertEquals(600f - 800f, view.land.y, 0.01f)
-        // Its parts' textures (the wind sock's) end loading within this test
-        runTasks(view.requestPreloadTask())
     }
 
     private fun alpha(view: PhotoLandscapeView, x: Int, y: Int) =
