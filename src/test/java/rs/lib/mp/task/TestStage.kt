@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import k.a.glthread.GLSurfaceViewStage
 import org.robolectric.RuntimeEnvironment
-import rs.lib.android.bitmap.BitmapManager
 import rs.lib.mp.atlas.DisplayObjectContainer
 import yo.lib.gl.stage.YoStage
 import yo.lib.mp.model.location.Location
@@ -62,14 +61,4 @@ fun decodeOnce() {
     android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
         .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes)
     android.graphics.BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size())
-}
-
-/**
- * Forgets the bitmap loads that earlier tests of this sandbox left running: their finish went with
- * those tests' threads and loopers, and a load of the same bitmap would join them and never end.
- */
-fun forgetLoadsOfEndedTests() {
-    val items = BitmapManager::class.java.getDeclaredField("items").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-    val task = Class.forName(BitmapManager::class.java.name + "\$Item").getDeclaredField("task").apply { isAccessible = true }
-    items.values.removeIf { task.get(it) != null }
 }

@@ -7,6 +7,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import rs.lib.android.bitmap.BitmapManager
+import yo.lib.model.repository.YoRepository
 
 /** Runs the main looper until [condition] holds (10 s at most) and asserts it. */
 fun waitFor(condition: () -> Boolean) {
@@ -58,4 +60,16 @@ fun failOnOtherThreadsThrow(f: () -> Unit) {
 /** Whether this process holds [file] open (a descriptor of /proc/self/fd leads to it). */
 fun isOpen(file: File): Boolean = File("/proc/self/fd").listFiles()!!.any {
     runCatching { it.canonicalPath == file.canonicalPath }.getOrDefault(false)
+}
+
+/**
+ * Forgets the loads that earlier tests of this sandbox left running (bitmaps, the showcase): their
+ * finish went with those tests' threads and loopers, and a load of the same thing would join them
+ * and never end.
+ */
+fun forgetLoadsOfEndedTests() {
+    val items = BitmapManager::class.java.getDeclaredField("items").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+    val task = Class.forName(BitmapManager::class.java.name + "\$Item").getDeclaredField("task").apply { isAccessible = true }
+    items.values.removeIf { task.get(it) != null }
+    YoRepository.showcaseRepository.loadShowcaseTask?.cancel()
 }

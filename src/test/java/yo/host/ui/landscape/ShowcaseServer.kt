@@ -6,6 +6,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import data.common.shared.app.database.AppHolder
 import okio.Buffer
+import rs.lib.mp.task.forgetLoadsOfEndedTests
 import rs.lib.mp.task.runTasks
 import java.io.File
 import yo.lib.model.landscape.LandscapeShowcaseRepository
@@ -33,9 +34,8 @@ fun startShowcaseServer(): MockWebServer {
     server.start()
     YoServer.url = server.url("/").toString()
     LandscapeShowcaseRepository.SHOWCASE_URL = server.url("/api/showcase").toString()
+    forgetLoadsOfEndedTests()
     val repository = YoRepository.showcaseRepository
-    // A load that another test left running ended with that test's main looper: it is cancelled
-    repository.loadShowcaseTask?.cancel()
     AppHolder.database.showcaseDao.deleteAll()
     AppHolder.database.groupDao.deleteAll()
     repository.showcaseModel.versionCheckTimestamp = 0

@@ -11,10 +11,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.ContextHolder
+import rs.lib.mp.task.forgetLoadsOfEndedTests
 import rs.lib.mp.task.waitFor
 import yo.lib.model.appdata.AppdataRepository
-import yo.lib.model.landscape.api.showcase.model.ShowcaseModel
 import yo.lib.model.appdata.LoadAppdataFileEntities
+import yo.lib.model.landscape.api.showcase.model.ShowcaseModel
 import yo.lib.model.repository.YoRepository
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +34,8 @@ class ShowcaseTest {
         LandscapeShowcaseRepository.SHOWCASE_URL = server.url("/api/showcase").toString()
         val repository = YoRepository.showcaseRepository
         val db = AppHolder.database
-        // What another test left: a load running (it ended with that test's main looper), a model, stored copies
-        repository.loadShowcaseTask?.cancel()
+        // What another test left: a load running, a model, stored copies
+        forgetLoadsOfEndedTests()
         LandscapeShowcaseRepository::class.java.getDeclaredField("showcaseModel").apply { isAccessible = true }.set(repository, ShowcaseModel())
         db.showcaseDao.deleteAll()
         db.groupDao.deleteAll()
