@@ -17,7 +17,7 @@ import rs.lib.mp.atlas.MatrixUtils;
 import rs.lib.mp.atlas.PointF;
 import rs.lib.mp.atlas.RectF;
 import rs.lib.mp.atlas.RenderStage;
-import rs.lib.mp.atlas.TextureBitmap2;
+import rs.lib.mp.atlas.Sprite;
 import rs.lib.mp.atlas.TextureRegion;
 import rs.lib.mp.gl2.GlStageRenderer;
 
@@ -106,8 +106,8 @@ public final class StageHelper {
         }
         if (dob instanceof GraphicsObject) {
             ((GraphicsObject) dob).render(toClip(transform));
-        } else if (dob instanceof TextureBitmap2) {
-            drawSprite((TextureBitmap2) dob, transform, alpha);
+        } else if (dob instanceof Sprite) {
+            drawSprite((Sprite) dob, transform, alpha);
         } else if (dob instanceof Quad) {
             drawQuad((Quad) dob, transform, alpha);
         }
@@ -146,7 +146,7 @@ public final class StageHelper {
         GLES20.glScissor((int) clip.getX(), (int) (getFboHeight() - clip.getBottom()), (int) clip.getWidth(), (int) clip.getHeight());
     }
 
-    private void drawSprite(TextureBitmap2 sprite, float[] transform, float alpha) {
+    private void drawSprite(Sprite sprite, float[] transform, float alpha) {
         TextureRegion region = sprite.getTexture();
         if (region == null || !(region.baseTexture instanceof BaseTexture)) return;
         BaseTexture texture = (BaseTexture) region.baseTexture;

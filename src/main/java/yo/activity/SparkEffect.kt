@@ -8,7 +8,7 @@ import kit.base.glthread.display.GlContainer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.atlas.DisplayObject
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.time.Ticker
 
 import yo.lib.gl.stage.YoStage
@@ -84,7 +84,7 @@ class SparkEffect(val yostage: YoStage): GlContainer() {
                         // list is not changed while it is being iterated.
                         continue // we want to remove it
                     }
-                    randomizePosition(s as TextureBitmap2)
+                    randomizePosition(s as Sprite)
                 }
                 s.data = phase
 
@@ -154,7 +154,7 @@ class SparkEffect(val yostage: YoStage): GlContainer() {
         if(children.size < maxChildren) addSpark()
     }
 
-    private fun randomizePosition(s: TextureBitmap2) {
+    private fun randomizePosition(s: Sprite) {
         // x lies between half the sprite width and the container width minus half the sprite
         // width. y lies anywhere in 0..height.
         s.x = (s.width / 2 + (width - s.width) * Math.random()).toFloat()
@@ -165,7 +165,7 @@ class SparkEffect(val yostage: YoStage): GlContainer() {
     private fun addSpark() {
         // The texture atlas has to be loaded before sparks are built, or this throws. sparkSymbol
         // has to be set before start().
-        val symbolSprite = checkNotNull(yostage.textureController.landscapeShareTask.spriteTree).buildDisplayObject(sparkSymbol) as TextureBitmap2
+        val symbolSprite = checkNotNull(yostage.textureController.landscapeShareTask.spriteTree).buildDisplayObject(sparkSymbol) as Sprite
         symbolSprite.color = 0xFFFFFF
         symbolSprite.pivotX = symbolSprite.width / 2f
         symbolSprite.pivotY = symbolSprite.height / 2f

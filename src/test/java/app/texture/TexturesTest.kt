@@ -31,7 +31,7 @@ import rs.lib.android.bitmap.IntBufferBitmap
 import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.atlas.RectF
 import rs.lib.mp.atlas.TextureAtlasLoadTask
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.atlas.TextureRegion
 import rs.lib.mp.task.Task
 import yo.lib.gl.stage.YoStageTextureController
@@ -130,7 +130,7 @@ class TexturesTest {
         assertEquals(2, tree.texture.filtering)
         val sparks = tree.buildDisplayObject("sparks") as DisplayObjectContainer
         assertEquals(listOf(5f, 6f), listOf(sparks.x, sparks.y))
-        val spark = sparks.children.single() as TextureBitmap2
+        val spark = sparks.children.single() as Sprite
         assertEquals(listOf("spark", 1f, 2f, 8f), listOf(spark.name, spark.x, spark.y, spark.width))
         assertSame(tree.texture, spark.texture.baseTexture)
         assertNull(tree.buildDisplayObject("none"))

@@ -6,7 +6,7 @@ import rs.lib.mp.Log2
 import rs.lib.mp.gl2.GlStageRenderer
 import rs.lib.mp.atlas.DisplayObject
 import rs.lib.mp.atlas.DisplayObjectContainer
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.atlas.TextureRegion
 
 /**
@@ -20,7 +20,7 @@ class TextureSprite : DisplayObjectContainer() {
     private var _drawing: Boolean = false
     var clearColor: Long = 0L
     var scale: Float = 1f
-    val sprite = TextureBitmap2(null).apply {
+    val sprite = Sprite(null).apply {
         name = "texture-sprite"
     }
 

@@ -1,7 +1,7 @@
 package rs.lib.gl.effect
 
 import rs.lib.mp.atlas.Texture
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.atlas.TextureRegion
 import kotlin.math.abs
 import kotlin.math.min
@@ -10,7 +10,7 @@ import kotlin.math.min
  * A flag on the pole at its left edge: the texture sized to setSize, blowing downwind, hanging
  * lower as the wind drops (level from 10 m/s).
  */
-class Flag(texture: Texture) : TextureBitmap2(TextureRegion(texture)) {
+class Flag(texture: Texture) : Sprite(TextureRegion(texture)) {
     private var w = 0
     private var h = 0
     private var windSpeed = 0f

@@ -37,8 +37,8 @@ public final class DisplayObjectDumper {
             Log2.i(e + "\n name=" + name);
         }
 
-        if (o instanceof TextureBitmap2) {
-            out = out + ", width=" + ((TextureBitmap2) o).getWidth() + ", height=" + ((TextureBitmap2) o).getHeight();
+        if (o instanceof Sprite) {
+            out = out + ", width=" + ((Sprite) o).getWidth() + ", height=" + ((Sprite) o).getHeight();
         }
 
         if (o.getPivotX() != 0.0F || o.getPivotY() != 0.0F) {

@@ -3,7 +3,7 @@ package rs.lib.mp.atlas;
 /**
  * Frame-animated bitmap that swaps textures from a fixed array; frames are 0-based.
  */
-public final class MovieClip extends TextureBitmap2 {
+public final class MovieClip extends Sprite {
     private final TextureRegion[] textures;
     private int currentFrame;
     // Number of frames advanced on each update

@@ -5,7 +5,7 @@ import rs.lib.mp.atlas.DisplayObject
 import rs.lib.mp.atlas.DisplayObjectContainer
 import rs.lib.mp.atlas.RectF
 import rs.lib.mp.atlas.Texture
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.atlas.TextureRegion
 
 /**
@@ -32,7 +32,7 @@ class SceneDisplayObject(val scene: Scene) : DisplayObject() {
         val items = (0 until node.itemCount).map { node.getItem(it) }.associate { it.name to it.value }
         val frame = items["frame"]?.split(",")?.map { it.toFloat() }
         val dob = if (frame != null) {
-            TextureBitmap2(TextureRegion(texture, RectF(frame[0], frame[1], frame[2], frame[3])))
+            Sprite(TextureRegion(texture, RectF(frame[0], frame[1], frame[2], frame[3])))
         } else {
             DisplayObjectContainer().also { for (i in 0 until node.childCount) it.addChild(build(node.getChild(i), texture)) }
         }

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.cover.rain
 
 import app.texture.BaseTexture
 import rs.lib.mp.atlas.DisplayObjectContainer
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.atlas.TextureRegion
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -38,7 +38,7 @@ class RainSheet @JvmOverloads constructor(private val texture: BaseTexture, priv
     fun setSize(width: Int, height: Int) {
         w = width.toFloat()
         h = height.toFloat()
-        children.forEach { place(it as TextureBitmap2, Random.nextFloat() * h) }
+        children.forEach { place(it as Sprite, Random.nextFloat() * h) }
         updateDrops()
     }
 
@@ -58,14 +58,14 @@ class RainSheet @JvmOverloads constructor(private val texture: BaseTexture, priv
         val count = Math.round(density * MAX_COUNT)
         while (children.size > count) getChildAt(children.size - 1).dispose()
         while (children.size < count) {
-            val drop = TextureBitmap2(TextureRegion(texture))
+            val drop = Sprite(TextureRegion(texture))
             drop.rotation = angle()
             addChild(drop)
             place(drop, Random.nextFloat() * h)
         }
     }
 
-    private fun place(drop: TextureBitmap2, y: Float) {
+    private fun place(drop: Sprite, y: Float) {
         drop.setPosition((Random.nextFloat() - 0.5f) * w, y - h / 2)
     }
 
@@ -73,7 +73,7 @@ class RainSheet @JvmOverloads constructor(private val texture: BaseTexture, priv
         val dx = windSpeedMs * WIND_FACTOR * dt
         for (drop in children) {
             drop.setPosition(drop.x + dx, drop.y + fallSpeed * dt)
-            if (drop.y > h / 2) place(drop as TextureBitmap2, 0f)
+            if (drop.y > h / 2) place(drop as Sprite, 0f)
             if (drop.x > w / 2) drop.x -= w else if (drop.x < -w / 2) drop.x += w
         }
     }

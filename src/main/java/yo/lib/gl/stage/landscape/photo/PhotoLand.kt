@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.photo
 
 import rs.lib.mp.atlas.DisplayObjectContainer
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.atlas.TextureRegion
 import rs.lib.mp.atlas.Texture
 
@@ -11,7 +11,7 @@ import rs.lib.mp.atlas.Texture
  */
 class PhotoLand : DisplayObjectContainer() {
     val contentContainer = DisplayObjectContainer()
-    val photo = TextureBitmap2(null)
+    val photo = Sprite(null)
     var width = 0
         private set
     var height = 0

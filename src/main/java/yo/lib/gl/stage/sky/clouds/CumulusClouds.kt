@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky.clouds
 
 import rs.lib.mp.atlas.DisplayObjectContainer
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import yo.lib.gl.stage.sky.ClassicSky
 import kotlin.random.Random
 
@@ -25,11 +25,11 @@ class CumulusClouds(val sky: ClassicSky) : DisplayObjectContainer() {
         while (children.size < count) spawn(Random.nextFloat() * sky.model.width)
         if (!model.momentModel.isAstroReady()) return
         val color = model.light.getCloudsLightColor()
-        children.forEach { (it as TextureBitmap2).color = color }
+        children.forEach { (it as Sprite).color = color }
     }
 
     fun spawn(x: Float) {
-        val cloud = TextureBitmap2(sky.atlas.getRegion("cloud"))
+        val cloud = Sprite(sky.atlas.getRegion("cloud"))
         cloud.name = "cloud"
         cloud.scaleX = sky.model.width / 6f / cloud.width
         cloud.scaleY = cloud.scaleX / 2

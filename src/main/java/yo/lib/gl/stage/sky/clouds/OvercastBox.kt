@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.clouds
 
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.atlas.TextureRegion
 import rs.lib.mp.event.DeltaEvent
 import yo.lib.gl.stage.sky.ClassicSky
@@ -15,7 +15,7 @@ class OvercastBox(sky: ClassicSky) : SkyPartBox(sky) {
         name = "overcastBox"
     }
 
-    private var sheet: TextureBitmap2? = null
+    private var sheet: Sprite? = null
 
     override fun doContentVisible(value: Boolean) {
         if (value) update()
@@ -26,7 +26,7 @@ class OvercastBox(sky: ClassicSky) : SkyPartBox(sky) {
     override fun doLayout() = update()
 
     private fun update() {
-        val sheet = sheet ?: TextureBitmap2(TextureRegion((sky as ClassicSky).overcastTexture)).also {
+        val sheet = sheet ?: Sprite(TextureRegion((sky as ClassicSky).overcastTexture)).also {
             it.name = "overcast"
             addChild(it)
             this.sheet = it

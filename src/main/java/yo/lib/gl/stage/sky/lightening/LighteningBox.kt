@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.lightening
 
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.stage.sky.ClassicSky
@@ -15,7 +15,7 @@ class LighteningBox(sky: ClassicSky) : SkyPartBox(sky) {
         name = "lighteningBox"
     }
 
-    private val bolt = TextureBitmap2(sky.atlas.getRegion("bolt")).also {
+    private val bolt = Sprite(sky.atlas.getRegion("bolt")).also {
         it.name = "bolt"
         it.isVisible = false
         addChild(it)

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.planes
 
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.stage.sky.ClassicSky
@@ -23,7 +23,7 @@ class PlaneBox(sky: ClassicSky) : SkyPartBox(sky) {
     }
 
     fun debugSpawnPlane() {
-        val plane = TextureBitmap2((sky as ClassicSky).atlas.getRegion("plane"))
+        val plane = Sprite((sky as ClassicSky).atlas.getRegion("plane"))
         plane.name = "plane"
         plane.setPosition(-plane.width, skyModel.height * (0.1f + 0.3f * Random.nextFloat()))
         addChild(plane)

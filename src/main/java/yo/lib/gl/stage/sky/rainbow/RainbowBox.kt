@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.rainbow
 
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.atlas.TextureRegion
 import rs.lib.mp.event.DeltaEvent
 import yo.lib.gl.stage.sky.ClassicSky
@@ -15,7 +15,7 @@ class RainbowBox(sky: ClassicSky) : SkyPartBox(sky) {
         name = "rainbowBox"
     }
 
-    private var rainbow: TextureBitmap2? = null
+    private var rainbow: Sprite? = null
 
     override fun doContentVisible(value: Boolean) {
         if (value) update()
@@ -24,7 +24,7 @@ class RainbowBox(sky: ClassicSky) : SkyPartBox(sky) {
     override fun doSkyChange(e: DeltaEvent) = update()
 
     private fun update() {
-        val rainbow = rainbow ?: TextureBitmap2(TextureRegion(sky.yoStage.textureController.rainbowTextureTask.texture)).also {
+        val rainbow = rainbow ?: Sprite(TextureRegion(sky.yoStage.textureController.rainbowTextureTask.texture)).also {
             it.name = "rainbow"
             it.alpha = 0.5f
             addChild(it)

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky.space
 
 import rs.lib.mp.atlas.PointF
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.event.DeltaEvent
 import yo.lib.gl.stage.sky.ClassicSky
 import yo.lib.gl.stage.sky.SkyPartBox
@@ -15,7 +15,7 @@ abstract class ShinerBox(sky: ClassicSky, private val shinerName: String, privat
         name = shinerName + "Box"
     }
 
-    private var shiner: TextureBitmap2? = null
+    private var shiner: Sprite? = null
 
     protected abstract val elevation: Double?
     protected abstract val diameter: Float
@@ -28,7 +28,7 @@ abstract class ShinerBox(sky: ClassicSky, private val shinerName: String, privat
     override fun doSkyChange(e: DeltaEvent) = update()
 
     private fun update() {
-        val shiner = shiner ?: TextureBitmap2((sky as ClassicSky).atlas.getRegion(shinerName)).also {
+        val shiner = shiner ?: Sprite((sky as ClassicSky).atlas.getRegion(shinerName)).also {
             it.name = shinerName
             addChild(it)
             this.shiner = it

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky.star
 
 import rs.lib.mp.atlas.DisplayObjectContainer
-import rs.lib.mp.atlas.TextureBitmap2
+import rs.lib.mp.atlas.Sprite
 import rs.lib.mp.atlas.TextureRegion
 import rs.lib.mp.event.DeltaEvent
 import yo.lib.gl.stage.sky.ClassicSky
@@ -36,7 +36,7 @@ class StarBox(sky: ClassicSky) : SkyPartBox(sky) {
             val region = TextureRegion(sky.yoStage.textureController.starTextureTask.texture)
             val random = Random(1)
             repeat(STAR_COUNT) {
-                stars.addChild(TextureBitmap2(region).also { it.name = "star" })
+                stars.addChild(Sprite(region).also { it.name = "star" })
             }
             stars.children.forEach { it.data = floatArrayOf(random.nextFloat(), random.nextFloat() * 0.7f) }
         }

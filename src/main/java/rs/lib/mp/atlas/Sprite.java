@@ -4,7 +4,7 @@ package rs.lib.mp.atlas;
  * Display object that draws a texture region, tinted by color (0xRRGGBB); its size is the
  * region's.
  */
-public class TextureBitmap2 extends DisplayObject {
+public class Sprite extends DisplayObject {
     private TextureRegion texture;
     private int color = 0xFFFFFF;
     /**
@@ -12,7 +12,7 @@ public class TextureBitmap2 extends DisplayObject {
      */
     public boolean isUpdateEnabled;
 
-    public TextureBitmap2(TextureRegion texture) {
+    public Sprite(TextureRegion texture) {
         this.texture = texture;
     }
 
