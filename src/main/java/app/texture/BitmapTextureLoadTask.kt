@@ -8,8 +8,8 @@ import rs.lib.mp.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.atlas.DebugFlags
 import rs.lib.mp.atlas.Renderer
-import rs.lib.mp.atlas.SimpleTextureBitmap
-import rs.lib.mp.atlas.TextureBitmap
+import rs.lib.mp.atlas.SimpleTextureLoadTask
+import rs.lib.mp.atlas.TextureLoadTask
 import rs.lib.mp.atlas.load.LoadTaskBuilder
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -21,7 +21,7 @@ import rs.lib.mp.task.TaskEvent
  * Loads the bitmap behind a BitmapTexture through a BitmapRequestLoadTask and hands it to the
  * texture. Construction and start must happen on the thread owned by threadController.
  */
-class BitmapTextureLoadTask : SimpleTextureBitmap {
+class BitmapTextureLoadTask : SimpleTextureLoadTask {
     private var bitmap: BitmapRequestLoadTask? = null
     private val renderer: Renderer
 
@@ -187,7 +187,7 @@ class BitmapTextureLoadTask : SimpleTextureBitmap {
     }
 
     class TextureTaskFactory(private val texture: BitmapTexture) : LoadTaskBuilder() {
-        override fun create(): TextureBitmap {
+        override fun create(): TextureLoadTask {
             return BitmapTextureLoadTask(texture)
         }
     }

@@ -6,7 +6,7 @@ import app.texture.BitmapTexture
 import app.texture.BitmapTextureLoadTask
 import rs.lib.mp.atlas.Renderer
 import rs.lib.mp.atlas.SpriteTree
-import rs.lib.mp.atlas.TextureBitmap
+import rs.lib.mp.atlas.TextureLoadTask
 import rs.lib.mp.atlas.DisplayObject
 import rs.lib.mp.display.SceneDisplayObject
 import rs.lib.mp.task.TaskEvent
@@ -17,7 +17,7 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(
     private val useAssets: Boolean = true
 ) : SpriteTreeLoadTask(renderer) {
 
-    private lateinit var textureLoadTask: TextureBitmap
+    private lateinit var textureLoadTask: TextureLoadTask
     private lateinit var dobTreeTask: FbObjectLoadTask
     private lateinit var dobTask: DisplayObject
 

@@ -17,7 +17,7 @@ public final class PixiTextureFactory {
         instance = factory;
     }
 
-    public final SimpleTextureBitmap createTexture(Renderer pixiRenderer, Locator locator, int dpi) {
+    public final SimpleTextureLoadTask createTexture(Renderer pixiRenderer, Locator locator, int dpi) {
         // Returns a load task; the texture content comes from that task.
         return new BitmapTextureLoadTask(pixiRenderer, locator, dpi);
     }

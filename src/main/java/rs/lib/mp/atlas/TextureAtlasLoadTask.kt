@@ -25,7 +25,7 @@ class TextureAtlasLoadTask : Task {
     private lateinit var mainTask: Task
     lateinit var atlas: TextureAtlas
         private set
-    private lateinit var baseTextureTask: TextureBitmap
+    private lateinit var baseTextureTask: TextureLoadTask
     private lateinit var binLoadTask: BinLoadTask
     private val finishListener = FinishListener()
     private var resolvedPath: String? = null

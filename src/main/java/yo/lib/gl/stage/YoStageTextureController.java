@@ -8,7 +8,7 @@ import app.sprite.tree.SpriteTreeLoadTask;
 import app.texture.BitmapTextureLoadTask;
 
 import rs.lib.mp.atlas.TextureAtlasLoadTask;
-import rs.lib.mp.atlas.TextureBitmap;
+import rs.lib.mp.atlas.TextureLoadTask;
 import rs.lib.mp.gl2.GlStageRenderer;
 import rs.lib.mp.task.LoadTaskGroup;
 
@@ -19,13 +19,13 @@ import rs.lib.mp.task.LoadTaskGroup;
 public final class YoStageTextureController {
     public SpriteTreeLoadTask aircraftsTask;
     public SpriteTreeLoadTask landscapeShareTask;
-    public TextureBitmap overcastTextureTask;
+    public TextureLoadTask overcastTextureTask;
     public TextureAtlasLoadTask skyAtlasTask;
-    public TextureBitmap starTextureTask;
-    public TextureBitmap rainTextureTask;
-    public TextureBitmap snowTextureTask;
-    public TextureBitmap rainbowTextureTask;
-    public TextureBitmap waveTextureTask;
+    public TextureLoadTask starTextureTask;
+    public TextureLoadTask rainTextureTask;
+    public TextureLoadTask snowTextureTask;
+    public TextureLoadTask rainbowTextureTask;
+    public TextureLoadTask waveTextureTask;
     private final GlStageRenderer renderer;
     private LoadTaskGroup loadTask;
 
@@ -93,24 +93,24 @@ public final class YoStageTextureController {
         return this.loadTask;
     }
 
-    public final TextureBitmap getOvercastTextureTask() {
-        TextureBitmap textureBitmap = this.overcastTextureTask;
+    public final TextureLoadTask getOvercastTextureTask() {
+        TextureLoadTask textureBitmap = this.overcastTextureTask;
         if (textureBitmap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("overcastTextureTask");
         }
         return textureBitmap;
     }
 
-    public final TextureBitmap getRainTextureTask() {
-        TextureBitmap textureBitmap = this.rainTextureTask;
+    public final TextureLoadTask getRainTextureTask() {
+        TextureLoadTask textureBitmap = this.rainTextureTask;
         if (textureBitmap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rainTextureTask");
         }
         return textureBitmap;
     }
 
-    public final TextureBitmap getRainbowTextureTask() {
-        TextureBitmap textureBitmap = this.rainbowTextureTask;
+    public final TextureLoadTask getRainbowTextureTask() {
+        TextureLoadTask textureBitmap = this.rainbowTextureTask;
         if (textureBitmap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rainbowTextureTask");
         }
@@ -125,24 +125,24 @@ public final class YoStageTextureController {
         return textureAtlasLoadTask;
     }
 
-    public final TextureBitmap getSnowTextureTask() {
-        TextureBitmap textureBitmap = this.snowTextureTask;
+    public final TextureLoadTask getSnowTextureTask() {
+        TextureLoadTask textureBitmap = this.snowTextureTask;
         if (textureBitmap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("snowTextureTask");
         }
         return textureBitmap;
     }
 
-    public final TextureBitmap getStarTextureTask() {
-        TextureBitmap textureBitmap = this.starTextureTask;
+    public final TextureLoadTask getStarTextureTask() {
+        TextureLoadTask textureBitmap = this.starTextureTask;
         if (textureBitmap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("starTextureTask");
         }
         return textureBitmap;
     }
 
-    public final TextureBitmap getWaveTextureTask() {
-        TextureBitmap textureBitmap = this.waveTextureTask;
+    public final TextureLoadTask getWaveTextureTask() {
+        TextureLoadTask textureBitmap = this.waveTextureTask;
         if (textureBitmap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("waveTextureTask");
         }
@@ -216,17 +216,17 @@ public final class YoStageTextureController {
         this.loadTask = loadTaskGroup;
     }
 
-    public final void setOvercastTextureTask(TextureBitmap textureBitmap) {
+    public final void setOvercastTextureTask(TextureLoadTask textureBitmap) {
         Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
         this.overcastTextureTask = textureBitmap;
     }
 
-    public final void setRainTextureTask(TextureBitmap textureBitmap) {
+    public final void setRainTextureTask(TextureLoadTask textureBitmap) {
         Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
         this.rainTextureTask = textureBitmap;
     }
 
-    public final void setRainbowTextureTask(TextureBitmap textureBitmap) {
+    public final void setRainbowTextureTask(TextureLoadTask textureBitmap) {
         Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
         this.rainbowTextureTask = textureBitmap;
     }
@@ -236,17 +236,17 @@ public final class YoStageTextureController {
         this.skyAtlasTask = textureAtlasLoadTask;
     }
 
-    public final void setSnowTextureTask(TextureBitmap textureBitmap) {
+    public final void setSnowTextureTask(TextureLoadTask textureBitmap) {
         Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
         this.snowTextureTask = textureBitmap;
     }
 
-    public final void setStarTextureTask(TextureBitmap textureBitmap) {
+    public final void setStarTextureTask(TextureLoadTask textureBitmap) {
         Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
         this.starTextureTask = textureBitmap;
     }
 
-    public final void setWaveTextureTask(TextureBitmap textureBitmap) {
+    public final void setWaveTextureTask(TextureLoadTask textureBitmap) {
         Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
         this.waveTextureTask = textureBitmap;
     }

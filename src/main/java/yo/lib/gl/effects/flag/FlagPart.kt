@@ -5,7 +5,7 @@ import app.texture.BaseTexture
 import rs.lib.graphics.VectorStock
 import rs.lib.gl.effect.Flag
 import rs.lib.mp.atlas.DisplayObject
-import rs.lib.mp.atlas.TextureBitmap
+import rs.lib.mp.atlas.TextureLoadTask
 import rs.lib.mp.color.ColorTransformUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -23,7 +23,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
     var flag: Flag? = null
         private set
     private var flagCountryCode: String? = null
-    private var flagTextureTask: TextureBitmap? = null
+    private var flagTextureTask: TextureLoadTask? = null
     private var riseController: FlagRiseController? = null
     @JvmField
     var vectorTopY = 0f
@@ -102,7 +102,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
         }
     }
 
-    private fun createDownloadTask(countryCode: String, texture: AppdataBaseTexture): TextureBitmap {
+    private fun createDownloadTask(countryCode: String, texture: AppdataBaseTexture): TextureLoadTask {
         val loadTask = checkNotNull(texture.getLoadTaskBuilder()).create()
         loadTask.onStartSignal.add(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
@@ -184,7 +184,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
         AppLog.log("doAttach(), this=" + this)
         // doCreatePreloadTask must have run before attach, because it is what sets
         // flagTextureTask.
-        val loadTask: TextureBitmap = checkNotNull(flagTextureTask)
+        val loadTask: TextureLoadTask = checkNotNull(flagTextureTask)
         // The flag is added only when the load has finished with no error; a load still running
         // adds it from its finish listener.
         if (loadTask.isSuccess()) {

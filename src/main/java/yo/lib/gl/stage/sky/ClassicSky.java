@@ -2,7 +2,7 @@ package yo.lib.gl.stage.sky;
 
 import rs.lib.mp.atlas.TextureAtlas;
 import rs.lib.mp.atlas.TextureAtlasLoadTask;
-import rs.lib.mp.atlas.TextureBitmap;
+import rs.lib.mp.atlas.TextureLoadTask;
 import rs.lib.mp.event.DeltaEvent;
 
 import app.texture.BaseTexture;
@@ -32,11 +32,11 @@ public class ClassicSky extends Sky {
 	public OvercastBox overcastBox;
 	public LighteningBox lightening;
 	private final TextureAtlasLoadTask myAtlasLoadTask;
-	private final TextureBitmap myOvercastTextureLoadTask;
+	private final TextureLoadTask myOvercastTextureLoadTask;
 	public RainbowBox rainbowBox;
 	
 
-	public ClassicSky(YoStage yoStage, TextureAtlasLoadTask atlasTask, TextureBitmap overcastTexture) {
+	public ClassicSky(YoStage yoStage, TextureAtlasLoadTask atlasTask, TextureLoadTask overcastTexture) {
 		super(yoStage);
 		myAtlasLoadTask = atlasTask;
 		myOvercastTextureLoadTask = overcastTexture;

@@ -5,10 +5,10 @@ import rs.lib.mp.task.Task;
 /**
  * Task that loads a single texture, fixed at construction.
  */
-public abstract class TextureBitmap extends Task {
+public abstract class TextureLoadTask extends Task {
     public final Texture texture;
 
-    protected TextureBitmap (Texture texture) {
+    protected TextureLoadTask (Texture texture) {
         super();
         this.texture = texture;
     }
