@@ -61,7 +61,7 @@ class LandscapeWallpaperService : GLWallpaperService() {
         }
 
         override fun onDestroy() {
-            starter.dispose { renderer.dispose2() }
+            starter.dispose { renderer.dispose() }
             super.onDestroy()
         }
     }

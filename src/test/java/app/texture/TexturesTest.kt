@@ -151,7 +151,7 @@ class TexturesTest {
         // The request finds the bitmap cached and queues its finish; the renderer is disposed first
         val load = BitmapTextureLoadTask(renderer, path).apply { start() }
         shadowOf(Looper.getMainLooper()).runOneTask()
-        renderer.dispose2()
+        renderer.dispose()
         assertTrue(run(load).error != null)
         held.releaseBitmap()
         idle()

@@ -34,7 +34,7 @@ class TextureSprite : DisplayObjectContainer() {
     private fun updateRenderTexture() {
         val requiredStage = getStage() ?: throw IllegalStateException("Required value was null.")
         val renderer = requiredStage.renderer as GlStageRenderer
-        val textureManager = renderer.getTextureManager2()
+        val textureManager = renderer.textureManager
 
         var textureInitialized = ::renderTexture.isInitialized
         
@@ -113,7 +113,7 @@ class TextureSprite : DisplayObjectContainer() {
         // Requires overlayChild to be set. The render target state is saved and then restored
         // after drawing.
         val child = overlayChild ?: throw IllegalStateException("Required value was null.")
-        val textureManager = renderer.getTextureManager2()
+        val textureManager = renderer.textureManager
         
         // Bind our render texture
         textureManager.bindTexture(renderTexture, 0, 0)

@@ -1,5 +1,6 @@
 package rs.lib.mp.gl2;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
@@ -12,8 +13,6 @@ import rs.lib.mp.thread.ThreadController;
 import app.texture.BaseTexture;
 import k.a.graphics.StageBase;
 import engine.core.graphics.StageHelper;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -40,13 +39,12 @@ import rs.lib.mp.time.Ticker;
  * compares against the thread controller.
  */
 public abstract class GlStageRenderer extends Renderer implements android.opengl.GLSurfaceView.Renderer {
-    public static final Companion Companion = new Companion(null);
     public EventSignal<Object> createdSignal;
     public EventSignal<Object> droppedSignal;
     public EventSignal<Object> frameSignal;
     public EventSignal<Object> drawnSignal;
     private EventSignal<Object> viewportSignal;
-    private TextureManager textureManager2;
+    private TextureManager textureManager;
     public ArrayList<Runnable> beforeDrawCalls;
     public ArrayList<Runnable> afterDrawCalls;
     private StageHelper helper;
@@ -89,11 +87,11 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         this.frameSignal = new EventSignal<>();
         this.drawnSignal = new EventSignal<>();
         this.viewportSignal = new EventSignal<>();
-        this.textureManager2 = new TextureManager(this);
+        this.textureManager = new TextureManager(this);
         this.beforeDrawCalls = new ArrayList<>();
         this.afterDrawCalls = new ArrayList<>();
         this.textureCache = new TextureCache();
-        this.camera = MatrixUtils.INSTANCE.createIdentity();
+        this.camera = MatrixUtils.createIdentity();
         this.setFrameRate(50);
         this.firstSurface = true;
         // The ticker is what lets a paused renderer stop drawing. onDrawFrame starts it while
@@ -132,10 +130,6 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         return this.camera;
     }
 
-    public final TextureManager getTextureManager2() {
-        return this.textureManager2;
-    }
-
     public final int getMaxTextureSize() {
         return this.ensureHelper().getMaxTextureSize();
     }
@@ -145,7 +139,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
     }
 
     public final void invalidateAll() {
-        this.textureManager2.invalidateTextures();
+        this.textureManager.invalidateTextures();
     }
 
     public final boolean isRenderingDisabled() {
@@ -166,7 +160,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
     }
 
     public final void unbindTextures() {
-        ArrayList<Texture> textures = this.textureManager2.getPendingTextures();
+        ArrayList<Texture> textures = this.textureManager.getPendingTextures();
         int size = textures.size();
 
         // Every pending texture must still be without a GL name (-1). Otherwise this is treated as
@@ -178,7 +172,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
             }
 
             // A bound texture leaves the pending list, so the same index is checked again
-            if(this.textureManager2.bindTexture((BaseTexture)baseTexture, baseTexture.getFiltering(), 0)) {
+            if(this.textureManager.bindTexture((BaseTexture)baseTexture, baseTexture.getFiltering(), 0)) {
                 --size;
                 --i;
             }
@@ -191,8 +185,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
      * Each push must be matched by one pop.
      */
     public final void popFrameBuffer() {
-        boolean notEmpty = !this.frameBufferStack.isEmpty();
-        if(!notEmpty) {
+        if(this.frameBufferStack.isEmpty()) {
             throw new IllegalStateException("Frame-buffer-stack is empty, unable to pop".toString());
         } else {
             this.frameBufferStack.remove(this.frameBufferStack.size() - 1);
@@ -215,7 +208,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
 
     public final void renderStage(@NotNull RenderStage stage) {
         // Texture deletions queued since the last frame are carried out first, on the GL thread.
-        this.textureManager2.deleteGlTextures();
+        this.textureManager.deleteGlTextures();
         stage.updateTransform();
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         this.ensureHelper().beginFrame();
@@ -260,13 +253,13 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         this.getThreadController().tick();
     }
 
-    public final void renderDisplayObject(@NotNull DisplayObject dob) {
+    public final void renderDisplayObject(@NotNull DisplayObject displayObject) {
         StageHelper helper = this.ensureHelper();
-        if(dob.isWorldVisible()) {
-            helper.render(dob);
+        if(displayObject.isWorldVisible()) {
+            helper.render(displayObject);
         }
 
-        // The flush happens even when dob is hidden, so batched draws are never held over to a
+        // The flush happens even when displayObject is hidden, so batched draws are never held over to a
         // later frame.
         helper.flush();
     }
@@ -328,14 +321,13 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
 
     @Override
     public TextureManager getTextureManager() {
-        return this.textureManager2;
+        return this.textureManager;
     }
 
     @Override
     public boolean isAvailable() {
-        // Render mode 0 is GLSurfaceView.RENDERMODE_WHEN_DIRTY. Renderer listeners are notified
-        // after a frame only in that mode.
-        return this.surfaceView.getRenderMode() == 0;
+        // Renderer listeners are notified after a frame only in this mode.
+        return this.surfaceView.getRenderMode() == GLSurfaceView.RENDERMODE_WHEN_DIRTY;
     }
 
     public void checkThread(@NotNull String from) {
@@ -345,7 +337,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
     }
 
     @Override
-    public void onDrawFrame(@Nullable GL10 arg0) {
+    public void onDrawFrame(@Nullable GL10 gl) {
         // Once the thread controller is disposed, frames become no-ops.
         if(this.getThreadController().isDisposed()) {
             return;
@@ -398,7 +390,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
     }
 
     @Override
-    public void onSurfaceChanged(@NotNull GL10 arg0, int w, int h) {
+    public void onSurfaceChanged(@NotNull GL10 gl, int w, int h) {
         RenderStage stage = this.stage;
         if(stage == null) {
             throw new IllegalStateException("Required value was null.".toString());
@@ -428,7 +420,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
     }
 
     @Override
-    public void onSurfaceCreated(@NotNull GL10 gl, @NotNull EGLConfig arg1) {
+    public void onSurfaceCreated(@NotNull GL10 gl, @NotNull EGLConfig config) {
         // A second onSurfaceCreated means the previous GL context was lost. Everything tied to it
         // is rebuilt below.
         if(this.gl != null) {
@@ -450,14 +442,11 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
         this.firstSurface = true;
         float[] maxAnisotropy = new float[1];
         int[] maxTextureSize = new int[1];
-        // GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
-        GLES20.glGetFloatv(34047, maxAnisotropy, 0);
+        GLES20.glGetFloatv(GLES11Ext.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, maxAnisotropy, 0);
         this.setMaxAnisotropy((int)maxAnisotropy[0]);
-        // GL_MAX_TEXTURE_SIZE
-        GLES20.glGetIntegerv(3379, maxTextureSize, 0);
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         this.setMaxTextureSize(maxTextureSize[0]);
-        // GL_VERSION
-        String version = GLES20.glGetString(7938);
+        String version = GLES20.glGetString(GLES20.GL_VERSION);
         // Version strings matched against "2.0" count as version 2; all others count as 3.
         this.glVersion = !String.valueOf(version).contains("2.0")?3:2;
     }
@@ -466,7 +455,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
      * Removes the timer listener and disposes the stage and helper. The thread controller is
      * disposed only when the renderer is active.
      */
-    public final void dispose2() {
+    public final void dispose() {
         this.setDisposed(true);
         this.timer.onTick.removeListener(this.viewportListener);
         DisplayObjectContainer stage = this.stage;
@@ -481,7 +470,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
             this.helper = null;
         }
 
-        this.textureManager2.clearAll();
+        this.textureManager.clearAll();
         if(this.isActive()) {
             this.getThreadController().dispose();
         }
@@ -497,7 +486,7 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
     }
 
     public final double getTextureScale() {
-        return this.textureManager2.getMemoryMb();
+        return this.textureManager.getMemoryMb();
     }
 
     public final int getFboHeight() {
@@ -522,14 +511,5 @@ public abstract class GlStageRenderer extends Renderer implements android.opengl
 
     public final EventSignal<Object> getViewportSignal() {
         return this.viewportSignal;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 }

@@ -196,7 +196,7 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
         // reaches a disposed view.
         renderer.frameSignal.removeListener(onPausedRender)
         renderer.createdSignal.removeListener(onGlSurfaceCreatedHandler)
-        renderer.dispose2()
+        renderer.dispose()
     }
 
     /**
