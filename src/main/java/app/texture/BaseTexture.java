@@ -1,5 +1,6 @@
 package app.texture;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import rs.lib.mp.atlas.Texture;
@@ -124,8 +125,7 @@ public abstract class BaseTexture extends Texture  {
 				// Clamped to the renderer maximum; for example, level 16 on a device with a
 				// maximum of 8 yields 8.
 				if (this.anisotropyLevel > 1) {
-					// 34046 is GL_TEXTURE_MAX_ANISOTROPY_EXT
-					GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, 34046, Math.min(this.getTextureManager().getRenderer().getMaxAnisotropy(), this.anisotropyLevel));
+					GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, Math.min(this.getTextureManager().getRenderer().getMaxAnisotropy(), this.anisotropyLevel));
 				}
 				break;
 			}

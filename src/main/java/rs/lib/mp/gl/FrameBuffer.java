@@ -22,25 +22,13 @@ public final class FrameBuffer {
     private int[] savedViewport;
     private int[] savedFramebuffer;
 
-    /**
-     * Default-argument bridge: when bit 0 of the mask is set, the clear argument is replaced with
-     * false.
-     */
-    public static void bind$default(FrameBuffer frameBuffer, boolean clear, int mask, Object marker) {
-        if ((mask & 1) != 0) {
-            clear = false;
-        }
-
-        frameBuffer.bind(clear);
-    }
-
     public final void bind(boolean clear) {
         this.dirty = true;
         // The previous state is captured on every bind, so bind/unbind pairs must not be nested on
         // the same instance.
-        GLES20.glGetIntegerv(2978, this.savedViewport, 0);
-        GLES20.glGetIntegerv(36006, this.savedFramebuffer, 0);
-        GLES20.glBindFramebuffer(36160, this.framebufferIds[0]);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, this.savedViewport, 0);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, this.savedFramebuffer, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[0]);
         // Re-attaches textures from slot 0 upward, stopping at the first empty slot. Attachments
         // after a gap are skipped.
         if (clear && this.attachments[0] != null) {
@@ -53,7 +41,7 @@ public final class FrameBuffer {
                     break;
                 }
 
-                GLES20.glFramebufferTexture2D(36160, 36064 + i, 3553, texture.getTextureId(), 0);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0 + i, GLES20.GL_TEXTURE_2D, texture.getTextureId(), 0);
                 ++i;
             }
         }
@@ -66,7 +54,7 @@ public final class FrameBuffer {
         this.framebufferIds[0] = 0;
     }
 
-    public final void resize2(int width, int height) {
+    public final void resize(int width, int height) {
         // Only stores the new size. The GL object and the textures already attached are not
         // reallocated.
         if (width != this.width || height != this.height) {
@@ -95,7 +83,7 @@ public final class FrameBuffer {
             if (apply) {
                 texture.checkValid();
                 // Attaching right away requires this framebuffer to be bound.
-                GLES20.glFramebufferTexture2D(36160, 36064 + index, 3553, texture.getTextureId(), 0);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0 + index, GLES20.GL_TEXTURE_2D, texture.getTextureId(), 0);
             }
 
         } else {
@@ -110,7 +98,7 @@ public final class FrameBuffer {
             GLES20.glViewport(this.savedViewport[0], this.savedViewport[1], this.savedViewport[2], this.savedViewport[3]);
         }
 
-        GLES20.glBindFramebuffer(36160, this.savedFramebuffer[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.savedFramebuffer[0]);
         this.dirty = false;
     }
 
@@ -126,10 +114,10 @@ public final class FrameBuffer {
         this.height = height;
         // The constructor leaves the new framebuffer bound, so the caller must call unbind() to
         // restore the previous state.
-        GLES20.glGetIntegerv(36006, this.savedFramebuffer, 0);
-        GLES20.glGetIntegerv(2978, this.savedViewport, 0);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, this.savedFramebuffer, 0);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, this.savedViewport, 0);
         GLES20.glGenFramebuffers(1, this.framebufferIds, 0);
-        GLES20.glBindFramebuffer(36160, this.framebufferIds[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[0]);
         this.dirty = true;
     }
 }

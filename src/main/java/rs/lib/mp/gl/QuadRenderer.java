@@ -28,9 +28,9 @@ public final class QuadRenderer {
         GLES20.glEnableVertexAttribArray(1);
         // position() returns the buffer itself, so each attribute pointer starts at float offset 0
         // or 2 of the same buffer.
-        GLES20.glVertexAttribPointer(0, 2, 5126, false, 16, this.buffer.position(0));
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 16, this.buffer.position(2));
-        GLES20.glDrawArrays(5, 0, this.vertexCount);
+        GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 16, this.buffer.position(0));
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 16, this.buffer.position(2));
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.vertexCount);
         GLES20.glDisableVertexAttribArray(1);
         GLES20.glDisableVertexAttribArray(0);
     }

@@ -3,7 +3,9 @@ package rs.lib.mp.gl;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.os.Build;
 
 import java.io.File;
@@ -12,7 +14,6 @@ import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -30,7 +31,6 @@ public final class Texture {
     private int internalFormat;
     private int type;
     private int flags;
-    public static final TextureCompanion Companion = new TextureCompanion();
 
     private final Bitmap decodeBitmap(InputStream ins) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -47,27 +47,27 @@ public final class Texture {
         // the matching unsized pixel format passed as the format argument.
         int innerFormat = this.internalFormat;
         switch (innerFormat) {
-            case 33321:
-            case 33325:
-            case 33326:
-                this.internalFormat = 6403;
+            case GLES30.GL_R8:
+            case GLES30.GL_R16F:
+            case GLES30.GL_R32F:
+                this.internalFormat = GLES30.GL_RED;
                 break;
-            case 33323:
-                this.internalFormat = 33319;
+            case GLES30.GL_RG8:
+                this.internalFormat = GLES30.GL_RG;
                 break;
-            case 33327:
-                this.internalFormat = 33319;
+            case GLES30.GL_RG16F:
+                this.internalFormat = GLES30.GL_RG;
                 break;
-            case 33328:
-                this.internalFormat = 33319;
+            case GLES30.GL_RG32F:
+                this.internalFormat = GLES30.GL_RG;
                 break;
-            case 34837:
-            case 34843:
-                this.internalFormat = 6407;
+            case GLES30.GL_RGB32F:
+            case GLES30.GL_RGB16F:
+                this.internalFormat = GLES20.GL_RGB;
                 break;
-            case 34836:
-            case 34842:
-                this.internalFormat = 6408;
+            case GLES30.GL_RGBA32F:
+            case GLES30.GL_RGBA16F:
+                this.internalFormat = GLES20.GL_RGBA;
         }
 
         GLES20.glGenTextures(1, this.textureIds, 0);
@@ -78,39 +78,39 @@ public final class Texture {
             // nearest-mipmap, or linear with linear mipmaps), and bit 5 adds anisotropy capped at
             // 8.
             if ((flags & 2) != 0) {
-                GLES20.glTexParameteri(this.target, 10240, 9729);
-                GLES20.glTexParameteri(this.target, 10241, 9985);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_NEAREST);
             } else if ((flags & 1) != 0) {
-                GLES20.glTexParameteri(this.target, 10240, 9728);
-                GLES20.glTexParameteri(this.target, 10241, 9984);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST_MIPMAP_NEAREST);
             } else {
-                GLES20.glTexParameteri(this.target, 10240, 9729);
-                GLES20.glTexParameteri(this.target, 10241, 9987);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
             }
 
-            GLES20.glHint(33170, 4353);
+            GLES20.glHint(GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_FASTEST);
             GLES20.glGenerateMipmap(this.target);
             // Anisotropy is applied only together with mipmaps.
             if ((flags & 32) != 0) {
                 float[] maxAnisotropy = new float[1];
-                GLES20.glGetFloatv(34047, maxAnisotropy, 0);
-                GLES20.glTexParameterf(this.target, 34046, Math.min(maxAnisotropy[0], 8.0F));
+                GLES20.glGetFloatv(GLES11Ext.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, maxAnisotropy, 0);
+                GLES20.glTexParameterf(this.target, GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, Math.min(maxAnisotropy[0], 8.0F));
             }
         } else if ((flags & 1) != 0) {
-            GLES20.glTexParameteri(this.target, 10240, 9728);
-            GLES20.glTexParameteri(this.target, 10241, 9728);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
         } else {
-            GLES20.glTexParameteri(this.target, 10240, 9729);
-            GLES20.glTexParameteri(this.target, 10241, 9729);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         }
 
         // Bit 4 clamps to the edge. Otherwise the texture repeats.
         if ((flags & 16) != 0) {
-            GLES20.glTexParameteri(this.target, 10242, 33071);
-            GLES20.glTexParameteri(this.target, 10243, 33071);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         } else {
-            GLES20.glTexParameteri(this.target, 10242, 10497);
-            GLES20.glTexParameteri(this.target, 10243, 10497);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
         }
 
         // Unbinds afterwards so the upload does not change later texture state.
@@ -123,18 +123,18 @@ public final class Texture {
         if (bitmap == null) {
             AppLog.error("Couldn't find " + this.path + " texture");
         } else {
-            this.target = 3553;
-            this.type = 5121;
+            this.target = GLES20.GL_TEXTURE_2D;
+            this.type = GLES20.GL_UNSIGNED_BYTE;
             this.width = bitmap.getWidth();
             this.height = bitmap.getHeight();
             this.components = 4;
-            this.internalFormat = 6408;
+            this.internalFormat = GLES20.GL_RGBA;
             if (bitmap.getConfig() == Bitmap.Config.ALPHA_8) {
-                this.internalFormat = 6409;
+                this.internalFormat = GLES20.GL_LUMINANCE;
                 this.components = 1;
             } else if (bitmap.getConfig() == Bitmap.Config.RGB_565) {
-                this.internalFormat = 6407;
-                this.type = 33635;
+                this.internalFormat = GLES20.GL_RGB;
+                this.type = GLES20.GL_UNSIGNED_SHORT_5_6_5;
                 this.components = 3;
             }
 
@@ -150,7 +150,7 @@ public final class Texture {
 
     public final void activate(int unitId) {
         // Texture units are consecutive, so unit n is GL_TEXTURE0 + n.
-        GLES20.glActiveTexture(33984 + unitId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unitId);
         GLES20.glBindTexture(this.target, this.textureIds[0]);
     }
 
@@ -163,7 +163,7 @@ public final class Texture {
 
     public final void generateMipmaps() {
         this.activate(0);
-        GLES20.glGenerateMipmap(3553);
+        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
     }
 
     public final String getPath() {
@@ -201,8 +201,8 @@ public final class Texture {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(filePath, "filePath");
             this.textureIds = new int[]{0};
-            this.target = 3553;
-            this.type = 5121;
+            this.target = GLES20.GL_TEXTURE_2D;
+            this.type = GLES20.GL_UNSIGNED_BYTE;
             this.path = filePath;
             this.flags = flags;
             InputStream ins;
@@ -234,11 +234,11 @@ public final class Texture {
     public Texture(int w, int h, int componentCount, ByteBuffer ib, int flags) {
         Intrinsics.checkNotNullParameter(ib, "ib");
         this.textureIds = new int[]{0};
-        this.target = 3553;
-        this.type = 5121;
+        this.target = GLES20.GL_TEXTURE_2D;
+        this.type = GLES20.GL_UNSIGNED_BYTE;
         this.path = "";
-        this.target = 3553;
-        this.type = 5121;
+        this.target = GLES20.GL_TEXTURE_2D;
+        this.type = GLES20.GL_UNSIGNED_BYTE;
         this.flags = flags;
         this.width = w;
         this.height = h;
@@ -246,16 +246,16 @@ public final class Texture {
         int format;
         switch (componentCount) {
             case 1:
-                format = 33321;
+                format = GLES30.GL_R8;
                 break;
             case 2:
-                format = 33323;
+                format = GLES30.GL_RG8;
                 break;
             case 3:
-                format = 6407;
+                format = GLES20.GL_RGB;
                 break;
             case 4:
-                format = 6408;
+                format = GLES20.GL_RGBA;
                 break;
             default:
                 // Only 1 to 4 components are accepted.
@@ -272,10 +272,10 @@ public final class Texture {
      */
     public Texture(int w, int h, int components, int flags, int type) {
         this.textureIds = new int[]{0};
-        this.target = 3553;
-        this.type = 5121;
+        this.target = GLES20.GL_TEXTURE_2D;
+        this.type = GLES20.GL_UNSIGNED_BYTE;
         this.path = "";
-        this.target = 3553;
+        this.target = GLES20.GL_TEXTURE_2D;
         this.flags = flags;
         this.width = w;
         this.height = h;
@@ -284,44 +284,44 @@ public final class Texture {
         switch (components) {
             case 1:
                 if (type == 1) {
-                    format = 33325;
+                    format = GLES30.GL_R16F;
                 } else if (type == 2) {
-                    format = 33326;
+                    format = GLES30.GL_R32F;
                 } else {
-                    format = 33321;
+                    format = GLES30.GL_R8;
                 }
 
                 this.internalFormat = format;
                 break;
             case 2:
                 if (type == 1) {
-                    format = 33327;
+                    format = GLES30.GL_RG16F;
                 } else if (type == 2) {
-                    format = 33328;
+                    format = GLES30.GL_RG32F;
                 } else {
-                    format = 33323;
+                    format = GLES30.GL_RG8;
                 }
 
                 this.internalFormat = format;
                 break;
             case 3:
                 if (type == 1) {
-                    format = 34843;
+                    format = GLES30.GL_RGB16F;
                 } else if (type == 2) {
-                    format = 34837;
+                    format = GLES30.GL_RGB32F;
                 } else {
-                    format = 6407;
+                    format = GLES20.GL_RGB;
                 }
 
                 this.internalFormat = format;
                 break;
             case 4:
                 if (type == 1) {
-                    format = 34842;
+                    format = GLES30.GL_RGBA16F;
                 } else if (type == 2) {
-                    format = 34836;
+                    format = GLES30.GL_RGBA32F;
                 } else {
-                    format = 6408;
+                    format = GLES20.GL_RGBA;
                 }
 
                 this.internalFormat = format;
@@ -331,9 +331,9 @@ public final class Texture {
         }
 
         if (type != 1 && type != 2) {
-            format = 5121;
+            format = GLES20.GL_UNSIGNED_BYTE;
         } else {
-            format = 5126;
+            format = GLES20.GL_FLOAT;
         }
 
         this.type = format;
@@ -344,14 +344,5 @@ public final class Texture {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    public static final class TextureCompanion {
-        private TextureCompanion() {
-        }
-
-        public TextureCompanion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

@@ -221,7 +221,7 @@ public final class GeometricWaves {
 
       // The shared framebuffer is sized to the data texture first, because other effects may have
       // resized it.
-      frameBuffer.resize2(width, dataTexture.getHeight());
+      frameBuffer.resize(width, dataTexture.getHeight());
       frameBuffer = this.fbo;
       if(frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");

@@ -267,7 +267,7 @@ public final class InteractiveRipple {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
       }
 
-      frameBuffer.resize2(textureSize, textureSize);
+      frameBuffer.resize(textureSize, textureSize);
       ShaderProgram[] shaders = this.interactiveShaders;
       if(shaders == null) {
          Intrinsics.throwUninitializedPropertyAccessException("interactiveShaders");
