@@ -1,7 +1,5 @@
 package rs.lib.mp.gl;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -9,10 +7,6 @@ import org.jetbrains.annotations.NotNull;
  * c and d as the second.
  */
 public final class Matrix2 {
-    public static final Companion Companion;
-
-    /** Static form of the companion's member, as Kotlin callers call it. */
-    public static Matrix2 rotation(float angle) { return Companion.rotation(angle); }
     private float[] values;
 
     public Matrix2(float a, float b, float c, float d) {
@@ -135,29 +129,15 @@ public final class Matrix2 {
         this.values = new float[4];
     }
 
-    static {
-        Companion = new rs.lib.mp.gl.Matrix2.Companion((DefaultConstructorMarker)null);
-    }
-
-    public static final class Companion {
-        @NotNull
-        public final rs.lib.mp.gl.Matrix2 rotation(float angle) {
-            // The angle is in degrees and is converted to radians here. For example, 90 becomes
-            // about 1.5708.
-            double angle_rad = (double)(angle * (float)0.017453292519943295);
-            float c = (float)Math.sin(angle_rad);
-            float s = (float)Math.cos(angle_rad);
-            // The local names are swapped: c holds the sine and s holds the cosine. With angle 90
-            // the result is (0, 1, -1, 0), so the first column is (cos, sin) and the second is
-            // (-sin, cos).
-            return new rs.lib.mp.gl.Matrix2(s, c, -c, s);
-        }
-
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
+    @NotNull
+    public static rs.lib.mp.gl.Matrix2 rotation(float angle) {
+        // The angle is in degrees and is converted to radians here. For example, 90 becomes
+        // about 1.5708.
+        double radians = (double)(angle * (float)0.017453292519943295);
+        float s = (float)Math.sin(radians);
+        float c = (float)Math.cos(radians);
+        // With angle 90 the result is (0, 1, -1, 0), so the first column is (cos, sin) and the
+        // second is (-sin, cos).
+        return new rs.lib.mp.gl.Matrix2(c, s, -s, c);
     }
 }
