@@ -17,8 +17,8 @@ import rs.lib.mp.gl2.GlStageRenderer;
  * the count goes from 1.
  */
 public final class TextureCache {
-    private List<Pair<Texture, Integer>> textures = new ArrayList();
-    private List<Pair<ShaderProgram, Integer>> programs = new ArrayList();
+    private List<Pair<Texture, Integer>> textures = new ArrayList<>();
+    private List<Pair<ShaderProgram, Integer>> programs = new ArrayList<>();
 
     /**
      * Drops all entries without releasing their GL objects.
@@ -40,18 +40,18 @@ public final class TextureCache {
         int n = this.programs.size();
 
         for(int i = 0; i < n; ++i) {
-            ShaderProgram program = (ShaderProgram)((Pair)this.programs.get(i)).getFirst();
+            ShaderProgram program = this.programs.get(i).getFirst();
             if (Intrinsics.areEqual(program.getFilePath(), filePath) && Intrinsics.areEqual(program.getMacros(), macros)) {
                 List<Pair<ShaderProgram, Integer>> list = this.programs;
                 // kotlin.Pair is immutable, so the count is changed by replacing the element with
                 // a copy.
-                list.set(i, list.get(i).copy(list.get(i).getFirst(), ((Number)((Pair)this.programs.get(i)).getSecond()).intValue() + 1));
-                return (ShaderProgram)((Pair)this.programs.get(i)).getFirst();
+                list.set(i, list.get(i).copy(list.get(i).getFirst(), this.programs.get(i).getSecond() + 1));
+                return this.programs.get(i).getFirst();
             }
         }
 
         ShaderProgram created = new ShaderProgram(context, renderer, filePath, macros);
-        this.programs.add(new Pair(created, 1));
+        this.programs.add(new Pair<>(created, 1));
         return created;
     }
 
@@ -63,37 +63,37 @@ public final class TextureCache {
         for(int i = 0; i < n; ++i) {
             // Textures match by path alone. A later request with different flags reuses the first
             // texture and its sampling settings.
-            if (Intrinsics.areEqual(((Texture)((Pair)this.textures.get(i)).getFirst()).getPath(), filePath)) {
+            if (Intrinsics.areEqual(this.textures.get(i).getFirst().getPath(), filePath)) {
                 List<Pair<Texture, Integer>> list = this.textures;
-                list.set(i, list.get(i).copy(list.get(i).getFirst(), ((Number)((Pair)this.textures.get(i)).getSecond()).intValue() + 1));
-                return (Texture)((Pair)this.textures.get(i)).getFirst();
+                list.set(i, list.get(i).copy(list.get(i).getFirst(), this.textures.get(i).getSecond() + 1));
+                return this.textures.get(i).getFirst();
             }
         }
 
         Texture created = new Texture(context, filePath, flags);
-        this.textures.add(new Pair(created, 1));
+        this.textures.add(new Pair<>(created, 1));
         return created;
     }
 
-    public final boolean releaseProgram(ShaderProgram obj) {
-        Intrinsics.checkNotNullParameter(obj, "obj");
+    public final boolean releaseProgram(ShaderProgram program) {
+        Intrinsics.checkNotNullParameter(program, "program");
         int n = this.programs.size();
         int i = 0;
 
         while(i < n) {
-            Pair entry = (Pair)this.programs.get(i);
+            Pair<ShaderProgram, Integer> entry = this.programs.get(i);
             // Matches by path and macros, not by identity, so any equal program releases the
             // shared entry.
-            if (Intrinsics.areEqual(((ShaderProgram)entry.getFirst()).getFilePath(), obj.getFilePath()) && Intrinsics.areEqual(((ShaderProgram)entry.getFirst()).getMacros(), obj.getMacros())) {
-                if (((Number)entry.getSecond()).intValue() == 1) {
-                    ((ShaderProgram)entry.getFirst()).release();
+            if (Intrinsics.areEqual(entry.getFirst().getFilePath(), program.getFilePath()) && Intrinsics.areEqual(entry.getFirst().getMacros(), program.getMacros())) {
+                if (entry.getSecond() == 1) {
+                    entry.getFirst().release();
                     this.programs.remove(i);
                     return true;
                 }
 
                 // The loop keeps running after a decrement. A later duplicate entry with the same
                 // key could also be decremented or released.
-                this.programs.set(i, this.programs.get(i).copy(this.programs.get(i).getFirst(), ((Number)((Pair)this.programs.get(i)).getSecond()).intValue() - 1));
+                this.programs.set(i, this.programs.get(i).copy(this.programs.get(i).getFirst(), this.programs.get(i).getSecond() - 1));
             }
 
             ++i;
@@ -111,15 +111,15 @@ public final class TextureCache {
             int i = 0;
 
             while(i < n) {
-                Pair entry = (Pair)this.textures.get(i);
-                if (Intrinsics.areEqual(((Texture)entry.getFirst()).getPath(), texture.getPath())) {
-                    if (((Number)entry.getSecond()).intValue() == 1) {
-                        ((Texture)entry.getFirst()).release();
+                Pair<Texture, Integer> entry = this.textures.get(i);
+                if (Intrinsics.areEqual(entry.getFirst().getPath(), texture.getPath())) {
+                    if (entry.getSecond() == 1) {
+                        entry.getFirst().release();
                         this.textures.remove(i);
                         return true;
                     }
 
-                    this.textures.set(i, this.textures.get(i).copy(this.textures.get(i).getFirst(), ((Number)((Pair)this.textures.get(i)).getSecond()).intValue() - 1));
+                    this.textures.set(i, this.textures.get(i).copy(this.textures.get(i).getFirst(), this.textures.get(i).getSecond() - 1));
                 }
 
                 ++i;
