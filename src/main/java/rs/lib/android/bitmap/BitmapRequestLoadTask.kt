@@ -54,11 +54,11 @@ open class BitmapRequestLoadTask : Task {
             Log2.debug("BitmapRequestLoadTask.doStart(), ${name}")
         }
 
-        // The work runs on the main thread because obtainTask and releaseFromCache assert that
+        // The work runs on the main thread because obtainTask and requestBitmap assert that
         // thread, and the cache lookups below share it.
         Platform.getMainThreadController().post {
-            releaseFromCache()
-            // Checked after releaseFromCache, so a cancel that arrives before this post still
+            requestBitmap()
+            // Checked after requestBitmap, so a cancel that arrives before this post still
             // leaves the request counted; doCancel's releaseBitmap balances it.
             if (isCancelled) return@post
 
@@ -109,7 +109,7 @@ open class BitmapRequestLoadTask : Task {
         }
     }
 
-    private fun releaseFromCache() {
+    private fun requestBitmap() {
         Platform.getMainThreadController().checkThread()
         when {
             resourceId != -1 -> BitmapManager.INSTANCE.requestResource(resourceId)
