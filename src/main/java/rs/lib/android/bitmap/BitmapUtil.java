@@ -42,7 +42,7 @@ public final class BitmapUtil {
      * If a new bitmap is created, the original bitmap is recycled. Returns null if the
      * rotated bitmap turns out to be recycled. Nothing happens if the degree is 0.
      */
-    public static final Bitmap rotateBitmap2(Bitmap bitmap, int degrees) {
+    public static final Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         if (degrees != 0) {
             Matrix matrix = new Matrix();

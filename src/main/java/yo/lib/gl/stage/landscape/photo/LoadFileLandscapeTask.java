@@ -284,7 +284,7 @@ public final class LoadFileLandscapeTask extends Task {
                 removeBrokenFile(fileName);
                 throw new IOException("Can't load photo");
             }
-            return BitmapUtil.rotateBitmap2(bitmap, rotation);
+            return BitmapUtil.rotateBitmap(bitmap, rotation);
         } catch (OutOfMemoryError e) {
             if (bitmap != null) {
                 bitmap.recycle();
