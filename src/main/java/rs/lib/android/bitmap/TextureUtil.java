@@ -15,28 +15,16 @@ public final class TextureUtil {
     }
 
     /**
-     * Default-argument bridge: when bit 4 of mask is set, the caller omitted backgroundColor and
-     * the default is used.
-     */
-    public static /* synthetic */ IntBufferBitmap createTexture$default(Bitmap bitmap, String name, int backgroundColor, int mask, Object marker) {
-        if ((mask & 4) != 0) {
-            backgroundColor = 16777215;
-        }
-        return createTexture(bitmap, name, backgroundColor);
-    }
-
-    /**
      * Converts pixels in place to RGBA order before wrapping them, so the returned bitmap shares
      * the pixels array.
      */
     public static final IntBufferBitmap createTexture(Bitmap bitmap, String name, int backgroundColor) {
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         Intrinsics.checkNotNullParameter(name, "name");
-        TextureUtil textureUtil = INSTANCE;
-        int[] pixels = textureUtil.getArgbPixels(bitmap);
+        int[] pixels = INSTANCE.getArgbPixels(bitmap);
         // Only the native conversion is timed; reading pixels from the bitmap is excluded.
         long startTime = System.currentTimeMillis();
-        textureUtil.convert_argb_to_rgba(pixels, backgroundColor);
+        INSTANCE.convert_argb_to_rgba(pixels, backgroundColor);
         float time = ((float) (System.currentTimeMillis() - startTime)) / 1000.0f;
         double timeFloor = Math.floor(time);
         // Conversions over half a second are logged, with the whole seconds reported separately.
