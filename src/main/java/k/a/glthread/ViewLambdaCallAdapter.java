@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Wraps a lambda so its result is replaced by Unit.
  */
 final class ViewLambdaCallAdapter extends Lambda implements Function0 {
-   final Function0 $lambda;
+   final Function0 lambda;
 
    @Override
    public Object invoke() {
@@ -17,11 +17,11 @@ final class ViewLambdaCallAdapter extends Lambda implements Function0 {
    }
 
    public final void invokeUnit() {
-      this.$lambda.invoke();
+      this.lambda.invoke();
    }
 
    ViewLambdaCallAdapter(Function0 lambda) {
       super(0);
-      this.$lambda = lambda;
+      this.lambda = lambda;
    }
 }

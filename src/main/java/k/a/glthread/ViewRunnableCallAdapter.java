@@ -10,7 +10,7 @@ import rs.lib.mp.Task;
  * Wraps a Task as a no-argument function returning Unit.
  */
 final class ViewRunnableCallAdapter extends Lambda implements Function0 {
-   final Task $task;
+   final Task task;
 
    @Override
    public Object invoke() {
@@ -19,11 +19,11 @@ final class ViewRunnableCallAdapter extends Lambda implements Function0 {
    }
 
    public final void invokeUnit() {
-      this.$task.run();
+      this.task.run();
    }
 
    ViewRunnableCallAdapter(Task task) {
       super(0);
-      this.$task = task;
+      this.task = task;
    }
 }
