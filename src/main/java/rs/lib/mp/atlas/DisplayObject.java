@@ -226,7 +226,7 @@ public class DisplayObject {
         return worldClipRect;
     }
 
-    public void invalidateWorldTransform(boolean toothToTail) {
+    public void invalidateWorldTransform(boolean force) {
         isWorldTransformInvalid = true;
         // The clip follows the transform
         isWorldClipRectInvalid = true;

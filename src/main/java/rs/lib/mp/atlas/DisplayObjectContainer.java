@@ -225,20 +225,20 @@ public class DisplayObjectContainer extends DisplayObject  {
     }
 
     /**
-     * With toothToTail true the walk always runs, even if this container is already invalid.
+     * With force true the walk always runs, even if this container is already invalid.
      */
-    public void invalidateWorldTransform(boolean toothToTail) {
+    public void invalidateWorldTransform(boolean force) {
 
-        if (!toothToTail && this.isWorldTransformInvalid) {
+        if (!force && this.isWorldTransformInvalid) {
             return;
         }
 
-        super.invalidateWorldTransform(toothToTail);
+        super.invalidateWorldTransform(force);
         int i = 0;
 
         for (int ln = this.children.size(); i < ln; i++) {
             DisplayObject child = this.children.get(i);
-            child.invalidateWorldTransform(toothToTail);
+            child.invalidateWorldTransform(force);
         }
     }
 
