@@ -26,8 +26,8 @@ extends Event {
     public abstract float getPointerY(int index);
 
     private final int type;
-    private final float x2;
-    private final float y2;
+    private final float x;
+    private final float y;
     private final long timestamp;
 
     public static final Companion companion = new Companion(null);
@@ -41,11 +41,11 @@ extends Event {
     }
 
     public final float getX() {
-        return this.x2;
+        return this.x;
     }
 
     public final float getY() {
-        return this.y2;
+        return this.y;
     }
 
     /**
@@ -70,12 +70,12 @@ extends Event {
         this.nativeEvent = nativeEvent;
     }
 
-    public RenderEvent(int type, float x2, float y2, long timestamp) {
+    public RenderEvent(int type, float x, float y, long timestamp) {
         // Every instance carries the event name "RsEvent", whatever its type.
         super("RsEvent");
         this.type = type;
-        this.x2 = x2;
-        this.y2 = y2;
+        this.x = x;
+        this.y = y;
         this.timestamp = timestamp;
     }
 

@@ -30,15 +30,14 @@ public final class ScrollEvent extends Event {
     }
 
     /**
-     * e1 is stored as the start and e2 as the end. The deltas are stored as given, not computed
-     * from the two events.
+     * The deltas are stored as given, not computed from the two events.
      */
-    public ScrollEvent(RenderEvent sourceEvent, RenderEvent e1, RenderEvent e2, float deltaX, float deltaY) {
+    public ScrollEvent(RenderEvent sourceEvent, RenderEvent startEvent, RenderEvent endEvent, float deltaX, float deltaY) {
         super("RsScrollEvent");
 
         this.sourceEvent = sourceEvent;
-        this.startEvent = e1;
-        this.endEvent = e2;
+        this.startEvent = startEvent;
+        this.endEvent = endEvent;
         this.deltaX = deltaX;
         this.deltaY = deltaY;
     }
