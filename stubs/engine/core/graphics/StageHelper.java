@@ -73,11 +73,11 @@ public final class StageHelper {
     }
 
     /**
-     * Draws dob and its subtree. The renderer's viewMatrix and clipRect, when set, stand for the
-     * transform and clip that dob's parent would give.
+     * Draws displayObject and its subtree. The renderer's viewMatrix and clipRect, when set, stand
+     * for the transform and clip that displayObject's parent would give.
      */
-    public void render(DisplayObject dob) {
-        DisplayObjectContainer parent = dob.parent;
+    public void render(DisplayObject displayObject) {
+        DisplayObjectContainer parent = displayObject.parent;
         float[] transform = renderer.viewMatrix;
         if (transform == null) {
             transform = parent != null ? parent.getWorldTransform() : MatrixUtils.identityMatrix3();
@@ -86,33 +86,33 @@ public final class StageHelper {
         if (clip == null && parent != null) {
             clip = parent.getWorldClipRect();
         }
-        renderNode(dob, transform, parent != null ? parent.getWorldAlpha() : 1f, clip);
+        renderNode(displayObject, transform, parent != null ? parent.getWorldAlpha() : 1f, clip);
         applyClip(null);
     }
 
-    private void renderNode(DisplayObject dob, float[] parentTransform, float parentAlpha, RectF parentClip) {
-        if (!dob.isVisible()) return;
-        float alpha = parentAlpha * dob.getAlpha();
-        float[] transform = MatrixUtils.multiply(parentTransform, dob.getTransform(), new float[9]);
+    private void renderNode(DisplayObject displayObject, float[] parentTransform, float parentAlpha, RectF parentClip) {
+        if (!displayObject.isVisible()) return;
+        float alpha = parentAlpha * displayObject.getAlpha();
+        float[] transform = MatrixUtils.multiply(parentTransform, displayObject.getTransform(), new float[9]);
         RectF clip = parentClip;
-        if (dob.getClipRect() != null) {
-            RectF own = MatrixUtils.transformRect(transform, dob.getClipRect(), new RectF());
+        if (displayObject.getClipRect() != null) {
+            RectF own = MatrixUtils.transformRect(transform, displayObject.getClipRect(), new RectF());
             clip = parentClip != null ? own.intersection(parentClip) : own;
             if (clip == null) return;
         }
         applyClip(clip);
-        if (dob instanceof TextureSprite && ((TextureSprite) dob).getOverlayChild() != null && !((TextureSprite) dob).isDrawing()) {
-            ((TextureSprite) dob).draw(renderer);
+        if (displayObject instanceof TextureSprite && ((TextureSprite) displayObject).getOverlayChild() != null && !((TextureSprite) displayObject).isDrawing()) {
+            ((TextureSprite) displayObject).draw(renderer);
         }
-        if (dob instanceof GraphicsObject) {
-            ((GraphicsObject) dob).render(toClip(transform));
-        } else if (dob instanceof Sprite) {
-            drawSprite((Sprite) dob, transform, alpha);
-        } else if (dob instanceof Quad) {
-            drawQuad((Quad) dob, transform, alpha);
+        if (displayObject instanceof GraphicsObject) {
+            ((GraphicsObject) displayObject).render(toClip(transform));
+        } else if (displayObject instanceof Sprite) {
+            drawSprite((Sprite) displayObject, transform, alpha);
+        } else if (displayObject instanceof Quad) {
+            drawQuad((Quad) displayObject, transform, alpha);
         }
-        if (dob instanceof DisplayObjectContainer) {
-            ArrayList<DisplayObject> children = ((DisplayObjectContainer) dob).getChildren();
+        if (displayObject instanceof DisplayObjectContainer) {
+            ArrayList<DisplayObject> children = ((DisplayObjectContainer) displayObject).getChildren();
             for (int i = 0; i < children.size(); i++) {
                 renderNode(children.get(i), transform, alpha, clip);
             }
@@ -122,18 +122,18 @@ public final class StageHelper {
     /**
      * The 3x3 transform to pixels taken on to clip space by the renderer's camera, as a 4x4 matrix.
      */
-    private float[] toClip(float[] t) {
-        float[] c = renderer.getCamera();
-        float[] m = new float[16];
-        m[0] = c[0] * t[0];
-        m[1] = c[5] * t[1];
-        m[4] = c[0] * t[3];
-        m[5] = c[5] * t[4];
-        m[10] = 1f;
-        m[12] = c[0] * t[6] + c[12];
-        m[13] = c[5] * t[7] + c[13];
-        m[15] = 1f;
-        return m;
+    private float[] toClip(float[] transform) {
+        float[] camera = renderer.getCamera();
+        float[] matrix = new float[16];
+        matrix[0] = camera[0] * transform[0];
+        matrix[1] = camera[5] * transform[1];
+        matrix[4] = camera[0] * transform[3];
+        matrix[5] = camera[5] * transform[4];
+        matrix[10] = 1f;
+        matrix[12] = camera[0] * transform[6] + camera[12];
+        matrix[13] = camera[5] * transform[7] + camera[13];
+        matrix[15] = 1f;
+        return matrix;
     }
 
     private void applyClip(RectF clip) {
@@ -164,10 +164,10 @@ public final class StageHelper {
     }
 
     private void drawQuad(Quad quad, float[] transform, float alpha) {
-        float[] c = quad.vertexColors;
+        float[] colors = quad.vertexColors;
         vertices.clear();
         for (int i = 0; i < 4; i++) {
-            float[] color = colorOf(quad, c[i * 4], c[i * 4 + 1], c[i * 4 + 2], alpha * c[i * 4 + 3]);
+            float[] color = colorOf(quad, colors[i * 4], colors[i * 4 + 1], colors[i * 4 + 2], alpha * colors[i * 4 + 3]);
             putVertex(transform, i % 2 == 0 ? 0f : quad.getWidth(), i < 2 ? 0f : quad.getHeight(), color, 0f, 0f);
         }
         draw();
@@ -176,15 +176,15 @@ public final class StageHelper {
     /**
      * The colour under the object's composite colour transform, premultiplied by alpha.
      */
-    private float[] colorOf(DisplayObject dob, float r, float g, float b, float alpha) {
-        dob.updateColorTransform();
-        float[] ct = dob.getCompositeColorTransform();
-        float[] c = {r, g, b, alpha};
-        if (ct != null) {
-            for (int k = 0; k < 4; k++) c[k] = c[k] * ct[k] + ct[k + 4];
+    private float[] colorOf(DisplayObject displayObject, float r, float g, float b, float alpha) {
+        displayObject.updateColorTransform();
+        float[] colorTransform = displayObject.getCompositeColorTransform();
+        float[] color = {r, g, b, alpha};
+        if (colorTransform != null) {
+            for (int i = 0; i < 4; i++) color[i] = color[i] * colorTransform[i] + colorTransform[i + 4];
         }
-        for (int k = 0; k < 3; k++) c[k] *= c[3];
-        return c;
+        for (int i = 0; i < 3; i++) color[i] *= color[3];
+        return color;
     }
 
     private void putVertex(float[] transform, float x, float y, float[] color, float u, float v) {
