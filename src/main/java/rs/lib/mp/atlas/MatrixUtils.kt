@@ -18,18 +18,18 @@ object MatrixUtils {
     fun identityMatrix3(): FloatArray = FloatArray(9).also { it[0] = 1f; it[4] = 1f; it[8] = 1f }
 
     @JvmStatic
-    fun setTransform(m: FloatArray, x: Float, y: Float, scaleX: Float, scaleY: Float, rotation: Float, pivotX: Float, pivotY: Float) {
-        val c = cos(rotation)
-        val s = sin(rotation)
-        m[0] = c * scaleX
-        m[1] = s * scaleX
-        m[3] = -s * scaleY
-        m[4] = c * scaleY
-        m[6] = x - m[0] * pivotX - m[3] * pivotY
-        m[7] = y - m[1] * pivotX - m[4] * pivotY
-        m[2] = 0f
-        m[5] = 0f
-        m[8] = 1f
+    fun setTransform(matrix: FloatArray, x: Float, y: Float, scaleX: Float, scaleY: Float, rotation: Float, pivotX: Float, pivotY: Float) {
+        val cosine = cos(rotation)
+        val sine = sin(rotation)
+        matrix[0] = cosine * scaleX
+        matrix[1] = sine * scaleX
+        matrix[3] = -sine * scaleY
+        matrix[4] = cosine * scaleY
+        matrix[6] = x - matrix[0] * pivotX - matrix[3] * pivotY
+        matrix[7] = y - matrix[1] * pivotX - matrix[4] * pivotY
+        matrix[2] = 0f
+        matrix[5] = 0f
+        matrix[8] = 1f
     }
 
     /**
@@ -37,28 +37,28 @@ object MatrixUtils {
      */
     @JvmStatic
     fun multiply(a: FloatArray, b: FloatArray, out: FloatArray): FloatArray {
-        val r = FloatArray(9)
+        val result = FloatArray(9)
         for (col in 0..2) for (row in 0..2) {
-            r[col * 3 + row] = a[row] * b[col * 3] + a[3 + row] * b[col * 3 + 1] + a[6 + row] * b[col * 3 + 2]
+            result[col * 3 + row] = a[row] * b[col * 3] + a[3 + row] * b[col * 3 + 1] + a[6 + row] * b[col * 3 + 2]
         }
-        r.copyInto(out)
+        result.copyInto(out)
         return out
     }
 
     @JvmStatic
-    fun transformPoint(m: FloatArray, p: PointF, out: PointF): PointF {
-        val x = p.x
-        val y = p.y
-        out.set(m[0] * x + m[3] * y + m[6], m[1] * x + m[4] * y + m[7])
+    fun transformPoint(matrix: FloatArray, point: PointF, out: PointF): PointF {
+        val x = point.x
+        val y = point.y
+        out.set(matrix[0] * x + matrix[3] * y + matrix[6], matrix[1] * x + matrix[4] * y + matrix[7])
         return out
     }
 
     @JvmStatic
-    fun inverseTransformPoint(m: FloatArray, p: PointF, out: PointF): PointF {
-        val det = m[0] * m[4] - m[3] * m[1]
-        val x = p.x - m[6]
-        val y = p.y - m[7]
-        out.set((m[4] * x - m[3] * y) / det, (m[0] * y - m[1] * x) / det)
+    fun inverseTransformPoint(matrix: FloatArray, point: PointF, out: PointF): PointF {
+        val det = matrix[0] * matrix[4] - matrix[3] * matrix[1]
+        val x = point.x - matrix[6]
+        val y = point.y - matrix[7]
+        out.set((matrix[4] * x - matrix[3] * y) / det, (matrix[0] * y - matrix[1] * x) / det)
         return out
     }
 
@@ -66,14 +66,14 @@ object MatrixUtils {
      * The bounding box of the transformed rectangle.
      */
     @JvmStatic
-    fun transformRect(m: FloatArray, r: RectF, out: RectF): RectF {
+    fun transformRect(matrix: FloatArray, rect: RectF, out: RectF): RectF {
         val xs = FloatArray(4)
         val ys = FloatArray(4)
-        val p = PointF()
+        val point = PointF()
         for (i in 0..3) {
-            transformPoint(m, PointF(if (i % 2 == 0) r.x else r.right, if (i < 2) r.y else r.bottom), p)
-            xs[i] = p.x
-            ys[i] = p.y
+            transformPoint(matrix, PointF(if (i % 2 == 0) rect.x else rect.right, if (i < 2) rect.y else rect.bottom), point)
+            xs[i] = point.x
+            ys[i] = point.y
         }
         out.setBounds(xs.min(), ys.min(), xs.max() - xs.min(), ys.max() - ys.min())
         return out
