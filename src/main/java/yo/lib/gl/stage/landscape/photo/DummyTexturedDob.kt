@@ -21,7 +21,7 @@ class DummyTexturedDob(val photoLand: PhotoLand) : GraphicsObject() {
         // PhotoLand must already be on a stage when this is built; checkNotNull throws otherwise.
         val stage = checkNotNull(photoLand.stage)
         val glRenderer = stage.renderer as GlStageRenderer
-        val contextManager = glRenderer.textureManager2
+        val contextManager = glRenderer.textureManager
         renderTexture = RenderTexture(contextManager)
         renderTexture.setSize(photoLand.width, photoLand.height)
         // Orthographic projection mapping pixel coordinates to clip space, y pointing down
@@ -36,7 +36,7 @@ class DummyTexturedDob(val photoLand: PhotoLand) : GraphicsObject() {
         // Guards against re-entering while the landscape content is drawn below
         if (isRendering) return
         isRendering = true
-        renderer.textureManager2.bindTexture(renderTexture, 0, 0)
+        renderer.textureManager.bindTexture(renderTexture, 0, 0)
         // The texture's frame buffer is pushed before drawing and popped before the camera is
         // restored, so the drawing in between lands in the texture.
         renderer.pushFrameBuffer(renderTexture.framebufferId)
