@@ -44,21 +44,21 @@ internal class SpriteTreeFileDownloadTask(
                 val name = file.getName()
                 AppLog.info("file: " + file.getName())
                 if (name.indexOf(fileName) == 0) {
-                    val substring = name.substring(fileName.length + 1)
-                    val indexOf = substring.lastIndexOf(".")
-                    if (indexOf == -1) {
+                    val versionPart = name.substring(fileName.length + 1)
+                    val dotIndex = versionPart.lastIndexOf(".")
+                    if (dotIndex == -1) {
                         AppLog.warn("Dot missing, name=$name")
                         continue
                     }
-                    val substring2 = substring.substring(0, indexOf)
+                    val versionText = versionPart.substring(0, dotIndex)
                     try {
-                        val parseInt = substring2.toInt()
-                        if (version != parseInt) {
+                        val fileVersion = versionText.toInt()
+                        if (version != fileVersion) {
                             AppLog.info("old version file detected, name=$name, purging...")
                             file.delete()
                         }
                     } catch (e: NumberFormatException) {
-                        AppLog.warn("Unexpected versionIndex, name=$name, versionIndexString=$substring2")
+                        AppLog.warn("Unexpected versionIndex, name=$name, versionIndexString=$versionText")
                     }
                 }
             }
@@ -92,7 +92,7 @@ internal class SpriteTreeFileDownloadTask(
             done()
         }
 
-        private fun onFilesReady2() {
+        private fun onFilesReady() {
             purgeOldVersions()
             completeTask()
         }
@@ -195,7 +195,7 @@ internal class SpriteTreeFileDownloadTask(
             // The zip is deleted only after both outputs are confirmed; old versions are purged
             // before the task completes.
             zipFile.delete()
-            onFilesReady2()
+            onFilesReady()
         }
 
         /**
