@@ -96,7 +96,7 @@ class BitmapTextureLoadTask : SimpleTextureLoadTask {
                     )
                     is AndroidResourceLocator -> {
                         task = BitmapRequestLoadTask(
-                            (resourceLocator as AndroidResourceLocator).resources,
+                            resourceLocator.context,
                             resourceLocator.resourceId,
                             renderer.name
                         )

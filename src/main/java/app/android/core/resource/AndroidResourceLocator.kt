@@ -6,8 +6,8 @@ import rs.lib.mp.resource.Locator
 /**
  * An Android raw resource, read through the resources of the given context.
  */
-class AndroidResourceLocator(val resources: Context, val resourceId: Int) : Locator {
-    fun context(): Context = resources
+class AndroidResourceLocator(val context: Context, val resourceId: Int) : Locator {
+    fun context(): Context = context
 
     fun resourceId(): Int = resourceId
 
