@@ -177,7 +177,7 @@ public class RenderStage extends DisplayObjectContainer {
         return this.textureSignal;
     }
 
-    public final float[] getV() {
+    public final float[] getVertices() {
         return this.vertices;
     }
 
