@@ -81,7 +81,6 @@ public class TextureManager {
         // A name of -1 marks a texture that was never bound. It releases no GL name and subtracts
         // no memory.
         int glTextureName = texture.getGlTextureName();
-        String string = null;
         if (glTextureName != -1) {
 
             this.releasedTextureNames.add(Integer.valueOf(glTextureName));
@@ -90,10 +89,9 @@ public class TextureManager {
             // Only lowered here; the total is otherwise set only through setMemoryMb().
             this.totalMemoryMb -= mb;
             if (DebugFlags.enabled) {
-                string = texture.getName();
                 Log2.debug("Unregister texture, " + texture.getWidth()
                         + "x" + texture.getHeight() + ", mb=" + mb
-                        + ", name=" + string + ", renderer.name="
+                        + ", name=" + texture.getName() + ", renderer.name="
                         + this.renderer.name);
             }
         } else if (DebugFlags.enabled) {
