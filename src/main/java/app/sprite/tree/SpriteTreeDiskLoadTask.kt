@@ -68,7 +68,7 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(
         }
         // The png and bin loads are added as separate child tasks and run under this composite
         // task, and doFinish reads both of them.
-        val textureLoadTask = BitmapTextureLoadTask(BitmapTexture(renderer.textureManager as rs.lib.mp.android.gl2.TextureManager, bitmapPath))
+        val textureLoadTask = BitmapTextureLoadTask(BitmapTexture(renderer.textureManager, bitmapPath))
         add(textureLoadTask)
         this.textureLoadTask = textureLoadTask
 
