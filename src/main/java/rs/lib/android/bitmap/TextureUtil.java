@@ -66,14 +66,14 @@ public final class TextureUtil {
      * the background colour's RGB.
      */
     public final void convert_argb_to_rgba(int[] pixels, int backgroundColor) {
-        boolean little = java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.LITTLE_ENDIAN;
+        boolean littleEndian = java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.LITTLE_ENDIAN;
         for (int i = 0; i < pixels.length; i++) {
             int c = pixels[i];
             if ((c >>> 24) == 0) {
                 c = backgroundColor & 0xffffff;
             }
             int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff, a = c >>> 24;
-            pixels[i] = little ? (a << 24) | (b << 16) | (g << 8) | r : (r << 24) | (g << 16) | (b << 8) | a;
+            pixels[i] = littleEndian ? (a << 24) | (b << 16) | (g << 8) | r : (r << 24) | (g << 16) | (b << 8) | a;
         }
     }
 
