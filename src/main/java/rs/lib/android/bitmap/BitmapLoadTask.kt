@@ -263,8 +263,8 @@ class BitmapLoadTask : Task {
             var error: RsError? = null
             // PNG handling is chosen by file extension only, and only when pngEnabled is set.
             // Resource tasks always go through loadJava.
-            val ext = path != null && path!!.endsWith(".png")
-            if (pngEnabled && ext) {
+            val isPng = path != null && path!!.endsWith(".png")
+            if (pngEnabled && isPng) {
                 try {
                     result = loadPng()
                 } catch (e: OutOfMemoryError) {
