@@ -10,7 +10,7 @@ import yo.app.R
 import yo.host.billing.PurchaseState
 import yo.host.ui.landscape.LandscapeHostSettings
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
-import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.wallpaper.settings.WallpaperSettings
 
@@ -32,7 +32,7 @@ class Host private constructor(context: Context) {
 
     /** The program's data. */
     class Model(context: Context) {
-        private val locationManager = LocationInfo(AndroidLocationMonitor(context))
+        private val locationManager = LocationManager(AndroidLocationMonitor(context))
 
         init {
             // The settings kept from earlier starts.
@@ -42,9 +42,9 @@ class Host private constructor(context: Context) {
             WallpaperSettings.load()
         }
 
-        fun getLocationManager(): LocationInfo = locationManager
+        fun getLocationManager(): LocationManager = locationManager
 
-        fun getLocationInfo(): LocationInfo = locationManager
+        fun getLocationInfo(): LocationManager = locationManager
 
         fun getLicenseManager(): PurchaseState = PurchaseState.INSTANCE
 
@@ -62,7 +62,7 @@ class Host private constructor(context: Context) {
 
     /** Knows the location of the selected landscape. */
     inner class LandscapeManager {
-        fun getSelectedInfo(): LocationInfo = model.getLocationInfo()
+        fun getSelectedInfo(): LocationManager = model.getLocationInfo()
     }
 
     private val model = Model(context)

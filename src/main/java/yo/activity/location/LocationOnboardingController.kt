@@ -29,7 +29,7 @@ import yo.host.LocationPermissions
 import yo.lib.mp.model.location.GeoLocationTask
 import yo.lib.mp.model.location.IpLocationTask
 import yo.lib.mp.model.location.Location2
-import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCache
 
 /**
@@ -46,7 +46,7 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
     private var detectionFinished = false
     private var ipTask: Task? = null
     private var ipLocationInfo: Location2? = null
-    private val locationPrefs: LocationInfo = Host.geti().getModel().getLocationManager()
+    private val locationPrefs: LocationManager = Host.geti().getModel().getLocationManager()
     private var permissionRequested = false
     @JvmField
     val resultSignal = EventSignal<Boolean>()

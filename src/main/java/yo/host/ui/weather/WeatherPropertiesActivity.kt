@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import rs.lib.mp.locale.Translator
-import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationManager
 
 /**
  * Shows the home location's weather sources (WeatherPropertiesFragment); opened from the main
@@ -17,7 +17,7 @@ class WeatherPropertiesActivity : AppCompatActivity() {
         title = Translator.translate("Weather")
         if (savedInstanceState != null) return
         supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, WeatherPropertiesFragment.newInstance(LocationInfo.HOME_ID))
+            .add(android.R.id.content, WeatherPropertiesFragment.newInstance(LocationManager.HOME_ID))
             .commitNow()
     }
 

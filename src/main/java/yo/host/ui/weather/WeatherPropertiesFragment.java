@@ -29,7 +29,7 @@ import yo.host.ui.location.properties.PropertyListAdapter;
 import yo.host.ui.weather.currentsettings.WeatherSettingsStore;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfoCache;
-import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.StationInfo;
 
 /**
@@ -40,7 +40,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
 
     private Location2 locationInfo;
     private String resolvedLocationId;
-    private LocationInfo locations;
+    private LocationManager locations;
     private String locationId;
     private List<CheckableItem> items;
     private ListView listView;

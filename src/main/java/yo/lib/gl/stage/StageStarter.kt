@@ -12,7 +12,7 @@ import yo.host.Host
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.Location2
-import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.WeatherDownloadTask
@@ -65,7 +65,7 @@ class StageStarter(
      */
     fun update() {
         val manager = Host.geti().getModel().getLocationManager()
-        val info = LocationInfoCache.get(manager.resolveId(LocationInfo.HOME_ID)) ?: return
+        val info = LocationInfoCache.get(manager.resolveId(LocationManager.HOME_ID)) ?: return
         val id = landscapeIdOf(info) ?: SkyLandscape.ID
         val key = info.getId() + "/" + manager.resolveProviderId(info.getId(), "current") + "/" + info.getStationId()
         if (key != weatherKey) loadWeather(info, key)

@@ -38,7 +38,7 @@ import yo.host.ui.weather.currentsettings.ProviderListItem
 import yo.host.ui.weather.currentsettings.WeatherStation
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationInfoCache
-import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.server.YoServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +51,7 @@ class WeatherSettingsTest {
         WeatherProviders.setProviderId("forecast", null)
         home = Location2("home", "Paris", EarthPosition(48.85, 2.35))
         LocationInfoCache.put(home)
-        LocationInfo.homeId = "home"
+        LocationManager.homeId = "home"
     }
 
     private fun rows(list: ViewGroup): List<View> {

@@ -20,7 +20,7 @@ import yo.host.ui.landscape.common.model.PropertyClick;
 import yo.host.ui.landscape.common.model.SettingsItem;
 import yo.host.ui.weather.currentsettings.WeatherSettingsStore;
 import yo.lib.mp.model.location.Location2;
-import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * Backs the weather options screen: each ObservableValue holds one row's state and is replaced
@@ -115,7 +115,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
 
    private final void updateFixItem() {
       Host host = Host.getInstance();
-      LocationInfo locationInfo = host.getLandscapeManager().getSelectedInfo();
+      LocationManager locationInfo = host.getLandscapeManager().getSelectedInfo();
       ObservableValue<SettingsItem> fixValue = this.fixItem;
       SettingsItem item = new SettingsItem(true);
       item.title = Translator.get("Fix Weather");

@@ -7,7 +7,7 @@ import yo.host.Host;
 import yo.host.ui.weather.map.StationsMapViewModel;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfoCache;
-import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.StationInfo;
 
 /**
@@ -15,7 +15,7 @@ import yo.lib.mp.model.location.StationInfo;
  * providers and station, saved with the location.
  */
 public class WeatherSettingsStore {
-    private String locationId = LocationInfo.HOME_ID;
+    private String locationId = LocationManager.HOME_ID;
     private Location2 location;
 
     public void setLocationId(String id) {
@@ -28,7 +28,7 @@ public class WeatherSettingsStore {
     }
 
     public void selectHomeLocation() {
-        setLocationId(LocationInfo.HOME_ID);
+        setLocationId(LocationManager.HOME_ID);
     }
 
     public void init() {
@@ -36,7 +36,7 @@ public class WeatherSettingsStore {
     }
 
     public void reload() {
-        LocationInfo manager = Host.getInstance().getModel().getLocationInfo();
+        LocationManager manager = Host.getInstance().getModel().getLocationInfo();
         location = LocationInfoCache.get(manager.resolveId(locationId));
     }
 

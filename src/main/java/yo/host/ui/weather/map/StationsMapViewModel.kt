@@ -26,7 +26,7 @@ import yo.host.ui.weather.currentsettings.WeatherStation
 import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
 import yo.lib.mp.model.location.Location2 as LocationData
-import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCache as LocationRegistry
 import yo.lib.mp.model.location.StationLocation
 import yo.lib.mp.model.server.YoServer
@@ -422,8 +422,8 @@ class StationsMapViewModel : ViewModel() {
             var url = cfg.getServerUrl()
             val sb = StringBuilder(url)
             sb.append("?request=station_list")
-            sb.append("&lat=" + LocationInfo.formatCoordinate(latitude))
-            sb.append("&lon=" + LocationInfo.formatCoordinate(longitude))
+            sb.append("&lat=" + LocationManager.formatCoordinate(latitude))
+            sb.append("&lon=" + LocationManager.formatCoordinate(longitude))
             sb.append("&output=json&format=2")
             sb.append("&cid=" + cfg.getClientId())
 

@@ -8,7 +8,7 @@ import yo.lib.mp.model.server.YoServer
  * Finds this machine's location by its IP address from the app's server (`request=ip_location`),
  * and records it as the last IP location.
  */
-class IpLocationTask(private val info: LocationInfo) : JsonDownloadTask(
+class IpLocationTask(private val manager: LocationManager) : JsonDownloadTask(
     YoServer.getServerUrl() + "?request=ip_location&output=json&cid=" + YoServer.getClientId()
 ) {
     private var location: Location2? = null
@@ -21,6 +21,6 @@ class IpLocationTask(private val info: LocationInfo) : JsonDownloadTask(
         val answer = Location2(id, JsonUtil.getString(place, "name") ?: id, JsonUtil.getDouble(place, "latitude"),
             JsonUtil.getDouble(place, "longitude"), JsonUtil.getDouble(place, "timeZone", 0.0).toFloat(), JsonUtil.getString(place, "countryCode"))
         location = answer
-        info.setLastIpLocation(answer)
+        manager.setLastIpLocation(answer)
     }
 }

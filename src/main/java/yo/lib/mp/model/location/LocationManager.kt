@@ -9,7 +9,7 @@ import rs.lib.mp.location.LocationMonitor
  * commit(). It also keeps the last location found from the IP address, and resolves "#home" and
  * each location's weather provider. What is committed is kept across starts; load() reads it back.
  */
-class LocationInfo(private val geoLocationMonitor: LocationMonitor) {
+class LocationManager(private val geoLocationMonitor: LocationMonitor) {
     /** The IP-detected location, by id. */
     class IpLocation(private val locationId: String?) {
         fun getLocationId(): String? = locationId
