@@ -32,7 +32,7 @@ import yo.lib.gl.stage.EglStandIn
 import yo.lib.gl.stage.GlPause
 import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.landscape.SkyLandscape
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.server.YoServer
 
 /**
@@ -56,7 +56,7 @@ class StartTest {
     fun mainActivityShowsStageOfHomeLocation() = failOnOtherThreadsThrow {
         forgetLoadsOfEndedTests()
         val manager = Host.geti().getModel().getLocationManager()
-        manager.applyLocation(Location2("2643743", 51.5085, -0.1257, 0f, "GB"))
+        manager.applyLocation(LocationInfo("2643743", 51.5085, -0.1257, 0f, "GB"))
         manager.commit()
         val stub = URL(YoServer.url)
         val stubUp = runCatching { Socket().use { it.connect(InetSocketAddress(stub.host, stub.port), 200) } }.isSuccess

@@ -18,7 +18,7 @@ import yo.host.Host
 import yo.lib.gl.stage.EglStandIn
 import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.landscape.SkyLandscape
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.wallpaper.settings.WallpaperSettings
 
 /**
@@ -32,7 +32,7 @@ class WallpaperTest {
     fun engineShowsWallpaperLandscapeAndPausesWhenHidden() = failOnOtherThreadsThrow {
         forgetLoadsOfEndedTests()
         val manager = Host.geti().getModel().getLocationManager()
-        val home = Location2("2643743", 51.5085, -0.1257, 0f, "GB")
+        val home = LocationInfo("2643743", 51.5085, -0.1257, 0f, "GB")
         home.setLandscapeId(SkyLandscape.ID.replace("sky", "village"))
         manager.applyLocation(home)
         manager.commit()

@@ -28,7 +28,7 @@ import yo.host.Host
 import yo.host.LocationPermissions
 import yo.lib.mp.model.location.GeoLocationTask
 import yo.lib.mp.model.location.IpLocationTask
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCache
 
@@ -42,10 +42,10 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
     private val context: Context = ContextHolder.getContext()
     private var geoTask: GeoLocationTask? = null
     private val handler: Handler = Handler(Looper.getMainLooper())
-    private var geoLocationInfo: Location2? = null
+    private var geoLocationInfo: LocationInfo? = null
     private var detectionFinished = false
     private var ipTask: Task? = null
-    private var ipLocationInfo: Location2? = null
+    private var ipLocationInfo: LocationInfo? = null
     private val locationPrefs: LocationManager = Host.geti().getModel().getLocationManager()
     private var permissionRequested = false
     @JvmField
@@ -61,7 +61,7 @@ class LocationOnboardingController(private val activity: FragmentHost<Fragment?>
         return if (hasLocationPermission()) ExplanationFragment() else PermissionFragment()
     }
 
-    fun getIpLocation(): Location2? {
+    fun getIpLocation(): LocationInfo? {
         return ipLocationInfo
     }
 

@@ -40,7 +40,7 @@ import yo.host.ui.landscape.openOrganizer
 import yo.host.ui.landscape.ownLandscape
 import yo.host.ui.landscape.startShowcaseServer
 import yo.lib.gl.stage.EglStandIn
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.gl.stage.landscape.LandscapeManifest
 import java.io.File
 
@@ -111,7 +111,7 @@ class PhotoEditorActivityTest {
     fun ownLandscapeOnTheMainScreenEditedFromTheOrganizerShowsItsNewBlur() {
         forgetLoadsOfEndedTests()
         val id = "file://" + ownLandscape().path
-        Host.geti().getModel().getLocationManager().apply { applyLocation(Location2("home", 48.85, 2.35, 1f, "FR").apply { setLandscapeId(id) }); commit() }
+        Host.geti().getModel().getLocationManager().apply { applyLocation(LocationInfo("home", 48.85, 2.35, 1f, "FR").apply { setLandscapeId(id) }); commit() }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val glView = (main.get().supportFragmentManager.findFragmentByTag(MainFragment.TAG) as MainFragment).glView!!
         EglStandIn.showSurface(glView, glView.width, glView.height)

@@ -38,7 +38,7 @@ import yo.host.ui.landscape.repository.ImportedLandscapeRepository
 import yo.host.ui.landscape.repository.ShowcaseViewItemRepository
 import yo.host.ui.landscape.view.CategoryViewItem
 import yo.host.ui.landscape.view.LandscapeViewItem
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCache
 
@@ -166,7 +166,7 @@ class LandscapeOrganizerActivity : BaseActivity<ActivityController>(Host.getInst
 
     private fun isLocked(item: LandscapeViewItem) = item.isPremium && !Host.geti().getModel().getLicenseManager().isUnlimited()
 
-    private fun findHome(): Location2? = LocationInfoCache.get(LocationManager.homeId)
+    private fun findHome(): LocationInfo? = LocationInfoCache.get(LocationManager.homeId)
 
     /** Sets the landscape on the home location, unless it is locked. */
     fun select(item: LandscapeViewItem) {

@@ -11,16 +11,16 @@ import platform.android.weather.data.provider.WeatherProviders;
 
 import rs.lib.mp.locale.Translator;
 
-import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.StationInfo;
 
 /**
  * Builds display text for a location's weather source, preferring a station when one is set.
  */
 public final class CityWeatherSummary {
-    private final Location2 cityInfo;
+    private final LocationInfo cityInfo;
 
-    public CityWeatherSummary(Location2 cityInfo) {
+    public CityWeatherSummary(LocationInfo cityInfo) {
         this.cityInfo = cityInfo;
     }
 
@@ -82,7 +82,7 @@ public final class CityWeatherSummary {
             result = id == null ? "" : id;
         }
 
-        Location2 location2 = this.cityInfo;
+        LocationInfo location2 = this.cityInfo;
         if (location2 != null) {
             StationInfo station = location2.getStationInfo();
             if (station != null) {

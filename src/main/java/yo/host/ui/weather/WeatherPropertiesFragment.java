@@ -27,7 +27,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.location.properties.PropertyListAdapter;
 import yo.host.ui.weather.currentsettings.WeatherSettingsStore;
-import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCache;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.StationInfo;
@@ -38,7 +38,7 @@ import yo.lib.mp.model.location.StationInfo;
  */
 public class WeatherPropertiesFragment extends BaseFragment {
 
-    private Location2 locationInfo;
+    private LocationInfo locationInfo;
     private String resolvedLocationId;
     private LocationManager locations;
     private String locationId;
@@ -107,7 +107,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
         Bundle args = getArguments();
 
         // The raw locationId is kept for provider lookups and the store, while resolvedLocationId
-        // is used only to fetch the Location2 whose name is shown.
+        // is used only to fetch the LocationInfo whose name is shown.
         locations = Host.getInstance().getModel().getLocationInfo();
         locationId = args.getString("extra_location_id");
         weatherSource = new WeatherSettingsStore();

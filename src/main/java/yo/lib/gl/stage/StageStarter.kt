@@ -11,7 +11,7 @@ import weather.moment.MomentWeather
 import yo.host.Host
 import yo.lib.gl.stage.landscape.SkyLandscape
 import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.moment.MomentModel
@@ -28,10 +28,10 @@ class StageStarter(
     private val renderer: GlStageRenderer,
     private val name: String,
     /** The landscape id to show for the home location; the wallpaper names its own first. */
-    private val landscapeIdOf: (Location2) -> String? = { it.getLandscapeId() }
+    private val landscapeIdOf: (LocationInfo) -> String? = { it.getLandscapeId() }
 ) {
 
-    @Volatile private var home: Location2? = null
+    @Volatile private var home: LocationInfo? = null
     @Volatile private var landscapeId: String? = null
     @Volatile private var weather: MomentWeather? = null
     private var weatherKey: String? = null
@@ -89,7 +89,7 @@ class StageStarter(
         update()
     }
 
-    private fun build(info: Location2) {
+    private fun build(info: LocationInfo) {
         val location = Location()
         location.select(info)
         this.location = location
@@ -118,7 +118,7 @@ class StageStarter(
         task.start()
     }
 
-    private fun loadWeather(info: Location2, key: String) {
+    private fun loadWeather(info: LocationInfo, key: String) {
         weatherTask?.let {
             it.onFinishSignal.removeAll()
             it.cancel()

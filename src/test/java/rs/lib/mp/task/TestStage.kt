@@ -8,7 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.atlas.DisplayObjectContainer
 import yo.lib.gl.stage.YoStage
 import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.moment.MomentModel
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.egl.EGLConfig
@@ -37,7 +37,7 @@ class TestStage(requestRender: Boolean = true) {
         onSurfaceCreated(gl, object : EGLConfig() {})
         onSurfaceChanged(gl, 800, 600)
     }
-    val location = Location().apply { select(Location2("moscow", 55.75, 37.62, 3f, "ru")) }
+    val location = Location().apply { select(LocationInfo("moscow", 55.75, 37.62, 3f, "ru")) }
     val momentModel = MomentModel(location, "test")
     val yostage = YoStage(momentModel, renderer, null).apply {
         (renderer.stage as DisplayObjectContainer).addChild(this)

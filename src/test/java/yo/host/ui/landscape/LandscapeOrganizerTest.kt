@@ -24,7 +24,7 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.host.Host
 import yo.lib.gl.stage.landscape.LandscapeManifest
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.skyeraser.core.PhotoLandscapeHelper
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -101,7 +101,7 @@ class LandscapeOrganizerTest {
     fun organizerFromTheMainMenuListsEverySourceImportsAFileAndChoosesAFreeLandscape() {
         val server = startShowcaseServer()
         val locations = Host.geti().getModel().getLocationManager()
-        val home = Location2("home", 48.85, 2.35, 1f, "FR")
+        val home = LocationInfo("home", 48.85, 2.35, 1f, "FR")
         locations.applyLocation(home)
         locations.commit()
 

@@ -39,21 +39,21 @@ import yo.host.ui.options.weather.WeatherOptionsActivity
 import yo.host.ui.weather.map.StationsMapActivity
 import yo.host.ui.weather.map.StationsMapViewModel
 import yo.lib.gl.ui.weather.WeatherIcon
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.server.YoServer
 import yo.widget.WidgetHelper
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class WeatherScreensTest {
-    private lateinit var home: Location2
+    private lateinit var home: LocationInfo
     private val server = MockWebServer()
 
     @Before
     fun setUp() {
         WeatherProviders.setProviderId("current", null)
         WeatherProviders.setProviderId("forecast", null)
-        home = Location2("home", "Paris", EarthPosition(48.85, 2.35))
+        home = LocationInfo("home", "Paris", EarthPosition(48.85, 2.35))
         Host.geti().getModel().getLocationManager().run { applyLocation(home); commit() }
         // lfpb is a premium station.
         val station = { id: String, lat: Double -> "{\"id\":\"$id\",\"name\":\"$id name\",\"type\":\"metar\",\"provider\":\"metar\",\"latitude\":$lat,\"longitude\":2.3,\"premium\":${id == "lfpb"}}" }

@@ -36,20 +36,20 @@ import yo.host.ui.weather.currentsettings.HeaderItem
 import yo.host.ui.weather.currentsettings.ItemType
 import yo.host.ui.weather.currentsettings.ProviderListItem
 import yo.host.ui.weather.currentsettings.WeatherStation
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.server.YoServer
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherSettingsTest {
-    private lateinit var home: Location2
+    private lateinit var home: LocationInfo
 
     @Before
     fun setUp() {
         WeatherProviders.setProviderId("current", null)
         WeatherProviders.setProviderId("forecast", null)
-        home = Location2("home", "Paris", EarthPosition(48.85, 2.35))
+        home = LocationInfo("home", "Paris", EarthPosition(48.85, 2.35))
         LocationInfoCache.put(home)
         LocationManager.homeId = "home"
     }

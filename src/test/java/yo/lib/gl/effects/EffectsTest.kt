@@ -37,7 +37,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.landscape.ParticleManager
 import yo.lib.gl.stage.landscape.SkyLandscape
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,7 +89,7 @@ class EffectsTest {
 
     @Test
     fun americanaFlagShowsTheLocationsCountryAndReloadsWhenItChanges() {
-        location.select(Location2("london", 51.5, -0.12, 0f, "GB"))
+        location.select(LocationInfo("london", 51.5, -0.12, 0f, "GB"))
         val info = LandscapeInfoCollection.get(SkyLandscape.ID.replace("sky", "americana"))!!
         val landscape = info.landscapeClass!!.newInstance()
         landscape.init(yostage, info)
@@ -99,12 +99,12 @@ class EffectsTest {
         val path = { (part.flag?.texture?.baseTexture as BitmapTexture?)?.path }
         assertEquals("flag/256/gb.png", path())
 
-        location.select(Location2("paris", 48.85, 2.35, 1f, "FR"))
+        location.select(LocationInfo("paris", 48.85, 2.35, 1f, "FR"))
         waitFor { path() == "flag/256/fr.png" }
         assertEquals(2, part.getContentContainer().children.size)
 
         // Attached again while its load runs, the part leaves the flag to the load's end
-        location.select(Location2("tokyo", 35.68, 139.69, 9f, "JP"))
+        location.select(LocationInfo("tokyo", 35.68, 139.69, 9f, "JP"))
         landscape.detach()
         landscape.attach(info)
         assertNull(part.flag)

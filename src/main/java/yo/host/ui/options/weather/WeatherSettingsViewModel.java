@@ -19,7 +19,7 @@ import yo.host.ui.landscape.common.model.DialogMessage;
 import yo.host.ui.landscape.common.model.PropertyClick;
 import yo.host.ui.landscape.common.model.SettingsItem;
 import yo.host.ui.weather.currentsettings.WeatherSettingsStore;
-import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 
 /**
@@ -107,7 +107,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
    }
 
    private final void updateLocationItem() {
-      Location2 cityInfo = this.repository.getCityInfo();
+      LocationInfo cityInfo = this.repository.getCityInfo();
       // Row id 5; the title is null when the repository has no city.
       WeatherSettingsItem item = new WeatherSettingsItem(true, 5, cityInfo != null ? cityInfo.getName() : null);
       this.locationItem.setValue(item);
@@ -250,8 +250,8 @@ public final class WeatherSettingsViewModel extends ViewModel {
     * Throws IllegalStateException when the repository has no city; call it only after
     * onViewCreated has loaded one.
     */
-   public final Location2 getCityInfo() {
-      Location2 cityInfo = this.repository.getCityInfo();
+   public final LocationInfo getCityInfo() {
+      LocationInfo cityInfo = this.repository.getCityInfo();
       if (cityInfo == null) {
          throw new IllegalStateException("Required value was null.".toString());
       } else {
@@ -322,7 +322,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
          String forecaName = WeatherProviders.getProviderName("foreca");
          String[] args = new String[2];
          args[0] = forecaName;
-         Location2 cityInfo = this.repository.getCityInfo();
+         LocationInfo cityInfo = this.repository.getCityInfo();
          String cityName = null;
          if (cityInfo != null) {
             cityName = cityInfo.getName();

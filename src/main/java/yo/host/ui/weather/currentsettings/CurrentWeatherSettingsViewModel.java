@@ -30,7 +30,7 @@ import yo.host.ui.landscape.common.model.DialogMessage;
 import yo.host.ui.landscape.common.model.LoadingStatus;
 import yo.host.ui.landscape.common.model.PropertyClick;
 import yo.host.ui.weather.map.StationsMapViewModel;
-import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.StationInfo;
 
 /**
@@ -213,7 +213,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 		String msg;
 		String location;
 		String providerTitle = this.getCurrentProviderTitle();
-		Location2 c = this.locationModel.getLocation();
+		LocationInfo c = this.locationModel.getLocation();
 
 		location = c != null ? c.getName() : null;
 		if (location == null) {
@@ -289,7 +289,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 	public final void onHeaderButtonClick() {
 		Log2.d("CurrentWeatherSettingsViewModel", "onHeaderButtonClick");
 		EarthPosition point = this.locationModel.getEarthPosition();
-		Location2 location = this.locationModel.getLocation();
+		LocationInfo location = this.locationModel.getLocation();
 		if (location == null) {
 			return;
 		}
@@ -494,7 +494,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 	}
 
 	private final void initProviderList() {
-		Location2 location = locationModel.getLocation();
+		LocationInfo location = locationModel.getLocation();
 		if (location ==null) {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
@@ -688,7 +688,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 	}
 
 	private final ProviderItem createStationsHeader() {
-		Location2 location = this.locationModel.getLocation();
+		LocationInfo location = this.locationModel.getLocation();
 		if (location ==null) {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
@@ -784,7 +784,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 			// settings.
 			locationSpecific = true;
 			locationModel.selectLocation(locationId);
-			Location2 location = locationModel.getLocation();
+			LocationInfo location = locationModel.getLocation();
 			if (location ==null) {
 				throw new IllegalStateException("Required value was null.".toString());
 			}

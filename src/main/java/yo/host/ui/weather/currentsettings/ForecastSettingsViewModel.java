@@ -13,7 +13,7 @@ import platform.android.weather.data.provider.WeatherProviders;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.locale.Translator;
 import yo.host.ui.landscape.common.model.DialogMessage;
-import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationInfo;
 
 /**
  * Backs the forecast settings screens: the forecast provider rows ("Default" and each provider),
@@ -70,7 +70,7 @@ public class ForecastSettingsViewModel extends ViewModel {
     public boolean handleBackPressed() {
         if (locationSpecific || !changed || store.getProviderId("forecast") == null) return false;
         DialogMessage message = new DialogMessage();
-        Location2 location = store.getLocation();
+        LocationInfo location = store.getLocation();
         String providerName = WeatherProviders.getProviderName(WeatherProviders.resolveProviderId("forecast"));
         message.message = Translator.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, location.getName());
         if (showDialogListener != null) showDialogListener.invoke(message);

@@ -11,7 +11,7 @@ import rs.lib.mp.json.JsonUtil;
 import rs.lib.mp.locale.Translator;
 import yo.lib.gl.ui.weather.WeatherIcon;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
-import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.weather.CurrentWeather;
 import yo.lib.mp.model.weather.WeatherDownloadTask;
 import yo.lib.mp.model.weather.WeatherRequest;
@@ -27,10 +27,10 @@ public class ProviderListController {
     public final EventSignal<ProviderListItem> onItemChange = new EventSignal<>();
     private final List<ProviderItem> items = new ArrayList<>();
     private final List<WeatherDownloadTask> tasks = new ArrayList<>();
-    private final Location2 location;
+    private final LocationInfo location;
     private final String stream;
 
-    public ProviderListController(Location2 location, String stream, String selectedId) {
+    public ProviderListController(LocationInfo location, String stream, String selectedId) {
         this.location = location;
         this.stream = stream;
         ProviderListItem defaultItem = new ProviderListItem(ItemType.TYPE_PROVIDER, "", Translator.translate("Default"));

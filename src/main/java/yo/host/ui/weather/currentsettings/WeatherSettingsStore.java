@@ -5,7 +5,7 @@ import android.os.Bundle;
 import rs.lib.mp.geo.EarthPosition;
 import yo.host.Host;
 import yo.host.ui.weather.map.StationsMapViewModel;
-import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCache;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.StationInfo;
@@ -16,7 +16,7 @@ import yo.lib.mp.model.location.StationInfo;
  */
 public class WeatherSettingsStore {
     private String locationId = LocationManager.HOME_ID;
-    private Location2 location;
+    private LocationInfo location;
 
     public void setLocationId(String id) {
         locationId = id;
@@ -40,11 +40,11 @@ public class WeatherSettingsStore {
         location = LocationInfoCache.get(manager.resolveId(locationId));
     }
 
-    public Location2 getLocation() {
+    public LocationInfo getLocation() {
         return location;
     }
 
-    public Location2 getCityInfo() {
+    public LocationInfo getCityInfo() {
         return location;
     }
 

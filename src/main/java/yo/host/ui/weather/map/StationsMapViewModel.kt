@@ -25,7 +25,7 @@ import yo.host.ui.weather.currentsettings.ProviderInfo
 import yo.host.ui.weather.currentsettings.WeatherStation
 import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
-import yo.lib.mp.model.location.Location2 as LocationData
+import yo.lib.mp.model.location.LocationInfo as LocationData
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCache as LocationRegistry
 import yo.lib.mp.model.location.StationLocation

@@ -20,7 +20,7 @@ import rs.lib.mp.task.TaskEvent
 class GeoLocationTask(private val monitor: LocationMonitor) : Task() {
     var isInteractive = false
     var timeoutMs = 0L
-    var locationInfo: Location2? = null
+    var locationInfo: LocationInfo? = null
         private set
     private val handler = Handler(Looper.getMainLooper())
     private val timeout = Runnable { errorFinish(RsError("timeout", "Location not found in time")) }
@@ -48,7 +48,7 @@ class GeoLocationTask(private val monitor: LocationMonitor) : Task() {
         val id = String.format(Locale.US, "%.4f,%.4f", location.latitude, location.longitude)
         // Its time zone is the device's; no country is known without a geocoding server.
         val timeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000f
-        val info = Location2(id, location.latitude, location.longitude, timeZone, null)
+        val info = LocationInfo(id, location.latitude, location.longitude, timeZone, null)
         LocationInfoCache.put(info)
         locationInfo = info
         done()

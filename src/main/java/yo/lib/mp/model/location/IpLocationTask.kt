@@ -11,14 +11,14 @@ import yo.lib.mp.model.server.YoServer
 class IpLocationTask(private val manager: LocationManager) : JsonDownloadTask(
     YoServer.getServerUrl() + "?request=ip_location&output=json&cid=" + YoServer.getClientId()
 ) {
-    private var location: Location2? = null
+    private var location: LocationInfo? = null
 
-    fun getLocationInfo(): Location2? = location
+    fun getLocationInfo(): LocationInfo? = location
 
     override fun onJsonReady() {
         val place = JsonUtil.findObject(json, "location") ?: return
         val id = JsonUtil.getString(place, "id") ?: return
-        val answer = Location2(id, JsonUtil.getString(place, "name") ?: id, JsonUtil.getDouble(place, "latitude"),
+        val answer = LocationInfo(id, JsonUtil.getString(place, "name") ?: id, JsonUtil.getDouble(place, "latitude"),
             JsonUtil.getDouble(place, "longitude"), JsonUtil.getDouble(place, "timeZone", 0.0).toFloat(), JsonUtil.getString(place, "countryCode"))
         location = answer
         manager.setLastIpLocation(answer)

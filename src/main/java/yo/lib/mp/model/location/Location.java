@@ -14,9 +14,9 @@ public class Location {
     public final EventSignal<Event> onChange = new EventSignal<>();
     public final MomentWeather weather = new MomentWeather();
     private final ThreadController threadController = Platform.getThreadController();
-    private Location2 info;
+    private LocationInfo info;
 
-    public Location2 getInfo() {
+    public LocationInfo getInfo() {
         return info;
     }
 
@@ -30,7 +30,7 @@ public class Location {
     }
 
     /** Switches to another place. */
-    public void select(Location2 info) {
+    public void select(LocationInfo info) {
         threadController.checkThread();
         this.info = info;
         LocationDelta delta = new LocationDelta();

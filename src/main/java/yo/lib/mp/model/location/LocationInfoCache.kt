@@ -10,7 +10,7 @@ import rs.lib.mp.geo.EarthPosition
  * The locations met so far, by id; saved ones are kept across starts in the settings.
  */
 object LocationInfoCache {
-    private val map = HashMap<String, Location2>()
+    private val map = HashMap<String, LocationInfo>()
 
     /** Where the program's settings are kept across starts. */
     @JvmStatic
@@ -18,7 +18,7 @@ object LocationInfoCache {
 
     /** Puts the location and stores its record. */
     @JvmStatic
-    fun save(location: Location2) {
+    fun save(location: LocationInfo) {
         put(location)
         val json = JSONObject().put("name", location.getName()).put("timeZone", location.getTimeZone().toDouble())
             .putOpt("countryCode", location.getCountryCode()).putOpt("landscapeId", location.getLandscapeId())
@@ -36,7 +36,7 @@ object LocationInfoCache {
             if (!key.startsWith("location/")) continue
             val json = JSONObject(value as String)
             val position = if (json.has("latitude")) EarthPosition(json.getDouble("latitude"), json.getDouble("longitude")) else null
-            val location = Location2(key.substring(9), json.getString("name"), position)
+            val location = LocationInfo(key.substring(9), json.getString("name"), position)
             location.setTimeZone(json.getDouble("timeZone").toFloat())
             location.setCountryCode(json.optString("countryCode", null))
             location.setLandscapeId(json.optString("landscapeId", null))
@@ -48,7 +48,7 @@ object LocationInfoCache {
     }
 
     @JvmStatic
-    fun put(location: Location2) {
+    fun put(location: LocationInfo) {
         map[location.getCanonicalId()] = location
     }
 
@@ -56,11 +56,11 @@ object LocationInfoCache {
     fun getIds(): List<String> = map.keys.toList()
 
     @JvmStatic
-    fun get(id: String?): Location2? = map[id]
+    fun get(id: String?): LocationInfo? = map[id]
 
     @JvmStatic
-    fun findInfo(id: String?): Location2 = checkNotNull(map[id]) { "location not cached, id=$id" }
+    fun findInfo(id: String?): LocationInfo = checkNotNull(map[id]) { "location not cached, id=$id" }
 
     @JvmStatic
-    fun findById(id: String): Location2 = map[id] ?: throw IllegalStateException("location not cached, id=$id")
+    fun findById(id: String): LocationInfo = map[id] ?: throw IllegalStateException("location not cached, id=$id")
 }

@@ -27,7 +27,7 @@ class LocationManager(private val geoLocationMonitor: LocationMonitor) {
         pendingGeoLocationEnabled = value
     }
 
-    fun applyLocation(location: Location2) {
+    fun applyLocation(location: LocationInfo) {
         LocationInfoCache.put(location)
         pendingLocationId = location.getId()
     }
@@ -89,7 +89,7 @@ class LocationManager(private val geoLocationMonitor: LocationMonitor) {
 
     fun getLastIpLocation(): IpLocation? = lastIpLocation
 
-    fun setLastIpLocation(location: Location2) {
+    fun setLastIpLocation(location: LocationInfo) {
         location.save()
         lastIpLocation = IpLocation(location.getId())
         LocationInfoCache.prefs().edit().putString("ip_location_id", location.getId()).apply()

@@ -12,7 +12,7 @@ import rs.lib.mp.task.waitFor
 import yo.host.Host
 import yo.host.ui.landscape.LandscapeOrganizerParams
 import yo.host.ui.landscape.organizer.list.events.LandscapeEvent
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.skyeraser.core.PhotoLandscapeHelper
 import java.io.File
@@ -58,7 +58,7 @@ class LandscapeRepositoriesTest {
         oldDir.mkdirs()
         val oldId = "file://" + File(oldDir, "mine.ylp").apply { writeText("m") }.path
         val newId = "file://" + File(PhotoLandscapeHelper(context).getStoragePath(1), "mine.ylp").path
-        val location = Location2("author-test", "Place").apply { landscapeId = oldId }
+        val location = LocationInfo("author-test", "Place").apply { landscapeId = oldId }
         LocationInfoCache.put(location)
         AuthorLandscapeRepository.contextProvider = { context }
         AuthorLandscapeRepository.setMyOrganizerParams(LandscapeOrganizerParams(newId))

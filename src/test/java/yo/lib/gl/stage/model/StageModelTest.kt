@@ -15,7 +15,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import weather.moment.MomentWeather
 import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentTexts
 import java.time.Duration
@@ -27,7 +27,7 @@ class StageModelTest {
     @Test
     fun momentAndStageModelsBatchChangesAndFollowWeather() {
         val location = Location()
-        location.select(Location2("moscow", 55.75, 37.62, 3f, "ru"))
+        location.select(LocationInfo("moscow", 55.75, 37.62, 3f, "ru"))
         val momentModel = MomentModel(location, "test")
         momentModel.moment.setGmt(1718960400000L) // 2024-06-21 09:00 GMT, noon in Moscow
         momentModel.moment.notifyChange()
@@ -67,7 +67,7 @@ class StageModelTest {
     @Test
     fun thunderIsHeardWhileTheStormRunsAndItsSoundPlayerGoesAfter() {
         val location = Location()
-        location.select(Location2("moscow", 55.75, 37.62, 3f, "ru"))
+        location.select(LocationInfo("moscow", 55.75, 37.62, 3f, "ru"))
         val momentModel = MomentModel(location, "test")
         val sounds = SoundManager(RuntimeEnvironment.getApplication(), "sounds")
         val model = YoStageModel(momentModel, sounds)

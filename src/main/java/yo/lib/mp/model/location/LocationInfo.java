@@ -8,7 +8,7 @@ import rs.lib.mp.geo.EarthPosition;
 /**
  * A location: its name, place, and its own weather provider per stream and station, if any.
  */
-public class Location2 {
+public class LocationInfo {
     private final String id;
     private final String name;
     private final EarthPosition earthPosition;
@@ -18,25 +18,25 @@ public class Location2 {
     private String countryCode;
     private String landscapeId;
 
-    public Location2(String id, String name, EarthPosition earthPosition) {
+    public LocationInfo(String id, String name, EarthPosition earthPosition) {
         this.id = id;
         this.name = name;
         this.earthPosition = earthPosition;
     }
 
-    public Location2(String id, String name) {
+    public LocationInfo(String id, String name) {
         this(id, name, null);
     }
 
     /** A place by its coordinates in degrees, time zone in hours from GMT and country code. */
-    public Location2(String id, double latitude, double longitude, float timeZone, String countryCode) {
+    public LocationInfo(String id, double latitude, double longitude, float timeZone, String countryCode) {
         this(id, id, new EarthPosition(latitude, longitude));
         this.timeZone = timeZone;
         this.countryCode = countryCode;
     }
 
     /** A named place by its coordinates, time zone and country code. */
-    public Location2(String id, String name, double latitude, double longitude, float timeZone, String countryCode) {
+    public LocationInfo(String id, String name, double latitude, double longitude, float timeZone, String countryCode) {
         this(id, name, new EarthPosition(latitude, longitude));
         this.timeZone = timeZone;
         this.countryCode = countryCode;
