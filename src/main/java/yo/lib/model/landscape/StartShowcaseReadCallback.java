@@ -8,13 +8,13 @@ import rs.lib.mp.task.Task;
 /**
  * Finish listener that starts the stored-showcase read once the preceding step completes.
  */
-public final class LoadShowcaseTask$doInit$2
+public final class StartShowcaseReadCallback
   implements Task.FinishCallback
 {
-  final LoadShowcaseTask this$0;
+  final LoadShowcaseTask task;
 
-  LoadShowcaseTask$doInit$2(LoadShowcaseTask task) {
-    this$0 = task;
+  StartShowcaseReadCallback(LoadShowcaseTask task) {
+    this.task = task;
   }
   
   @Override
@@ -22,6 +22,6 @@ public final class LoadShowcaseTask$doInit$2
   {
     Intrinsics.checkNotNullParameter(event, "event");
     // read() adds a ReadTask whose own finish listener then chooses download or version check.
-    this.this$0.read();
+    this.task.read();
   }
 }
