@@ -52,6 +52,10 @@ import yo.lib.utils.IoUtils;
  * file or a directory. On request it also renders the photo with the masked area made transparent.
  */
 public final class LoadFileLandscapeTask extends Task {
+    /**
+     * Tag of the task's AppLog.log lines.
+     */
+    private static final String LOG_TAG = "LoadFileLandscapeTask";
 
     private int bitmapSampleSize;
 
@@ -80,7 +84,7 @@ public final class LoadFileLandscapeTask extends Task {
 
     @Override
     public void doRun() {
-        AppLog.log("LoadFileLandscapeTask", "doRun");
+        AppLog.log(LOG_TAG, "doRun");
         // Only local paths set zipFile or landscapeDir; openInputStream needs one of them for
         // non-URL landscapes. Either one fails the task on an error, and loading stops.
         if (!checkLandscapeType() || !loadSampleSize()) {
@@ -212,7 +216,7 @@ public final class LoadFileLandscapeTask extends Task {
             errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
             return false;
         }
-        AppLog.log("LoadFileLandscapeTask", "loadSampleSize: " + this.bitmapSampleSize);
+        AppLog.log(LOG_TAG, "loadSampleSize: " + this.bitmapSampleSize);
         return true;
     }
 
