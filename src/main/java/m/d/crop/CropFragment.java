@@ -168,7 +168,7 @@ public final class CropFragment extends BaseFragment {
                 showProgress();
                 // Debug only: reloads the landscape's picture and mask from file and uses them in
                 // place of the photo data's bitmaps.
-                final LoadFileLandscapeTask loadTask = new LoadFileLandscapeTask(getPhotoData().landscapeInfo.getDefaultView(), false, false, 6, null);
+                final LoadFileLandscapeTask loadTask = new LoadFileLandscapeTask(getPhotoData().landscapeInfo.getDefaultView(), false, false);
                 loadTask.onFinishSignal.add(new Function1<Event, Unit>() {
                     @Override
                     public Unit invoke(Event event) {

@@ -28,7 +28,6 @@ import base.app.util.CoreUtil;
 import base.app.util.DisplayUtil;
 
 import kotlin.ranges.RangesKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
@@ -75,11 +74,6 @@ public final class LoadFileLandscapeTask extends Task {
         this.renderResultBitmap = renderResultBitmap;
         this.bitmapSampleSize = 1;
         this.resultBitmap = new ObservableValue<>(null);
-    }
-
-    // Flags whose bit is set in defaultsMask fall back to false
-    public LoadFileLandscapeTask(LandscapeViewInfo viewInfo, boolean releaseMaskAndPhoto, boolean renderResultBitmap, int defaultsMask, DefaultConstructorMarker marker) {
-        this(viewInfo, (defaultsMask & 2) != 0 ? false : releaseMaskAndPhoto, (defaultsMask & 4) != 0 ? false : renderResultBitmap);
     }
 
     @Override
