@@ -78,10 +78,10 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
     }
 
     @JvmOverloads
-    fun findColorTransform(v: FloatArray, f: Float, context: String? = "ground", reflectionColor: Int = 0xffffff) {
+    fun findColorTransform(colorTransform: FloatArray, distance: Float, material: String? = LightModel.MATERIAL_GROUND, reflectionColor: Int = 0xffffff) {
         val clouds = weather.sky.getCloudCover()
         var haveLightning = thunder.isFlash()
-        val cover = air.findDistanceAirCover(f)
+        val cover = air.findDistanceAirCover(distance)
         val light: Int
         val cover2: Int
         if (haveLightning) {
@@ -94,13 +94,13 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
             alpha = Math.max(alpha, lightningAlpha)
             cover2 = ColorUtils.withAlpha(rgb, alpha)
             light = 0xffffff
-        } else if ("light" == context) {
+        } else if (LightModel.MATERIAL_LIGHT == material) {
             cover2 = cover
             light = 0xffffff
         } else {
             // A white reflection color is the neutral case and skips the multiply.
             var color = if (reflectionColor == 0xffffff) this.light.ambientLightColor else ColorUtils.multiply(reflectionColor, this.light.ambientLightColor)
-            if ("air_snow" == context) {
+            if (LightModel.MATERIAL_AIR_SNOW == material) {
                 val ratio = LightModel.AIR_SNOW_REFLECTION_RATIO
                 // colorToHsl reuses tempHsl, so hsl and tempHsl are the same object and the
                 // saturation change below affects the converted color.
@@ -109,7 +109,7 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
                 hsl.setLightness(Math.min(1f, hsl.lightness * ratio))
                 tempHsl.setSaturation(0f)
                 color = ColorModelConverter.hslToColor(tempHsl)
-            } else if ("snow" == context) {
+            } else if (LightModel.MATERIAL_SNOW == material) {
                 val hsl = ColorModelConverter.colorToHsl(color, tempHsl)
                 tempHsl = hsl
                 hsl.setLightness(Math.min(1f, hsl.lightness * LightModel.DEFAULT_SNOW_REFLECTION_RATIO))
@@ -120,7 +120,7 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
             light = color
             cover2 = cover
         }
-        fillVectorWithLightAndCover(v, light, cover2)
+        fillVectorWithLightAndCover(colorTransform, light, cover2)
     }
 
     /**
