@@ -13,15 +13,15 @@ object MomentTexts {
         val text = Translator.get("Day Length")
         // Throws if the day has no sunrise/sunset data yet.
         val astro = momentModel.day.getSunRiseSet()?: throw IllegalStateException("Required value was null.")
-        val bb = astro.getSunriseTime()
-        val ee = astro.getSunsetTime()
+        val sunrise = astro.getSunriseTime()
+        val sunset = astro.getSunsetTime()
         // Either time undefined (polar day or night) shows "absent" instead of a length.
-        val dayLength = if (TimeUtil.isUndefined(bb) || TimeUtil.isUndefined(ee)) Translator.get("Absent").toLowerCase() else {
-            val bt = (60 * TimeUtil.getHours(bb)).toFloat() + TimeUtil.getMinutes(bb)
-            val et = (60 * TimeUtil.getHours(ee)).toFloat() + TimeUtil.getMinutes(ee)
+        val dayLength = if (TimeUtil.isUndefined(sunrise) || TimeUtil.isUndefined(sunset)) Translator.get("Absent").toLowerCase() else {
+            val sunriseMinutes = (60 * TimeUtil.getHours(sunrise)).toFloat() + TimeUtil.getMinutes(sunrise)
+            val sunsetMinutes = (60 * TimeUtil.getHours(sunset)).toFloat() + TimeUtil.getMinutes(sunset)
             // Adding 24*60 before the modulo handles a sunset past midnight: rise 20:00, set 02:00
             // gives (1440+120-1200)%1440/60 = 6 hours.
-            TimeFormat.formatHours((24 * 60 + et - bt) % (24 * 60) / 60)
+            TimeFormat.formatHours((24 * 60 + sunsetMinutes - sunriseMinutes) % (24 * 60) / 60)
         }
         return "$text $dayLength"
     }
@@ -30,27 +30,27 @@ object MomentTexts {
     fun sunrise(momentModel: MomentModel): String {
         val day = momentModel.day
         val astro = day.getSunRiseSet()?: throw IllegalStateException("Required value was null.")
-        val bb = astro.getSunriseTime()
+        val sunrise = astro.getSunriseTime()
         // Sunrise 0 stands for "no sunrise" and shows "absent".
-        val stime = if (bb != 0L)  TimeFormatter.format(
+        val time = if (sunrise != 0L)  TimeFormatter.format(
                 TimeLocale.getDefault(),
-                bb,
+                sunrise,
                 false,
                 true) else Translator.get("Absent").toLowerCase()
-        return "${Translator.get("Sunrise")} $stime"
+        return "${Translator.get("Sunrise")} $time"
     }
 
     @JvmStatic
     fun sunset(momentModel: MomentModel): String {
         val day = momentModel.day
         val astro = day.getSunRiseSet()?: throw IllegalStateException("Required value was null.")
-        val ee = astro.getSunsetTime()
+        val sunset = astro.getSunsetTime()
         // Sunset 0 stands for "no sunset" and shows "absent".
-        val etime = if (ee != 0L)  TimeFormatter.format(
+        val time = if (sunset != 0L)  TimeFormatter.format(
                 TimeLocale.getDefault(),
-                ee,
+                sunset,
                 false,
                 true) else Translator.get("Absent").toLowerCase()
-        return "${Translator.get("Sunset")} $etime"
+        return "${Translator.get("Sunset")} $time"
     }
 }
