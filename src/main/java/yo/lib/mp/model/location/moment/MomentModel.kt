@@ -57,9 +57,9 @@ class MomentModel(@JvmField var location: Location, val name: String) {
     private val deltaListener = EventListener<Event> { e ->
         val delta = (e as DeltaEvent).delta as LocationDelta
         if (delta.all || delta.info) {
-            val timeZone = location.getInfo()
-            if (timeZone == null) return@EventListener
-            moment.setTimeZone(timeZone!!.getTimeZone())
+            val info = location.getInfo()
+            if (info == null) return@EventListener
+            moment.setTimeZone(info.getTimeZone())
             moment.notifyChange()
             obtainDelta().locationDelta = delta
         }
@@ -131,9 +131,9 @@ class MomentModel(@JvmField var location: Location, val name: String) {
             day = MomentDay(this)
         }
         if (enabled) {
-            val timeZone = location.getInfo()
-            if (timeZone != null) {
-                moment.setTimeZone(timeZone!!.getTimeZone())
+            val info = location.getInfo()
+            if (info != null) {
+                moment.setTimeZone(info.getTimeZone())
                 moment.notifyChange()
             }
         }
