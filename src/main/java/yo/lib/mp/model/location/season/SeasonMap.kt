@@ -54,8 +54,8 @@ class SeasonMap(private val source: String?) {
     }
 
     fun pickSeason(seasonIndex: Int, localTime: Long): Season? {
-        var month1: Int
-        var day1: Int
+        var nextMonth: Int
+        var nextDay: Int
         var prevDelta: Long
         var nextDelta: Long
         val sequence = seasons
@@ -67,30 +67,30 @@ class SeasonMap(private val source: String?) {
         if (sequence.size == 1) return Season(sequence[seasonIndex])
         // Previous and next neighbours wrap around the list, so with three seasons and index 0
         // they are 2 and 1.
-        val seasonIndex1 = Season(sequence[(seasonIndex - 1 + sequence.size)%sequence.size])
-        if (sequence.size == 2) return seasonIndex1
-        val seasonIndex2 = Season(sequence[(seasonIndex + 1)%sequence.size])
+        val prevSeason = Season(sequence[(seasonIndex - 1 + sequence.size)%sequence.size])
+        if (sequence.size == 2) return prevSeason
+        val nextSeason = Season(sequence[(seasonIndex + 1)%sequence.size])
         val converter = DateParser.getDefaultCalendar()
-        converter.setTimeInMillis(seasonIndex1.getDate())
-        val month = converter.get(Calendar.MONTH)
-        converter.setTimeInMillis(seasonIndex2.getDate())
-        day1 = converter.get(Calendar.DAY_OF_MONTH)
-        month1 = converter.get(Calendar.MONTH)
+        converter.setTimeInMillis(prevSeason.getDate())
+        val prevMonth = converter.get(Calendar.MONTH)
+        converter.setTimeInMillis(nextSeason.getDate())
+        nextDay = converter.get(Calendar.DAY_OF_MONTH)
+        nextMonth = converter.get(Calendar.MONTH)
         converter.setTimeInMillis(localTime)
-        converter.set(Calendar.MONTH, month)
+        converter.set(Calendar.MONTH, prevMonth)
         // Days from the previous season's month in this year to localTime; a negative value means
         // that month is still ahead, so the previous year is used.
         prevDelta = TimeUtil.deltaDays(localTime, converter.getTimeInMillis())
         if (prevDelta < 0) {
-            converter.set(Calendar.YEAR, converter.get(1) - 1)
+            converter.set(Calendar.YEAR, converter.get(Calendar.YEAR) - 1)
             prevDelta = TimeUtil.deltaDays(localTime, converter.getTimeInMillis())
 
         }
         if (prevDelta < 0 || prevDelta > 366) {
             Log.error(IllegalStateException("unexpected prevDelta value, prevDelta=" + prevDelta))
         }
-        converter.set(Calendar.MONTH, month1)
-        converter.set(Calendar.DAY_OF_MONTH, day1)
+        converter.set(Calendar.MONTH, nextMonth)
+        converter.set(Calendar.DAY_OF_MONTH, nextDay)
         nextDelta = TimeUtil.deltaDays(converter.getTimeInMillis(), localTime)
         if (nextDelta < 0) {
             converter.set(Calendar.YEAR, converter.get(Calendar.YEAR) + 1)
@@ -100,7 +100,7 @@ class SeasonMap(private val source: String?) {
             Log2.i("unexpected nextDelta value, nextDelta=" + nextDelta)
         }
         // The neighbour whose boundary is fewer days away wins; a tie goes to the next season.
-        return if (prevDelta < nextDelta) seasonIndex1 else seasonIndex2
+        return if (prevDelta < nextDelta) prevSeason else nextSeason
     }
 
     fun getSeasonIndex(moment: Long): Int {
