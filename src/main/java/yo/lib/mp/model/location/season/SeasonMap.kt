@@ -131,8 +131,7 @@ class SeasonMap(private val source: String?) {
         var spacePos: Int
         // Each "/"-separated item is "month.day:seasonId"; a lone item may be just the id, and
         // that id then gets moment 0.
-        val list1 = text.split("/".toRegex())
-        var list = list1
+        val list = text.split("/".toRegex())
         var insertIndex = 0
         var lastDate = 0L
         var i = 0
@@ -171,8 +170,7 @@ class SeasonMap(private val source: String?) {
                     var month: Int
                     var day: Int
                     try {
-                        val s1 = tdate!!.substring(0, spacePos)
-                        month = s1.toInt()
+                        month = tdate.substring(0, spacePos).toInt()
                         day = tdate.substring(spacePos + 1).toInt()
                     } catch (e: NumberFormatException) {
                         Log2.i("date format error, tdate  " + tdate)
