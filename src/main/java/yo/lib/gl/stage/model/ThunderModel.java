@@ -34,7 +34,7 @@ public final class ThunderModel {
 	/**
 	 * Thunder starts periodically, delayed between thunderStarts
 	 */
-	private rs.lib.mp.time.Ticker myTimer;
+	private Ticker myTimer;
 
 	private boolean isDisposed = false;
 
@@ -103,7 +103,7 @@ public final class ThunderModel {
 	public ThunderModel(YoStageModel model) {
 		myModel = model;
 
-		myTimer = new rs.lib.mp.time.Ticker(1000, 0);
+		myTimer = new Ticker(1000, 0);
 		myTimer.onTick.addListener(onTick);
 		myBolts = new ArrayList<Thunderbolt>();
 		onStart = new EventSignal<>();
@@ -139,8 +139,8 @@ public final class ThunderModel {
 		}
 
 		int nBolts = (int) Math.round(RandomUtils.fromRange(myNBoltsRange));
-		// c is the shared pan center. Each bolt is panned within ±0.4 of it, clamped to [-1, 1].
-		float c = RandomUtils.between(-1, 1);
+		// The shared pan center. Each bolt is panned within ±0.4 of it, clamped to [-1, 1].
+		float panCenter = RandomUtils.between(-1, 1);
 		for (int i = 0; i < nBolts; i++ ) {
 
 			long startDelay = (long) Math.floor(RandomUtils.fromRange(myBoltStartRange) * AppLog.timeScale);
@@ -152,14 +152,14 @@ public final class ThunderModel {
 			long flickInterval = (long)MathUtils.map(soundLine, 1, 5, 50, 200);
 			float soundVolume = MathUtils.map(soundLine, 1, 5, 1, 0.1F);
 			Thunderbolt thunderbolt = new Thunderbolt(power, startDelay, lifetime, flickInterval);
-			thunderbolt.pan = Math.min(1, Math.max(-1, c + RandomUtils.between(-.4F, .4F)));
+			thunderbolt.pan = Math.min(1, Math.max(-1, panCenter + RandomUtils.between(-.4F, .4F)));
 			if (soundPool != null) {
 				// Only the first bolt of a burst carries a sound, so one burst plays one clip.
 				if (i == 0) {
 					thunderbolt.soundPool = soundPool;
 					thunderbolt.soundPath = "yolib/thunder-" + Numbers.instance.format(RandomUtils.intBetween(1, 5));
 					thunderbolt.soundVolume = soundVolume;
-					thunderbolt.soundPan = c;
+					thunderbolt.soundPan = panCenter;
 				}
 			}
 			thunderbolt.onFlashStart = onThunderboltFlashStart;
@@ -248,8 +248,8 @@ public final class ThunderModel {
 	}
 
 	private void validatePlay() {
-		boolean weatherPlas = myModel.momentModel.weather.sky.thunderstorm.getValue();
-		boolean shouldPlay = myIsPlay && weatherPlas;
+		boolean isThunderstorm = myModel.momentModel.weather.sky.thunderstorm.getValue();
+		boolean shouldPlay = myIsPlay && isThunderstorm;
 		// The timer running state stands for the storm being active, and nothing happens when it
 		// already matches.
 		if (myTimer.isRunning() == shouldPlay) {
