@@ -41,7 +41,7 @@ public final class YoStage extends GlContainer {
     private SkyLandscape stubLandscape;
     public boolean landscapePreview;
     private GlStageRenderer renderer;
-    private SoundPlayer soundPool;
+    private SoundPlayer soundPlayer;
 
     public YoStage(MomentModel momentModel, GlStageRenderer renderer, SoundManager soundManager) {
         super();
@@ -55,7 +55,7 @@ public final class YoStage extends GlContainer {
         this.renderer = renderer;
         addChild(this.landscapeContainer);
         if (soundManager != null) {
-            this.soundPool = new SoundPlayer(soundManager);
+            this.soundPlayer = new SoundPlayer(soundManager);
         }
     }
 
@@ -127,10 +127,9 @@ public final class YoStage extends GlContainer {
             this.stubLandscape.dispose();
         }
         this.textureController.dispose();
-        if (this.soundPool != null) {
-            SoundPlayer soundPool = this.soundPool;
-            soundPool.dispose();
-            this.soundPool = null;
+        if (this.soundPlayer != null) {
+            this.soundPlayer.dispose();
+            this.soundPlayer = null;
         }
         super.doDispose();
     }
@@ -196,8 +195,8 @@ public final class YoStage extends GlContainer {
         return this.renderer;
     }
 
-    public final SoundPlayer getSoundPool() {
-        return this.soundPool;
+    public final SoundPlayer getSoundPlayer() {
+        return this.soundPlayer;
     }
 
     public final YoStageTextureController getTextureController() {

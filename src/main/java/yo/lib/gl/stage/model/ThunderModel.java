@@ -96,7 +96,7 @@ public final class ThunderModel {
 
 	private float myPower = 0;
 
-	private SoundPlayer soundPool;
+	private SoundPlayer soundPlayer;
 
 	private boolean myIsPlay = true;
 	
@@ -133,9 +133,9 @@ public final class ThunderModel {
 			return;
 		};
 
-		if (soundPool != null) {
+		if (soundPlayer != null) {
 			// The sound player plays while the storm runs, so the bolts' thunder is heard.
-			soundPool.setPaused(false);
+			soundPlayer.setPaused(false);
 		}
 
 		int nBolts = (int) Math.round(RandomUtils.fromRange(myNBoltsRange));
@@ -153,10 +153,10 @@ public final class ThunderModel {
 			float soundVolume = MathUtils.map(soundLine, 1, 5, 1, 0.1F);
 			Thunderbolt thunderbolt = new Thunderbolt(power, startDelay, lifetime, flickInterval);
 			thunderbolt.pan = Math.min(1, Math.max(-1, panCenter + RandomUtils.between(-.4F, .4F)));
-			if (soundPool != null) {
+			if (soundPlayer != null) {
 				// Only the first bolt of a burst carries a sound, so one burst plays one clip.
 				if (i == 0) {
-					thunderbolt.soundPool = soundPool;
+					thunderbolt.soundPlayer = soundPlayer;
 					thunderbolt.soundPath = "yolib/thunder-" + Numbers.instance.format(RandomUtils.intBetween(1, 5));
 					thunderbolt.soundVolume = soundVolume;
 					thunderbolt.soundPan = panCenter;
@@ -193,9 +193,9 @@ public final class ThunderModel {
 		myTimer.stop();
 
 		// The storm's sound player is released; the next start makes a new one.
-		if (soundPool != null) {
-			soundPool.dispose();
-			soundPool = null;
+		if (soundPlayer != null) {
+			soundPlayer.dispose();
+			soundPlayer = null;
 		}
 
 		updateThunderboltPower();
@@ -259,8 +259,8 @@ public final class ThunderModel {
 		if (shouldPlay) {
 			// The sound player is created only when a sound manager exists. Without one, thunder
 			// runs silently.
-			if (myModel.soundManager != null && soundPool == null) {
-				soundPool = new SoundPlayer(myModel.soundManager);
+			if (myModel.soundManager != null && soundPlayer == null) {
+				soundPlayer = new SoundPlayer(myModel.soundManager);
 			}
 			startThunder();
 		} else {
@@ -286,9 +286,9 @@ public final class ThunderModel {
 		stopThunder();
 		myTimer.onTick.removeListener(onTick);
 
-		if (soundPool != null) {
-			soundPool.dispose();
-			soundPool = null;
+		if (soundPlayer != null) {
+			soundPlayer.dispose();
+			soundPlayer = null;
 		}
 	}
 }

@@ -74,7 +74,7 @@ class StageModelTest {
         model.apply()
         location.setWeather(MomentWeather().apply { sky.thunderstorm.value = true })
         idle(100)
-        assertFalse(model.thunder.bolts.first().soundPool!!.isPaused)
+        assertFalse(model.thunder.bolts.first().soundPlayer!!.isPaused)
         assertTrue(sounds.volumeChanged.hasListeners())
         location.setWeather(MomentWeather())
         idle(100)

@@ -33,7 +33,7 @@ public class Thunderbolt {
 	private int myState;
 	private float myPower;
 	public String soundPath = null;
-	public SoundPlayer soundPool;
+	public SoundPlayer soundPlayer;
 	public float soundVolume = 0f;
 	public float soundPan = 0f;
 	public float pan = 0f;
@@ -80,7 +80,7 @@ public class Thunderbolt {
 			} else if (myState == STATE_SOUND_DELAY) {
 				myState = STATE_SOUND;
 				if (soundPath != null) {
-					soundPool.play(soundPath, soundVolume, soundPan, 0);
+					soundPlayer.play(soundPath, soundVolume, soundPan, 0);
 				}
 				finish();
 			}
