@@ -46,7 +46,7 @@ public class ParticleManager {
 	private void updateLight() {
 		int n = myContainers.size();
 		for (int i = 0; i < n; i++) {
-			DisplayObject container = (DisplayObject)myContainers.get(i);
+			DisplayObject container = myContainers.get(i);
 			updateContainerLight(container);
 		}		
 	}
@@ -61,7 +61,7 @@ public class ParticleManager {
 		// Only one particle leaves per add, so lowering maxParticleCount does not trim the surplus
 		// at once.
 		if (myParticles.size() > maxParticleCount) {
-			p = (DisplayObject)myParticles.remove(0);
+			p = myParticles.remove(0);
 			myDissolvingParticles.add(p);
 			// myTicking keeps the tick listener from being added twice.
 			if (!myTicking) {
@@ -74,7 +74,7 @@ public class ParticleManager {
 	public void clean() {
 		int n = myParticles.size();
 		for (int i = 0; i < n; i++) {
-			DisplayObject p = (DisplayObject)myParticles.get(i);
+			DisplayObject p = myParticles.get(i);
 			DisplayObjectContainer container = p.parent;
 			if (container != null) {
 				container.removeChild(p);
@@ -88,7 +88,7 @@ public class ParticleManager {
 		
 		n = myDissolvingParticles.size();
 		for (int i = 0; i < n; i++) {
-			DisplayObject p = (DisplayObject)myDissolvingParticles.get(i);
+			DisplayObject p = myDissolvingParticles.get(i);
 			DisplayObjectContainer container = p.parent;
 			if (container != null) {
 				container.removeChild(p);
@@ -103,7 +103,7 @@ public class ParticleManager {
 			float dt = myLandscapeView.getStageModel().ticker30.delta;
 			int n = myDissolvingParticles.size();
 			for (int i = 0; i < n; i++) {
-				DisplayObject p = (DisplayObject)myDissolvingParticles.get(i);
+				DisplayObject p = myDissolvingParticles.get(i);
 				float alpha = p.getAlpha();
 				alpha -= alphaSpeed * dt;
 				// Removing at i shifts later items down, so n and i are both decremented to visit
