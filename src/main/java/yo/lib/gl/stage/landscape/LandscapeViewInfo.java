@@ -102,7 +102,7 @@ public final class LandscapeViewInfo {
     JsonUtil.setString(map, "id", this.id);
     WaterInfo waterInfo = this.water;
     if (waterInfo != null) {
-      waterInfo.writeJson(JsonUtil.INSTANCE.addChildMap(map, "water"));
+      waterInfo.writeJson(JsonUtil.addChildMap(map, "water"));
     }
   }
 

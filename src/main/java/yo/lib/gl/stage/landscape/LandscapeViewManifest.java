@@ -323,7 +323,7 @@ public final class LandscapeViewManifest {
   }
 
   private DepthInfo readDepthMapJson(JsonObject node) {
-    JsonElement depthMapJson = JsonUtil.INSTANCE.findElement(node, "depthMap");
+    JsonElement depthMapJson = JsonUtil.findElement(node, "depthMap");
     if (depthMapJson == null) {
       return null;
     }
@@ -333,7 +333,7 @@ public final class LandscapeViewManifest {
   }
 
   private ParallaxInfo readParallaxMapJson(JsonObject node) {
-    JsonElement json = JsonUtil.INSTANCE.findElement(node, "parallaxMap");
+    JsonElement json = JsonUtil.findElement(node, "parallaxMap");
     if (json == null) {
       return null;
     }

@@ -40,7 +40,7 @@ public final class ParallaxInfo {
     this.focus = JsonUtil.getFloat(json, "focus", FOCUS);
     // Cleared first so a reread without "radiusFactor" leaves null.
     this.radiusFactor = null;
-    JsonElement radiusFactorJson = JsonUtil.INSTANCE.findElement(json, "radiusFactor");
+    JsonElement radiusFactorJson = JsonUtil.findElement(json, "radiusFactor");
     if (radiusFactorJson instanceof JsonElement) {
     }
     else {
