@@ -29,7 +29,7 @@ public final class GeometricWaves {
    private static final int NUM_GEO_TEXTURES = 64;
    private FrameBuffer fbo;
    private Texture geoWavesData;
-   private Texture[] geoWavesAnimation = new Texture[64];
+   private Texture[] geoWavesAnimation = new Texture[NUM_GEO_TEXTURES];
    private ShaderProgram geoWavesShader;
    private boolean isInitialized;
    private QuadRenderer quad = new QuadRenderer();
@@ -53,7 +53,7 @@ public final class GeometricWaves {
       textureManager.releaseProgram(shader);
       byte index = 0;
 
-      for(int count = 64; index < count; ++index) {
+      for(int count = NUM_GEO_TEXTURES; index < count; ++index) {
          stageRenderer = this.renderer;
          if(stageRenderer == null) {
             Intrinsics.throwUninitializedPropertyAccessException("renderer");
@@ -115,7 +115,7 @@ public final class GeometricWaves {
       Intrinsics.checkNotNullParameter(path, "path");
       byte index = 0;
 
-      for(int count = 64; index < count; ++index) {
+      for(int count = NUM_GEO_TEXTURES; index < count; ++index) {
          Texture frameTexture = renderer.getTextureCache().acquireTexture(Platform.getContext(), path + "/anim" + index + ".png", 2);
          this.geoWavesAnimation[index] = frameTexture;
       }

@@ -53,10 +53,10 @@ public final class InteractiveRipple {
    private final Vector2 convertTouchToTexCoords(WaterLayer layer, PointF point) {
       Vector2 screen = new Vector2(point.x * 2.0F - 1.0F, point.y * 2.0F - 1.0F);
       // Stretches x by half the third resolution entry so the ray follows the screen aspect.
-      screen.setX(screen.getX() * (layer.getResolution()[2] * 0.5F));
+      screen.setX(screen.getX() * (layer.getResolution()[2] * HORIZONTAL_STRETCH));
       Vector3 direction = new Vector3(screen.getX(), -screen.getY(), layer.getParams2()[0]);
       direction.setYZ(direction.getYZ().transform(layer.getRot()));
-      Vector3 origin = new Vector3(0.0F, layer.getParams()[0], -3.0F);
+      Vector3 origin = new Vector3(0.0F, layer.getParams()[0], -ORI_Z);
       direction.normalize();
       // intersection of the view ray with the water plane
       Vector2 texCoords = origin.getXZ().minus(direction.getXZ().scale(origin.getY() / direction.getY())).scale(-this.scale);
@@ -143,7 +143,7 @@ public final class InteractiveRipple {
       Intrinsics.checkNotNullParameter(water, "water");
       Vector3 direction = new Vector3(0.0F, -1.0F, water.getParams2()[0]);
       direction.setYZ(direction.getYZ().transform(water.getRot()));
-      Vector3 origin = new Vector3(0.0F, water.getParams()[0], -3.0F);
+      Vector3 origin = new Vector3(0.0F, water.getParams()[0], -ORI_Z);
       direction.normalize();
       float distance = origin.getZ() - direction.getZ() * (origin.getY() / direction.getY());
       return new Vector2(0.5F, distance * this.scale + 1.0F);
@@ -261,7 +261,7 @@ public final class InteractiveRipple {
       int textureSize = this.size;
       // Example: delta 0.016 at speed 1 gives 1.28, capped to 1; the cap bounds the size of one
       // simulation step when frames are slow.
-      float timeStep = Math.min(80.0F * delta * this.speed, 1.0F);
+      float timeStep = Math.min(INTERACTIVE_TIME_SPEED * delta * this.speed, 1.0F);
       FrameBuffer frameBuffer = this.fbo;
       if(frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
