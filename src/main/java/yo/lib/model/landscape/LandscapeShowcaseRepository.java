@@ -15,7 +15,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.SerializationException;
 
@@ -47,7 +46,6 @@ public final class LandscapeShowcaseRepository {
     private static final String LOG_TAG = "LandscapeShowcaseRepository";
     /** A setting beside the weather server's address: the showcase is served there. */
     public static String SHOWCASE_URL = YoServer.getUrl() + "showcase";
-    public static final Companion Companion = new Companion(null);
     /**
      * Non-null only while a load is in flight; the finish listener clears it so the next request
      * starts a fresh task.
@@ -240,15 +238,6 @@ public final class LandscapeShowcaseRepository {
                     return Unit.INSTANCE;
                 }
             });
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }

@@ -107,11 +107,4 @@ public final class LandscapeViewInfo {
   }
 
   public static String ID_NIGHT = "night";
-  public static final Companion Companion = new Companion();
-
-  public static final class Companion {
-
-    private Companion() {
-    }
-  }
 }

@@ -355,14 +355,8 @@ public final class LandscapeViewManifest {
     return result;
   }
 
-  public static final Companion Companion = new Companion();
   public static final int ENTRANCE_DELAYED = 0;
   public static final int ENTRANCE_INSTANT = 1;
   public static final float DEFAULT_BLUR_RADIUS = Float.NaN;
-
-  public static final class Companion {
-    private Companion() {
-    }
-  }
 
 }

@@ -70,12 +70,6 @@ public final class ParallaxInfo {
     this.speedRps = JsonUtil.getFloat(json, "speedRps", SPEED_RPS);
   }
 
-  public static final Companion Companion = new Companion();
   public static float SPEED_RPS = 0.25f;
-
-  public static final class Companion {
-    private Companion() {
-    }
-  }
 
 }

@@ -34,13 +34,7 @@ public final class SkyLandscape extends Landscape {
     return "SkyLandscape";
   }
 
-  public static final Companion Companion = new Companion();
   private static final String NAME = "Sky";
   public static final String ID = "com.yowindow.sky";
-
-  public static final class Companion {
-    private Companion() {
-    }
-  }
 
 }

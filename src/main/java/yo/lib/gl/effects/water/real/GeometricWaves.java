@@ -5,7 +5,6 @@ import android.opengl.GLES20;
 
 import java.util.Set;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Platform;
@@ -24,7 +23,6 @@ import rs.lib.mp.gl2.GlStageRenderer;
  * then those paths throw on the unset fields.
  */
 public final class GeometricWaves {
-   public static final GeometricWaves.Companion Companion = new GeometricWaves.Companion((DefaultConstructorMarker)null);
    private static final int GEO_WAVE_RESOLUTION = 128;
    private static final int NUM_GEO_TEXTURES = 64;
    private FrameBuffer fbo;
@@ -252,14 +250,5 @@ public final class GeometricWaves {
       }
 
       frameBuffer.unbind();
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 }

@@ -3,7 +3,6 @@ package yo.lib.gl.effects.water.real;
 import java.util.Set;
 
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Platform;
@@ -26,7 +25,6 @@ import rs.lib.mp.gl2.GlStageRenderer;
  * then derives a mipmapped normal texture from the result.
  */
 public final class InteractiveRipple {
-   public static final InteractiveRipple.Companion Companion = new InteractiveRipple.Companion((DefaultConstructorMarker)null);
    private static final float HORIZONTAL_STRETCH = 0.5F;
    private static final float INTERACTIVE_TIME_SPEED = 80.0F;
    private static final float ORI_Z = 3.0F;
@@ -407,14 +405,5 @@ public final class InteractiveRipple {
       this.newTouchAvailable = false;
       // The step only grows; its parity picks the buffers and 0 marks the first frame.
       ++this.step;
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 }
