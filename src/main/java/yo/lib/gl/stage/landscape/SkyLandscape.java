@@ -14,7 +14,7 @@ public final class SkyLandscape extends Landscape {
     super();
     LandscapeInfo landscapeInfo = new LandscapeInfo(ID);
     LandscapeManifest manifest = new LandscapeManifest();
-    manifest.setName("Sky");
+    manifest.setName(NAME);
     landscapeInfo.setManifest(manifest);
 
     name = "SkyLandscape";
