@@ -1,6 +1,5 @@
 package yo.lib.gl.stage;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.sprite.tree.SpriteTreeDiskLoadTask;
@@ -167,8 +166,6 @@ public final class YoStageTextureController {
             this.skyAtlasTask = textureAtlasLoadTask;
             SpriteTreeDiskLoadTask landscapeShareLoadTask = new SpriteTreeDiskLoadTask(this.renderer, "landscape/share" + "/landscape_share");
             group.add(landscapeShareLoadTask);
-            // Unit.INSTANCE is assigned and never read, so it has no effect on loading.
-            Unit unit = Unit.INSTANCE;
             this.landscapeShareTask = landscapeShareLoadTask;
             SpriteTreeDiskLoadTask aircraftsLoadTask = new SpriteTreeDiskLoadTask(this.renderer, "landscape/share" + "/aircrafts");
             group.add(aircraftsLoadTask);
