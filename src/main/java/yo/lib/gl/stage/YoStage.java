@@ -75,8 +75,7 @@ public final class YoStage extends GlContainer {
         } else {
             LandscapeView view = landscape.getView();
             if (view.isOwnParallaxAnimation()) return;
-            PointF parallaxRotation1 = parallaxRotation;
-            view.setParallaxRotation(parallaxRotation1.x, parallaxRotation1.y);
+            view.setParallaxRotation(parallaxRotation.x, parallaxRotation.y);
         }
     }
 
@@ -149,10 +148,8 @@ public final class YoStage extends GlContainer {
             }
             // Center the landscape vertically when it is shorter than the stage
             if (_landscape.getHeight() < this.getHeight()) {
-                float value = this.getHeight();
-                float half = (float)2;
                 // Example: stage 1000 high, landscape 800 high gives y = 500 - 400 = 100.
-                _landscape.setY(value / half - _landscape.getHeight() / half);
+                _landscape.setY(this.getHeight() / 2 - _landscape.getHeight() / 2);
             } else {
                 _landscape.setY(0.0f);
             }
@@ -171,11 +168,11 @@ public final class YoStage extends GlContainer {
     }
 
     public final Landscape getLandscape() {
-        Landscape invoke = this.getLandscapeOrNull();
-        if (invoke == null) {
+        Landscape landscape = this.getLandscapeOrNull();
+        if (landscape == null) {
             throw new IllegalStateException("Required value was null.".toString());
         } else {
-            return invoke;
+            return landscape;
         }
     }
 
@@ -215,9 +212,8 @@ public final class YoStage extends GlContainer {
         if (landscape != null) {
             return landscape;
         } else {
-            SkyLandscape landscape1 = new SkyLandscape(this);
-            this.stubLandscape = landscape1;
-            return landscape1;
+            this.stubLandscape = new SkyLandscape(this);
+            return this.stubLandscape;
         }
     }
 
