@@ -24,7 +24,7 @@ public class WindSock {
     private MovieClipPlayer myPlayer;
 
     public WindSock(DisplayObjectContainer parent, MovieClip sockMc) {
-        mySockMc = (MovieClip) sockMc;
+        mySockMc = sockMc;
 
         myWindGenerator = new DynamicWindSpeedGenerator();
         myWindGenerator.setFps(25);

@@ -84,7 +84,7 @@ public class SkySheetBox extends GlContainer {
 
 	@Override
 	protected void doValidate() {
-		float h = (float) getHeight();
+		float h = getHeight();
 
 		// Needs at least one stop and at most four, because there are three quads.
 		ArrayList<GradientStop> sheet = mySkyModel.getGradient();

@@ -53,15 +53,15 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
     var windDir = Vector2(1f, 0f)
     private lateinit var currentManifest: WaterManifest
     private var ripple: Texture? = null // normal map, loaded asynchronously
-    private var height: Float = 0.toFloat()
-    private var width: Float = 0.toFloat()
+    private var height: Float = 0f
+    private var width: Float = 0f
     private lateinit var shader: ShaderProgram
     private var interactiveRain = InteractiveRipple()
     private var interactiveTouch = InteractiveRipple()
     private lateinit var fbo: FrameBuffer
     private lateinit var rippleDummy: Texture
     var timeStart: Long = 0
-    private var lastTimeSec: Float = 0.toFloat()
+    private var lastTimeSec: Float = 0f
     private var geoWaves = GeometricWaves()
     var time = Vector2()
     private lateinit var foam: Texture
