@@ -74,8 +74,8 @@ public final class LandscapeViewInfo {
     }
   }
 
-  public final void setId(String str) {
-    this.id = str;
+  public final void setId(String value) {
+    this.id = value;
   }
 
   public final void setManifest(LandscapeViewManifest value) {

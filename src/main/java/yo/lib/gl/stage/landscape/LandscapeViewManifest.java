@@ -209,8 +209,8 @@ public final class LandscapeViewManifest {
     this.blurScale = value;
   }
 
-  public synchronized void setDescription(String str) {
-    this.description = str;
+  public synchronized void setDescription(String value) {
+    this.description = value;
   }
 
   public synchronized void setHeight(int value) {
@@ -230,28 +230,28 @@ public final class LandscapeViewManifest {
     }
   }
 
-  public final void setId(String str) {
-    this.id = str;
+  public final void setId(String value) {
+    this.id = value;
   }
 
-  public final void setOutlineBlurRequired(boolean z) {
-    this.isOutlineBlurRequired = z;
+  public final void setOutlineBlurRequired(boolean value) {
+    this.isOutlineBlurRequired = value;
   }
 
-  public final void setPhotoAuthor(String str) {
-    this.photoAuthor = str;
+  public final void setPhotoAuthor(String value) {
+    this.photoAuthor = value;
   }
 
-  public synchronized void setPhotoSource(String str) {
-    this.photoSource = str;
+  public synchronized void setPhotoSource(String value) {
+    this.photoSource = value;
   }
 
-  public final void setPhotoUrl(String str) {
-    this.photoUrl = str;
+  public final void setPhotoUrl(String value) {
+    this.photoUrl = value;
   }
 
-  public final void setRotation(int i) {
-    this.rotation = i;
+  public final void setRotation(int value) {
+    this.rotation = value;
   }
 
   public synchronized void setWantSky(boolean value) {
@@ -275,9 +275,8 @@ public final class LandscapeViewManifest {
     JsonUtil.setBoolean(map, "outlineBlurRequired", isOutlineBlurRequired(), false);
     JsonUtil.setInt(map, "rotation", this.rotation);
     JsonUtil.setBoolean(map, "wantSky", this.wantSky, true);
-    int i = this.horizonLevel;
-    if (i != -1) {
-      JsonUtil.setInt(map, "horizonLevel", i);
+    if (this.horizonLevel != -1) {
+      JsonUtil.setInt(map, "horizonLevel", this.horizonLevel);
     }
     JsonUtil.setFloat(map, "blurRadius", this.blurRadius);
     JsonUtil.setFloat(map, "blurScale", this.blurScale);
