@@ -129,7 +129,7 @@ public final class LoadShowcaseTask extends CompositeTask {
         task.onFinishCallback = new Task.FinishCallback() {
             @Override // rs.lib.mp.task.Task.FinishCallback
             public void onFinish(TaskEvent event) {
-                boolean z;
+                boolean failed;
                 Intrinsics.checkNotNullParameter(event, "event");
                 // A cancelled download must not touch the model or finish with an error.
                 if (task.isCancelled()) {
@@ -147,12 +147,12 @@ public final class LoadShowcaseTask extends CompositeTask {
                 }
                 JsonElement json = task.getJson();
                 if (task.getError() != null || json == null) {
-                    z = true;
+                    failed = true;
                 } else {
-                    z = false;
+                    failed = false;
                 }
-                Log2.info(LOG_TAG, "showcaseDownload: success=" + (!z));
-                if (z) {
+                Log2.info(LOG_TAG, "showcaseDownload: success=" + (!failed));
+                if (failed) {
                     // A failed download ends the whole composite task with an error, so no save
                     // happens for it.
                     errorFinish(new RsError("showcaseDownloadError", Translator.translate("Error")));
@@ -195,7 +195,7 @@ public final class LoadShowcaseTask extends CompositeTask {
         task.onFinishCallback = new Task.FinishCallback() {
             @Override // rs.lib.mp.task.Task.FinishCallback
             public void onFinish(TaskEvent event) {
-                boolean z;
+                boolean failed;
                 Intrinsics.checkNotNullParameter(event, "event");
                 if (task.isCancelled()) {
                     return;
@@ -211,12 +211,12 @@ public final class LoadShowcaseTask extends CompositeTask {
                 } else {
                     JsonElement json = task.getJson();
                     if (task.getError() != null || json == null) {
-                        z = true;
+                        failed = true;
                     } else {
-                        z = false;
+                        failed = false;
                     }
-                    Log2.info(LOG_TAG, "downloadVersion: success=" + (!z));
-                    if (z) {
+                    Log2.info(LOG_TAG, "downloadVersion: success=" + (!failed));
+                    if (failed) {
                         errorFinish(new RsError("versionUpdateError", Translator.translate("Error")));
                         return;
                     }
