@@ -41,20 +41,14 @@ public final class ParallaxInfo {
     // Cleared first so a reread without "radiusFactor" leaves null.
     this.radiusFactor = null;
     JsonElement radiusFactorJson = JsonUtil.findElement(json, "radiusFactor");
-    if (radiusFactorJson instanceof JsonElement) {
-    }
-    else {
-      radiusFactorJson = null;
-    }
     // An object form needs both x and y, or a NumberFormatException naming the axis is thrown; a
     // plain number sets both axes to that value.
     if (radiusFactorJson != null && radiusFactorJson instanceof JsonObject) {
-      JsonElement j = radiusFactorJson;
-      float x = JsonUtil.findFloat(j, "x");
+      float x = JsonUtil.findFloat(radiusFactorJson, "x");
       if (Float.isNaN(x)) {
         throw new NumberFormatException("x is unexpected, json..." + JsonUtil.toJsonString(json));
       }
-      float y = JsonUtil.findFloat(j, "y");
+      float y = JsonUtil.findFloat(radiusFactorJson, "y");
       if (Float.isNaN(y)) {
         throw new NumberFormatException("y is unexpected, json..." + JsonUtil.toJsonString(json));
       }
