@@ -58,11 +58,11 @@ class LandscapeManifest {
     }
 
     private fun readOrientationJson(json: JsonObject, orientationKey: String): OrientationInfo? {
-        val jo = JsonUtil.getChild(json, orientationKey) ?: return null
-        val pivot = JsonUtil.getChild(jo, "pivot")
+        val orientationJson = JsonUtil.getChild(json, orientationKey) ?: return null
+        val pivot = JsonUtil.getChild(orientationJson, "pivot")
         val orientationInfo = OrientationInfo()
         orientationInfo.pivot = PointF(JsonUtil.optInt(pivot, "x", 0).toFloat(), JsonUtil.optInt(pivot, "y", 0).toFloat())
-        val undisclosedSize = JsonUtil.getChild(jo, KEY_UNDISCLOSED_SIZE)
+        val undisclosedSize = JsonUtil.getChild(orientationJson, KEY_UNDISCLOSED_SIZE)
         val size = Size()
         // An undisclosedSize object without width makes the whole orientation entry null. If the
         // object is absent, width and height come from JsonUtil.getFloat() on a null child.
@@ -80,15 +80,15 @@ class LandscapeManifest {
     }
 
     private  fun writeOrientationJson(orientationInfo:OrientationInfo, json:MutableMap<String,JsonElement>, orientationKey:String) {
-        val jo = JsonUtil.putChild(json, orientationKey)
+        val orientationJson = JsonUtil.putChild(json, orientationKey)
 
-        val pivot = JsonUtil.putChild(jo, "pivot")
+        val pivot = JsonUtil.putChild(orientationJson, "pivot")
         JsonUtil.putInt(pivot, "x", orientationInfo.pivot.x.roundToInt())
         JsonUtil.putInt(pivot, "y", orientationInfo.pivot.y.roundToInt())
         // Refuses to write an orientation whose width was never set, since roundToInt() throws on
         // NaN.
         if (orientationInfo.undisclosedSize.width.isNaN()) throw RuntimeException("width missing")
-        val undisclosedSize = JsonUtil.putChild(jo, KEY_UNDISCLOSED_SIZE)
+        val undisclosedSize = JsonUtil.putChild(orientationJson, KEY_UNDISCLOSED_SIZE)
         JsonUtil.putInt(undisclosedSize, KEY_WIDTH, orientationInfo.undisclosedSize.width.roundToInt())
         JsonUtil.putInt(undisclosedSize, KEY_HEIGHT, orientationInfo.undisclosedSize.height.roundToInt())
     }
@@ -223,8 +223,7 @@ class LandscapeManifest {
 
         // Only the main view is serialized; views loaded from the "views" array are not written
         // back.
-        val mv = views[0]
-        mv.writeJson(json)
+        views[0].writeJson(json)
     }
 
     /**
