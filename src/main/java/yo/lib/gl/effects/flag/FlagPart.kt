@@ -174,7 +174,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
         var ct = dob.requestColorTransform()
         // The tint toward white by pastelAlpha is applied first, then multiplied by the distance-
         // and light-based transform from the stage model.
-        ColorTransformUtil.tint(ct, 16777215, pastelAlpha)
+        ColorTransformUtil.tint(ct, 0xffffff, pastelAlpha)
         getStageModel().findColorTransform(this.ct, getDistance())
         ColorTransformUtil.multiply(ct, this.ct, ct)
         dob.applyColorTransform()
