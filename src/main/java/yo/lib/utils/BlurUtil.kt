@@ -18,30 +18,30 @@ class BlurUtil(context: Context) {
         val small = Bitmap.createScaledBitmap(bitmap, w, h, true).let { if (it === bitmap) it.copy(Bitmap.Config.ARGB_8888, true) else it }
         val pixels = IntArray(w * h)
         small.getPixels(pixels, 0, w, 0, 0, w, h)
-        val r = maxOf(1, (radius * scale).toInt())
-        boxBlur(pixels, w, h, r, 1, w)
-        boxBlur(pixels, h, w, r, w, 1)
+        val scaledRadius = maxOf(1, (radius * scale).toInt())
+        boxBlur(pixels, w, h, scaledRadius, 1, w)
+        boxBlur(pixels, h, w, scaledRadius, w, 1)
         small.setPixels(pixels, 0, w, 0, 0, w, h)
         val result = Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true)
         if (result !== small) small.recycle()
         return result
     }
 
-    /** Averages each line's channels over 2r+1 pixels; step goes along a line, lineStep to the next. */
-    private fun boxBlur(p: IntArray, length: Int, lines: Int, r: Int, step: Int, lineStep: Int) {
+    /** Averages each line's channels over 2 * radius + 1 pixels; step goes along a line, lineStep to the next. */
+    private fun boxBlur(pixels: IntArray, length: Int, lines: Int, radius: Int, step: Int, lineStep: Int) {
         val line = IntArray(length)
-        for (l in 0 until lines) {
-            for (i in 0 until length) line[i] = p[l * lineStep + i * step]
+        for (lineIndex in 0 until lines) {
+            for (i in 0 until length) line[i] = pixels[lineIndex * lineStep + i * step]
             for (i in 0 until length) {
-                var a = 0; var red = 0; var g = 0; var b = 0
-                val from = maxOf(0, i - r)
-                val to = minOf(length - 1, i + r)
+                var alpha = 0; var red = 0; var green = 0; var blue = 0
+                val from = maxOf(0, i - radius)
+                val to = minOf(length - 1, i + radius)
                 for (j in from..to) {
-                    val c = line[j]
-                    a += c ushr 24; red += (c shr 16) and 0xff; g += (c shr 8) and 0xff; b += c and 0xff
+                    val color = line[j]
+                    alpha += color ushr 24; red += (color shr 16) and 0xff; green += (color shr 8) and 0xff; blue += color and 0xff
                 }
                 val n = to - from + 1
-                p[l * lineStep + i * step] = (a / n shl 24) or (red / n shl 16) or (g / n shl 8) or (b / n)
+                pixels[lineIndex * lineStep + i * step] = (alpha / n shl 24) or (red / n shl 16) or (green / n shl 8) or (blue / n)
             }
         }
     }
