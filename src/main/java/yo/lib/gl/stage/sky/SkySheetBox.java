@@ -87,13 +87,13 @@ public class SkySheetBox extends GlContainer {
 		float h = getHeight();
 
 		// Needs at least one stop and at most four, because there are three quads.
-		ArrayList<GradientStop> sheet = mySkyModel.getGradient();
-		int n = sheet.size();
-		int color1 = sheet.get(0).color;
+		ArrayList<GradientStop> stops = mySkyModel.getGradient();
+		int n = stops.size();
+		int color1 = stops.get(0).color;
 
 		float y = 0;
 		for (int i = 1; i < n; i++) {
-			GradientStop stop = sheet.get(i);
+			GradientStop stop = stops.get(i);
 			Quad q = myQuads[i - 1];
 			q.setVisible(true);
 
