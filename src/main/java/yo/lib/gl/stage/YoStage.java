@@ -41,7 +41,7 @@ public final class YoStage extends GlContainer {
     private SkyLandscape stubLandscape;
     public boolean landscapePreview;
     private GlStageRenderer renderer;
-    private SoundPlayer soundPool;
+    private SoundPlayer soundPlayer;
 
     public YoStage(MomentModel momentModel, GlStageRenderer renderer, SoundManager soundManager) {
         super();
@@ -55,7 +55,7 @@ public final class YoStage extends GlContainer {
         this.renderer = renderer;
         addChild(this.landscapeContainer);
         if (soundManager != null) {
-            this.soundPool = new SoundPlayer(soundManager);
+            this.soundPlayer = new SoundPlayer(soundManager);
         }
     }
 
@@ -75,8 +75,7 @@ public final class YoStage extends GlContainer {
         } else {
             LandscapeView view = landscape.getView();
             if (view.isOwnParallaxAnimation()) return;
-            PointF parallaxRotation1 = parallaxRotation;
-            view.setParallaxRotation(parallaxRotation1.x, parallaxRotation1.y);
+            view.setParallaxRotation(parallaxRotation.x, parallaxRotation.y);
         }
     }
 
@@ -127,10 +126,9 @@ public final class YoStage extends GlContainer {
             this.stubLandscape.dispose();
         }
         this.textureController.dispose();
-        if (this.soundPool != null) {
-            SoundPlayer soundPool = this.soundPool;
-            soundPool.dispose();
-            this.soundPool = null;
+        if (this.soundPlayer != null) {
+            this.soundPlayer.dispose();
+            this.soundPlayer = null;
         }
         super.doDispose();
     }
@@ -150,10 +148,8 @@ public final class YoStage extends GlContainer {
             }
             // Center the landscape vertically when it is shorter than the stage
             if (_landscape.getHeight() < this.getHeight()) {
-                float value = this.getHeight();
-                float half = (float)2;
                 // Example: stage 1000 high, landscape 800 high gives y = 500 - 400 = 100.
-                _landscape.setY(value / half - _landscape.getHeight() / half);
+                _landscape.setY(this.getHeight() / 2 - _landscape.getHeight() / 2);
             } else {
                 _landscape.setY(0.0f);
             }
@@ -172,11 +168,11 @@ public final class YoStage extends GlContainer {
     }
 
     public final Landscape getLandscape() {
-        Landscape invoke = this.getLandscapeOrNull();
-        if (invoke == null) {
+        Landscape landscape = this.getLandscapeOrNull();
+        if (landscape == null) {
             throw new IllegalStateException("Required value was null.".toString());
         } else {
-            return invoke;
+            return landscape;
         }
     }
 
@@ -196,8 +192,8 @@ public final class YoStage extends GlContainer {
         return this.renderer;
     }
 
-    public final SoundPlayer getSoundPool() {
-        return this.soundPool;
+    public final SoundPlayer getSoundPlayer() {
+        return this.soundPlayer;
     }
 
     public final YoStageTextureController getTextureController() {
@@ -216,9 +212,8 @@ public final class YoStage extends GlContainer {
         if (landscape != null) {
             return landscape;
         } else {
-            SkyLandscape landscape1 = new SkyLandscape(this);
-            this.stubLandscape = landscape1;
-            return landscape1;
+            this.stubLandscape = new SkyLandscape(this);
+            return this.stubLandscape;
         }
     }
 

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import rs.lib.mp.geo.EarthPosition;
 import yo.host.Host;
 import yo.host.ui.weather.map.StationsMapViewModel;
-import yo.lib.mp.model.location.Location2;
-import yo.lib.mp.model.location.LocationInfoCache;
 import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfoCache;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.StationInfo;
 
 /**
@@ -15,8 +15,8 @@ import yo.lib.mp.model.location.StationInfo;
  * providers and station, saved with the location.
  */
 public class WeatherSettingsStore {
-    private String locationId = LocationInfo.HOME_ID;
-    private Location2 location;
+    private String locationId = LocationManager.HOME_ID;
+    private LocationInfo location;
 
     public void setLocationId(String id) {
         locationId = id;
@@ -28,7 +28,7 @@ public class WeatherSettingsStore {
     }
 
     public void selectHomeLocation() {
-        setLocationId(LocationInfo.HOME_ID);
+        setLocationId(LocationManager.HOME_ID);
     }
 
     public void init() {
@@ -36,15 +36,15 @@ public class WeatherSettingsStore {
     }
 
     public void reload() {
-        LocationInfo manager = Host.getInstance().getModel().getLocationInfo();
+        LocationManager manager = Host.getInstance().getModel().getLocationInfo();
         location = LocationInfoCache.get(manager.resolveId(locationId));
     }
 
-    public Location2 getLocation() {
+    public LocationInfo getLocation() {
         return location;
     }
 
-    public Location2 getCityInfo() {
+    public LocationInfo getCityInfo() {
         return location;
     }
 

@@ -74,8 +74,8 @@ public final class LandscapeViewInfo {
     }
   }
 
-  public final void setId(String str) {
-    this.id = str;
+  public final void setId(String value) {
+    this.id = value;
   }
 
   public final void setManifest(LandscapeViewManifest value) {
@@ -102,16 +102,9 @@ public final class LandscapeViewInfo {
     JsonUtil.setString(map, "id", this.id);
     WaterInfo waterInfo = this.water;
     if (waterInfo != null) {
-      waterInfo.writeJson(JsonUtil.INSTANCE.addChildMap(map, "water"));
+      waterInfo.writeJson(JsonUtil.addChildMap(map, "water"));
     }
   }
 
   public static String ID_NIGHT = "night";
-  public static final Companion Companion = new Companion();
-
-  public static final class Companion {
-
-    private Companion() {
-    }
-  }
 }

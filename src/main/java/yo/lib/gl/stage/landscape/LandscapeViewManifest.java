@@ -209,8 +209,8 @@ public final class LandscapeViewManifest {
     this.blurScale = value;
   }
 
-  public synchronized void setDescription(String str) {
-    this.description = str;
+  public synchronized void setDescription(String value) {
+    this.description = value;
   }
 
   public synchronized void setHeight(int value) {
@@ -230,28 +230,28 @@ public final class LandscapeViewManifest {
     }
   }
 
-  public final void setId(String str) {
-    this.id = str;
+  public final void setId(String value) {
+    this.id = value;
   }
 
-  public final void setOutlineBlurRequired(boolean z) {
-    this.isOutlineBlurRequired = z;
+  public final void setOutlineBlurRequired(boolean value) {
+    this.isOutlineBlurRequired = value;
   }
 
-  public final void setPhotoAuthor(String str) {
-    this.photoAuthor = str;
+  public final void setPhotoAuthor(String value) {
+    this.photoAuthor = value;
   }
 
-  public synchronized void setPhotoSource(String str) {
-    this.photoSource = str;
+  public synchronized void setPhotoSource(String value) {
+    this.photoSource = value;
   }
 
-  public final void setPhotoUrl(String str) {
-    this.photoUrl = str;
+  public final void setPhotoUrl(String value) {
+    this.photoUrl = value;
   }
 
-  public final void setRotation(int i) {
-    this.rotation = i;
+  public final void setRotation(int value) {
+    this.rotation = value;
   }
 
   public synchronized void setWantSky(boolean value) {
@@ -275,9 +275,8 @@ public final class LandscapeViewManifest {
     JsonUtil.setBoolean(map, "outlineBlurRequired", isOutlineBlurRequired(), false);
     JsonUtil.setInt(map, "rotation", this.rotation);
     JsonUtil.setBoolean(map, "wantSky", this.wantSky, true);
-    int i = this.horizonLevel;
-    if (i != -1) {
-      JsonUtil.setInt(map, "horizonLevel", i);
+    if (this.horizonLevel != -1) {
+      JsonUtil.setInt(map, "horizonLevel", this.horizonLevel);
     }
     JsonUtil.setFloat(map, "blurRadius", this.blurRadius);
     JsonUtil.setFloat(map, "blurScale", this.blurScale);
@@ -323,7 +322,7 @@ public final class LandscapeViewManifest {
   }
 
   private DepthInfo readDepthMapJson(JsonObject node) {
-    JsonElement depthMapJson = JsonUtil.INSTANCE.findElement(node, "depthMap");
+    JsonElement depthMapJson = JsonUtil.findElement(node, "depthMap");
     if (depthMapJson == null) {
       return null;
     }
@@ -333,7 +332,7 @@ public final class LandscapeViewManifest {
   }
 
   private ParallaxInfo readParallaxMapJson(JsonObject node) {
-    JsonElement json = JsonUtil.INSTANCE.findElement(node, "parallaxMap");
+    JsonElement json = JsonUtil.findElement(node, "parallaxMap");
     if (json == null) {
       return null;
     }
@@ -355,14 +354,8 @@ public final class LandscapeViewManifest {
     return result;
   }
 
-  public static final Companion Companion = new Companion();
   public static final int ENTRANCE_DELAYED = 0;
   public static final int ENTRANCE_INSTANT = 1;
   public static final float DEFAULT_BLUR_RADIUS = Float.NaN;
-
-  public static final class Companion {
-    private Companion() {
-    }
-  }
 
 }

@@ -40,21 +40,15 @@ public final class ParallaxInfo {
     this.focus = JsonUtil.getFloat(json, "focus", FOCUS);
     // Cleared first so a reread without "radiusFactor" leaves null.
     this.radiusFactor = null;
-    JsonElement radiusFactorJson = JsonUtil.INSTANCE.findElement(json, "radiusFactor");
-    if (radiusFactorJson instanceof JsonElement) {
-    }
-    else {
-      radiusFactorJson = null;
-    }
+    JsonElement radiusFactorJson = JsonUtil.findElement(json, "radiusFactor");
     // An object form needs both x and y, or a NumberFormatException naming the axis is thrown; a
     // plain number sets both axes to that value.
     if (radiusFactorJson != null && radiusFactorJson instanceof JsonObject) {
-      JsonElement j = radiusFactorJson;
-      float x = JsonUtil.findFloat(j, "x");
+      float x = JsonUtil.findFloat(radiusFactorJson, "x");
       if (Float.isNaN(x)) {
         throw new NumberFormatException("x is unexpected, json..." + JsonUtil.toJsonString(json));
       }
-      float y = JsonUtil.findFloat(j, "y");
+      float y = JsonUtil.findFloat(radiusFactorJson, "y");
       if (Float.isNaN(y)) {
         throw new NumberFormatException("y is unexpected, json..." + JsonUtil.toJsonString(json));
       }
@@ -70,12 +64,6 @@ public final class ParallaxInfo {
     this.speedRps = JsonUtil.getFloat(json, "speedRps", SPEED_RPS);
   }
 
-  public static final Companion Companion = new Companion();
   public static float SPEED_RPS = 0.25f;
-
-  public static final class Companion {
-    private Companion() {
-    }
-  }
 
 }

@@ -34,7 +34,7 @@ public final class ThunderModel {
 	/**
 	 * Thunder starts periodically, delayed between thunderStarts
 	 */
-	private rs.lib.mp.time.Ticker myTimer;
+	private Ticker myTimer;
 
 	private boolean isDisposed = false;
 
@@ -96,14 +96,14 @@ public final class ThunderModel {
 
 	private float myPower = 0;
 
-	private SoundPlayer soundPool;
+	private SoundPlayer soundPlayer;
 
 	private boolean myIsPlay = true;
 	
 	public ThunderModel(YoStageModel model) {
 		myModel = model;
 
-		myTimer = new rs.lib.mp.time.Ticker(1000, 0);
+		myTimer = new Ticker(1000, 0);
 		myTimer.onTick.addListener(onTick);
 		myBolts = new ArrayList<Thunderbolt>();
 		onStart = new EventSignal<>();
@@ -133,14 +133,14 @@ public final class ThunderModel {
 			return;
 		};
 
-		if (soundPool != null) {
+		if (soundPlayer != null) {
 			// The sound player plays while the storm runs, so the bolts' thunder is heard.
-			soundPool.setPaused(false);
+			soundPlayer.setPaused(false);
 		}
 
 		int nBolts = (int) Math.round(RandomUtils.fromRange(myNBoltsRange));
-		// c is the shared pan center. Each bolt is panned within ±0.4 of it, clamped to [-1, 1].
-		float c = RandomUtils.between(-1, 1);
+		// The shared pan center. Each bolt is panned within ±0.4 of it, clamped to [-1, 1].
+		float panCenter = RandomUtils.between(-1, 1);
 		for (int i = 0; i < nBolts; i++ ) {
 
 			long startDelay = (long) Math.floor(RandomUtils.fromRange(myBoltStartRange) * AppLog.timeScale);
@@ -152,14 +152,14 @@ public final class ThunderModel {
 			long flickInterval = (long)MathUtils.map(soundLine, 1, 5, 50, 200);
 			float soundVolume = MathUtils.map(soundLine, 1, 5, 1, 0.1F);
 			Thunderbolt thunderbolt = new Thunderbolt(power, startDelay, lifetime, flickInterval);
-			thunderbolt.pan = Math.min(1, Math.max(-1, c + RandomUtils.between(-.4F, .4F)));
-			if (soundPool != null) {
+			thunderbolt.pan = Math.min(1, Math.max(-1, panCenter + RandomUtils.between(-.4F, .4F)));
+			if (soundPlayer != null) {
 				// Only the first bolt of a burst carries a sound, so one burst plays one clip.
 				if (i == 0) {
-					thunderbolt.soundPool = soundPool;
+					thunderbolt.soundPlayer = soundPlayer;
 					thunderbolt.soundPath = "yolib/thunder-" + Numbers.instance.format(RandomUtils.intBetween(1, 5));
 					thunderbolt.soundVolume = soundVolume;
-					thunderbolt.soundPan = c;
+					thunderbolt.soundPan = panCenter;
 				}
 			}
 			thunderbolt.onFlashStart = onThunderboltFlashStart;
@@ -193,9 +193,9 @@ public final class ThunderModel {
 		myTimer.stop();
 
 		// The storm's sound player is released; the next start makes a new one.
-		if (soundPool != null) {
-			soundPool.dispose();
-			soundPool = null;
+		if (soundPlayer != null) {
+			soundPlayer.dispose();
+			soundPlayer = null;
 		}
 
 		updateThunderboltPower();
@@ -248,8 +248,8 @@ public final class ThunderModel {
 	}
 
 	private void validatePlay() {
-		boolean weatherPlas = myModel.momentModel.weather.sky.thunderstorm.getValue();
-		boolean shouldPlay = myIsPlay && weatherPlas;
+		boolean isThunderstorm = myModel.momentModel.weather.sky.thunderstorm.getValue();
+		boolean shouldPlay = myIsPlay && isThunderstorm;
 		// The timer running state stands for the storm being active, and nothing happens when it
 		// already matches.
 		if (myTimer.isRunning() == shouldPlay) {
@@ -259,8 +259,8 @@ public final class ThunderModel {
 		if (shouldPlay) {
 			// The sound player is created only when a sound manager exists. Without one, thunder
 			// runs silently.
-			if (myModel.soundManager != null && soundPool == null) {
-				soundPool = new SoundPlayer(myModel.soundManager);
+			if (myModel.soundManager != null && soundPlayer == null) {
+				soundPlayer = new SoundPlayer(myModel.soundManager);
 			}
 			startThunder();
 		} else {
@@ -286,9 +286,9 @@ public final class ThunderModel {
 		stopThunder();
 		myTimer.onTick.removeListener(onTick);
 
-		if (soundPool != null) {
-			soundPool.dispose();
-			soundPool = null;
+		if (soundPlayer != null) {
+			soundPlayer.dispose();
+			soundPlayer = null;
 		}
 	}
 }

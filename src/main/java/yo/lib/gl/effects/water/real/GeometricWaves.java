@@ -5,7 +5,6 @@ import android.opengl.GLES20;
 
 import java.util.Set;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Platform;
@@ -24,12 +23,11 @@ import rs.lib.mp.gl2.GlStageRenderer;
  * then those paths throw on the unset fields.
  */
 public final class GeometricWaves {
-   public static final GeometricWaves.Companion Companion = new GeometricWaves.Companion((DefaultConstructorMarker)null);
    private static final int GEO_WAVE_RESOLUTION = 128;
    private static final int NUM_GEO_TEXTURES = 64;
    private FrameBuffer fbo;
    private Texture geoWavesData;
-   private Texture[] geoWavesAnimation = new Texture[64];
+   private Texture[] geoWavesAnimation = new Texture[NUM_GEO_TEXTURES];
    private ShaderProgram geoWavesShader;
    private boolean isInitialized;
    private QuadRenderer quad = new QuadRenderer();
@@ -53,7 +51,7 @@ public final class GeometricWaves {
       textureManager.releaseProgram(shader);
       byte index = 0;
 
-      for(int count = 64; index < count; ++index) {
+      for(int count = NUM_GEO_TEXTURES; index < count; ++index) {
          stageRenderer = this.renderer;
          if(stageRenderer == null) {
             Intrinsics.throwUninitializedPropertyAccessException("renderer");
@@ -115,7 +113,7 @@ public final class GeometricWaves {
       Intrinsics.checkNotNullParameter(path, "path");
       byte index = 0;
 
-      for(int count = 64; index < count; ++index) {
+      for(int count = NUM_GEO_TEXTURES; index < count; ++index) {
          Texture frameTexture = renderer.getTextureCache().acquireTexture(Platform.getContext(), path + "/anim" + index + ".png", 2);
          this.geoWavesAnimation[index] = frameTexture;
       }
@@ -252,14 +250,5 @@ public final class GeometricWaves {
       }
 
       frameBuffer.unbind();
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 }

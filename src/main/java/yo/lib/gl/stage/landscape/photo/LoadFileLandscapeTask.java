@@ -28,7 +28,6 @@ import base.app.util.CoreUtil;
 import base.app.util.DisplayUtil;
 
 import kotlin.ranges.RangesKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
@@ -52,6 +51,10 @@ import yo.lib.utils.IoUtils;
  * file or a directory. On request it also renders the photo with the masked area made transparent.
  */
 public final class LoadFileLandscapeTask extends Task {
+    /**
+     * Tag of the task's AppLog.log lines.
+     */
+    private static final String LOG_TAG = "LoadFileLandscapeTask";
 
     private int bitmapSampleSize;
 
@@ -73,14 +76,9 @@ public final class LoadFileLandscapeTask extends Task {
         this.resultBitmap = new ObservableValue<>(null);
     }
 
-    // Flags whose bit is set in defaultsMask fall back to false
-    public LoadFileLandscapeTask(LandscapeViewInfo viewInfo, boolean releaseMaskAndPhoto, boolean renderResultBitmap, int defaultsMask, DefaultConstructorMarker marker) {
-        this(viewInfo, (defaultsMask & 2) != 0 ? false : releaseMaskAndPhoto, (defaultsMask & 4) != 0 ? false : renderResultBitmap);
-    }
-
     @Override
     public void doRun() {
-        AppLog.log("LoadFileLandscapeTask", "doRun");
+        AppLog.log(LOG_TAG, "doRun");
         // Only local paths set zipFile or landscapeDir; openInputStream needs one of them for
         // non-URL landscapes. Either one fails the task on an error, and loading stops.
         if (!checkLandscapeType() || !loadSampleSize()) {
@@ -212,7 +210,7 @@ public final class LoadFileLandscapeTask extends Task {
             errorFinishThreadSafe(new RsError("error", Translator.translate("Error"), e.getMessage()));
             return false;
         }
-        AppLog.log("LoadFileLandscapeTask", "loadSampleSize: " + this.bitmapSampleSize);
+        AppLog.log(LOG_TAG, "loadSampleSize: " + this.bitmapSampleSize);
         return true;
     }
 

@@ -9,7 +9,7 @@ import rs.lib.mp.location.LocationMonitor
  * commit(). It also keeps the last location found from the IP address, and resolves "#home" and
  * each location's weather provider. What is committed is kept across starts; load() reads it back.
  */
-class LocationInfo(private val geoLocationMonitor: LocationMonitor) {
+class LocationManager(private val geoLocationMonitor: LocationMonitor) {
     /** The IP-detected location, by id. */
     class IpLocation(private val locationId: String?) {
         fun getLocationId(): String? = locationId
@@ -27,7 +27,7 @@ class LocationInfo(private val geoLocationMonitor: LocationMonitor) {
         pendingGeoLocationEnabled = value
     }
 
-    fun applyLocation(location: Location2) {
+    fun applyLocation(location: LocationInfo) {
         LocationInfoCache.put(location)
         pendingLocationId = location.getId()
     }
@@ -89,7 +89,7 @@ class LocationInfo(private val geoLocationMonitor: LocationMonitor) {
 
     fun getLastIpLocation(): IpLocation? = lastIpLocation
 
-    fun setLastIpLocation(location: Location2) {
+    fun setLastIpLocation(location: LocationInfo) {
         location.save()
         lastIpLocation = IpLocation(location.getId())
         LocationInfoCache.prefs().edit().putString("ip_location_id", location.getId()).apply()
