@@ -1,4 +1,4 @@
-package retrofit2.z.a;
+package retrofit2.converter.scalars;
 
 import okhttp3.ResponseBody;
 
@@ -6,8 +6,8 @@ import retrofit2.Converter;
 
 import java.io.IOException;
 
-final class d_2 implements Converter<ResponseBody, Character> {
-  static final d_2 a = new d_2();
+final class CharacterResponseBodyConverter implements Converter<ResponseBody, Character> {
+  static final CharacterResponseBodyConverter INSTANCE = new CharacterResponseBodyConverter();
 
   /**
    * Reads the whole body and accepts exactly one char; empty or longer bodies fail with

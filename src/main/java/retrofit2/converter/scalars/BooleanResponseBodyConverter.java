@@ -1,4 +1,4 @@
-package retrofit2.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
@@ -10,8 +10,8 @@ import retrofit2.Converter;
  * Parses the whole body as text; any body other than "true", in any letter case, yields false
  * rather than an error.
  */
-final class b_2 implements Converter<ResponseBody, Boolean> {
-  static final b_2 a = new b_2();
+final class BooleanResponseBodyConverter implements Converter<ResponseBody, Boolean> {
+  static final BooleanResponseBodyConverter INSTANCE = new BooleanResponseBodyConverter();
 
   @Override public Boolean convert(ResponseBody value) throws IOException {
     return Boolean.valueOf(value.string());

@@ -1,4 +1,4 @@
-package retrofit2.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
@@ -10,8 +10,8 @@ import retrofit2.Converter;
  * Parses the whole body with Float.valueOf; non-numeric text throws NumberFormatException rather
  * than IOException.
  */
-final class f_2 implements Converter<ResponseBody, Float> {
-  static final f_2 a = new f_2();
+final class FloatResponseBodyConverter implements Converter<ResponseBody, Float> {
+  static final FloatResponseBodyConverter INSTANCE = new FloatResponseBodyConverter();
 
   @Override public Float convert(ResponseBody value) throws IOException {
     return Float.valueOf(value.string());

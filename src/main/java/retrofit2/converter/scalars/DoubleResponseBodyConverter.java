@@ -1,4 +1,4 @@
-package retrofit2.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
@@ -10,8 +10,8 @@ import retrofit2.Converter;
  * Parses the whole body with Double.valueOf; non-numeric text throws NumberFormatException rather
  * than IOException.
  */
-final class e_2 implements Converter<ResponseBody, Double> {
-  static final e_2 a = new e_2();
+final class DoubleResponseBodyConverter implements Converter<ResponseBody, Double> {
+  static final DoubleResponseBodyConverter INSTANCE = new DoubleResponseBodyConverter();
 
   @Override public Double convert(ResponseBody value) throws IOException {
     return Double.valueOf(value.string());

@@ -1,4 +1,4 @@
-package retrofit2.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
@@ -10,8 +10,8 @@ import retrofit2.Converter;
  * Parses the whole body as a decimal byte; text outside -128..127 or not numeric throws
  * NumberFormatException.
  */
-final class c_2 implements Converter<ResponseBody, Byte> {
-  static final c_2 a = new c_2();
+final class ByteResponseBodyConverter implements Converter<ResponseBody, Byte> {
+  static final ByteResponseBodyConverter INSTANCE = new ByteResponseBodyConverter();
 
   @Override public Byte convert(ResponseBody value) throws IOException {
     return Byte.valueOf(value.string());

@@ -1,4 +1,4 @@
-package retrofit2.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
@@ -10,8 +10,8 @@ import retrofit2.Converter;
  * Parses the whole body as a decimal short; text outside -32768..32767 throws
  * NumberFormatException.
  */
-final class i_2 implements Converter<ResponseBody, Short> {
-  static final i_2 a = new i_2();
+final class ShortResponseBodyConverter implements Converter<ResponseBody, Short> {
+  static final ShortResponseBodyConverter INSTANCE = new ShortResponseBodyConverter();
 
   @Override public Short convert(ResponseBody value) throws IOException {
     return Short.valueOf(value.string());

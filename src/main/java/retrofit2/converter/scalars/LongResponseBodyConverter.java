@@ -1,4 +1,4 @@
-package retrofit2.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
@@ -10,8 +10,8 @@ import retrofit2.Converter;
  * Parses the whole body as a decimal long; overflow or non-numeric text throws
  * NumberFormatException.
  */
-final class h_2 implements Converter<ResponseBody, Long> {
-  static final h_2 a = new h_2();
+final class LongResponseBodyConverter implements Converter<ResponseBody, Long> {
+  static final LongResponseBodyConverter INSTANCE = new LongResponseBodyConverter();
 
   @Override public Long convert(ResponseBody value) throws IOException {
     return Long.valueOf(value.string());

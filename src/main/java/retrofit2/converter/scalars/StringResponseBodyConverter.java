@@ -1,4 +1,4 @@
-package retrofit2.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
@@ -9,8 +9,8 @@ import retrofit2.Converter;
 /**
  * Returns the body text unchanged; string() reads the whole body into memory.
  */
-final class j_2 implements Converter<ResponseBody, String> {
-  static final j_2 a = new j_2();
+final class StringResponseBodyConverter implements Converter<ResponseBody, String> {
+  static final StringResponseBodyConverter INSTANCE = new StringResponseBodyConverter();
 
   @Override public String convert(ResponseBody value) throws IOException {
     return value.string();

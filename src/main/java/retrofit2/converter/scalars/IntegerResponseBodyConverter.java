@@ -1,4 +1,4 @@
-package retrofit2.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
@@ -10,8 +10,8 @@ import retrofit2.Converter;
  * Parses the whole body as a decimal int; overflow or non-numeric text throws
  * NumberFormatException.
  */
-final class g_2 implements Converter<ResponseBody, Integer> {
-  static final g_2 a = new g_2();
+final class IntegerResponseBodyConverter implements Converter<ResponseBody, Integer> {
+  static final IntegerResponseBodyConverter INSTANCE = new IntegerResponseBodyConverter();
 
   @Override public Integer convert(ResponseBody value) throws IOException {
     return Integer.valueOf(value.string());
