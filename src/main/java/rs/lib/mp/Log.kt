@@ -39,7 +39,6 @@ object Log {
     @JvmStatic fun setString(key: String, value: Any?) = logger.setProperty(key, value)
     @JvmStatic fun setInt(key: String, value: Int) = logger.setProperty(key, value)
     @JvmStatic fun setBoolean(key: String, value: Boolean) = logger.setProperty(key, value)
-    @JvmStatic fun ve(key: String, value: Any?) = logger.setProperty(key, value)
 
     @JvmStatic fun warn(key: String, value: Any?) {
         logger.setProperty(key, value)

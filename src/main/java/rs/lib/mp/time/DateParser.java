@@ -61,7 +61,7 @@ public final class DateParser {
         if (!input.equals("")) {
             MatchResult match = datePattern.matchEntire(input);
             if (match == null) {
-                Log.ve("input", input);
+                Log.setParam("input", input);
                 throw new IllegalArgumentException("unexpected input");
             }
             int y = Integer.parseInt(match.getGroupValues().get(1));
@@ -94,7 +94,7 @@ public final class DateParser {
             Regex pattern = regularTimePattern != null ? regularTimePattern : isoPattern;
             MatchResult match = pattern.matchEntire(input);
             if (match == null) {
-                Log.ve("input", input);
+                Log.setParam("input", input);
                 throw new IllegalArgumentException("unexpected input");
             }
             int year = Integer.parseInt(match.getGroupValues().get(1));

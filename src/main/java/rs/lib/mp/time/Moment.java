@@ -103,7 +103,7 @@ public final class Moment {
             // 31536000000 ms is one year after the epoch. Values below it are logged but still
             // copied here, unlike in setGmt.
             if (gmt == 0 || gmt < 31536000000L) {
-                Log.ve("gmt", gmt);
+                Log.setParam("gmt", gmt);
                 Log.error(new IllegalStateException("gmt is unexpected, skipped"));
             }
         }
@@ -131,7 +131,7 @@ public final class Moment {
             }
         } else {
             if (this.gmt == 0) {
-                Log.ve("isLive", Boolean.valueOf(this.live));
+                Log.setParam("isLive", Boolean.valueOf(this.live));
                 Log.error(new IllegalStateException("gmt is NaN"));
             }
             t = this.gmt;
@@ -142,7 +142,7 @@ public final class Moment {
     public final long getLocalDayStart() {
         long t = computeLocalTime();
         if (t < 31536000000L) {
-            Log.ve("t", ""+t);
+            Log.setParam("t", ""+t);
             Log.error(new IllegalStateException("t < year"));
         }
         // Clamps to at least one day (86400000 ms) before flooring.
@@ -261,7 +261,7 @@ public final class Moment {
     public final void setGmt(long value) {
         // Rejects anything before one year after the epoch. The moment is left unchanged.
         if ((value == 0) || (value < 31536000000L)) {
-            Log.ve("gmt", value);
+            Log.setParam("gmt", value);
             Log.error(new IllegalStateException("gmt is unexpected, skipped"));
             return;
         }
@@ -311,7 +311,7 @@ public final class Moment {
         // gmt is written only after validation, so an invalid result leaves the moment as it was.
         t = DateUtil.localToGmt(t, this.timeZone);
         if ((t == 0) || ((t) < 31536000000L)) {
-            Log.ve("gmt", t);
+            Log.setParam("gmt", t);
             Log.error(new IllegalStateException("gmt is unexpected, skipped"));
             
             return;
@@ -329,7 +329,7 @@ public final class Moment {
 
     public final void setLocalTimeMs(long localTimeMs) {
         if (localTimeMs < 86400000L) {
-            Log.ve("localTimeMs", localTimeMs);
+            Log.setParam("localTimeMs", localTimeMs);
             Log.error(new IllegalStateException("localTimeMs less than a day"));
         }
         this.updateGmt(localTimeMs);
