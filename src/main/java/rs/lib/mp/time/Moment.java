@@ -1,6 +1,5 @@
 package rs.lib.mp.time;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.Log;
 import rs.lib.mp.Log2;
@@ -13,8 +12,6 @@ import rs.lib.mp.event.EventSignal;
  * Localizes the time.
  */
 public final class Moment {
-    public static final Companion Companion = new Companion(null);
-
     /**
      * gmt timestamp for this moment. If `live` is set it is computed on every request.
      */
@@ -373,30 +370,11 @@ public final class Moment {
             text.append("localLock\n");
         }
         text.append("dayPart=" + this.dayPart + '\n');
-        String result = text.toString();
-        Intrinsics.checkNotNullExpressionValue(result, "text.toString()");
-
-        return result;
+        return text.toString();
     }
 
-
-    public Moment(long gmt, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? 0L  : gmt);
-    }
 
     public Moment() {
-        this(0L, 1, (DefaultConstructorMarker) null);
-    }
-
-    public static final class Companion {
-
-        private Companion() {
-            super();
-        }
-
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
+        this(0L);
     }
 }
