@@ -16,7 +16,7 @@ public final class DayChangeWatcher {
     private final long computeTimerDelay(long localTime) {
         // Milliseconds until one second past the next local midnight. For example, at 23:59:00 the
         // delay is 61000.
-        return DateUtil.startOfDay(localTime) + 86400000L + 1000 - localTime;
+        return DateUtil.startOfDay(localTime) + DateUtil.DAY_MS + 1000 - localTime;
     }
 
     /**

@@ -143,8 +143,8 @@ public final class Moment {
             Log.error(new IllegalStateException("t < year"));
         }
         // Clamps to at least one day (86400000 ms) before flooring.
-        if (t < 86400000L) {
-            t = 86400000L;
+        if (t < DateUtil.DAY_MS) {
+            t = DateUtil.DAY_MS;
         }
         long day = DateUtil.floorToDay(t);
         return day;
@@ -171,7 +171,7 @@ public final class Moment {
 
     public final boolean isTomorrow() {
         long start = DateUtil.localDayOffset(this.timeZone);
-        return DateUtil.compareDays(this.getCurrentLocalTime(), start + 86400000L) == 0;
+        return DateUtil.compareDays(this.getCurrentLocalTime(), start + DateUtil.DAY_MS) == 0;
     }
 
     public final boolean getLocalLock() {
@@ -180,7 +180,7 @@ public final class Moment {
 
     public final float getLocalRealHour() {
         long t = this.getCurrentLocalTime();
-        float v = (float)(t % 86400000L) / 3600000L;
+        float v = (float)(t % DateUtil.DAY_MS) / 3600000L;
         return v;
     }
 
@@ -248,7 +248,7 @@ public final class Moment {
             this.dayStart = DateUtil.localDayOffset(this.timeZone);
             // Time left until the next local midnight. For example, local time 01:00 gives
             // 82800000 ms.
-            long leftMs = 86400000L - DateUtil.gmtToLocal(Platform.getNow(), this.timeZone) % 86400000L;
+            long leftMs = DateUtil.DAY_MS - DateUtil.gmtToLocal(Platform.getNow(), this.timeZone) % DateUtil.DAY_MS;
             this.dayCacheExpiry = ((double)Platform.getNow()) + (double)leftMs;
             DateUtil.floorToDay(this.dayStart);
         }
@@ -301,7 +301,7 @@ public final class Moment {
         // Converts hours to milliseconds within the current local day, capped at the last
         // millisecond. For example, 24.0 becomes 86399999.
         long c = (long)Math.floor((double) v * 3600000L);
-        if (c >= 86400000L) {
+        if (c >= DateUtil.DAY_MS) {
             c = 86399999L;
         }
         t = start + c;
@@ -325,7 +325,7 @@ public final class Moment {
     }
 
     public final void setLocalTimeMs(long localTimeMs) {
-        if (localTimeMs < 86400000L) {
+        if (localTimeMs < DateUtil.DAY_MS) {
             Log.setParam("localTimeMs", localTimeMs);
             Log.error(new IllegalStateException("localTimeMs less than a day"));
         }
