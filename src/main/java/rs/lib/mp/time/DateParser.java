@@ -47,7 +47,7 @@ public final class DateParser {
         if (c == null) {
             return null;
         }
-        return DateParser.INSTANCE.formatDate(c) + "T" + TimeFormat.twoDigits(c.get(11)) + ":" + TimeFormat.twoDigits(c.get(12)) + ":" + TimeFormat.twoDigits(c.get(13));
+        return formatDate(c) + "T" + TimeFormat.twoDigits(c.get(11)) + ":" + TimeFormat.twoDigits(c.get(12)) + ":" + TimeFormat.twoDigits(c.get(13));
     }
 
     /**
@@ -74,13 +74,7 @@ public final class DateParser {
             calendar.set(5, d);
             return calendar;
         }
-        throw new IllegalStateException("Check failed.".toString());
-    }
-
-    public static MpCalendar parseDateTime$default(DateParser parser, MpCalendar calendar, String input, Regex regularTimePattern, int mask, Object marker) {
-
-        // Bit 4 of mask means the pattern was omitted, so isoPattern is used.
-        return parser.parseDateTime(calendar, input, (mask & 4) != 0 ? (Regex) null : regularTimePattern);
+        throw new IllegalStateException("Check failed.");
     }
 
     /**
@@ -116,6 +110,6 @@ public final class DateParser {
             calendar.set(14, 0);
             return calendar;
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 }
