@@ -1,5 +1,7 @@
 package rs.lib.mp.time;
 
+import java.util.Calendar;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
@@ -39,15 +41,15 @@ public final class DateParser {
         if (c == null) {
             return null;
         }
-        // Calendar field 2 is zero-based, so 1 is added. For example, field value 0 prints "01".
-        return c.get(1) + "-" + TimeFormat.twoDigits(c.get(2) + 1) + "-" + TimeFormat.twoDigits(c.get(5));
+        // Calendar.MONTH is zero-based, so 1 is added. For example, field value 0 prints "01".
+        return c.get(Calendar.YEAR) + "-" + TimeFormat.twoDigits(c.get(Calendar.MONTH) + 1) + "-" + TimeFormat.twoDigits(c.get(Calendar.DAY_OF_MONTH));
     }
 
     public final String formatDateTime(MpCalendar c) {
         if (c == null) {
             return null;
         }
-        return formatDate(c) + "T" + TimeFormat.twoDigits(c.get(11)) + ":" + TimeFormat.twoDigits(c.get(12)) + ":" + TimeFormat.twoDigits(c.get(13));
+        return formatDate(c) + "T" + TimeFormat.twoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + TimeFormat.twoDigits(c.get(Calendar.MINUTE)) + ":" + TimeFormat.twoDigits(c.get(Calendar.SECOND));
     }
 
     /**
@@ -64,14 +66,14 @@ public final class DateParser {
                 Log.setParam("input", input);
                 throw new IllegalArgumentException("unexpected input");
             }
-            int y = Integer.parseInt(match.getGroupValues().get(1));
-            int m = Integer.parseInt(match.getGroupValues().get(2)) - 1;
-            int d = Integer.parseInt(match.getGroupValues().get(3));
+            int year = Integer.parseInt(match.getGroupValues().get(1));
+            int month = Integer.parseInt(match.getGroupValues().get(2)) - 1;
+            int day = Integer.parseInt(match.getGroupValues().get(3));
             // Clears the calendar first so that time fields do not carry over from earlier use.
             calendar.clear();
-            calendar.set(1, y);
-            calendar.set(2, m);
-            calendar.set(5, d);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
             return calendar;
         }
         throw new IllegalStateException("Check failed.");
@@ -98,16 +100,16 @@ public final class DateParser {
             String minuteTxt = match.getGroupValues().get(6);
             String secondTxt = match.getGroupValues().get(8);
             // Optional groups that did not match give empty strings, not null.
-            int h = hourTxt.length() > 0 ? Integer.parseInt(hourTxt) : 0;
-            int i = minuteTxt.length() > 0 ? Integer.parseInt(minuteTxt) : 0;
-            int s = secondTxt.length() > 0 ? Integer.parseInt(secondTxt) : 0;
-            calendar.set(1, year);
-            calendar.set(2, month);
-            calendar.set(5, date);
-            calendar.set(11, h);
-            calendar.set(12, i);
-            calendar.set(13, s);
-            calendar.set(14, 0);
+            int hour = hourTxt.length() > 0 ? Integer.parseInt(hourTxt) : 0;
+            int minute = minuteTxt.length() > 0 ? Integer.parseInt(minuteTxt) : 0;
+            int second = secondTxt.length() > 0 ? Integer.parseInt(secondTxt) : 0;
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, date);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar;
         }
         throw new IllegalStateException("Check failed.");
