@@ -14,7 +14,6 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.ContextHolder;
@@ -28,8 +27,6 @@ import rs.lib.mp.thread.ThreadController;
  * Plays sounds from assets through a SoundPool, following the SoundManager volume.
  */
 public final class SoundPlayer {
-    public static final Companion Companion = new Companion(null);
-
     private static long activeCount = 0;
     private final SoundManager manager;
     private final ThreadController audioContext;
@@ -49,7 +46,7 @@ public final class SoundPlayer {
         this.manager = manager;
         ThreadController threadController = Platform.getThreadController();
         if (threadController == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.audioContext = threadController;
         // Starts on stream 3 and is replaced by the constructor argument at line 92 before the
@@ -133,14 +130,8 @@ public final class SoundPlayer {
         });
     }
 
-    public SoundPlayer(SoundManager manager, int streamType, int mask, DefaultConstructorMarker marker) {
-        // Bit 2 of mask means "use the default", so streamType falls back to 3 and the passed
-        // value is ignored.
-        this(manager, (mask & 2) != 0 ? 3 : streamType);
-    }
-
     public SoundPlayer(SoundManager manager) {
-        this(manager, 0, 2, null);
+        this(manager, 3);
     }
 
     public final SoundManager getManager() {
@@ -192,11 +183,6 @@ public final class SoundPlayer {
                 return Unit.INSTANCE;
             }
         });
-    }
-
-    public static void play$default(SoundPlayer player, String path, float volume, float pan, int loop, int mask, Object marker) {
-        // Bit 8 of mask means loop was omitted and 0 is used. The marker is ignored.
-        player.play(path, volume, pan, (mask & 8) != 0 ? 0 : loop);
     }
 
     private final SoundEntry loadSound(String path) {
@@ -353,15 +339,6 @@ public final class SoundPlayer {
             float leftVolume = Math.max(0.0f, ((1.0f - this.pan) / 2.0f) * this.volume) * volGain;
             float rightVolume = Math.max(0.0f, ((1.0f + this.pan) / 2.0f) * this.volume) * volGain;
             SoundPlayer.this.requirePool().play(this.soundId, leftVolume, rightVolume, this.priority, this.loop, this.rate);
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }
