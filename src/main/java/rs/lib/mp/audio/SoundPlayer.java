@@ -38,7 +38,7 @@ public final class SoundPlayer {
     private boolean resumeOnActive;
     private boolean disposed;
     private final SoundPool.OnLoadCompleteListener loadListener;
-    private final EventListener<Object> frameListener;
+    private final EventListener<Object> volumeListener;
 
     public SoundPlayer(SoundManager manager, int streamType) {
 
@@ -85,7 +85,7 @@ public final class SoundPlayer {
         };
         // Attached to volumeChanged. It re-applies pause or resume so that volume 0 pauses all
         // streams. It does nothing once disposed.
-        this.frameListener = new EventListener<Object>() {
+        this.volumeListener = new EventListener<Object>() {
             @Override
             public void onEvent(Object e) {
                 Platform.getEventLoop().checkThread();
@@ -102,7 +102,7 @@ public final class SoundPlayer {
             @Override
             public Unit invoke() {
 
-                SoundPlayer.this.getManager().volumeChanged.addListener(SoundPlayer.this.frameListener);
+                SoundPlayer.this.getManager().volumeChanged.addListener(SoundPlayer.this.volumeListener);
                 if (Build.VERSION.SDK_INT >= 21) {
                     SoundPool.Builder builder = new SoundPool.Builder();
                     // At most 8 sounds play at once, on both API paths.
@@ -250,7 +250,7 @@ public final class SoundPlayer {
     }
 
     public final void dispose() {
-        // The flag is set at once so that play() and frameListener stop immediately, before the
+        // The flag is set at once so that play() and volumeListener stop immediately, before the
         // release task runs.
         this.disposed = true;
         setPaused(true);
@@ -267,7 +267,7 @@ public final class SoundPlayer {
                 }
                 SoundPlayer.this.soundsById.clear();
                 SoundPlayer.this.sounds.clear();
-                SoundPlayer.this.getManager().volumeChanged.removeListener(SoundPlayer.this.frameListener);
+                SoundPlayer.this.getManager().volumeChanged.removeListener(SoundPlayer.this.volumeListener);
                 return Unit.INSTANCE;
             }
         });
@@ -303,20 +303,20 @@ public final class SoundPlayer {
             return this.pendingPlay;
         }
 
-        public final void setLoading(boolean z) {
-            this.loading = z;
+        public final void setLoading(boolean loading) {
+            this.loading = loading;
         }
 
-        public final void setPath(String str) {
-            this.path = str;
+        public final void setPath(String path) {
+            this.path = path;
         }
 
-        public final void setPendingPlay(boolean z) {
-            this.pendingPlay = z;
+        public final void setPendingPlay(boolean pendingPlay) {
+            this.pendingPlay = pendingPlay;
         }
 
-        public final void setLoadStatus(int i) {
-            this.loadStatus = i;
+        public final void setLoadStatus(int loadStatus) {
+            this.loadStatus = loadStatus;
         }
 
         public final void play() {
