@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.util.SparseArray;
@@ -49,9 +50,9 @@ public final class SoundPlayer {
             throw new IllegalStateException("Required value was null.");
         }
         this.audioContext = threadController;
-        // Starts on stream 3 and is replaced by the constructor argument at line 92 before the
+        // Starts on the music stream and is replaced by the constructor argument below before the
         // pool is built.
-        this.streamType = 3;
+        this.streamType = AudioManager.STREAM_MUSIC;
         this.sounds = new HashMap();
         this.soundsById = new SparseArray();
         // Starts unpaused, matching resumeOnActive, so the first setPaused(false) is skipped by
@@ -59,7 +60,7 @@ public final class SoundPlayer {
         this.paused = false;
         this.resumeOnActive = true;
         // Runs on each finished load. Sound ids come from soundsById, so it only finds entries
-        // registered at line 201 that dispose has not cleared.
+        // registered by loadSound that dispose has not cleared.
         this.loadListener = new SoundPool.OnLoadCompleteListener() {
             @Override
             public final void onLoadComplete(SoundPool pool, int sampleId, int status) {
@@ -103,7 +104,7 @@ public final class SoundPlayer {
             public Unit invoke() {
 
                 SoundPlayer.this.getManager().volumeChanged.addListener(SoundPlayer.this.volumeListener);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SoundPool.Builder builder = new SoundPool.Builder();
                     // At most 8 sounds play at once, on both API paths.
                     builder.setMaxStreams(8);
@@ -131,7 +132,7 @@ public final class SoundPlayer {
     }
 
     public SoundPlayer(SoundManager manager) {
-        this(manager, 3);
+        this(manager, AudioManager.STREAM_MUSIC);
     }
 
     public final SoundManager getManager() {
@@ -324,8 +325,8 @@ public final class SoundPlayer {
             if (SoundPlayer.this.disposed) {
                 return;
             }
-            // Only stream type 3 follows the manager volume. Other stream types play at full gain.
-            float volGain = SoundPlayer.this.streamType == 3 ? SoundPlayer.this.getManager().getVolume() : 1.0f;
+            // Only the music stream follows the manager volume. Other stream types play at full gain.
+            float volGain = SoundPlayer.this.streamType == AudioManager.STREAM_MUSIC ? SoundPlayer.this.getManager().getVolume() : 1.0f;
             // Silence at zero gain skips the play call entirely, and no pending play is recorded.
             if (volGain == 0.0f) {
                 return;
