@@ -20,33 +20,26 @@ public final class FilePurgeManager {
    private static final WatchedList runningTasks;
 
    static {
-      WatchedList tmp = new WatchedList();
-      tmp.setWatcher(true);
-      runningTasks = tmp;
+      runningTasks = new WatchedList();
+      runningTasks.setWatcher(true);
    }
 
    private FilePurgeManager() {
    }
 
-   /**
-    * Static entry used by listeners to start the current purge task.
-    */
-   public static final void runPurge(FilePurgeManager manager) {
-      manager.startPurge();
-   }
-
-   public static final void setPurgeTask(FilePurgeManager manager, Task task) {
+   static void setPurgeTask(Task task) {
       purgeTask = task;
    }
 
-   public static final Task getPurgeTask(FilePurgeManager manager) {
+   static Task getPurgeTask() {
       return purgeTask;
    }
 
    /**
     * Preconditions: a purge task is set, not running and not yet finished; otherwise it throws.
+    * Listeners start the current purge task through it.
     */
-   private final void startPurge() {
+   final void startPurge() {
       AppLog.info("FilePurgeManager.purge()");
       Task task = purgeTask;
       if (task == null) {

@@ -15,7 +15,7 @@ public final class PendingPurgeListener implements EventListener<Event> {
     public void onEvent(Event event) {
         // Starts the purge only while its task is still the current one; a replaced task's
         // listener leaves the purge to the listener of the task that replaced it.
-        if (FilePurgeManager.getPurgeTask(FilePurgeManager.INSTANCE) != newTask) return;
-        FilePurgeManager.runPurge(FilePurgeManager.INSTANCE);
+        if (FilePurgeManager.getPurgeTask() != newTask) return;
+        FilePurgeManager.INSTANCE.startPurge();
     }
 }

@@ -12,6 +12,6 @@ public final class PurgeFinishedListener implements EventListener<Event> {
     public void onEvent(Event event) {
         // Resetting the task lets a later replacePurgeTask start a fresh purge.
         AppLog.info("FilePurgeManager, purge finished");
-        FilePurgeManager.setPurgeTask(FilePurgeManager.INSTANCE, null);
+        FilePurgeManager.setPurgeTask(null);
     }
 }
