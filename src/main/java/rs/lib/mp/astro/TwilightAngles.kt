@@ -13,9 +13,9 @@ object TwilightAngles {
             initAngles()
             initialized = true
         }
-        var v = angles[eventId]
-        if (v == null) throw RuntimeException("value is null, eventId=" + eventId)
-        return v!!
+        val angle = angles[eventId]
+        if (angle == null) throw RuntimeException("value is null, eventId=" + eventId)
+        return angle
     }
 
 
@@ -33,7 +33,7 @@ object TwilightAngles {
         h["humanDark"] = 2.0
         h["astronomicalTwilight"] = -18.0
         for (key: String in h.keys) {
-            angles[key] = Math.sin(MathUtils.INSTANCE.toRadians(h[key] as Double))
+            angles[key] = Math.sin(MathUtils.toRadians(h[key] as Double))
         }
     }
 

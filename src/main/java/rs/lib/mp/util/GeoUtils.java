@@ -13,11 +13,11 @@ public final class GeoUtils {
      * km.
      */
     public static final double haversineMeters(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = MathUtils.INSTANCE.toRadians(lat2 - lat1);
-        double dLon = MathUtils.INSTANCE.toRadians(lon2 - lon1);
+        double dLat = MathUtils.toRadians(lat2 - lat1);
+        double dLon = MathUtils.toRadians(lon2 - lon1);
 
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
-                Math.cos(MathUtils.INSTANCE.toRadians(lat1)) * Math.cos(MathUtils.INSTANCE.toRadians(lat2)) *
+                Math.cos(MathUtils.toRadians(lat1)) * Math.cos(MathUtils.toRadians(lat2)) *
                         Math.sin(dLon / 2) * Math.sin(dLon / 2);
 
         // atan2 stays stable when a is near 0 or 1, where asin(sqrt(a)) would lose precision.

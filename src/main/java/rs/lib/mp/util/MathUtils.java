@@ -31,7 +31,7 @@ public final class MathUtils {
         }
     }
 
-    public final double toRadians(double degrees) {
+    public static final double toRadians(double degrees) {
         return degrees * Math.PI / 180.0;
     }
 
