@@ -3,8 +3,6 @@ package rs.lib.mp.util;
 import rs.lib.mp.Platform;
 
 public final class GeoUtils {
-    public static final GeoUtils INSTANCE = new GeoUtils();
-
     private GeoUtils() {
     }
 

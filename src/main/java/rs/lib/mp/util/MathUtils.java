@@ -1,8 +1,6 @@
 package rs.lib.mp.util;
 
 public final class MathUtils {
-    public static final MathUtils INSTANCE = new MathUtils();
-
     private MathUtils() {
     }
 

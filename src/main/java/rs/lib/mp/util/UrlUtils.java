@@ -4,8 +4,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class UrlUtils {
-    public static final UrlUtils INSTANCE = new UrlUtils();
-
     private UrlUtils() {
     }
 
