@@ -42,7 +42,6 @@ public final class GeoUtils {
     public static final String currentIdHex() {
         long id = Platform.getCurrentId();
         // Negative ids print with a leading minus sign, not as a two's-complement hex value.
-        String hexString = Long.toString(id, 16);
-        return hexString;
+        return Long.toString(id, 16);
     }
 }

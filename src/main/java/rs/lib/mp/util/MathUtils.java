@@ -12,10 +12,8 @@ public final class MathUtils {
 
     public static final String formatDecimal(float value, int decimals) {
         // NaN is rejected with an IllegalStateException before any rounding.
-        boolean check = !Float.isNaN(value);
-        if (!check) {
-            String str = "Check failed.".toString();
-            throw new IllegalStateException(str);
+        if (Float.isNaN(value)) {
+            throw new IllegalStateException("Check failed.");
         }
 
         if (decimals == 0) {

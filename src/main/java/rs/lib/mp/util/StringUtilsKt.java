@@ -4,13 +4,11 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 public final class StringUtilsKt {
     public static final String format(String string, Object... args) {
         Intrinsics.checkNotNullParameter(string, "string");
         Intrinsics.checkNotNullParameter(args, "args");
-        StringCompanionObject tmp = StringCompanionObject.INSTANCE;
         // A fixed US locale keeps decimal points and digits the same whatever the device locale
         // is.
         Locale locale = Locale.US;

@@ -1,6 +1,5 @@
 package rs.lib.mp.util;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class UrlUtils {
@@ -20,18 +19,13 @@ public final class UrlUtils {
 
         if (sub != -1) {
             String rest = url.substring(token.length() + sub);
-            Intrinsics.checkNotNullExpressionValue(rest, "(this as java.lang.String).substring(startIndex)");
             // ampersandIndex is relative to rest, so it is added to the value start to get the end
             // index in url.
             int ampersandIndex = StringsKt.indexOf(rest, "&", 0, false);
             if (ampersandIndex == -1) {
-                String value = url.substring(sub + token.length());
-                Intrinsics.checkNotNullExpressionValue(value, "(this as java.lang.String).substring(startIndex)");
-                return value;
+                return url.substring(sub + token.length());
             } else {
-                String tmp = url.substring(sub + token.length(), sub + token.length() + ampersandIndex);
-                Intrinsics.checkNotNullExpressionValue(tmp, "(this as java.lang.Strin…ing(startIndex, endIndex)");
-                return tmp;
+                return url.substring(sub + token.length(), sub + token.length() + ampersandIndex);
             }
         } else {
             // Null means the parameter is absent. An empty value returns an empty string instead.
