@@ -164,12 +164,12 @@ Property<*, *>) : Animator() {
 	}
 
 	fun applyFraction(fraction: Float) {
-		val ff = interpolator.getInterpolation(fraction)
-		this.fraction = ff
+		val interpolated = interpolator.getInterpolation(fraction)
+		this.fraction = interpolated
 
-		val h = checkNotNull(holder)
-		h.calculateValue(ff)
-		h.setAnimatedValue(target)
+		val currentHolder = checkNotNull(holder)
+		currentHolder.calculateValue(interpolated)
+		currentHolder.setAnimatedValue(target)
 	}
 
 
@@ -226,11 +226,11 @@ Property<*, *>) : Animator() {
 		if (valuesInvalid) {
 
 		} else {
-			val h = checkNotNull(holder)
+			val currentHolder = checkNotNull(holder)
 			// Keyframes without a value take the target's current property value, so only the end
 			// value needs to be given.
-			h.initFromTarget(checkNotNull(target))
-			h.setupEvaluator()
+			currentHolder.initFromTarget(checkNotNull(target))
+			currentHolder.setupEvaluator()
 
 		}
 	}
@@ -260,14 +260,14 @@ Property<*, *>) : Animator() {
 		this.duration = duration
 	}
 
-	fun setFloatValue(f: Float) {
+	fun setFloatValue(value: Float) {
 		if (Debug.enabled) handler.checkThread()
-		val h = holder
-		if (h != null) {
-			h.setFloatValues(f)
+		val currentHolder = holder
+		if (currentHolder != null) {
+			currentHolder.setFloatValues(value)
 		} else {
 			// The first float value creates a holder; later calls only replace its keyframes.
-			setHolder(PropertyValuesHolder.ofFloat(property as Property<Any, Float>, f))
+			setHolder(PropertyValuesHolder.ofFloat(property as Property<Any, Float>, value))
 		}
 		valuesInvalid = false
 	}
@@ -282,9 +282,9 @@ Property<*, *>) : Animator() {
 	fun setEndValue(value: Any?) {
 		// A null end value leaves the holder untouched.
 		if (value == null) return
-		val h = holder
-		if (h != null) {
-			h.setObjectValue(value)
+		val currentHolder = holder
+		if (currentHolder != null) {
+			currentHolder.setObjectValue(value)
 		} else {
 			setHolder(PropertyValuesHolder.ofObject(property as Property<Any, Any>, evaluator, value))
 		}
@@ -295,7 +295,7 @@ Property<*, *>) : Animator() {
 	 * Replaces the target object, start values are read again unless the new target
 	 * has the same class as the old one
 	 */
-	fun setStartValue(value: Any?) {
+	fun setTarget(value: Any?) {
 		val oldTarget = target
 		if (oldTarget !== value) {
 			target = value
@@ -310,8 +310,8 @@ Property<*, *>) : Animator() {
 		}
 	}
 
-	fun setHolder(h: PropertyValuesHolder?) {
-		holder = h
+	fun setHolder(holder: PropertyValuesHolder?) {
+		this.holder = holder
 		valuesInvalid = false
 	}
 

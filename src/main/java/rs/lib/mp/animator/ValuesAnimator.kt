@@ -180,10 +180,10 @@ class ValuesAnimator private constructor(target: Any, private val property: Prop
 	}
 
 	fun applyFraction(fraction: Float) {
-		val ff = interpolator.getInterpolation(fraction)
-		this.fraction = ff
+		val interpolated = interpolator.getInterpolation(fraction)
+		this.fraction = interpolated
 		for (holder in checkNotNull(myHolders)) {
-			holder.calculateValue(ff)
+			holder.calculateValue(interpolated)
 			holder.setAnimatedValue(target)
 		}
 	}
