@@ -51,7 +51,7 @@ open class EventSignal<T> @JvmOverloads constructor(
     fun addFunction(f: (T) -> Unit) {
         checkDispatcher()
         // The wrapper is remembered per function so removeFunction can find the same listener.
-        val listener = f.toEventListener() as EventListener<T>
+        val listener = f.toEventListener()
         functionMap[f] = listener
         addListenerInternal(listener, false)
     }
@@ -148,7 +148,6 @@ open class EventSignal<T> @JvmOverloads constructor(
     fun removeCallback(f: (T) -> Unit) = removeFunction(f)
     fun removeAll() = clear()
     fun removeAllListeners() = clear()
-    fun clear2() = clear()
     fun dispose() = clear()
 
 

@@ -84,7 +84,7 @@ class MomentModel(@JvmField var location: Location, val name: String) {
     }
 
     fun dispose() {
-        dispatcher.clear2()
+        dispatcher.clear()
         setEnabled(false)
         validateJob.cancel()
         validateJob.dispose()
