@@ -12,9 +12,7 @@ class SoundManager constructor(context: Context, assetsPath: String) {
     val assetsPath: String
     var audioManager: AudioManager
         private set
-    @JvmField var volumeChanged = EventSignal<Any>();
-    companion object {
-    }
+    @JvmField var volumeChanged = EventSignal<Any>()
 
 
     init {
@@ -36,5 +34,5 @@ class SoundManager constructor(context: Context, assetsPath: String) {
 
     }
 
-    private var volume: Float = 1.toFloat()
+    private var volume: Float = 1f
 }

@@ -19,7 +19,7 @@ import rs.lib.mp.task.SimpleTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 
-open class JsonDownloadTask @JvmOverloads constructor(val url: String, keepSource: Boolean = false): Task() {
+open class JsonDownloadTask @JvmOverloads constructor(val url: String, private val keepSource: Boolean = false): Task() {
 	/** Loaded JSON text */
 	var sourceText: String? = null
 		private set
@@ -38,8 +38,6 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, keepSourc
 	/** JSON text (in debug mode only) */
 	var debugText: String? = null
 		private set
-
-	private val keepSource = keepSource
 
 	val jsonObject
 		get() = json?.jsonObject
