@@ -18,17 +18,17 @@ class AstroCalculator {
     }
 
     fun getSunPosition(position: EarthPosition): SunPosition {
-        val d = time / 86400000.0 - 10957.5 // days since J2000
-        val g = Math.toRadians(357.529 + 0.98560028 * d)
-        val q = 280.459 + 0.98564736 * d
-        val l = Math.toRadians(q + 1.915 * sin(g) + 0.020 * sin(2 * g))
-        val e = Math.toRadians(23.439 - 0.00000036 * d)
-        val dec = asin(sin(e) * sin(l))
-        val ra = Math.toDegrees(Math.atan2(cos(e) * sin(l), cos(l)))
-        val gmst = 280.46061837 + 360.98564736629 * d
-        val ha = Math.toRadians(gmst + position.longitude - ra)
-        val lat = Math.toRadians(position.latitude)
-        val elevation = asin(sin(lat) * sin(dec) + cos(lat) * cos(dec) * cos(ha))
+        val days = time / 86400000.0 - 10957.5 // days since J2000
+        val meanAnomaly = Math.toRadians(357.529 + 0.98560028 * days)
+        val meanLongitude = 280.459 + 0.98564736 * days
+        val eclipticLongitude = Math.toRadians(meanLongitude + 1.915 * sin(meanAnomaly) + 0.020 * sin(2 * meanAnomaly))
+        val obliquity = Math.toRadians(23.439 - 0.00000036 * days)
+        val declination = asin(sin(obliquity) * sin(eclipticLongitude))
+        val rightAscension = Math.toDegrees(Math.atan2(cos(obliquity) * sin(eclipticLongitude), cos(eclipticLongitude)))
+        val siderealTime = 280.46061837 + 360.98564736629 * days
+        val hourAngle = Math.toRadians(siderealTime + position.longitude - rightAscension)
+        val latitude = Math.toRadians(position.latitude)
+        val elevation = asin(sin(latitude) * sin(declination) + cos(latitude) * cos(declination) * cos(hourAngle))
         return SunPosition(Math.toDegrees(elevation))
     }
 }
