@@ -14,15 +14,15 @@ object ColorModelConverter {
         val b = (color and 0xff) / 255f
         val max = maxOf(r, g, b)
         val min = minOf(r, g, b)
-        val d = max - min
-        val l = (max + min) / 2
-        out.lightness = l
-        out.saturation = if (d == 0f) 0f else d / (1 - abs(2 * l - 1))
+        val chroma = max - min
+        val lightness = (max + min) / 2
+        out.lightness = lightness
+        out.saturation = if (chroma == 0f) 0f else chroma / (1 - abs(2 * lightness - 1))
         out.hue = when {
-            d == 0f -> 0f
-            max == r -> 60 * (((g - b) / d + 6) % 6)
-            max == g -> 60 * ((b - r) / d + 2)
-            else -> 60 * ((r - g) / d + 4)
+            chroma == 0f -> 0f
+            max == r -> 60 * (((g - b) / chroma + 6) % 6)
+            max == g -> 60 * ((b - r) / chroma + 2)
+            else -> 60 * ((r - g) / chroma + 4)
         }
         return out
     }
@@ -31,20 +31,20 @@ object ColorModelConverter {
 
     @JvmStatic
     fun hslToColor(hsl: Hsl): Int {
-        val c = (1 - abs(2 * hsl.lightness - 1)) * hsl.saturation
-        val h = hsl.hue / 60
-        val x = c * (1 - abs(h % 2 - 1))
-        val m = hsl.lightness - c / 2
-        val (r, g, b) = when (h.toInt()) {
-            0 -> Triple(c, x, 0f)
-            1 -> Triple(x, c, 0f)
-            2 -> Triple(0f, c, x)
-            3 -> Triple(0f, x, c)
-            4 -> Triple(x, 0f, c)
-            else -> Triple(c, 0f, x)
+        val chroma = (1 - abs(2 * hsl.lightness - 1)) * hsl.saturation
+        val sector = hsl.hue / 60
+        val second = chroma * (1 - abs(sector % 2 - 1))
+        val offset = hsl.lightness - chroma / 2
+        val (r, g, b) = when (sector.toInt()) {
+            0 -> Triple(chroma, second, 0f)
+            1 -> Triple(second, chroma, 0f)
+            2 -> Triple(0f, chroma, second)
+            3 -> Triple(0f, second, chroma)
+            4 -> Triple(second, 0f, chroma)
+            else -> Triple(chroma, 0f, second)
         }
-        fun byte(v: Float) = Math.round((v + m) * 255).coerceIn(0, 255)
-        return (byte(r) shl 16) or (byte(g) shl 8) or byte(b)
+        fun channelValue(channel: Float) = Math.round((channel + offset) * 255).coerceIn(0, 255)
+        return (channelValue(r) shl 16) or (channelValue(g) shl 8) or channelValue(b)
     }
 
     @JvmStatic fun hslToRgb(hsl: Hsl): Int = hslToColor(hsl)
