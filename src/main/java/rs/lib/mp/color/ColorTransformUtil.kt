@@ -13,23 +13,23 @@ object ColorTransformUtil {
     @JvmStatic
     fun multiply(a: FloatArray, b: FloatArray, out: FloatArray) {
         for (i in 0..3) {
-            val m = a[i] * b[i]
+            val multiplier = a[i] * b[i]
             out[i + 4] = a[i + 4] * b[i] + b[i + 4]
-            out[i] = m
+            out[i] = multiplier
         }
     }
 
     /** Moves colours toward the 0xRRGGBB color by amount (0 keeps them, 1 replaces them). */
     @JvmStatic
-    fun tint(ct: FloatArray, color: Int, amount: Float) {
-        val k = 1 - amount
-        ct[0] = k
-        ct[1] = k
-        ct[2] = k
-        ct[3] = 1f
-        ct[4] = (color shr 16 and 0xff) / 255f * amount
-        ct[5] = (color shr 8 and 0xff) / 255f * amount
-        ct[6] = (color and 0xff) / 255f * amount
-        ct[7] = 0f
+    fun tint(transform: FloatArray, color: Int, amount: Float) {
+        val kept = 1 - amount
+        transform[0] = kept
+        transform[1] = kept
+        transform[2] = kept
+        transform[3] = 1f
+        transform[4] = (color shr 16 and 0xff) / 255f * amount
+        transform[5] = (color shr 8 and 0xff) / 255f * amount
+        transform[6] = (color and 0xff) / 255f * amount
+        transform[7] = 0f
     }
 }
