@@ -23,17 +23,17 @@ object TwilightAngles {
     private val angles: MutableMap<String, Double> = HashMap<String, Double>()
 
     private fun initAngles() {
-        var h = HashMap<String, Double>()
+        val degrees = HashMap<String, Double>()
         // Values are in degrees and stored as their sines, e.g. -6.0 for civilian twilight becomes
         // sin(-6 deg), about -0.1045.
-        h["sunRiseSet"] = -0.8333333333333334
-        h["moonRiseSet"] = 0.13333333333333333
-        h["civilianTwilight"] = -6.0
-        h["nauticalTwilight"] = -12.0
-        h["humanDark"] = 2.0
-        h["astronomicalTwilight"] = -18.0
-        for (key: String in h.keys) {
-            angles[key] = Math.sin(MathUtils.toRadians(h[key] as Double))
+        degrees["sunRiseSet"] = -0.8333333333333334
+        degrees["moonRiseSet"] = 0.13333333333333333
+        degrees["civilianTwilight"] = -6.0
+        degrees["nauticalTwilight"] = -12.0
+        degrees["humanDark"] = 2.0
+        degrees["astronomicalTwilight"] = -18.0
+        for (key: String in degrees.keys) {
+            angles[key] = Math.sin(MathUtils.toRadians(degrees[key] as Double))
         }
     }
 

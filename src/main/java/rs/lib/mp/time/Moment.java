@@ -165,8 +165,8 @@ public final class Moment {
     }
 
     public final boolean isToday() {
-        long start0 = DateUtil.localDayOffset(this.timeZone);
-        return DateUtil.compareDays(this.getCurrentLocalTime(), start0) == 0;
+        long start = DateUtil.localDayOffset(this.timeZone);
+        return DateUtil.compareDays(this.getCurrentLocalTime(), start) == 0;
     }
 
     public final boolean isTomorrow() {
