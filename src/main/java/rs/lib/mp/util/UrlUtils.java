@@ -10,22 +10,22 @@ public final class UrlUtils {
         // Looks for "&name=" first so that a parameter that only ends with the same name does not
         // match.
         String token = "&" + name + "=";
-        int sub = StringsKt.indexOf(url, token, 0, false);
-        if (sub == -1) {
+        int tokenIndex = StringsKt.indexOf(url, token, 0, false);
+        if (tokenIndex == -1) {
             // Falls back to the first parameter after "?".
             token = "?" + name + "=";
-            sub = StringsKt.indexOf(url, token, 0, false);
+            tokenIndex = StringsKt.indexOf(url, token, 0, false);
         }
 
-        if (sub != -1) {
-            String rest = url.substring(token.length() + sub);
+        if (tokenIndex != -1) {
+            String rest = url.substring(token.length() + tokenIndex);
             // ampersandIndex is relative to rest, so it is added to the value start to get the end
             // index in url.
             int ampersandIndex = StringsKt.indexOf(rest, "&", 0, false);
             if (ampersandIndex == -1) {
-                return url.substring(sub + token.length());
+                return url.substring(tokenIndex + token.length());
             } else {
-                return url.substring(sub + token.length(), sub + token.length() + ampersandIndex);
+                return url.substring(tokenIndex + token.length(), tokenIndex + token.length() + ampersandIndex);
             }
         } else {
             // Null means the parameter is absent. An empty value returns an empty string instead.
