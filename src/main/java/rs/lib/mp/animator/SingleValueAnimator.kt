@@ -194,8 +194,7 @@ Property<*, *>) : Animator() {
 					// look for fraction > 1 if iteration < repeatCount
 					if (iteration < repeatCount || repeatCount == -1) {
 						// time to repeat
-						val callback = listeners
-						callback?.let {
+						listeners?.let {
 							for (i in it.indices) {
 								it[i].onAnimationRepeat(this)
 							}

@@ -216,8 +216,7 @@ class ValuesAnimator private constructor(target: Any, private val property: Prop
 					// look for fraction > 1 if iteration < repeatCount
 					if (iteration < repeatCount || repeatCount == -1) {
 						// time to repeat
-						val callback = listeners
-						callback?.let {
+						listeners?.let {
 							for (i in it.indices) {
 								it[i].onAnimationRepeat(this)
 							}
