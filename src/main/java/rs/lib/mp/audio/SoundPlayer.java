@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.util.SparseArray;
@@ -14,7 +15,6 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.ContextHolder;
@@ -28,8 +28,6 @@ import rs.lib.mp.thread.ThreadController;
  * Plays sounds from assets through a SoundPool, following the SoundManager volume.
  */
 public final class SoundPlayer {
-    public static final Companion Companion = new Companion(null);
-
     private static long activeCount = 0;
     private final SoundManager manager;
     private final ThreadController audioContext;
@@ -41,7 +39,7 @@ public final class SoundPlayer {
     private boolean resumeOnActive;
     private boolean disposed;
     private final SoundPool.OnLoadCompleteListener loadListener;
-    private final EventListener<Object> frameListener;
+    private final EventListener<Object> volumeListener;
 
     public SoundPlayer(SoundManager manager, int streamType) {
 
@@ -49,12 +47,12 @@ public final class SoundPlayer {
         this.manager = manager;
         ThreadController threadController = Platform.getThreadController();
         if (threadController == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.audioContext = threadController;
-        // Starts on stream 3 and is replaced by the constructor argument at line 92 before the
+        // Starts on the music stream and is replaced by the constructor argument below before the
         // pool is built.
-        this.streamType = 3;
+        this.streamType = AudioManager.STREAM_MUSIC;
         this.sounds = new HashMap();
         this.soundsById = new SparseArray();
         // Starts unpaused, matching resumeOnActive, so the first setPaused(false) is skipped by
@@ -62,7 +60,7 @@ public final class SoundPlayer {
         this.paused = false;
         this.resumeOnActive = true;
         // Runs on each finished load. Sound ids come from soundsById, so it only finds entries
-        // registered at line 201 that dispose has not cleared.
+        // registered by loadSound that dispose has not cleared.
         this.loadListener = new SoundPool.OnLoadCompleteListener() {
             @Override
             public final void onLoadComplete(SoundPool pool, int sampleId, int status) {
@@ -88,7 +86,7 @@ public final class SoundPlayer {
         };
         // Attached to volumeChanged. It re-applies pause or resume so that volume 0 pauses all
         // streams. It does nothing once disposed.
-        this.frameListener = new EventListener<Object>() {
+        this.volumeListener = new EventListener<Object>() {
             @Override
             public void onEvent(Object e) {
                 Platform.getEventLoop().checkThread();
@@ -105,8 +103,8 @@ public final class SoundPlayer {
             @Override
             public Unit invoke() {
 
-                SoundPlayer.this.getManager().volumeChanged.addListener(SoundPlayer.this.frameListener);
-                if (Build.VERSION.SDK_INT >= 21) {
+                SoundPlayer.this.getManager().volumeChanged.addListener(SoundPlayer.this.volumeListener);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SoundPool.Builder builder = new SoundPool.Builder();
                     // At most 8 sounds play at once, on both API paths.
                     builder.setMaxStreams(8);
@@ -133,14 +131,8 @@ public final class SoundPlayer {
         });
     }
 
-    public SoundPlayer(SoundManager manager, int streamType, int mask, DefaultConstructorMarker marker) {
-        // Bit 2 of mask means "use the default", so streamType falls back to 3 and the passed
-        // value is ignored.
-        this(manager, (mask & 2) != 0 ? 3 : streamType);
-    }
-
     public SoundPlayer(SoundManager manager) {
-        this(manager, 0, 2, null);
+        this(manager, AudioManager.STREAM_MUSIC);
     }
 
     public final SoundManager getManager() {
@@ -192,11 +184,6 @@ public final class SoundPlayer {
                 return Unit.INSTANCE;
             }
         });
-    }
-
-    public static void play$default(SoundPlayer player, String path, float volume, float pan, int loop, int mask, Object marker) {
-        // Bit 8 of mask means loop was omitted and 0 is used. The marker is ignored.
-        player.play(path, volume, pan, (mask & 8) != 0 ? 0 : loop);
     }
 
     private final SoundEntry loadSound(String path) {
@@ -264,7 +251,7 @@ public final class SoundPlayer {
     }
 
     public final void dispose() {
-        // The flag is set at once so that play() and frameListener stop immediately, before the
+        // The flag is set at once so that play() and volumeListener stop immediately, before the
         // release task runs.
         this.disposed = true;
         setPaused(true);
@@ -281,7 +268,7 @@ public final class SoundPlayer {
                 }
                 SoundPlayer.this.soundsById.clear();
                 SoundPlayer.this.sounds.clear();
-                SoundPlayer.this.getManager().volumeChanged.removeListener(SoundPlayer.this.frameListener);
+                SoundPlayer.this.getManager().volumeChanged.removeListener(SoundPlayer.this.volumeListener);
                 return Unit.INSTANCE;
             }
         });
@@ -317,20 +304,20 @@ public final class SoundPlayer {
             return this.pendingPlay;
         }
 
-        public final void setLoading(boolean z) {
-            this.loading = z;
+        public final void setLoading(boolean loading) {
+            this.loading = loading;
         }
 
-        public final void setPath(String str) {
-            this.path = str;
+        public final void setPath(String path) {
+            this.path = path;
         }
 
-        public final void setPendingPlay(boolean z) {
-            this.pendingPlay = z;
+        public final void setPendingPlay(boolean pendingPlay) {
+            this.pendingPlay = pendingPlay;
         }
 
-        public final void setLoadStatus(int i) {
-            this.loadStatus = i;
+        public final void setLoadStatus(int loadStatus) {
+            this.loadStatus = loadStatus;
         }
 
         public final void play() {
@@ -338,8 +325,8 @@ public final class SoundPlayer {
             if (SoundPlayer.this.disposed) {
                 return;
             }
-            // Only stream type 3 follows the manager volume. Other stream types play at full gain.
-            float volGain = SoundPlayer.this.streamType == 3 ? SoundPlayer.this.getManager().getVolume() : 1.0f;
+            // Only the music stream follows the manager volume. Other stream types play at full gain.
+            float volGain = SoundPlayer.this.streamType == AudioManager.STREAM_MUSIC ? SoundPlayer.this.getManager().getVolume() : 1.0f;
             // Silence at zero gain skips the play call entirely, and no pending play is recorded.
             if (volGain == 0.0f) {
                 return;
@@ -353,15 +340,6 @@ public final class SoundPlayer {
             float leftVolume = Math.max(0.0f, ((1.0f - this.pan) / 2.0f) * this.volume) * volGain;
             float rightVolume = Math.max(0.0f, ((1.0f + this.pan) / 2.0f) * this.volume) * volGain;
             SoundPlayer.this.requirePool().play(this.soundId, leftVolume, rightVolume, this.priority, this.loop, this.rate);
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }

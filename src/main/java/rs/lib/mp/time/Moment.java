@@ -1,6 +1,5 @@
 package rs.lib.mp.time;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.Log;
 import rs.lib.mp.Log2;
@@ -13,8 +12,6 @@ import rs.lib.mp.event.EventSignal;
  * Localizes the time.
  */
 public final class Moment {
-    public static final Companion Companion = new Companion(null);
-
     /**
      * gmt timestamp for this moment. If `live` is set it is computed on every request.
      */
@@ -103,7 +100,7 @@ public final class Moment {
             // 31536000000 ms is one year after the epoch. Values below it are logged but still
             // copied here, unlike in setGmt.
             if (gmt == 0 || gmt < 31536000000L) {
-                Log.ve("gmt", gmt);
+                Log.setParam("gmt", gmt);
                 Log.error(new IllegalStateException("gmt is unexpected, skipped"));
             }
         }
@@ -131,7 +128,7 @@ public final class Moment {
             }
         } else {
             if (this.gmt == 0) {
-                Log.ve("isLive", Boolean.valueOf(this.live));
+                Log.setParam("isLive", Boolean.valueOf(this.live));
                 Log.error(new IllegalStateException("gmt is NaN"));
             }
             t = this.gmt;
@@ -142,12 +139,12 @@ public final class Moment {
     public final long getLocalDayStart() {
         long t = computeLocalTime();
         if (t < 31536000000L) {
-            Log.ve("t", ""+t);
+            Log.setParam("t", ""+t);
             Log.error(new IllegalStateException("t < year"));
         }
         // Clamps to at least one day (86400000 ms) before flooring.
-        if (t < 86400000L) {
-            t = 86400000L;
+        if (t < DateUtil.DAY_MS) {
+            t = DateUtil.DAY_MS;
         }
         long day = DateUtil.floorToDay(t);
         return day;
@@ -168,13 +165,13 @@ public final class Moment {
     }
 
     public final boolean isToday() {
-        long start0 = DateUtil.localDayOffset(this.timeZone);
-        return DateUtil.compareDays(this.getCurrentLocalTime(), start0) == 0;
+        long start = DateUtil.localDayOffset(this.timeZone);
+        return DateUtil.compareDays(this.getCurrentLocalTime(), start) == 0;
     }
 
     public final boolean isTomorrow() {
         long start = DateUtil.localDayOffset(this.timeZone);
-        return DateUtil.compareDays(this.getCurrentLocalTime(), start + 86400000L) == 0;
+        return DateUtil.compareDays(this.getCurrentLocalTime(), start + DateUtil.DAY_MS) == 0;
     }
 
     public final boolean getLocalLock() {
@@ -183,7 +180,7 @@ public final class Moment {
 
     public final float getLocalRealHour() {
         long t = this.getCurrentLocalTime();
-        float v = (float)(t % 86400000L) / 3600000L;
+        float v = (float)(t % DateUtil.DAY_MS) / 3600000L;
         return v;
     }
 
@@ -251,7 +248,7 @@ public final class Moment {
             this.dayStart = DateUtil.localDayOffset(this.timeZone);
             // Time left until the next local midnight. For example, local time 01:00 gives
             // 82800000 ms.
-            long leftMs = 86400000L - DateUtil.gmtToLocal(Platform.getNow(), this.timeZone) % 86400000L;
+            long leftMs = DateUtil.DAY_MS - DateUtil.gmtToLocal(Platform.getNow(), this.timeZone) % DateUtil.DAY_MS;
             this.dayCacheExpiry = ((double)Platform.getNow()) + (double)leftMs;
             DateUtil.floorToDay(this.dayStart);
         }
@@ -261,7 +258,7 @@ public final class Moment {
     public final void setGmt(long value) {
         // Rejects anything before one year after the epoch. The moment is left unchanged.
         if ((value == 0) || (value < 31536000000L)) {
-            Log.ve("gmt", value);
+            Log.setParam("gmt", value);
             Log.error(new IllegalStateException("gmt is unexpected, skipped"));
             return;
         }
@@ -304,14 +301,14 @@ public final class Moment {
         // Converts hours to milliseconds within the current local day, capped at the last
         // millisecond. For example, 24.0 becomes 86399999.
         long c = (long)Math.floor((double) v * 3600000L);
-        if (c >= 86400000L) {
+        if (c >= DateUtil.DAY_MS) {
             c = 86399999L;
         }
         t = start + c;
         // gmt is written only after validation, so an invalid result leaves the moment as it was.
         t = DateUtil.localToGmt(t, this.timeZone);
         if ((t == 0) || ((t) < 31536000000L)) {
-            Log.ve("gmt", t);
+            Log.setParam("gmt", t);
             Log.error(new IllegalStateException("gmt is unexpected, skipped"));
             
             return;
@@ -328,8 +325,8 @@ public final class Moment {
     }
 
     public final void setLocalTimeMs(long localTimeMs) {
-        if (localTimeMs < 86400000L) {
-            Log.ve("localTimeMs", localTimeMs);
+        if (localTimeMs < DateUtil.DAY_MS) {
+            Log.setParam("localTimeMs", localTimeMs);
             Log.error(new IllegalStateException("localTimeMs less than a day"));
         }
         this.updateGmt(localTimeMs);
@@ -373,30 +370,11 @@ public final class Moment {
             text.append("localLock\n");
         }
         text.append("dayPart=" + this.dayPart + '\n');
-        String result = text.toString();
-        Intrinsics.checkNotNullExpressionValue(result, "text.toString()");
-
-        return result;
+        return text.toString();
     }
 
-
-    public Moment(long gmt, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? 0L  : gmt);
-    }
 
     public Moment() {
-        this(0L, 1, (DefaultConstructorMarker) null);
-    }
-
-    public static final class Companion {
-
-        private Companion() {
-            super();
-        }
-
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
+        this(0L);
     }
 }

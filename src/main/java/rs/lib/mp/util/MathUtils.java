@@ -1,8 +1,6 @@
 package rs.lib.mp.util;
 
 public final class MathUtils {
-    public static final MathUtils INSTANCE = new MathUtils();
-
     private MathUtils() {
     }
 
@@ -14,10 +12,8 @@ public final class MathUtils {
 
     public static final String formatDecimal(float value, int decimals) {
         // NaN is rejected with an IllegalStateException before any rounding.
-        boolean check = !Float.isNaN(value);
-        if (!check) {
-            String str = "Check failed.".toString();
-            throw new IllegalStateException(str);
+        if (Float.isNaN(value)) {
+            throw new IllegalStateException("Check failed.");
         }
 
         if (decimals == 0) {
@@ -31,7 +27,7 @@ public final class MathUtils {
         }
     }
 
-    public final double toRadians(double degrees) {
+    public static final double toRadians(double degrees) {
         return degrees * Math.PI / 180.0;
     }
 

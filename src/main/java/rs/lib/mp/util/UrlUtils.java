@@ -1,11 +1,8 @@
 package rs.lib.mp.util;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class UrlUtils {
-    public static final UrlUtils INSTANCE = new UrlUtils();
-
     private UrlUtils() {
     }
 
@@ -13,27 +10,22 @@ public final class UrlUtils {
         // Looks for "&name=" first so that a parameter that only ends with the same name does not
         // match.
         String token = "&" + name + "=";
-        int sub = StringsKt.indexOf(url, token, 0, false);
-        if (sub == -1) {
+        int tokenIndex = StringsKt.indexOf(url, token, 0, false);
+        if (tokenIndex == -1) {
             // Falls back to the first parameter after "?".
             token = "?" + name + "=";
-            sub = StringsKt.indexOf(url, token, 0, false);
+            tokenIndex = StringsKt.indexOf(url, token, 0, false);
         }
 
-        if (sub != -1) {
-            String rest = url.substring(token.length() + sub);
-            Intrinsics.checkNotNullExpressionValue(rest, "(this as java.lang.String).substring(startIndex)");
+        if (tokenIndex != -1) {
+            String rest = url.substring(token.length() + tokenIndex);
             // ampersandIndex is relative to rest, so it is added to the value start to get the end
             // index in url.
             int ampersandIndex = StringsKt.indexOf(rest, "&", 0, false);
             if (ampersandIndex == -1) {
-                String value = url.substring(sub + token.length());
-                Intrinsics.checkNotNullExpressionValue(value, "(this as java.lang.String).substring(startIndex)");
-                return value;
+                return url.substring(tokenIndex + token.length());
             } else {
-                String tmp = url.substring(sub + token.length(), sub + token.length() + ampersandIndex);
-                Intrinsics.checkNotNullExpressionValue(tmp, "(this as java.lang.Strin…ing(startIndex, endIndex)");
-                return tmp;
+                return url.substring(tokenIndex + token.length(), tokenIndex + token.length() + ampersandIndex);
             }
         } else {
             // Null means the parameter is absent. An empty value returns an empty string instead.
