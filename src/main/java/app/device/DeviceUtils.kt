@@ -8,6 +8,7 @@ import android.app.UiModeManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Point
@@ -113,11 +114,11 @@ object DeviceUtils {
             Log.logException(IllegalArgumentException("url missing"))
             return
         }
-        val i = Intent(Intent.ACTION_VIEW)
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        i.data = Uri.parse(url)
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.data = Uri.parse(url)
         try {
-            ContextHolder.getContext().startActivity(i)
+            ContextHolder.getContext().startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             Log2.error(e)
         }
@@ -126,12 +127,12 @@ object DeviceUtils {
     @JvmStatic
     fun getScreenDiagonal(context: Context): Double {
         val window = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val dm = window.defaultDisplay
+        val display = window.defaultDisplay
         val metrics = DisplayMetrics()
         window.defaultDisplay.getMetrics(metrics)
         // Diagonal in inches from pixel size over dpi; e.g. 1080x1920 at 480 dpi gives sqrt(2.25²
         // + 4²) ≈ 4.59.
-        return sqrt((dm.width / metrics.densityDpi.toDouble()).pow(2.0) + (dm.height / metrics.densityDpi.toDouble()).pow(2.0))
+        return sqrt((display.width / metrics.densityDpi.toDouble()).pow(2.0) + (display.height / metrics.densityDpi.toDouble()).pow(2.0))
     }
 
     @JvmStatic
@@ -234,7 +235,7 @@ object DeviceUtils {
 
     @JvmStatic
     fun hasNoHardwareKeys(context: Context?): Boolean {
-        var r = hasPermanentMenuKey2(context)
+        var r = hasPermanentMenuKey(context)
         // The menu key is checked first; the back key only decides when there is no menu key.
         r = if (!r) KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK) else r
         return !r
@@ -272,8 +273,8 @@ object DeviceUtils {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             // Tests a single flag bit in applicationInfo.flags; only an exact match sets the
             // result.
-            val heap = packageInfo.applicationInfo!!.flags and 0x100000
-            if (heap == 0x100000) r = true
+            val heap = packageInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_LARGE_HEAP
+            if (heap == ApplicationInfo.FLAG_LARGE_HEAP) r = true
         } catch (e: PackageManager.NameNotFoundException) {
             Log2.error(e)
         }
@@ -318,8 +319,8 @@ object DeviceUtils {
         if (TextUtils.isEmpty(channelId)) return false
         val manager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val mChannel = manager.getNotificationChannel(channelId) ?: return true
-        return mChannel.importance != NotificationManager.IMPORTANCE_NONE
+        val channel = manager.getNotificationChannel(channelId) ?: return true
+        return channel.importance != NotificationManager.IMPORTANCE_NONE
     }
 
     @JvmStatic
@@ -367,10 +368,10 @@ object DeviceUtils {
     }
 
     private fun isAnyDisplayOn(context: Context): Boolean {
-        val dm = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-        val displays = dm.displays
-        for (di in displays) {
-            if (di.state == Display.STATE_ON) return true
+        val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
+        val displays = displayManager.displays
+        for (display in displays) {
+            if (display.state == Display.STATE_ON) return true
         }
         return false
     }
@@ -427,7 +428,7 @@ object DeviceUtils {
     }
 
     @TargetApi(14)
-    fun hasPermanentMenuKey2(context: Context?): Boolean {
+    fun hasPermanentMenuKey(context: Context?): Boolean {
         // A null context throws, since ViewConfiguration.get needs one.
         return ViewConfiguration.get(context!!).hasPermanentMenuKey()
     }
