@@ -56,12 +56,12 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
     private fun restartLocationUpdates() {
         // Restart only applies while updates are running; otherwise it does nothing.
         if (!updatesRunning) return
-        stopLocationUpdates2()
-        startLocationUpdates2()
+        stopLocationUpdates()
+        startLocationUpdates()
     }
 
     @SuppressLint("MissingPermission")
-    private fun startLocationUpdates2() {
+    private fun startLocationUpdates() {
         if ((Build.VERSION.SDK_INT >= 23)) {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 val e = RsError("error", Translator.translate("Permission required"))
@@ -74,9 +74,8 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
         if (updatesRunning) throw IllegalStateException("location updates already running")
         updatesRunning = true
 
-        // Values are in milliseconds despite the name: 5000 is 5 s with high accuracy, 300000 is 5
-        // min otherwise.
-        var minTimeSec = (if (isHighAccuracy()) 5000 else 300000).toLong()
+        // Values are in milliseconds: 5000 is 5 s with high accuracy, 300000 is 5 min otherwise.
+        var minTimeMs = (if (isHighAccuracy()) 5000 else 300000).toLong()
         var minDistanceMeters = 500f
 
         val criteria = Criteria()
@@ -89,11 +88,11 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
         // In debug mode every update is delivered, with no time or distance threshold.
         if (LocationMonitor.isDebug) {
             minDistanceMeters = 0f
-            minTimeSec = 0
+            minTimeMs = 0
         }
 
         // Dividing by 1000 logs seconds, e.g. 300000 ms shows as 300.
-        Log2.log("startLocationUpdates(), minTimeSec=${minTimeSec / 1000}" +
+        Log2.log("startLocationUpdates(), minTimeSec=${minTimeMs / 1000}" +
                 ", minDistanceMeters=$minDistanceMeters" +
                 ", criteria.accuracy=${criteria.accuracy}")
         try {
@@ -102,7 +101,7 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
             if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
                 locationManager.requestLocationUpdates(
                         LocationManager.PASSIVE_PROVIDER,
-                        minTimeSec,
+                        minTimeMs,
                         minDistanceMeters,
                         locationListener)
             }
@@ -110,7 +109,7 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
-                        minTimeSec,
+                        minTimeMs,
                         minDistanceMeters,
                         locationListener)
             }
@@ -118,7 +117,7 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
             if (isHighAccuracy() && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER,
-                        minTimeSec,
+                        minTimeMs,
                         minDistanceMeters,
                         locationListener)
             }
@@ -130,7 +129,7 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun stopLocationUpdates2() {
+    private fun stopLocationUpdates() {
         Log2.log("stopLocationUpdates()")
 
         if (!updatesRunning) throw IllegalStateException("location updates are not running")
@@ -144,12 +143,12 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
     }
 
     override fun doStart() {
-        startLocationUpdates2()
+        startLocationUpdates()
     }
 
     override fun doStop() {
-        // Stop is tolerant of not running, unlike stopLocationUpdates2 which throws.
-        if (updatesRunning) stopLocationUpdates2()
+        // Stop is tolerant of not running, unlike stopLocationUpdates which throws.
+        if (updatesRunning) stopLocationUpdates()
     }
 
     override fun createLastLocationTask(): LocationTask {
@@ -230,9 +229,9 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
         val isSignificantlyLessAccurate = !isLocationSignificant && accuracyDelta > 200
 
         // Check if the old and new location are from the same provider
-        val l1 = location.androidLocation()
-        val l2 = currentBestLocation.androidLocation()
-        var isFromSameProvider = l1.getProvider() == l2.getProvider()
+        val newLocation = location.androidLocation()
+        val bestLocation = currentBestLocation.androidLocation()
+        val isFromSameProvider = newLocation.getProvider() == bestLocation.getProvider()
 
         // Determine location quality using a combination of timeliness and accuracy
         if (isMoreAccurate) {

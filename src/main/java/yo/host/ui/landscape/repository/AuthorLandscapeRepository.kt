@@ -215,7 +215,7 @@ object AuthorLandscapeRepository : CategoryProvider {
       val map = migrator.getMigratedIdMap()
       if (map.isNotEmpty()) {
         Platform.getMainThreadController().runOnUiThread {
-          updateLandscapeReferences2(map)
+          updateLandscapeReferences(map)
         }
       }
     }
@@ -250,7 +250,7 @@ object AuthorLandscapeRepository : CategoryProvider {
    * Rewrites every stored reference to an old landscape id (location records, geolocation,
    * wallpaper) to its migrated id. Ids that are not in the map stay as they are.
    */
-  fun updateLandscapeReferences2(migratedIdMap: Map<String, String>) {
+  fun updateLandscapeReferences(migratedIdMap: Map<String, String>) {
     Log2.debug("updateLandscapeReferences()")
     GeoUtils.processMessages()
     var someLocationChanged = false
