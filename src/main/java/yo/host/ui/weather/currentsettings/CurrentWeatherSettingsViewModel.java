@@ -294,7 +294,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 			return;
 		}
 		// point is not null-checked; only the location is.
-		Bundle arguments = StationsMapViewModel.Companion.makeLocationArgs(point.getLatitude(), point.getLongitude(), location.getId());
+		Bundle arguments = StationsMapViewModel.makeLocationArgs(point.getLatitude(), point.getLongitude(), location.getId());
 		PropertyClick property = new PropertyClick(0xB, arguments);
 		if (startActivityCallback != null) {
 			startActivityCallback.invoke(property);

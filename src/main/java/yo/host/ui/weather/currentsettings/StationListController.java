@@ -52,7 +52,7 @@ public class StationListController {
 
     public void load() {
         if (task != null) task.cancel();
-        String url = StationsMapViewModel.Companion.buildStationsUrl(state.getDouble("extra_lat"), state.getDouble("extra_long"));
+        String url = StationsMapViewModel.buildStationsUrl(state.getDouble("extra_lat"), state.getDouble("extra_long"));
         JsonDownloadTask t = new JsonDownloadTask(url);
         task = t;
         t.onFinishSignal.addFunction(e -> {
@@ -74,7 +74,7 @@ public class StationListController {
         List<WeatherStation> result = new ArrayList<>();
         Set<String> ids = new HashSet<>();
         for (JsonElement e : station instanceof JsonArray ? (JsonArray) station : List.of(station)) {
-            WeatherStation item = StationsMapViewModel.Companion.parseStation((JsonObject) e);
+            WeatherStation item = StationsMapViewModel.parseStation((JsonObject) e);
             // As on the map: the first of stations with one id is kept.
             if (!ids.add(item.getId())) continue;
             item.setSelected(item.getId().equals(state.getString("station_id")));

@@ -55,7 +55,7 @@ public class WeatherSettingsStore {
     /** What the station list needs: the place, the location id and the chosen station. */
     public Bundle getStationState() {
         EarthPosition p = getEarthPosition();
-        Bundle state = StationsMapViewModel.Companion.makeLocationArgs(p.getLatitude(), p.getLongitude(), location.getId());
+        Bundle state = StationsMapViewModel.makeLocationArgs(p.getLatitude(), p.getLongitude(), location.getId());
         state.putString("station_id", location.getStationId());
         return state;
     }

@@ -87,8 +87,7 @@ class StationsMapViewModel : ViewModel() {
     fun isNight(): Boolean {
         val locationInfo = getLocationInfo()
         val millis = TimeUtil.now()
-        val that = isNightAt(millis, locationInfo)
-        return that
+        return isNightAt(millis, locationInfo)
     }
 
     fun isNightAt(millis: Long, locationInfo: LocationData): Boolean {
@@ -102,9 +101,9 @@ class StationsMapViewModel : ViewModel() {
         // Drops every callback so the view model keeps no reference to its caller after it is
         // cleared, and cancels the downloads still running, so they no longer hold it.
         cancelLoad()
-        textTask?.onFinishSignal?.removeAll()
-        textTask?.cancel()
-        textTask = null
+        stationsLoadTask?.onFinishSignal?.removeAll()
+        stationsLoadTask?.cancel()
+        stationsLoadTask = null
         errorListener = null
 
         selectionChangeListener = null
@@ -125,11 +124,11 @@ class StationsMapViewModel : ViewModel() {
         val urlString = buildStationsUrl(getExtraLat(), getExtraLong())
         val task = JsonDownloadTask(urlString)
         task.setManual(true)
-        task.onFinishSignal.add(createListener<Event> { onWeatherDownloadedStations() })
+        task.onFinishSignal.add(createListener<Event> { onStationsDownloaded() })
         // Loading is posted before the task starts, so observers see it before any result arrives.
         stationsLiveData.value = Resource.loading()
         task.start()
-        textTask = task
+        stationsLoadTask = task
     }
 
     fun selectStation(station: WeatherStation) {
@@ -230,9 +229,9 @@ class StationsMapViewModel : ViewModel() {
 
         val stationId = station.getId()
 
-        val station2 = station.getProviderId()
-        val request = WeatherRequest(getLocationId(), "current", station2)
-        request.setProviderId(station2)
+        val providerId = station.getProviderId()
+        val request = WeatherRequest(getLocationId(), "current", providerId)
+        request.setProviderId(providerId)
         request.clientItem = "stationsList"
         request.forceUpdate = true
         request.setStationId(stationId)
@@ -283,21 +282,19 @@ class StationsMapViewModel : ViewModel() {
         val result = ProviderInfo()
         // Icon ids are offset plus icon index. Without a "weather" object, the result keeps a null
         // temperature and the UNSUPPORTED icon.
-        val defaultIconName = WidgetHelper.getIconResourceOffset()
+        val iconOffset = WidgetHelper.getIconResourceOffset()
         result.temperature = null
-        result.iconId = WeatherIcon.UNSUPPORTED + defaultIconName
+        result.iconId = WeatherIcon.UNSUPPORTED + iconOffset
 
         if (weatherJson != null) {
             // One CurrentWeather instance is reused and overwritten by every response.
-            val yw = weatherRequestBuilder
-            yw.readJson(weatherJson)
+            currentWeather.readJson(weatherJson)
             // The third parameter keeps its default value
-            val wind = WeatherUtil.formatTemperature(yw, false)
-            result.temperature = wind
-            val iconName = iconPicker.pickForDayTime(yw, isNight())
-            result.iconId = defaultIconName + iconName
+            result.temperature = WeatherUtil.formatTemperature(currentWeather, false)
+            val icon = iconPicker.pickForDayTime(currentWeather, isNight())
+            result.iconId = iconOffset + icon
             // An updateTime of 0 means the JSON carried no update time. It is only logged.
-            if (yw.updateTime.value == 0L) {
+            if (currentWeather.updateTime.value == 0L) {
                 AppLog.error("StationsListActivity, updateTime is null")
             }
         }
@@ -308,8 +305,7 @@ class StationsMapViewModel : ViewModel() {
 
     private fun getLocationInfo(): LocationData {
         val locationId = getLocationId()
-        val info = LocationRegistry.findInfo(locationId)
-        return info
+        return LocationRegistry.findInfo(locationId)
     }
 
     private fun getLocationId(): String {
@@ -347,35 +343,34 @@ class StationsMapViewModel : ViewModel() {
     private val weatherCache = HashMap<String, ProviderInfo>()
     private var weatherLoadTask: WeatherDownloadTask? = null
 
-    private fun onWeatherDownloadedStations() {
-        val task = textTask
-        // A null textTask means no request is outstanding, and the result is ignored.
+    private fun onStationsDownloaded() {
+        val task = stationsLoadTask
+        // A null stationsLoadTask means no request is outstanding, and the result is ignored.
         if (task == null) return
         if (!task.isSuccess()) {
             stationsLiveData.value = Resource.error(Translator.translate("Error"))
             return
         }
-        val url = checkNotNull(task.json)
-        val json: JsonObject = url.jsonObject
+        val json = checkNotNull(task.json).jsonObject
         val loaded = HashSet<String>()
 
         // A single station may come as an object instead of an array
-        val station: JsonArray? = when (val it = JsonUtil.findElement(json, "station")) {
+        val stations: JsonArray? = when (val it = JsonUtil.findElement(json, "station")) {
             is JsonArray -> it
             null -> null
             else -> JsonArray(ArrayList<JsonElement>().apply { add(it.jsonObject) })
         }
 
         // A response without "station" is reported as an error, not as an empty list.
-        if (station == null) {
+        if (stations == null) {
             stationsLiveData.value = Resource.error(Translator.translate("Error"))
             return
         }
 
         val result = ArrayList<WeatherStation>()
-        for (i in 0 until station.size) {
+        for (i in 0 until stations.size) {
             // Any element that is not an object throws here.
-            val e = station[i] as JsonObject
+            val e = stations[i] as JsonObject
             var id = JsonUtil.getString(e, "id")
             // Stations without an id share "", so only the first of them is kept. Duplicates are
             // dropped by first occurrence.
@@ -394,8 +389,8 @@ class StationsMapViewModel : ViewModel() {
 
         }
         stationsLiveData.value = Resource.success(result)
-        // Cleared only on success. After an error the finished task stays in textTask.
-        textTask = null
+        // Cleared only on success. After an error the finished task stays in stationsLoadTask.
+        stationsLoadTask = null
     }
 
     private val dayNightCalc = AstroCalculator()
@@ -406,26 +401,25 @@ class StationsMapViewModel : ViewModel() {
     private var licenseRequiredListener: (() -> Unit)? = null
     private var stationSelectedListener: ((WeatherStation, selected: Boolean) -> Unit)? = null
     private var stationOpenListener: ((Bundle) -> Unit)? = null
-    private var textTask: JsonDownloadTask? = null
+    private var stationsLoadTask: JsonDownloadTask? = null
     private var errorListener: ((ErrorInfo) -> Unit)? = null
 
     private lateinit var args: Bundle
     private var wasUnlimited = false
     private var pendingLicenseStationId: String? = null
 
-    private val weatherRequestBuilder = CurrentWeather()
+    private val currentWeather = CurrentWeather()
 
     companion object {
+        @JvmStatic
         fun buildStationsUrl(latitude: Double, longitude: Double): String {
-            val cfg = YoServer
-
-            var url = cfg.getServerUrl()
+            var url = YoServer.getServerUrl()
             val sb = StringBuilder(url)
             sb.append("?request=station_list")
             sb.append("&lat=" + LocationInfo.formatCoordinate(latitude))
             sb.append("&lon=" + LocationInfo.formatCoordinate(longitude))
             sb.append("&output=json&format=2")
-            sb.append("&cid=" + cfg.getClientId())
+            sb.append("&cid=" + YoServer.getClientId())
 
             val params = YoServer.params
             // A parameter with a null value is appended as a bare name. For example {a="1",
@@ -448,6 +442,7 @@ class StationsMapViewModel : ViewModel() {
         }
 
         // These keys must match the ones read by getLocationId, getExtraLat and getExtraLong.
+        @JvmStatic
         fun makeLocationArgs(latitude: Double, longitude: Double, locationId: String): Bundle {
             val args = Bundle()
             args.putDouble("extra_lat", latitude)
@@ -456,6 +451,7 @@ class StationsMapViewModel : ViewModel() {
             return args
         }
 
+        @JvmStatic
         fun parseStation(e: JsonObject): WeatherStation {
             var id = JsonUtil.getString(e, "id")
             // Missing id, name and type become "", so parsing never fails on absent strings.
