@@ -38,6 +38,7 @@ object ConfirmDialogs {
     builder.create().show()
   }
 
+  @JvmStatic
   fun showUnlockDialog(activity: Activity) {
     val dialogBuilder = UnlockDialogBuilder(activity)
     val dialog = dialogBuilder.createDialog(

@@ -77,12 +77,11 @@ public final class StationsMapFragment extends BaseFragment {
         return true;
     }
 
-    private final void finishWithResult2(Bundle bundle) {
+    private final void finishWithResult(Bundle bundle) {
         Intent intent = new Intent();
         intent.putExtras(bundle);
-        // -1 is Activity.RESULT_OK. The bundle's entries are copied into the result intent as
-        // extras.
-        finishWithResult(-1, intent);
+        // The bundle's entries are copied into the result intent as extras.
+        finishWithResult(Activity.RESULT_OK, intent);
     }
 
     private final ProgressBar getProgressBar() {
@@ -148,7 +147,7 @@ public final class StationsMapFragment extends BaseFragment {
         // a success with null data is ignored.
         ViewUtil.setVisible(getProgressBar(), resource.isLoading());
         if (resource.isError()) {
-            Toast.makeText(getActivity(), Translator.get("Error"), 1).show();
+            Toast.makeText(getActivity(), Translator.get("Error"), Toast.LENGTH_LONG).show();
         } else if (resource.isSuccess()) {
             List<WeatherStation> stations = resource.getData();
             if (stations != null) {
@@ -182,8 +181,8 @@ public final class StationsMapFragment extends BaseFragment {
     }
 
     private final void setupBottomSheet() {
-        BottomSheetBehavior<ViewGroup> from = BottomSheetBehavior.from(getStationDescriptionView());
-        from.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        BottomSheetBehavior<ViewGroup> behavior = BottomSheetBehavior.from(getStationDescriptionView());
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
             }
@@ -192,7 +191,7 @@ public final class StationsMapFragment extends BaseFragment {
             public void onStateChanged(View bottomSheet, int newState) {
             }
         });
-        this.bottomSheetBehavior = from;
+        this.bottomSheetBehavior = behavior;
         collapseBottomSheet();
         // Empty listener, clicks on the sheet are consumed
         getStationDescriptionView().setOnClickListener(view -> {
@@ -232,22 +231,20 @@ public final class StationsMapFragment extends BaseFragment {
     }
 
     private final void showStationDescription(WeatherStation weatherStation) {
-        // State 3 is BottomSheetBehavior.STATE_EXPANDED. The sheet is expanded before the texts
-        // are filled so the description shows right away.
-        if (this.bottomSheetBehavior.getState() != 3) {
-            this.bottomSheetBehavior.setState(3);
+        // The sheet is expanded before the texts are filled so the description shows right away.
+        if (this.bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+            this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         // When the fragment is detached from its activity, this throws IllegalStateException after
         // the sheet has already been expanded.
         Activity activity = getActivity();
         if (activity != null) {
-            TextView textView = (TextView) getStationDescriptionView().findViewById(R.id.title);
-            String str = weatherStation.getName() + " (" + weatherStation.getProvider() + ")";
-            textView.setText(str);
-            textView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_settings_input_antenna_24), null, null, null);
-            textView.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.base_content_margin));
-            TextView textView2 = (TextView) getStationDescriptionView().findViewById(R.id.summary);
-            textView2.setText(weatherStation.getSummary());
+            TextView titleView = (TextView) getStationDescriptionView().findViewById(R.id.title);
+            titleView.setText(weatherStation.getName() + " (" + weatherStation.getProvider() + ")");
+            titleView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_settings_input_antenna_24), null, null, null);
+            titleView.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.base_content_margin));
+            TextView summaryView = (TextView) getStationDescriptionView().findViewById(R.id.summary);
+            summaryView.setText(weatherStation.getSummary());
             Button button = (Button) getStationDescriptionView().findViewById(R.id.button);
             button.setText(Translator.get("Select"));
             button.setOnClickListener(view -> this.viewModel.selectStation(weatherStation));
@@ -283,14 +280,14 @@ public final class StationsMapFragment extends BaseFragment {
                             MarkerOptions options = new MarkerOptions(markerBitmap, new LatLng(weatherStation.getLatitude(), weatherStation.getLongitude()), 1.0f);
                             MapAdapter mapAdapter = this.map;
                             if (mapAdapter != null) {
-                                MapMarker addMarkerFromBitmap = mapAdapter.addMarkerFromBitmap(options);
-                                if (addMarkerFromBitmap != null) {
+                                MapMarker marker = mapAdapter.addMarkerFromBitmap(options);
+                                if (marker != null) {
                                     // Both maps are filled together so a marker click can be
                                     // traced to a station and a station to its marker. A station
                                     // id that comes again replaces its earlier entry, but the
                                     // earlier marker stays on the map.
-                                    this.markersByStationId.put(weatherStation.getId(), addMarkerFromBitmap);
-                                    this.stationIdsByMarkerId.put(addMarkerFromBitmap.getId(), weatherStation.getId());
+                                    this.markersByStationId.put(weatherStation.getId(), marker);
+                                    this.stationIdsByMarkerId.put(marker.getId(), weatherStation.getId());
                                 }
                             }
                         }
@@ -303,8 +300,7 @@ public final class StationsMapFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        boolean ensureMapServiceAvailable = ensureMapServiceAvailable();
-        if (ensureMapServiceAvailable) {
+        if (ensureMapServiceAvailable()) {
             ensureMapLoaded();
         }
         MapAdapter mapAdapter = this.map;
@@ -315,9 +311,9 @@ public final class StationsMapFragment extends BaseFragment {
     }
 
     private final void collapseBottomSheet() {
-        // State 4 is BottomSheetBehavior.STATE_COLLAPSED. This relies on setupBottomSheet having
-        // set bottomSheetBehavior first, otherwise it throws a NullPointerException.
-        this.bottomSheetBehavior.setState(4);
+        // This relies on setupBottomSheet having set bottomSheetBehavior first, otherwise it throws
+        // a NullPointerException.
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     @Override
@@ -350,7 +346,7 @@ public final class StationsMapFragment extends BaseFragment {
                     return Unit.INSTANCE;
                 });
                 this.viewModel.setLicenseRequiredListener(() -> {
-                    ConfirmDialogs.INSTANCE.showUnlockDialog(activity);
+                    ConfirmDialogs.showUnlockDialog(activity);
                     return Unit.INSTANCE;
                 });
                 // A null result bundle ends with IllegalStateException rather than finishing
@@ -359,7 +355,7 @@ public final class StationsMapFragment extends BaseFragment {
                     if (result == null) {
                         throw new IllegalStateException("Required value was null.".toString());
                     }
-                    finishWithResult2(result);
+                    finishWithResult(result);
                     return Unit.INSTANCE;
                 });
                 // The map is created only after the view model callbacks are registered. Map
@@ -376,12 +372,11 @@ public final class StationsMapFragment extends BaseFragment {
                     }
                     return Unit.INSTANCE;
                 }));
-                StationsMapViewModel stationsMapViewModel2 = this.viewModel;
                 Bundle arguments = getArguments();
                 if (arguments != null) {
                     // Fragment arguments are required. Without them the view is not returned and
                     // IllegalStateException is thrown.
-                    stationsMapViewModel2.onViewCreated(arguments);
+                    this.viewModel.onViewCreated(arguments);
                     return this.rootView;
                 }
                 throw new IllegalStateException("Required value was null.".toString());
