@@ -38,95 +38,91 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
         int height = mask.getHeight();
         int[] pixels = new int[(width * height)];
         mask.getPixels(pixels, 0, width, 0, 0, width, height);
-        Point zero = new Point();
+        Point hit = new Point();
         // Samples every tenth line. A 1000-pixel-wide mask scans about 100 columns instead of
         // 1000.
-        int stepped = 10;
-        int stepped2;
+        int columnStep = 10;
+        int rowStep;
         // sideways rotations scan sampled rows, the others sampled columns
         if ((rotation / 90) % 2 != 0) {
-            stepped2 = 10;
-            stepped = 1;
+            rowStep = 10;
+            columnStep = 1;
         } else {
             // A step of 0 here is harmless, since upright and 180 rotations only use the column
             // step.
-            stepped2 = 0;
+            rowStep = 0;
         }
         // each line is scanned for the first non-zero mask pixel, stopping at the best hit so far
         boolean horizonDetected = false;
         int iterations = 0;
         if (rotation == 90) {
             int limit = 0;
-            for (int y = 0; y < height; y += stepped2) {
+            for (int y = 0; y < height; y += rowStep) {
                 for (int x = width - 1; x > limit; x--) {
                     iterations++;
                     if (pixels[(width * y) + x] != 0) {
-                        zero.y = y;
-                        zero.x = x;
+                        hit.y = y;
+                        hit.x = x;
                         // Narrows later rows to pixels beyond this hit, so the final point is the
                         // one nearest the scan edge.
                         limit = x;
                         horizonDetected = true;
                         break;
                     }
-                    int radX = zero.x;
                     // Zero doubles as "nothing found yet", so a hit at index 0 does not end later
                     // scans early.
-                    if (radX != 0 && radX == x) {
+                    if (hit.x != 0 && hit.x == x) {
                         break;
                     }
                 }
             }
         } else if (rotation == 180) {
             int limit = height;
-            for (int x2 = 0; x2 < width; x2 += stepped) {
-                for (int y2 = 0; y2 < limit; y2++) {
+            for (int x = 0; x < width; x += columnStep) {
+                for (int y = 0; y < limit; y++) {
                     iterations++;
-                    if (pixels[(width * y2) + x2] != 0) {
-                        zero.y = y2;
-                        zero.x = x2;
-                        limit = y2;
+                    if (pixels[(width * y) + x] != 0) {
+                        hit.y = y;
+                        hit.x = x;
+                        limit = y;
                         horizonDetected = true;
                         break;
                     }
-                    int radY = zero.y;
-                    if (radY != 0 && radY == y2) {
+                    if (hit.y != 0 && hit.y == y) {
                         break;
                     }
                 }
             }
         } else if (rotation == 270) {
             int limit = width;
-            for (int y3 = 0; y3 < height; y3 += stepped2) {
-                for (int x3 = 0; x3 < limit; x3++) {
+            for (int y = 0; y < height; y += rowStep) {
+                for (int x = 0; x < limit; x++) {
                     iterations++;
-                    if (pixels[(width * y3) + x3] != 0) {
-                        zero.y = y3;
-                        zero.x = x3;
-                        limit = x3;
+                    if (pixels[(width * y) + x] != 0) {
+                        hit.y = y;
+                        hit.x = x;
+                        limit = x;
                         horizonDetected = true;
                         break;
                     }
-                    int radX = zero.x;
-                    if (radX != 0 && radX == x3) {
+                    if (hit.x != 0 && hit.x == x) {
                         break;
                     }
                 }
             }
         } else {
             int limit = 0;
-            for (int x4 = 0; x4 < width; x4 += stepped) {
-                for (int y4 = height - 1; y4 > limit; y4--) {
+            for (int x = 0; x < width; x += columnStep) {
+                for (int y = height - 1; y > limit; y--) {
                     iterations++;
-                    if (pixels[(y4 * width) + x4] != 0) {
-                        zero.y = y4;
-                        zero.x = x4;
-                        limit = y4;
+                    if (pixels[(y * width) + x] != 0) {
+                        hit.y = y;
+                        hit.x = x;
+                        limit = y;
                         horizonDetected = true;
                         break;
                     }
-                    int radY = zero.y;
-                    if (radY != 0 && radY == y4) {
+                    if (hit.y != 0 && hit.y == y) {
                         break;
                     }
                 }
@@ -138,16 +134,16 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
         }
         // Upright default: the row of the hit, converted by the photo scale. A hit at row 300 with
         // scale 2 gives 600.
-        landscapeManifest.setHorizonLevel((int) (((float) zero.y) * this.photoData.scale));
+        landscapeManifest.setHorizonLevel((int) (hit.y * this.photoData.scale));
         if (rotation == 90) {
             // Clamps to the last column so the level never passes the mask width.
-            landscapeManifest.setHorizonLevel((int) (((float) Math.min(zero.x + 1, width - 1)) * this.photoData.scale));
+            landscapeManifest.setHorizonLevel((int) (Math.min(hit.x + 1, width - 1) * this.photoData.scale));
         } else if (rotation == 180) {
             // Levels are measured from the opposite edge. A hit at row 40 of a 400-row mask gives
             // 361 before scaling.
-            landscapeManifest.setHorizonLevel((int) (((float) (height - Math.max(0, zero.y - 1))) * this.photoData.scale));
+            landscapeManifest.setHorizonLevel((int) ((height - Math.max(0, hit.y - 1)) * this.photoData.scale));
         } else if (rotation == 270) {
-            landscapeManifest.setHorizonLevel((int) (((float) (width - Math.max(0, zero.x - 1))) * this.photoData.scale));
+            landscapeManifest.setHorizonLevel((int) ((width - Math.max(0, hit.x - 1)) * this.photoData.scale));
         }
         return true;
     }
@@ -166,7 +162,7 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
             if (!landscapeManifest.isHorizonLevelSet()) {
                 // Integer division, so odd heights round down. A height of 1001 gives 500 before
                 // scaling.
-                landscapeManifest.setHorizonLevel((int) (((float) (this.photoData.photo.getHeight() / 2)) * this.photoData.scale));
+                landscapeManifest.setHorizonLevel((int) ((this.photoData.photo.getHeight() / 2) * this.photoData.scale));
             }
         }
         return null;
