@@ -101,9 +101,7 @@ class CommentoWebClient {
     try {
       // An empty successful body gives null, the same as an HTTP error.
       val json = response.body() ?: return null
-      val data = JsonUtil.parse(json)
-      val o = data as JsonObject
-      return DeleteCommentResponse.fromJson(o)
+      return DeleteCommentResponse.fromJson(JsonUtil.parse(json) as JsonObject)
     } catch (e: SerializationException) {
       Logger.error("CommentoWebClient", "deleteComment: error parsing response")
     }
@@ -126,10 +124,8 @@ class CommentoWebClient {
         }
         return null
       }
-      var json = response.body() ?: return null
-      val data = JsonUtil.parse(json)
-      val o = data as JsonObject
-      return CommonResponse.fromJson(o)
+      val json = response.body() ?: return null
+      return CommonResponse.fromJson(JsonUtil.parse(json) as JsonObject)
     } catch (e: SerializationException) {
       Logger.error("CommentoWebClient", "huaweiCallback: error parsing response")
     } catch (t: IOException) {
@@ -152,9 +148,7 @@ class CommentoWebClient {
     }
     try {
       val json = response.body() ?: return null
-      val data = JsonUtil.parse(json)
-      val o = data as JsonObject
-      return NewTokenResponse.fromJson(o)
+      return NewTokenResponse.fromJson(JsonUtil.parse(json) as JsonObject)
     } catch (e: SerializationException) {
       Logger.error("CommentoWebClient", "newToken: error parsing response")
     }
@@ -187,9 +181,7 @@ class CommentoWebClient {
     }
     try {
       val json = response.body() ?: return null
-      val data = JsonUtil.parse(json)
-      val o = data as JsonObject
-      return NewCommentResponse.fromJson(o)
+      return NewCommentResponse.fromJson(JsonUtil.parse(json) as JsonObject)
     } catch (e: SerializationException) {
       Logger.error("CommentoWebClient", "postComment: error parsing response")
     }
@@ -212,9 +204,7 @@ class CommentoWebClient {
     }
     try {
       val json = response.body() ?: return null
-      val data = JsonUtil.parse(json)
-      val o = data as JsonObject
-      return ContextResponse.fromJson(o)
+      return ContextResponse.fromJson(JsonUtil.parse(json) as JsonObject)
     } catch (e: SerializationException) {
       Logger.error("CommentoWebClient", "requestContext: error parsing response")
     }
@@ -268,9 +258,7 @@ class CommentoWebClient {
     }
     try {
       val json = response.body() ?: return null
-      val data = JsonUtil.parse(json)
-      val o = data as JsonObject
-      return CommentListResponse.fromJson(o)
+      return CommentListResponse.fromJson(JsonUtil.parse(json) as JsonObject)
     } catch (e: SerializationException) {
       Logger.error("CommentoWebClient", "rootCommentList: error parsing response")
     }
@@ -294,9 +282,7 @@ class CommentoWebClient {
     }
     try {
       val json = response.body() ?: return null
-      val data = JsonUtil.parse(json)
-      val o = data as JsonObject
-      return SelfResponse.fromJson(o)
+      return SelfResponse.fromJson(JsonUtil.parse(json) as JsonObject)
     } catch (e: SerializationException) {
       Logger.error("CommentoWebClient", "self: error parsing response")
     }
@@ -328,9 +314,7 @@ class CommentoWebClient {
     }
     try {
       val json = response.body() ?: return null
-      val data = JsonUtil.parse(json)
-      val o = data as JsonObject
-      return CommentListResponse.fromJson(o)
+      return CommentListResponse.fromJson(JsonUtil.parse(json) as JsonObject)
     } catch (e: SerializationException) {
       Logger.error("CommentoWebClient", "subTreeCommentList: error parsing response")
     }
@@ -357,9 +341,7 @@ class CommentoWebClient {
     }
     try {
       val json = response.body() ?: return null
-      val data = JsonUtil.parse(json)
-      val o = data as JsonObject
-      return CommonResponse.fromJson(o)
+      return CommonResponse.fromJson(JsonUtil.parse(json) as JsonObject)
     } catch (e: SerializationException) {
       Logger.error("CommentoWebClient", "updateName: error parsing response")
     }
