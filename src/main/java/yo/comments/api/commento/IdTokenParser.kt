@@ -11,20 +11,20 @@ class IdTokenParser {
    * payload. The signature is not checked.
    */
   fun parse(idToken: String): TokenFields? {
-    val list = idToken.split(".")
-    if (list.size < 3) return null
-    val s: String
+    val parts = idToken.split(".")
+    if (parts.size < 3) return null
+    val payload: String
     val bytes: ByteArray
     try {
       // The payload is base64url without padding; bad Base64 is logged and null is returned.
-      bytes = Base64.decode(list[1], Base64.URL_SAFE or Base64.NO_PADDING)
-      s = String(bytes)
+      bytes = Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_PADDING)
+      payload = String(bytes)
     } catch (e: Exception) {
       Logger.log("IdTokenParser", "parse error $e")
       return null
     }
     // The full decoded payload is written to the log.
-    Logger.log("IdTokenParser", "parse decoded fields $s")
+    Logger.log("IdTokenParser", "parse decoded fields $payload")
     val json = Json {
       isLenient = true
       ignoreUnknownKeys = true
@@ -32,7 +32,7 @@ class IdTokenParser {
     var result: TokenFields? = null
     // A payload that is not valid JSON for TokenFields is logged and gives null.
     try {
-      result = json.decodeFromString<TokenFields>(s)
+      result = json.decodeFromString<TokenFields>(payload)
     } catch (e: Exception) {
       Logger.log("IdTokenParser", "parse error $e")
     }
