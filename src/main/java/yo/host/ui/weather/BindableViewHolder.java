@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import yo.host.ui.weather.currentsettings.ProviderItem;
 
@@ -15,20 +14,9 @@ import yo.host.ui.weather.currentsettings.ProviderItem;
  * a lambda.
  */
 public abstract class BindableViewHolder extends RecyclerView.ViewHolder {
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public final BindableViewHolder create(View view, Function3<? super Integer, ? super ProviderItem, ? super View, Unit> onBind) {
-            // The same view is both the holder's itemView and the view handed to onBind.
-            return new BoundViewHolder(onBind, view, view);
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
+    public static BindableViewHolder create(View view, Function3<? super Integer, ? super ProviderItem, ? super View, Unit> onBind) {
+        // The same view is both the holder's itemView and the view handed to onBind.
+        return new BoundViewHolder(onBind, view, view);
     }
 
     public BindableViewHolder(View view) {

@@ -240,10 +240,9 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BindableViewH
         } else if (viewType == ItemType.TYPE_HEADER.ordinal()) {
             LayoutInflater inflater = ViewUtil.getLayoutInflater(parent);
             View headerView = inflater.inflate(R.layout.header_item_with_button_layout, parent, false);
-            BindableViewHolder.Companion companion = BindableViewHolder.Companion;
             // The header binder runs on every bind, so margins, styling and the click listener are
             // reset each time a recycled view is reused.
-            holder = companion.create(headerView, (position, item, ignored) -> {
+            holder = BindableViewHolder.create(headerView, (position, item, ignored) -> {
                 Context context = parent.getContext();
                 int doubleMargin = context.getResources().getDimensionPixelSize(R.dimen.double_content_margin);
                 context = parent.getContext();
@@ -392,7 +391,7 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BindableViewH
             message.setText(item.getText());
             return Unit.INSTANCE;
         };
-        return BindableViewHolder.Companion.create(itemView, binder);
+        return BindableViewHolder.create(itemView, binder);
     }
 
     /**
@@ -416,6 +415,6 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BindableViewH
             });
             return Unit.INSTANCE;
         };
-        return BindableViewHolder.Companion.create(itemView, binder);
+        return BindableViewHolder.create(itemView, binder);
     }
 }
