@@ -24,8 +24,21 @@ public final class CityWeatherSummary {
         this.cityInfo = cityInfo;
     }
 
-    public static final CharSequence formatStation(StationInfo stationInfo) {
-        return Companion.format(stationInfo);
+    public static final CharSequence formatStation(StationInfo info) {
+        SpannableStringBuilder result = new SpannableStringBuilder();
+        result.append(info.getName());
+        String title = info.getId();
+        // The id is shown only when it differs from the name, so a station whose id equals its
+        // name is not printed twice.
+        if (title != null && !StringUtil.areEqual(info.getName(), title)) {
+            // Prefix the bold station id when it differs from the name
+            result.insert(0, title + " ");
+            // The span covers only the id, since it is inserted at 0 before the label; the
+            // label inserted next shifts the span along with the text.
+            result.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        result.insert(0, Translator.translate("Weather station") + ": ");
+        return result;
     }
 
     private final String resolveStationName(String stationId) {
@@ -46,7 +59,7 @@ public final class CityWeatherSummary {
         String stationId = this.cityInfo.getProviderId("current");
         StationInfo station = this.cityInfo.getStationInfo();
         if (station != null) {
-            result.append(Companion.format(station));
+            result.append(formatStation(station));
         } else {
             result.append(resolveStationName(stationId));
         }
@@ -67,7 +80,7 @@ public final class CityWeatherSummary {
             String name = WeatherProviders.getProviderTitle("current", stationId);
             return name == null ? "" : name;
         }
-        return Companion.format(station);
+        return formatStation(station);
     }
 
     /**
@@ -82,11 +95,10 @@ public final class CityWeatherSummary {
             result = id == null ? "" : id;
         }
 
-        Location2 location2 = this.cityInfo;
-        if (location2 != null) {
-            StationInfo station = location2.getStationInfo();
+        if (this.cityInfo != null) {
+            StationInfo station = this.cityInfo.getStationInfo();
             if (station != null) {
-                result = Companion.format(station);
+                result = formatStation(station);
             }
         }
         return result;
@@ -108,31 +120,4 @@ public final class CityWeatherSummary {
         }
         return result;
     }
-
-    public final static class StationFormatter {
-        private StationFormatter() {
-        }
-
-        public final CharSequence format(StationInfo info) {
-            SpannableStringBuilder result = new SpannableStringBuilder();
-            result.append(info.getName());
-            String title = info.getId();
-            // The id is shown only when it differs from the name, so a station whose id equals its
-            // name is not printed twice.
-            if (title != null && !StringUtil.areEqual(info.getName(), title)) {
-                // Prefix the bold station id when it differs from the name
-                result.insert(0, title + " ");
-                // The span covers only the id, since it is inserted at 0 before the label; the
-                // label inserted next shifts the span along with the text.
-                result.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
-            result.insert(0, Translator.translate("Weather station") + ": ");
-            return result;
-        }
-    }
-
-    /**
-     * Single shared formatter; its constructor is private so this is the only instance.
-     */
-    public static final StationFormatter Companion = new StationFormatter();
 }

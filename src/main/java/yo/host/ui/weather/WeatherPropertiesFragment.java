@@ -173,7 +173,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
         StationInfo info = weatherSource.getLocation().getStationInfo();
         // A chosen station takes priority over the provider name.
         if (info != null) {
-            item.summary = CityWeatherSummary.Companion.format(info);
+            item.summary = CityWeatherSummary.formatStation(info);
         } else {
             String value = locations.resolveProviderId(locationId, "current");
             item.summary = WeatherProviders.getProviderName(value);
