@@ -1,0 +1,18 @@
+package k.a.o.progress
+
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.widget.ProgressBar
+import androidx.core.content.ContextCompat
+
+/**
+ * Extension function that changes the color of the ProgressBar's indeterminate and progress drawables
+ */
+fun ProgressBar.changeProgressColor(colorId: Int) {
+    val color = ContextCompat.getColor(context, colorId)
+    val colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
+    // The same filter instance is applied to both drawables, so the indeterminate spinner and
+    // the progress bar get the same SRC_IN tint.
+    indeterminateDrawable.setColorFilter(colorFilter)
+    progressDrawable.setColorFilter(colorFilter)
+}
