@@ -88,11 +88,11 @@ public final class CropFragment extends BaseFragment {
     private final void applyBlur() {
         PhotoData photoData = getPhotoData();
         // Maps the seek fraction to a radius of 1 to 25 pixels. At 50 of 100 this gives 13.
-        float progress = ((float) getRadiusSeekBar().getProgress()) / ((float) getRadiusSeekBar().getMax());
-        float radius = 1.0f + (24.0f * progress);
-        float progress2 = ((float) getSamplingSeekBar().getProgress()) / ((float) getSamplingSeekBar().getMax());
+        float radiusProgress = ((float) getRadiusSeekBar().getProgress()) / ((float) getRadiusSeekBar().getMax());
+        float radius = 1.0f + (24.0f * radiusProgress);
+        float samplingProgress = ((float) getSamplingSeekBar().getProgress()) / ((float) getSamplingSeekBar().getMax());
         // Sampling scale runs from 0.1 to 1.0. At 50 of 100 this gives 0.55.
-        float scale = 0.1f + (0.9f * progress2);
+        float scale = 0.1f + (0.9f * samplingProgress);
         Logger.debug(logTag, "onApplyBlur: scale=" + scale + ", radius=" + radius);
         BlurUtil blurUtil = this.blurUtil;
         if (blurUtil != null) {
@@ -109,15 +109,15 @@ public final class CropFragment extends BaseFragment {
 
     @Override
     public boolean isChanged() {
-        float progress = ((float) getRadiusSeekBar().getProgress()) / ((float) getRadiusSeekBar().getMax());
-        float progress2 = ((float) getSamplingSeekBar().getProgress()) / ((float) getSamplingSeekBar().getMax());
+        float radiusProgress = ((float) getRadiusSeekBar().getProgress()) / ((float) getRadiusSeekBar().getMax());
+        float samplingProgress = ((float) getSamplingSeekBar().getProgress()) / ((float) getSamplingSeekBar().getMax());
         PhotoData photoData = getPhotoData();
         if (photoData == null) {
             return false;
         }
         LandscapeViewInfo landscapeView = photoData.landscapeInfo.getDefaultView();
         // Compares raw fractions exactly, so any slider rounding counts as a change.
-        if (progress == landscapeView.getManifest().getBlurRadius() && progress2 == landscapeView.getManifest().getBlurScale()) {
+        if (radiusProgress == landscapeView.getManifest().getBlurRadius() && samplingProgress == landscapeView.getManifest().getBlurScale()) {
             return false;
         }
         return true;
