@@ -71,12 +71,11 @@ public final class ShowcaseViewItemRepository implements CategoryProvider {
     public ShowcaseViewItemRepository() {
         licenseListener = EventListeners.create(new LicenseChangeListener());
         items = new ArrayList();
-        resultLiveData = new ObservableValue<>(Resource.Companion.idle());
+        resultLiveData = new ObservableValue<>(Resource.idle());
         Host host = Host.geti();
         // Captured once so onLicenseChange can tell a real change from a repeated notification.
         licensed = host.getModel().getLicenseManager().isUnlimited();
-        Host host2 = Host.geti();
-        host2.getModel().getLicenseManager().onChange.add(this.licenseListener);
+        host.getModel().getLicenseManager().onChange.add(this.licenseListener);
         final class UpdateTaskFinishedListener extends Lambda implements Function1 {
             UpdateTaskFinishedListener() {
                 super(1);
@@ -262,7 +261,7 @@ public final class ShowcaseViewItemRepository implements CategoryProvider {
         if (!(loadTask == null)) {
             throw new IllegalStateException("Task already running".toString());
         }
-        resultLiveData.setValue(Resource.Companion.loading());
+        resultLiveData.setValue(Resource.loading());
         CompositeTask group = new CompositeTask();
         LandscapeShowcaseRepository repository = YoRepository.INSTANCE.getShowcaseRepository();
         if (repository == null) {
@@ -363,7 +362,7 @@ public final class ShowcaseViewItemRepository implements CategoryProvider {
         // prepare step will run.
         if (!isLoaded) {
             this.loadTask = null;
-            this.resultLiveData.setValue(Resource.Companion.error(null));
+            this.resultLiveData.setValue(Resource.error(null));
             return;
         }
         Task prepareTask = createPrepareTask();
@@ -500,7 +499,7 @@ public final class ShowcaseViewItemRepository implements CategoryProvider {
             @Override
             protected void doFinish(TaskEvent event) {
                 // The publish step runs after doRun and posts the same list object held in items.
-                getResultLiveData().setValue(Resource.Companion.success(items));
+                getResultLiveData().setValue(Resource.success(items));
             }
 
             @Override
