@@ -67,13 +67,12 @@ public class WeatherPropertiesFragment extends BaseFragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            View row = view;
-            CheckableItem item = (CheckableItem) row.getTag();
-            String id2 = item.id;
+            CheckableItem item = (CheckableItem) view.getTag();
+            String itemId = item.id;
             // Row ids "current" and "forecast" come from setUpViews; any other id does nothing on
             // click.
-            boolean isCurrent = StringUtil.areEqual(id2, "current");
-            boolean isForecast = StringUtil.areEqual(id2, "forecast");
+            boolean isCurrent = StringUtil.areEqual(itemId, "current");
+            boolean isForecast = StringUtil.areEqual(itemId, "forecast");
             if (isCurrent) {
                 Intent intent = new Intent(getActivity(), CurrentWeatherSettingsActivity.class);
                 intent.putExtra("extra_location_id", locationId);
