@@ -307,8 +307,5 @@ Programming: Richard Roe"
      * Pairs a landscape class with its manifest JSON; the JSON is parsed anew on each
      * createLandscapeInfo call.
      */
-    class CatalogItem(class1: Class<*>, jsonText: String) {
-        val landscapeClass: Class<*> = class1
-        val json: String = jsonText
-    }
+    class CatalogItem(val landscapeClass: Class<*>, val json: String)
 }
