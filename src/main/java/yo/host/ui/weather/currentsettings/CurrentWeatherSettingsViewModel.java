@@ -432,7 +432,6 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 	private final void updateStationLoadingStatus(LoadingStatus status) {
 		ErrorItem buttonItem;
 		ProviderItem addItem;
-		ProviderItem p0;
 		String title;
 		List<ProviderItem> listAll = CollectionsKt.toMutableList(this.items.getValue());
 		// Order matters: the list is copied before any change, then published once at the end.
@@ -453,8 +452,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 				throw new IllegalStateException("Required value was null.".toString());
 			}
 			if (!stations.isEmpty()) {
-				p0 = createStationsHeader();
-				listAll.add(p0);
+				listAll.add(createStationsHeader());
 			}
 			listAll.addAll(stations);
 			addItem = new ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, null, Translator.get("Add your weather station"), 2, null);
@@ -464,19 +462,18 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 			buttonItem = new ErrorItem(title, description);
 			listAll.add(buttonItem);
 		} else {
-			List<WeatherStation> stations2 = this.stationController.getStations();
-			if (stations2 == null) {
+			List<WeatherStation> stations = this.stationController.getStations();
+			if (stations == null) {
 				throw new IllegalStateException("Required value was null.".toString());
 			}
-			if (stations2.isEmpty()) {
+			if (stations.isEmpty()) {
 				// With no stations, only station and loading rows are removed; an existing header
 				// stays.
 				CollectionsKt.removeAll(listAll, EmptyStationListFilter.INSTANCE);
 				addItem = new ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, null, Translator.get("Add your weather station"), 2, null);
 				listAll.add(addItem);
 			} else {
-				p0 = createStationsHeader();
-				listAll.add(p0);
+				listAll.add(createStationsHeader());
 				List<WeatherStation> stationsPolymorphic = this.stationController.getStations();
 				if (stationsPolymorphic == null) {
 					throw new IllegalStateException("Required value was null.".toString());
