@@ -55,17 +55,17 @@ public final class ProviderItemViewHolder extends SummaryViewHolder {
         ViewUtil.setVisible(findTemperatureView(), hasInfo);
         ViewUtil.setVisible(findIconView(), hasInfo);
         if (providerInfo != null) {
-            String str = providerInfo.title;
-            boolean hasText = !(str == null || StringsKt.isBlank(str));
+            String title = providerInfo.title;
+            boolean hasText = !(title == null || StringsKt.isBlank(title));
             // Overrides the earlier visibility: a blank or null title hides the temperature even
             // when info exists.
             ViewUtil.setVisible(findTemperatureView(), hasText);
             TextView temperatureView = findTemperatureView();
-            String str2 = providerInfo.title;
-            if (str2 == null) {
-                str2 = "";
+            String text = providerInfo.title;
+            if (text == null) {
+                text = "";
             }
-            temperatureView.setText(str2);
+            temperatureView.setText(text);
             findIconView().setImageResource(providerInfo.iconRes);
         }
         // Listeners are set again on each bind, replacing the ones from the holder's previous
