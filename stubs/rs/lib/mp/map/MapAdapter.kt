@@ -37,9 +37,9 @@ open class MapAdapter(private val activity: FragmentActivity) {
             val target = cameraPosition.target
             for (i in 0 until childCount) {
                 val child = getChildAt(i)
-                val p = markers[i].options.position
-                val x = width / 2 + ((p.longitude - target.longitude) * scale()).toInt() - child.measuredWidth / 2
-                val y = height / 2 - ((p.latitude - target.latitude) * scale()).toInt() - child.measuredHeight
+                val position = markers[i].options.position
+                val x = width / 2 + ((position.longitude - target.longitude) * scale()).toInt() - child.measuredWidth / 2
+                val y = height / 2 - ((position.latitude - target.latitude) * scale()).toInt() - child.measuredHeight
                 child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
             }
         }
