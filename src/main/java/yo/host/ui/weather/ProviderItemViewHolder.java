@@ -5,6 +5,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import lib.android.ui.view.util.ViewUtil;
 
 import kotlin.Unit;
@@ -73,9 +75,9 @@ public final class ProviderItemViewHolder extends SummaryViewHolder {
         findRadioButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // -1 means the holder is detached from layout; the click is logged with its item
-                // and dropped rather than reporting an invalid index.
-                if (ProviderItemViewHolder.this.getLayoutPosition() == -1) {
+                // NO_POSITION means the holder is detached from layout; the click is logged with its
+                // item and dropped rather than reporting an invalid index.
+                if (ProviderItemViewHolder.this.getLayoutPosition() == RecyclerView.NO_POSITION) {
                     Log.Logger logger = Log.logger;
                     logger.setProperty("providerListItem", providerListItem.toString());
                     logger.error(new RuntimeException("Invalid position index"));

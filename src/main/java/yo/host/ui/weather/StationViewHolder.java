@@ -3,6 +3,8 @@ package yo.host.ui.weather;
 import android.view.View;
 import android.widget.RadioButton;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import yo.app.R;
@@ -37,12 +39,12 @@ public final class StationViewHolder extends SummaryViewHolder {
         radio.setChecked(station.isSelected());
         lib.android.ui.view.util.ViewUtil.setVisible(itemView.findViewById(R.id.lock), station.isPremium());
         View.OnClickListener click = v -> {
-            if (getLayoutPosition() != -1 && onStationClick != null) onStationClick.invoke(getLayoutPosition());
+            if (getLayoutPosition() != RecyclerView.NO_POSITION && onStationClick != null) onStationClick.invoke(getLayoutPosition());
         };
         radio.setOnClickListener(click);
         itemView.setOnClickListener(click);
         itemView.setOnLongClickListener(v -> {
-            if (getLayoutPosition() == -1 || onRemoveClick == null) return false;
+            if (getLayoutPosition() == RecyclerView.NO_POSITION || onRemoveClick == null) return false;
             onRemoveClick.invoke(getLayoutPosition());
             return true;
         });
