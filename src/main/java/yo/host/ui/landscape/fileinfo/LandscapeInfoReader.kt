@@ -121,19 +121,19 @@ object LandscapeInfoReader {
             result.name = nm
             result.mimeType = doc.type
 
-            var zachto = false
+            var isSupported = false
             val lowerCased = result.name.toLowerCase()
             if (lowerCased.endsWith(".yla")) {
                 result.isLandscapeFile = true
-                zachto = true
+                isSupported = true
             } else if (lowerCased.endsWith(".jpeg") || lowerCased.endsWith(".jpg") || lowerCased.endsWith(".png")) {
                 result.isImage = true
-                zachto = true
+                isSupported = true
             }
 
             // Only names ending in .yla, .jpeg, .jpg or .png produce a result; the mime type is
             // stored but not checked.
-            if (!zachto)
+            if (!isSupported)
                 return null
             else
                 return result
