@@ -5,6 +5,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import lib.android.ui.view.util.ViewUtil;
 
 import kotlin.Unit;
@@ -55,17 +57,17 @@ public final class ProviderItemViewHolder extends SummaryViewHolder {
         ViewUtil.setVisible(findTemperatureView(), hasInfo);
         ViewUtil.setVisible(findIconView(), hasInfo);
         if (providerInfo != null) {
-            String str = providerInfo.title;
-            boolean hasText = !(str == null || StringsKt.isBlank(str));
+            String title = providerInfo.title;
+            boolean hasText = !(title == null || StringsKt.isBlank(title));
             // Overrides the earlier visibility: a blank or null title hides the temperature even
             // when info exists.
             ViewUtil.setVisible(findTemperatureView(), hasText);
             TextView temperatureView = findTemperatureView();
-            String str2 = providerInfo.title;
-            if (str2 == null) {
-                str2 = "";
+            String text = providerInfo.title;
+            if (text == null) {
+                text = "";
             }
-            temperatureView.setText(str2);
+            temperatureView.setText(text);
             findIconView().setImageResource(providerInfo.iconRes);
         }
         // Listeners are set again on each bind, replacing the ones from the holder's previous
@@ -73,9 +75,9 @@ public final class ProviderItemViewHolder extends SummaryViewHolder {
         findRadioButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // -1 means the holder is detached from layout; the click is logged with its item
-                // and dropped rather than reporting an invalid index.
-                if (ProviderItemViewHolder.this.getLayoutPosition() == -1) {
+                // NO_POSITION means the holder is detached from layout; the click is logged with its
+                // item and dropped rather than reporting an invalid index.
+                if (ProviderItemViewHolder.this.getLayoutPosition() == RecyclerView.NO_POSITION) {
                     Log.Logger logger = Log.logger;
                     logger.setProperty("providerListItem", providerListItem.toString());
                     logger.error(new RuntimeException("Invalid position index"));
