@@ -83,13 +83,13 @@ public final class LandscapeShowcaseRepository {
             }
             throw new IllegalStateException("RequestShowcaseTask is not running unexpectedly".toString());
         }
-        LoadShowcaseTask task2 = new LoadShowcaseTask(this);
-        this.loadShowcaseTask = task2;
+        LoadShowcaseTask newTask = new LoadShowcaseTask(this);
+        this.loadShowcaseTask = newTask;
         // The listener is attached before start so a task that finishes at once still clears the
         // field.
-        task2.onFinishCallback = this.onLoadTaskFinished;
-        task2.start();
-        return task2;
+        newTask.onFinishCallback = this.onLoadTaskFinished;
+        newTask.start();
+        return newTask;
     }
 
     public final void writeAsync() {
