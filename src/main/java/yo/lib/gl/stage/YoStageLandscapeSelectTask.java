@@ -71,8 +71,7 @@ public final class YoStageLandscapeSelectTask extends Task {
         if (landscapeId == null) {
             AppLog.info("YoStageLandscapeSelectTask.doInit(), landscapeId=null, skipped");
         } else {
-            String id = landscapeId;
-            LandscapeLoadTask task = LandscapeLoadTaskFactory.build(this.yostage, id);
+            LandscapeLoadTask task = LandscapeLoadTaskFactory.build(this.yostage, landscapeId);
             this.landscapeLoadTask = task;
             landscapeLoadTask.onFinishCallback = this.onLoadFinish;
             // The load task is added as a child, and the stage is updated when it finishes.
