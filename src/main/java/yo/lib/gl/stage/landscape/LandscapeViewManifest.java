@@ -41,7 +41,7 @@ public final class LandscapeViewManifest {
 
   private int horizonLevel = -1;
 
-  private float blurRadius = Float.NaN;
+  private float blurRadius = DEFAULT_BLUR_RADIUS;
 
   private float blurScale = 1.0f;
 
