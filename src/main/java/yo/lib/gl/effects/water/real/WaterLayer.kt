@@ -206,11 +206,11 @@ class WaterLayer(val landscapeView: LandscapeView) : StageLayer() {
         // Converts to GL's bottom-up pixel rows.
         fogParams2[2] = this.renderer.height - fogParams2[2] - 1f // invert Y
 
-        val rainCont = stageModel.weather.sky.precipitation
+        val precipitation = stageModel.weather.sky.precipitation
         // The negative sentinel marks no rain. Only intensities above 0.0001 replace it.
         interactiveRain.rainIntensity = -100f // stays negative when there is no rain
-        if (rainCont.isSet) {
-            val rainIntensity = rainCont.value
+        if (precipitation.isSet) {
+            val rainIntensity = precipitation.value
             if (rainIntensity > 0.0001f) interactiveRain.rainIntensity = rainIntensity
         }
 
