@@ -75,7 +75,8 @@ public final class ShowcaseViewItemRepository implements CategoryProvider {
         Host host = Host.geti();
         // Captured once so onLicenseChange can tell a real change from a repeated notification.
         licensed = host.getModel().getLicenseManager().isUnlimited();
-        host.getModel().getLicenseManager().onChange.add(this.licenseListener);
+        Host host2 = Host.geti();
+        host2.getModel().getLicenseManager().onChange.add(this.licenseListener);
         final class UpdateTaskFinishedListener extends Lambda implements Function1 {
             UpdateTaskFinishedListener() {
                 super(1);
