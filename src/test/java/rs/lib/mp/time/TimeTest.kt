@@ -165,10 +165,10 @@ class TimeTest {
         Thread.sleep(2200)
         ShadowLooper.idleMainLooper(2200, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(1, changes)
-        // A fixed moment changes day through its change event only.
-        m.gmt = utc("2020-03-05T10:00:00Z")
+        // A fixed moment changes day through its change event only (local noon, then 1 pm).
+        m.gmt = DateUtil.localToGmt(utc("2020-03-05T12:00:00Z"), m.timeZone)
         m.notifyChange()
-        m.gmt = utc("2020-03-05T11:00:00Z")
+        m.gmt = DateUtil.localToGmt(utc("2020-03-05T13:00:00Z"), m.timeZone)
         m.notifyChange()
         assertEquals(2, changes)
         watcher.dispose()
