@@ -44,8 +44,6 @@ class Host private constructor(context: Context) {
 
         fun getLocationManager(): LocationManager = locationManager
 
-        fun getLocationInfo(): LocationManager = locationManager
-
         fun getLicenseManager(): PurchaseState = PurchaseState.INSTANCE
 
         private val landscapeHostSettings = LandscapeHostSettings()
@@ -62,7 +60,7 @@ class Host private constructor(context: Context) {
 
     /** Knows the location of the selected landscape. */
     inner class LandscapeManager {
-        fun getSelectedInfo(): LocationManager = model.getLocationInfo()
+        fun getSelectedInfo(): LocationManager = model.getLocationManager()
     }
 
     private val model = Model(context)

@@ -107,7 +107,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
 
         // The raw locationId is kept for provider lookups and the store, while resolvedLocationId
         // is used only to fetch the LocationInfo whose name is shown.
-        locations = Host.getInstance().getModel().getLocationInfo();
+        locations = Host.getInstance().getModel().getLocationManager();
         locationId = args.getString("extra_location_id");
         weatherSource = new WeatherSettingsStore();
         weatherSource.setLocationId(locationId);

@@ -93,27 +93,27 @@ public final class YoStageTextureController {
     }
 
     public final TextureLoadTask getOvercastTextureTask() {
-        TextureLoadTask textureBitmap = this.overcastTextureTask;
-        if (textureBitmap == null) {
+        TextureLoadTask task = this.overcastTextureTask;
+        if (task == null) {
             Intrinsics.throwUninitializedPropertyAccessException("overcastTextureTask");
         }
-        return textureBitmap;
+        return task;
     }
 
     public final TextureLoadTask getRainTextureTask() {
-        TextureLoadTask textureBitmap = this.rainTextureTask;
-        if (textureBitmap == null) {
+        TextureLoadTask task = this.rainTextureTask;
+        if (task == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rainTextureTask");
         }
-        return textureBitmap;
+        return task;
     }
 
     public final TextureLoadTask getRainbowTextureTask() {
-        TextureLoadTask textureBitmap = this.rainbowTextureTask;
-        if (textureBitmap == null) {
+        TextureLoadTask task = this.rainbowTextureTask;
+        if (task == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rainbowTextureTask");
         }
-        return textureBitmap;
+        return task;
     }
 
     public final TextureAtlasLoadTask getSkyAtlasTask() {
@@ -125,27 +125,27 @@ public final class YoStageTextureController {
     }
 
     public final TextureLoadTask getSnowTextureTask() {
-        TextureLoadTask textureBitmap = this.snowTextureTask;
-        if (textureBitmap == null) {
+        TextureLoadTask task = this.snowTextureTask;
+        if (task == null) {
             Intrinsics.throwUninitializedPropertyAccessException("snowTextureTask");
         }
-        return textureBitmap;
+        return task;
     }
 
     public final TextureLoadTask getStarTextureTask() {
-        TextureLoadTask textureBitmap = this.starTextureTask;
-        if (textureBitmap == null) {
+        TextureLoadTask task = this.starTextureTask;
+        if (task == null) {
             Intrinsics.throwUninitializedPropertyAccessException("starTextureTask");
         }
-        return textureBitmap;
+        return task;
     }
 
     public final TextureLoadTask getWaveTextureTask() {
-        TextureLoadTask textureBitmap = this.waveTextureTask;
-        if (textureBitmap == null) {
+        TextureLoadTask task = this.waveTextureTask;
+        if (task == null) {
             Intrinsics.throwUninitializedPropertyAccessException("waveTextureTask");
         }
-        return textureBitmap;
+        return task;
     }
 
     /**
@@ -213,19 +213,19 @@ public final class YoStageTextureController {
         this.loadTask = loadTaskGroup;
     }
 
-    public final void setOvercastTextureTask(TextureLoadTask textureBitmap) {
-        Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
-        this.overcastTextureTask = textureBitmap;
+    public final void setOvercastTextureTask(TextureLoadTask task) {
+        Intrinsics.checkNotNullParameter(task, "<set-?>");
+        this.overcastTextureTask = task;
     }
 
-    public final void setRainTextureTask(TextureLoadTask textureBitmap) {
-        Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
-        this.rainTextureTask = textureBitmap;
+    public final void setRainTextureTask(TextureLoadTask task) {
+        Intrinsics.checkNotNullParameter(task, "<set-?>");
+        this.rainTextureTask = task;
     }
 
-    public final void setRainbowTextureTask(TextureLoadTask textureBitmap) {
-        Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
-        this.rainbowTextureTask = textureBitmap;
+    public final void setRainbowTextureTask(TextureLoadTask task) {
+        Intrinsics.checkNotNullParameter(task, "<set-?>");
+        this.rainbowTextureTask = task;
     }
 
     public final void setSkyAtlasTask(TextureAtlasLoadTask textureAtlasLoadTask) {
@@ -233,18 +233,18 @@ public final class YoStageTextureController {
         this.skyAtlasTask = textureAtlasLoadTask;
     }
 
-    public final void setSnowTextureTask(TextureLoadTask textureBitmap) {
-        Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
-        this.snowTextureTask = textureBitmap;
+    public final void setSnowTextureTask(TextureLoadTask task) {
+        Intrinsics.checkNotNullParameter(task, "<set-?>");
+        this.snowTextureTask = task;
     }
 
-    public final void setStarTextureTask(TextureLoadTask textureBitmap) {
-        Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
-        this.starTextureTask = textureBitmap;
+    public final void setStarTextureTask(TextureLoadTask task) {
+        Intrinsics.checkNotNullParameter(task, "<set-?>");
+        this.starTextureTask = task;
     }
 
-    public final void setWaveTextureTask(TextureLoadTask textureBitmap) {
-        Intrinsics.checkNotNullParameter(textureBitmap, "<set-?>");
-        this.waveTextureTask = textureBitmap;
+    public final void setWaveTextureTask(TextureLoadTask task) {
+        Intrinsics.checkNotNullParameter(task, "<set-?>");
+        this.waveTextureTask = task;
     }
 }

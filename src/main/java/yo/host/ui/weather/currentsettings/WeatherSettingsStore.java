@@ -36,7 +36,7 @@ public class WeatherSettingsStore {
     }
 
     public void reload() {
-        LocationManager manager = Host.getInstance().getModel().getLocationInfo();
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
         location = LocationInfoCache.get(manager.resolveId(locationId));
     }
 
