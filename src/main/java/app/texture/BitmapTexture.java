@@ -190,13 +190,14 @@ public class BitmapTexture extends BaseTexture  {
 	}
 
 	/**
-	 * Setting null only clears the field; size, registration and the reload event are left
-	 * unchanged.
+	 * Setting null clears the field, and the texture is not ready to create a GL texture until a
+	 * bitmap is set again; size, registration and the reload event are left unchanged.
 	 */
 	public final void setBitmap(final TextureBase value) {
 		this.bitmap = value;
 		TextureBase it = value;
 		if (value == null) {
+			this.setReadyToCreateGlTexture(false);
 			return;
 		}
 		this.setWidth(it.width);

@@ -26,7 +26,9 @@ import rs.lib.mp.atlas.DisplayObjectDumper
 import rs.lib.mp.task.failOnOtherThreadsThrow
 import rs.lib.mp.task.forgetLoadsOfEndedTests
 import rs.lib.mp.task.onGlThread
+import rs.lib.mp.task.waitFor
 import rs.lib.mp.task.waitForValue
+import yo.app.landscape.catalog.airport.AirportLandscape
 import yo.host.Host
 import yo.lib.gl.stage.EglStandIn
 import yo.lib.gl.stage.GlPause
@@ -62,7 +64,7 @@ class StartTest {
         val stubUp = runCatching { Socket().use { it.connect(InetSocketAddress(stub.host, stub.port), 200) } }.isSuccess
         if (!stubUp) {
             server = MockWebServer().apply {
-                repeat(2) { enqueue(MockResponse().setBody("{\"weather\":{\"sky\":{\"clouds\":\"overcast\",\"precipitation\":{\"mode\":\"rain\",\"intensity\":\"light\",\"value\":0.5}}}}")) }
+                for (mode in listOf("rain", "snow", "snow")) enqueue(MockResponse().setBody("{\"weather\":{\"sky\":{\"clouds\":\"overcast\",\"precipitation\":{\"mode\":\"$mode\",\"intensity\":\"light\",\"value\":0.5}}}}"))
                 start()
             }
             YoServer.url = server!!.url("/").toString()
@@ -88,6 +90,28 @@ class StartTest {
         dump(root, "")
         println("Stage of ${yostage.model.momentModel.location.getCurrentPlace()}:\n$tree")
         println("Stage weather: $weather")
+
+        // Left for the location screen and back, the home moved to Paris with the Airport landscape,
+        // then the screen turned off and on: each return is on a new GL context, and the one stage
+        // draws the home's landscape, its wind sock and its weather again.
+        val textures = glView.renderer.textureManager
+        val paris = LocationInfo("2988507", 48.8534, 2.3488, 0f, "FR")
+        paris.setLandscapeId(SkyLandscape.ID.replace("sky", "airport"))
+        repeat(2) {
+            controller.pause()
+            manager.applyLocation(paris)
+            manager.commit()
+            controller.resume()
+            waitFor { onGlThread(glView::queueEvent) { textures.getReloadTask()?.isFinished == true && yostage.landscapeOrNull is AirportLandscape && yostage.landscape.getView().parts.any { it.name == "sock" && it.isAttached } } }
+        }
+        assertEquals(listOf(yostage), onGlThread(glView::queueEvent) { glView.renderer.stage.children.filterIsInstance<YoStage>() })
+        assertEquals("2988507", yostage.model.momentModel.location.getInfo()?.getId())
+        server?.let {
+            assertTrue(it.takeRequest().path!!.contains("location=2988507"))
+            waitFor { onGlThread(glView::queueEvent) { yostage.model.momentModel.weather.sky.precipitation.mode == "snow" } }
+        }
+        // Each texture has its GL texture again or its bitmap back for it; the sock is drawn.
+        waitFor { onGlThread(glView::queueEvent) { textures.registeredTextures.all { it.glTextureName != -1 || it.isReadyToCreateGlTexture } && textures.registeredTextures.any { it.name.endsWith("sock.png") && it.glTextureName != -1 } } }
 
         // Rotated, then left with Back: each stage goes with its view, on its GL thread.
         controller.recreate()

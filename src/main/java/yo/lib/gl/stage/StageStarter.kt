@@ -53,10 +53,13 @@ class StageStarter(
         update()
     }
 
-    /** GL thread, once the surface is there: builds the stage when there is a home location. */
+    /**
+     * GL thread, once the surface is there: builds the stage when there is a home location. On a new
+     * GL context (after a pause) the stage stays; the renderer reloads its textures.
+     */
     fun start() {
         surfaceReady = true
-        home?.let { build(it) }
+        if (yostage == null) home?.let { build(it) }
     }
 
     /**
