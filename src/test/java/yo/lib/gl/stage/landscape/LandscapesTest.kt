@@ -3,14 +3,17 @@ package yo.lib.gl.stage.landscape
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.task.TestStage
 import rs.lib.mp.task.isOpen
@@ -33,6 +36,7 @@ import java.io.File
 import java.nio.IntBuffer
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.microedition.khronos.egl.EGLConfig
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +96,22 @@ class LandscapesTest {
         val masked = photoLandscape("file://" + dir.path + "/")
         assertEquals(0, alpha(masked, 5, 5))
         assertEquals(255, alpha(masked, 5, 20))
+    }
+
+    @Test
+    fun photoIsRenderedAgainOnANewGlContext() {
+        val dir = File(files, "landscapes/1/again").apply { mkdirs() }
+        File(dir, "photo.jpg").writeBytes(photo)
+        File(dir, "manifest.json").writeBytes(manifest)
+        val view = photoLandscape("file://" + dir.path)
+        // Drawn, the photo's bitmap goes; the GL context after a pause takes the renderer's reload
+        stage.renderer.onDrawFrame(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(view.photoTask.texture!!.bitmap)
+        stage.renderer.onSurfaceCreated(stage.renderer.gl, object : EGLConfig() {})
+        stage.renderer.onSurfaceChanged(stage.renderer.gl, 800, 600)
+        runTasks(stage.renderer.textureManager.getReloadTask()!!)
+        assertEquals(255, alpha(view, 5, 5))
     }
 
     @Test
