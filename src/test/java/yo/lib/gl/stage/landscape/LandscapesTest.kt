@@ -78,14 +78,19 @@ class LandscapesTest {
         assertEquals(600f - 800f, view.land.y, 0.01f)
     }
 
+    /** A local landscape's folder [name] with the photo and its manifest. */
+    private fun photoDir(name: String) = File(files, "landscapes/1/$name").apply {
+        mkdirs()
+        File(this, "photo.jpg").writeBytes(photo)
+        File(this, "manifest.json").writeBytes(manifest)
+    }
+
     private fun alpha(view: PhotoLandscapeView, x: Int, y: Int) =
         (view.photoTask.texture!!.bitmap.buffer as IntBuffer).get(y * 40 + x) ushr 24
 
     @Test
     fun photoLandscapeFromPictureWithAndWithoutMask() {
-        val dir = File(files, "landscapes/1/mine").apply { mkdirs() }
-        File(dir, "photo.jpg").writeBytes(photo)
-        File(dir, "manifest.json").writeBytes(manifest)
+        val dir = photoDir("mine")
         val plain = photoLandscape("file://" + dir.path)
         assertTrue(plain.children.contains(plain.land))
         // 40x30 covers 800x600
@@ -100,9 +105,7 @@ class LandscapesTest {
 
     @Test
     fun photoIsRenderedAgainOnANewGlContext() {
-        val dir = File(files, "landscapes/1/again").apply { mkdirs() }
-        File(dir, "photo.jpg").writeBytes(photo)
-        File(dir, "manifest.json").writeBytes(manifest)
+        val dir = photoDir("again")
         val view = photoLandscape("file://" + dir.path)
         // Drawn, the photo's bitmap goes; the GL context after a pause takes the renderer's reload
         stage.renderer.onDrawFrame(null)
@@ -155,9 +158,7 @@ class LandscapesTest {
 
     @Test
     fun maskIsScaledToThePhotoAndTurned() {
-        val dir = File(files, "landscapes/1/small-mask").apply { mkdirs() }
-        File(dir, "photo.jpg").writeBytes(photo)
-        File(dir, "manifest.json").writeBytes(manifest)
+        val dir = photoDir("small-mask")
         val small = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mask, 0, mask.size), 20, 15, false)
         File(dir, "mask.png").outputStream().use { small.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val info = runTasks(LandscapeManifestLoadTask("file://" + dir.path))[0].info!!
